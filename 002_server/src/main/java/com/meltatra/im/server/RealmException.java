@@ -1,0 +1,8 @@
+package com.meltatra.im.server;
+
+public class RealmException extends Exception {
+    public RealmException(String why) {
+        super(why);
+    }
+    
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Dispatches the owner's menu items by identity, so events from any other source do nothing.
+ */
+class ActionHandler2 implements ActionListener {
+    
+    
+        
+        private final MessagePanel owner;
+        
+        ActionHandler2(MessagePanel owner) {
+            this.owner = owner;
+        }
+    
+        
+        /**
+         * invoked when an action occurs.
+         */
+        public final void actionPerformed(ActionEvent ae) {
+            Object source = ae.getSource();
+
+            if (source == MessagePanel.viewSourceItemOf(owner)) {
+                String html = HtmlSourceUtil.getHtml(MessagePanel.editorOf(owner));
+                HtmlSourceUtil.showSource(html, "Source");
+            } else if (source == MessagePanel.printItemOf(owner)) {
+                // The owner's frame title is also used as the title for printing.
+                MessageActions.print(MessagePanel.frameOf(owner),
+                    MessagePanel.frameOf(owner).getTitle(), MessagePanel.editorOf(owner));
+            } else if (source == MessagePanel.saveItemOf(owner)) {
+                owner.saveToFile();
+            }  
+        }// actionPerformed(
+}

@@ -1,0 +1,72 @@
+package unnamed;
+
+import com.meltatra.im.net.Message;
+import com.meltatra.im.net.MessageEvent;
+import com.meltatra.im.net.RoomListener;
+import com.meltatra.im.net.RoomUserEvent;
+import com.sun.im.desktop.MessengerConferenceListener;
+
+import java.util.Iterator;
+
+class ConferenceRoomListener
+    implements RoomListener
+{
+    private final ChatSession room;
+
+    ConferenceRoomListener(ChatSession roompanel)
+    {
+        room = roompanel;
+    }
+
+    /**
+     * Returns early when no conference listeners exist; only the net/chat and net/chatex content
+     * types are passed on.
+     */
+    public final void messageAdded(MessageEvent messageevent)
+    {
+        if(ChatSession.getConferenceListeners(room) == null || ChatSession.getConferenceListeners(room).isEmpty())
+            return;
+        Message message = messageevent.getMsg();
+        String contentType = message.getContentType();
+        String text = null;
+        if(contentType.equals("net/chat"))
+            text = (String)message.getBody();
+        else
+        if(contentType.equals("net/chatex"))
+            text = (String)((Object[])message.getBody())[0];
+        String uid = message.getFrom().getUID();
+        MessengerConferenceListener messengerconferencelistener;
+        // Other content types leave text null, and no listener is called.
+        if(text != null)
+        {
+            // The listener call sits in the loop update clause, so it runs after each next() and
+            // reaches every listener.
+            for(Iterator iterator = ChatSession.getConferenceListeners(room).iterator();iterator.hasNext(); messengerconferencelistener.onTextMessageAdded(uid, text))
+                messengerconferencelistener = (MessengerConferenceListener)iterator.next();
+
+        }
+    }
+
+    public final void roomStarted()
+    {
+    }
+
+    public final void messageDeleted(MessageEvent messageevent)
+    {
+    }
+
+    public final void roomUserStatusChange(RoomUserEvent roomuserevent)
+    {
+        if(ChatSession.getConferenceListeners(room) == null || ChatSession.getConferenceListeners(room).isEmpty())
+            return;
+        boolean online = true;
+        // Only the status "on" counts as online; any other value means offline.
+        if(!roomuserevent.getStatus().equals("on"))
+            online = false;
+        String uid = roomuserevent.getUID();
+        MessengerConferenceListener messengerconferencelistener;
+        for(Iterator iterator = ChatSession.getConferenceListeners(room).iterator();iterator.hasNext(); messengerconferencelistener.onEvent(uid, online))
+            messengerconferencelistener = (MessengerConferenceListener)iterator.next();
+
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * Wraps the focus request in a Runnable so it can be queued to run later instead of at once.
+ */
+class FocusRequester implements Runnable
+{
+    
+    
+    private final ChatPanel2 owner;
+    
+    
+    FocusRequester(ChatPanel2 owner){
+        
+        this.owner = owner;
+        
+    }
+    
+    
+    public final void run(){
+        
+        owner.editor.requestFocus();
+        
+    }
+    
+}

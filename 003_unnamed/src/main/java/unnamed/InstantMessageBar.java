@@ -1,0 +1,386 @@
+package unnamed;
+
+import com.meltatra.im.client.iIM;
+import com.meltatra.im.net.Message;
+import com.meltatra.im.net.QueueMsg;
+import com.meltatra.im.net.iIMPrincipal;
+import com.meltatra.im.net.iIMUser;
+import com.meltatra.im.util.FileUtility;
+import com.meltatra.im.util.SafeResourceBundle;
+import com.meltatra.im.util.StringUtility;
+
+import java.awt.Dimension;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+
+/**
+ * Frame that shows one received message with menus for reply, forward, save, print, add contact
+ * and help; mode 1 shows it as an alert and mode 6 suppresses flashing, chat replies and marking
+ * as read.
+ */
+public final class InstantMessageBar extends BaseFrame
+{
+    // Fields
+    static SafeResourceBundle swingBundle;
+    static SafeResourceBundle communicatorBundle;
+    private JMenuItem closeItem;
+    private JMenuItem forwardItem;
+    private JMenuItem replyItem;
+    private JMenuItem addContactItem;
+    private JMenuItem saveItem;
+    private JMenuItem printItem;
+    private JMenuItem helpItem;
+    private JMenu fileMenu;
+    private JMenu toolsMenu;
+    private JMenu helpMenu;
+    private JMenuBar menuBar;
+    private MessagePopupMenu helper;
+    private Message message;
+    private Hashtable table;
+    private JLabel fromLabel;
+    private JLabel subjectLabel;
+    private AttachmentPanel attachmentPanel;
+    private JEditorPane bodyPane;
+    private boolean visibleFlag;
+    private int mode;
+    private ContentView contentView;
+
+    // Constructors
+    public InstantMessageBar(Message paramMessage, int paramInt)
+    {
+        table = null;
+        visibleFlag = true;
+        // Reset to -1 before the real mode is assigned below.
+        mode = -1;
+        ClientConfig.debug("DEBUG: InstantMessageBar.<init>: Starting");
+        message = paramMessage;
+        mode = paramInt;
+        String str = swingBundle.getString("InstantMessageBar_title");
+        setTitle(str);
+        getAccessibleContext().setAccessibleDescription(str);
+        getContentPane().setLayout(new GridBagLayout());
+        // Kept hidden while components are built and the size is set, then shown once complete.
+        setVisible(false);
+        initComponents();
+        setVisible(true);
+        // Runs after the frame is shown, because in alert mode it calls toBack, which only has an
+        // effect on a visible window.
+        updateTitle();
+        ClientConfig.debug("DEBUG: InstantMessageBar.<init>: Terminating");
+    }
+
+    public final void windowOpened(WindowEvent e)
+    {
+        // Flashing starts only when alerts are not silent, flashing is enabled, and the mode is
+        // not 6.
+        if (!AlertPreferences.isSilent(SettingsManager.getSettings()) && AlertPreferences.isFlashEnabled(SettingsManager.getSettings()) && mode != 6)
+        {
+            setFlashing(true);
+        }
+    }
+
+    public final void windowClosing(WindowEvent e)
+    {
+        dispose();
+    }
+
+    // Methods
+    private final void updateTitle()
+    {
+        // Mode 1 puts the alert source into the title through the "__MACRO__" placeholder and
+        // sends the window behind others before alerting the user.
+        if (mode == 1)
+        {
+            toBack();
+            String str5 = StringUtility.substitute(swingBundle.getString("InstantMessageBar_Alert"), "__MACRO__", MessageActions.getAlertSource());
+            setTitle(str5);
+            getAccessibleContext().setAccessibleDescription(str5);
+            alertUser();
+        }
+        else
+        {
+            StringBuffer localStringBuffer2 = new StringBuffer(swingBundle.getString("InstantMessageBar_StringBuffer_buf___new_StringBuffer"));
+            setTitle(localStringBuffer2.toString());
+            getAccessibleContext().setAccessibleDescription(localStringBuffer2.toString());
+        }
+    }
+
+    private final void applyAlertMode()
+    {
+        // The condition is followed by an empty statement, so this method has no effect in any
+        // mode.
+        if (mode != 1);
+    }
+
+    private final void replyToSender()
+    {
+        // Mode 6 never opens a chat with the sender.
+        if (mode == 6)
+            return;
+        iIMUser[] arriimUser = new iIMUser[1];
+        arriimUser[0] = PrincipalUtil.getSender(message);
+        iIM.startChat(arriimUser);
+    }
+
+    private final void initComponents()
+    {
+        bodyPane = new JEditorPane();
+        fromLabel = new JLabel();
+        subjectLabel = new JLabel();
+        attachmentPanel = new AttachmentPanel(this);
+        closeItem = ComponentFactory.createMenuItem(this, swingBundle, "InstantMessageBar_miClose___new_JMenuItem", "InstantMessageBar_miClose___new_JMenuItem_M", null);
+        forwardItem = ComponentFactory.createMenuItem(this, swingBundle, "InstantMessageBar_miForward___new_JMenuItem", "InstantMessageBar_miForward___new_JMenuItem_M", null);
+        // Passes null as the listener, unlike the other items; initMenus attaches this frame as
+        // its listener only when reply is enabled.
+        replyItem = ComponentFactory.createMenuItem(null, swingBundle, "InstantMessageBar_miReply___new_JMenuItem", "InstantMessageBar_miReply___new_JMenuItem_M", null);
+        addContactItem = ComponentFactory.createMenuItem(this, swingBundle, "InstantMessageBar_miAddContact_text", "InstantMessageBar_miAddContact_text_M", null);
+        saveItem = ComponentFactory.createMenuItem(this, swingBundle, "InstantMessageBar_miSave___new_JMenuItem", "InstantMessageBar_miSave___new_JMenuItem_M", null);
+        printItem = ComponentFactory.createMenuItem(this, swingBundle, "InstantMessageBar_miPrint___new_JMenuItem", "InstantMessageBar_miPrint___new_JMenuItem_M", null);
+        helpItem = ComponentFactory.createMenuItem(this, swingBundle, "InstantMessageBar_miHelp___new_JMenuItem", "InstantMessageBar_miHelp___new_JMenuItem_M", null);
+        setLocation(AlertPreferences.getWindowLocation(SettingsManager.getSettings()));
+        bodyPane.setContentType("text/html");
+        bodyPane.setEditable(false);
+        // Throws NullPointerException if the message has no sender.
+        fromLabel.setText(StringUtility.substitute(swingBundle.getString("fromHeader_"), "__MACRO__", PrincipalUtil.getDisplayName(message.getFrom().getUID())));
+        // Anchor 18 is NORTHWEST and fill 0 is NONE, so the header label keeps its natural size at
+        // the top left.
+        GridBagConstraints localGridBagConstraints = new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 18, 0, new Insets(2, 5, 0, 5), 0, 0);
+        getContentPane().add(fromLabel, localGridBagConstraints);
+        subjectLabel.setText(StringUtility.substitute(swingBundle.getString("subjectHeader_"), "__MACRO__", message.getSubject()));
+        localGridBagConstraints = new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, 18, 0, new Insets(0, 5, 2, 5), 0, 0);
+        getContentPane().add(subjectLabel, localGridBagConstraints);
+        contentView = new ContentView(20, 30);
+        contentView.setEditor(bodyPane);
+        contentView.setOpaque(true);
+        // Sets a static field, so the most recently opened bar replaces whatever message was
+        // stored there before.
+        ContentView.currentMessage = message;
+        contentView.setOwner(this);
+        // The last argument is false only in mode 6.
+        ContentView.renderMessage(bodyPane, message, true, mode != 6);
+        // Only the body cell has weights of 1.0 and fill BOTH (1), so it takes all extra space on
+        // resize.
+        localGridBagConstraints = new GridBagConstraints(0, 2, 1, 1, 1.0D, 1.0D, 10, 1, new Insets(2, 2, 2, 2), 0, 0);
+        getContentPane().add(contentView, localGridBagConstraints);
+        attachmentPanel.setMessage(message);
+        // The attachment row is added only when the message has attachments and attachments are
+        // enabled, which makes the window taller (270 instead of 200).
+        if (attachmentPanel.hasAttachments() && ClientConfig.attachmentsEnabled)
+        {
+            localGridBagConstraints = new GridBagConstraints(0, 3, 1, 1, 0.0D, 0.0D, 15, 1, new Insets(2, 2, 2, 2), 0, 0);
+            getContentPane().add(attachmentPanel.getPanel(), localGridBagConstraints);
+            setSize(new Dimension(510, 270));
+        }
+        else
+            setSize(new Dimension(530, 200));
+        initMenus();
+        applyAlertMode();
+        // Called last, after the menus and alert mode are set up.
+        markInitialized(true);
+    }
+
+    private final void initMenus()
+    {
+        fileMenu = new JMenu(swingBundle.getString("menuTitle_File"));
+        // charAt(0) throws if the mnemonic string is empty.
+        fileMenu.setMnemonic(swingBundle.getString("menuTitle_File_M").charAt(0));
+        toolsMenu = new JMenu(swingBundle.getString("menuTitle_Tools"));
+        toolsMenu.setMnemonic(swingBundle.getString("menuTitle_Tools_M").charAt(0));
+        helpMenu = new JMenu(swingBundle.getString("menuTitle_Help"));
+        helpMenu.setMnemonic(swingBundle.getString("menuTitle_Help_M").charAt(0));
+        fileMenu.add(saveItem);
+        fileMenu.add(printItem);
+        fileMenu.addSeparator();
+        fileMenu.add(closeItem);
+        if (ClientConfig.replyEnabled)
+        {
+            toolsMenu.add(replyItem);
+            replyItem.addActionListener(this);
+            // Reply stays hidden unless the message is a QueueMsg that allows replies.
+            if (message instanceof QueueMsg)
+                replyItem.setVisible(((QueueMsg)message).isReplyAllowed());
+            else
+                replyItem.setVisible(false);
+        }
+        else
+            replyItem.setEnabled(false);
+        if (ClientConfig.forwardEnabled)
+        {
+            toolsMenu.add(forwardItem);
+            toolsMenu.addSeparator();
+        }
+        else
+            forwardItem.setEnabled(false);
+        if (ClientConfig.addContactEnabled)
+            toolsMenu.add(addContactItem);
+        else
+            addContactItem.setEnabled(false);
+        helpMenu.add(helpItem);
+        menuBar = new JMenuBar();
+        menuBar.add(fileMenu);
+        menuBar.add(toolsMenu);
+        menuBar.add(helpMenu);
+        setJMenuBar(menuBar);
+    }
+
+    private final void forwardMessage()
+    {
+        ClientConfig.debug("  DEBUG IMBAR: forwardMsg()");
+        // When offline, a dialog is shown and nothing is forwarded.
+        if (!ConnectionState.isConnected())
+        {
+            JOptionPane.showMessageDialog(this, iIM.notConnectedMessage);
+            return;
+        }
+        toBack();
+        iIM.forward(message);
+    }
+
+    private final void removeListeners()
+    {
+        saveItem.removeActionListener(this);
+        // These conditions match the ones in initMenus that decide which items got this frame as a
+        // listener.
+        if (ClientConfig.replyEnabled)
+            replyItem.removeActionListener(this);
+        closeItem.removeActionListener(this);
+        if (ClientConfig.forwardEnabled)
+        {
+            forwardItem.removeActionListener(this);
+        }
+        addContactItem.removeActionListener(this);
+        printItem.removeActionListener(this);
+        helpItem.removeActionListener(this);
+    }
+
+    public final void setVisible(boolean paramBoolean)
+    {
+        super.setVisible(paramBoolean);
+    }
+
+    private final void detachListeners()
+    {
+        removeListeners();
+    }
+
+    /**
+     * Marks the message read and removes listeners before the fields are cleared; after message is
+     * set to null, any call that uses the message would throw.
+     */
+    public final void dispose()
+    {
+        releaseMessage();
+        detachListeners();
+        attachmentPanel.cleanup();
+        setVisible(false);
+        bodyPane = null;
+        contentView = null;
+        removeAll();
+        message = null;
+        super.dispose();
+    }
+
+    /**
+     * Stops flashing and highlighting every time; a message is marked read only when the mode is
+     * not 6.
+     */
+    private final void releaseMessage()
+    {
+        setFlashing(false);
+        setHighlighted(false);
+        if (mode == 6)
+            return;
+        MessageStore.markRead(message);
+    }
+
+    private final void showProperties()
+    {
+        ClientConfig.debug("   DEBUG IMBAR: show props");
+        MessageActions.showProperties(message);
+    }
+
+    private final void saveAsHtml()
+    {
+        File localFile = FileChooserUtil.chooseSaveFile(this, message.getSubject(), ".html", swingBundle.getString("HTML_Files"));
+        if (localFile == null)
+            return;
+        FileUtility.save(localFile, HtmlUtil.getHtml(bodyPane), ClientConfig.encoding);
+    }
+
+    private final void viewSource()
+    {
+        HtmlUtil.showSource(HtmlUtil.getHtml(bodyPane), swingBundle.getString("Source"));
+    }
+
+    public final void actionPerformed(ActionEvent e)
+    {
+        // Any menu action stops the flashing first.
+        setFlashing(false);
+        Object localObject = e.getSource();
+        //check menu items
+        if (localObject == replyItem)
+        {
+            replyToSender();
+        }
+        else if (localObject == saveItem)
+        {
+            saveAsHtml();
+        }
+        else if (localObject == closeItem)
+        {
+            dispose();
+        }
+        else if (localObject == forwardItem)
+        {
+            forwardMessage();
+        }
+        else if (localObject == addContactItem)
+        {
+            openAddContactDialog();
+        }
+        else if (localObject == printItem)
+        {
+            MessageActions.print(this, message.getSubject(), bodyPane);
+        }
+        else if (localObject == helpItem)
+        {
+            HelpManager.showHelp("receivealert");
+        }
+    }
+
+    public final void windowActivated(WindowEvent e)
+    {
+        super.windowActivated(e);
+        // Activating the window counts as reading the message, so it is marked read.
+        releaseMessage();
+    }
+
+    private final void openAddContactDialog()
+    {
+        iIMPrincipal[] arriimPrincipal = new iIMPrincipal[1];
+        arriimPrincipal[0] = PrincipalUtil.getSender(message);
+        Vector localVector = ClientConfig.toPrincipalVector(arriimPrincipal);
+        ContactPickerDialog localContactPickerDialog = new ContactPickerDialog(this, localVector, false);
+        localContactPickerDialog.setModal(true);
+        localContactPickerDialog.setVisible(true);
+    }
+
+    static
+    {
+        swingBundle = new SafeResourceBundle("com.meltatra.im.client.swing.swing");
+        communicatorBundle = new SafeResourceBundle("com.meltatra.im.client.swing.communicator.communicator");
+    }
+}

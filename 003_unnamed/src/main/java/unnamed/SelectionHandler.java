@@ -1,0 +1,76 @@
+package unnamed;
+
+import java.util.Arrays;
+
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+
+/**
+ * Recomputes the delete and add buttons each time the contact list selection settles.
+ */
+class SelectionHandler 
+  implements javax.swing.event.ListSelectionListener 
+{
+    
+    private final ChatPanel owner;
+    
+    SelectionHandler(ChatPanel caller) 
+    {
+        owner = caller;
+    }
+    
+    /**
+    * <b>valueChanged</b>
+    * <b>Description: Enable/disable appropriate controls
+    */
+    public final void valueChanged(ListSelectionEvent e) 
+    {
+        ChatPanel cp = owner;
+        // Intermediate events during a drag are skipped, so the buttons change only once the
+        // selection is final.
+        if (e.getValueIsAdjusting() == true) return;        
+        // Delete starts disabled and is turned back on only by the checks below; with an empty
+        // selection it stays off.
+        cp.deleteButton.setEnabled(false);
+        if(AccessControl.canAddContacts())
+        {
+            cp.addButton.setEnabled(true);
+        }
+        else
+        {
+            cp.addButton.setEnabled(false);
+        }    
+        if (!owner.buddyList.isSelectionEmpty()) 
+        {            
+            if (owner.buddyList.getSelectedIndices().length == 1) 
+            {
+                ChatPanel.setMultipleSelection(cp, false);
+                // A single selected Placeholder.entry never enables delete.
+                if (!owner.buddyList.getSelectedValue().equals(Placeholder.entry)) 
+                {
+                    if(owner.hasAccess(owner.buddyList, 6)) 
+                    {
+                        cp.deleteButton.setEnabled(true);
+                    }
+                    
+                    // This check has an empty body, so the result of access check 14 is unused.
+                    if(owner.hasAccess(owner.buddyList, 14))
+                        ;
+                }
+            } 
+            else if (Arrays.asList(owner.buddyList.getSelectedValues()).indexOf(Placeholder.entry) == -1) 
+            {
+                if (owner.hasAccess(owner.buddyList, 6)) 
+                {
+                    cp.deleteButton.setEnabled(true);
+                }
+                
+                if (owner.hasAccess(owner.buddyList, 14))
+                    ;
+            }
+        }
+        
+        // clear the group list selection
+        owner.groupList.clearSelection();
+    }
+}

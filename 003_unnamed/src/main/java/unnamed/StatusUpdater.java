@@ -1,0 +1,144 @@
+package unnamed;
+
+import com.meltatra.im.net.MessageStatusEvent;
+import com.meltatra.im.util.StringUtility;
+
+/**
+ * Applies one message status event to its row in the owner's status list. Meant to run as a
+ * Runnable, typically on the UI thread.
+ */
+final class StatusUpdater implements Runnable
+{
+    private MessageStatusEvent status;
+    private final StatusPanel owner;
+
+    public StatusUpdater(StatusPanel owner, MessageStatusEvent status)
+    {
+        this.owner = owner;
+        this.status = status;
+    }
+
+    public final void run()
+    {
+        // Returns -1 if the destination is not a known recipient; setStatusText then ignores the
+        // row.
+        int i = StatusPanel.getRecipientIds(owner).indexOf(status.getDestination().getUID());
+        // With an index of -1 this store would throw, so the destination must be among the
+        // recipient IDs.
+        StatusPanel.getStatusCodes(owner)[i] = new Integer(status.getStatus());
+
+        switch (status.getStatus())
+        {
+            case -4 :
+                setStatusText(i, StatusPanel.getFailedText());
+                break;
+
+            case -3 :
+            case -2 :
+            case -1 :
+                setStatusText(i, status.getDescr());
+                break;
+            case 0 :
+            {
+                StatusPanel.countSent(owner);
+                setStatusText(i, StatusPanel.getSentText());
+                break;
+            }
+
+            case 1 :
+                StatusPanel.countDelivered(owner);
+                setStatusText(i, StatusPanel.getDeliveredText());
+                break;
+
+            case 2 :
+                setStatusText(i, StringUtility.substitute(StatusPanel.getDeliveredToText(), "__MACRO__", status.getDescr()));
+                break;
+
+            case 3 :
+            {
+                // Status 3 shows the description in bold HTML, escaped so that text from the event
+                // cannot add markup.
+                StringBuffer buff = new StringBuffer("<html><body>"); //$NON-NLS-1$
+                buff.append("<font size=\"2\"><b>"); //$NON-NLS-1$
+
+                buff.append(escapeHtml(status.getDescr()));
+                buff.append("</b></font>"); //$NON-NLS-1$
+                buff.append("</body></html>"); //$NON-NLS-1$
+
+                setStatusText(i, buff.toString());
+                countMessage(status.getDescr());
+                break;
+            }
+
+            default :
+                setStatusText(i, StatusPanel.getDefaultStatusText());
+        }
+
+    }
+
+    /**
+     * Counts the message for the recipient named after ": " in the description,
+     * or in the extra slot past the known recipients if none matches.
+     */
+    private final void countMessage(String message)
+    {
+        boolean found = false;
+        // Keeps the text after the first ": ". If there is none, indexOf gives -1 and the cut
+        // drops the first character.
+        message = message.substring(message.indexOf(": ") + 2, message.length()); //$NON-NLS-1$
+        for (int h = 0; h < StatusPanel.getRecipientNames(owner).size(); h++)
+        {
+            String buddy = (String) (StatusPanel.getRecipientNames(owner).get(h));
+
+            if (buddy.equals(message))
+            {
+                found = true;
+                StatusPanel.getReceivedCounts(owner)[h]++;
+            }
+        }
+
+        if (!found)
+        {
+            // The counts array has one more slot than there are names; the last slot counts
+            // senders not on the list.
+            StatusPanel.getReceivedCounts(owner)[StatusPanel.getRecipientNames(owner).size()]++;
+        }
+        owner.updateCounts();
+    }
+
+    /**
+     * Escapes the five characters that are special in HTML; null becomes an empty string.
+     */
+    private static String escapeHtml(String text)
+    {
+        if (text == null)
+        {
+            return "";
+        }
+        StringBuffer out = new StringBuffer(text.length());
+        for (int k = 0; k < text.length(); k++)
+        {
+            char c = text.charAt(k);
+            switch (c)
+            {
+                case '&' : out.append("&amp;"); break; //$NON-NLS-1$
+                case '<' : out.append("&lt;"); break; //$NON-NLS-1$
+                case '>' : out.append("&gt;"); break; //$NON-NLS-1$
+                case '"' : out.append("&quot;"); break; //$NON-NLS-1$
+                case '\'' : out.append("&#39;"); break; //$NON-NLS-1$
+                default : out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
+    private final void setStatusText(int index, String text)
+    {
+        if (index < 0)
+        {
+            return;
+        }
+        StatusPanel.getStatusTexts(owner)[index] = text;
+        StatusPanel.getStatusList(owner).refreshRow(index);
+    }
+}

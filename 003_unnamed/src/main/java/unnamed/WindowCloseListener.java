@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+class WindowCloseListener extends WindowAdapter
+{
+    // Fields
+    private final ChatPanel dialog;
+
+    // Constructors
+   WindowCloseListener(ChatPanel paramChatPanel)
+    {
+        dialog = paramChatPanel;
+    }
+
+    // Methods
+    public final void windowClosing(WindowEvent e)
+    {
+        // Ignores close events from any window other than the one this listener was given.
+        if (e.getSource() == dialog)
+        {
+            dialog.handleWindowClosing(e);
+        }
+    }
+}
