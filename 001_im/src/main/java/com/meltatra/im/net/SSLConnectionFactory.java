@@ -2,7 +2,6 @@ package com.meltatra.im.net;
 
 import com.meltatra.im.util.HostPort;
 import com.sun.im.service.CollaborationException;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -31,7 +30,6 @@ public class SSLConnectionFactory extends ConnectionFactory {
         String host = props.getProperty("net.nms", "localhost");
         HostPort hp = new HostPort(host, 9909);
 
-        Security.addProvider(new Provider());
 
         Class c_TrustManager;
         try {

@@ -1,0 +1,8 @@
+package com.sun.im.service;
+
+/**
+ * A logged-in session obtained from a CollaborationSessionFactory.
+ */
+public interface CollaborationSession {
+    void logout() throws CollaborationException;
+}

@@ -1,0 +1,69 @@
+package com.meltatra.im.net;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLSocketFactory;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Principal identity and certificate trust in com.meltatra.im.net.
+ */
+public class NetTest {
+
+    @Test
+    public void principalsAreEqualByUidIgnoringCase() {
+        iIMUser alice = new iIMUser("Alice", "Example.com", "Alice A.");
+        iIMUser sameAlice = new iIMUser("alice", "example.com", null);
+        assertEquals(alice, sameAlice);
+        assertEquals(alice.hashCode(), sameAlice.hashCode());
+        assertFalse(alice.equals(new iIMUser("bob", "example.com", null)));
+        assertFalse(alice.equals(new iIMGroup("alice", "example.com", null)));
+        assertEquals("eng", new iIMGroup("eng", null, null).getUID());
+
+        // the ACL finds a user by an equal principal
+        BooleanAccessControlList acl = new BooleanAccessControlList();
+        acl.add(alice);
+        assertTrue(acl.getAccess(sameAlice, null));
+        assertFalse(acl.getAccess(new iIMUser("bob", "example.com", null), null));
+
+        // a user's queue has the user's UID, with no prefix
+        assertEquals("Alice@Example.com", new iIMQueue(alice).getUID());
+        assertEquals("bob@example.com", new iIMQueue("bob", "example.com").getUID());
+    }
+
+    @Test
+    public void trustManagerFollowsVerifier() throws Exception {
+        X509Certificate[] chain = new X509Certificate[0];
+
+        // built the way SSLConnectionFactory does it, by name
+        Class c = SSLConnectionFactory.getX509TrustManagerClass();
+        JavaxX509TrustManager accepting = (JavaxX509TrustManager) c
+                .getConstructor(new Class[] { CertificateVerify.class })
+                .newInstance(new Object[] { verifier(true) });
+        assertNotNull((SSLSocketFactory) c.getMethod("getSocketFactory", null).invoke(accepting, null));
+        accepting.checkServerTrusted(chain, "RSA");
+
+        JavaxX509TrustManager refusing = new JavaxX509TrustManager(verifier(false));
+        try {
+            refusing.checkServerTrusted(chain, "RSA");
+            fail("chain refused by the verifier was trusted");
+        } catch (CertificateException expected) {
+        }
+    }
+
+    private static CertificateVerify verifier(final boolean answer) {
+        return new CertificateVerify() {
+            public boolean doYouTrustCertificate(X509Certificate[] certs) {
+                return answer;
+            }
+        };
+    }
+}
