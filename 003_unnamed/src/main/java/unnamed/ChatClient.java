@@ -67,8 +67,8 @@ public class ChatClient extends MessengerAppContext implements ConnectionStatusL
 
     public final void init() {
         ClientEnv.debug("DEBUG: Client.init()");
-        ClientEnv.debug("## CURRENT NMS SERVER VERSION " + ClientEnv.connection.getServerVersionDisplayString());
-        ClientEnv.connection.addConnectionStatusListener(this);
+        ClientEnv.debug("## CURRENT NMS SERVER VERSION " + ClientEnv.session.getServerVersionDisplayString());
+        ClientEnv.session.addConnectionStatusListener(this);
         // After a reload, settings are reread and the scripts run again even if they have already
         // been loaded; the pending flag is then cleared so the next init takes the normal path.
         if (reloadPending) {
@@ -145,8 +145,8 @@ public class ChatClient extends MessengerAppContext implements ConnectionStatusL
      * logout and cleanup clear the session.
      */
     public final void disconnectAll() {
-        if (PreferenceProperties.getStorageType(ClientEnv.session.userSettings) < 0)
-            ClientFiles.saveContacts(((iIMPrincipal) ClientEnv.session.me).getUID());
+        if (PreferenceProperties.getStorageType(ClientEnv.environment.userSettings) < 0)
+            ClientFiles.saveContacts(((iIMPrincipal) ClientEnv.environment.me).getUID());
 
         if (iIM.loginHandler != null)
             iIM.loginHandler.logout();
@@ -164,12 +164,12 @@ public class ChatClient extends MessengerAppContext implements ConnectionStatusL
         // Queue connections are looked up through the main connection, so this runs before that
         // connection is closed below.
         for (int i =0; i< queues.length ; i++) {
-            ConnectionManager.closeConnection(ClientEnv.connection.findConnection(queues[i]));
+            ConnectionManager.closeConnection(ClientEnv.session.findConnection(queues[i]));
         }
 
-        if (ClientEnv.connection != null) {
-            ClientEnv.connection.removeConnectionStatusListener(this);
-            ClientEnv.connection.close();
+        if (ClientEnv.session != null) {
+            ClientEnv.session.removeConnectionStatusListener(this);
+            ClientEnv.session.close();
         }
         // The reload flag is cleared so the next init takes the normal, non-reload path.
         reloadPending = false;

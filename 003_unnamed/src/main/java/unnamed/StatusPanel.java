@@ -113,7 +113,7 @@ public final class StatusPanel extends BaseFrame2 implements MsgStatusListener{
     public StatusPanel(Point location, Message message, Vector recipients){
         
         this(location, message, false);
-        ClientState.connection.addMsgStatusListener(this);
+        ClientState.session.addMsgStatusListener(this);
         loadRecipients(recipients);
         showWindow();
         
@@ -131,7 +131,7 @@ public final class StatusPanel extends BaseFrame2 implements MsgStatusListener{
         // one extra slot counts answers that match none of the offered ones
         pollCounts = new int[answers.size() + 1];
         updateSummary();
-        ClientState.connection.addMsgStatusListener(this);
+        ClientState.session.addMsgStatusListener(this);
         loadRecipients(recipients);
         showWindow();
         
@@ -152,7 +152,7 @@ public final class StatusPanel extends BaseFrame2 implements MsgStatusListener{
         loadDisplayedRecipients(statuses, uids);
         
         // The Close and Help buttons stay only for reports on the user's own non-poll messages.
-        if(!(message.getFrom().getUID().equals(((iIMPrincipal)ClientState.session.me).getUID())) || message.getContentType().equals("net/poll"))    
+        if(!(message.getFrom().getUID().equals(((iIMPrincipal)ClientState.environment.me).getUID())) || message.getContentType().equals("net/poll"))    
             buttonPanel.setVisible(false);
         
         showWindow();
@@ -408,7 +408,7 @@ public final class StatusPanel extends BaseFrame2 implements MsgStatusListener{
     public final void close(){
         
         setVisible(false);
-        ClientState.connection.removeMsgStatusListener(this);
+        ClientState.session.removeMsgStatusListener(this);
         Random random = new Random();
         long time = random.nextLong();
         Random random1 = new Random(time);
@@ -420,7 +420,7 @@ public final class StatusPanel extends BaseFrame2 implements MsgStatusListener{
         
         Message sendMessage = buildStatusMessage("status");
         sendMessage.setMsgid(Integer.toString(uniqueId));
-        sendMessage.setFrom(new iIMQueue(ClientState.session.me));
+        sendMessage.setFrom(new iIMQueue(ClientState.environment.me));
         WindowTracker.removeWindow(this);
         closeButton.removeActionListener(actionListener);
         helpButton.removeActionListener(actionListener);
