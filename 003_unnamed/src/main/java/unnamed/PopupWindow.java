@@ -36,7 +36,7 @@ public class PopupWindow extends JWindow
     private JPanel panel = new JPanel();
     
     /**
-     * Exposed only through fadeDelay(); presumably used by the animator.
+     * Exposed only through getFadeDelay(); used by the animator.
      */
     private static long FADE_DELAY = 8;
    
@@ -166,12 +166,12 @@ public class PopupWindow extends JWindow
         setVisible(true);
     }
 
-    static final boolean shownOf( PopupWindow w)
+    static final boolean isShownOf( PopupWindow w)
     {
         return w.shown;
     }
 
-    static final long fadeDelay()
+    static final long getFadeDelay()
     {
         return FADE_DELAY;
     }

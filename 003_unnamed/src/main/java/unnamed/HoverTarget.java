@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A component that shows whether the pointer is over it.
+ */
+interface HoverTarget
+{
+    void setHovered(boolean hovered);
+}
