@@ -317,12 +317,12 @@ public final class InstantMessageBar extends BaseFrame
         File localFile = FileChooserUtil.chooseSaveFile(this, message.getSubject(), ".html", swingBundle.getString("HTML_Files"));
         if (localFile == null)
             return;
-        FileUtility.save(localFile, HtmlUtil.getHtml(bodyPane), ClientConfig.encoding);
+        FileUtility.save(localFile, HtmlSourceUtil.getHtml(bodyPane), ClientConfig.encoding);
     }
 
     private final void viewSource()
     {
-        HtmlUtil.showSource(HtmlUtil.getHtml(bodyPane), swingBundle.getString("Source"));
+        HtmlSourceUtil.showSource(HtmlSourceUtil.getHtml(bodyPane), swingBundle.getString("Source"));
     }
 
     public final void actionPerformed(ActionEvent e)

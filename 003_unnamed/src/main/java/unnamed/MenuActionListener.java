@@ -19,7 +19,7 @@ implements ActionListener
         // ChatPanel2 exposes its menu items through static accessors, so the source is matched by
         // identity.
         if (localObject == ChatPanel2.getViewSourceItem(owner))
-            HtmlUtil.showSource(HtmlUtil.getHtml(owner.editor), ChatPanel2.resourceBundle.getString("Source"));
+            HtmlSourceUtil.showSource(HtmlSourceUtil.getHtml(owner.editor), ChatPanel2.resourceBundle.getString("Source"));
         else if (localObject == ChatPanel2.getPrintItem(owner))
             MessageActions.print(owner.frame, owner.frame.getTitle(), owner.editor);
         else if (localObject == ChatPanel2.getAttachItem(owner))

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Popup menu of an alert window.
+ */
+class MessagePopupMenu extends PopupMenu
+{
+}

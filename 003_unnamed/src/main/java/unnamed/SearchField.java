@@ -1,0 +1,10 @@
+package unnamed;
+
+import javax.swing.JTextField;
+
+/**
+ * Text field for a user name or a search string.
+ */
+public class SearchField extends JTextField
+{
+}
