@@ -9,7 +9,7 @@ import java.beans.PropertyDescriptor;
 import java.beans.SimpleBeanInfo;
 
 public class RangeBeanInfo extends SimpleBeanInfo {
-    private final Class beanClass = (beanClassCache != null ? beanClassCache : (beanClassCache = loadClass("fv")));
+    private final Class beanClass = (beanClassCache != null ? beanClassCache : (beanClassCache = loadClass("unnamed.NumberSpinner")));
 
      public final BeanInfo[] getAdditionalBeanInfo() {
         try {
@@ -32,11 +32,12 @@ public class RangeBeanInfo extends SimpleBeanInfo {
      public final PropertyDescriptor[] getPropertyDescriptors() {
         try {
             PropertyDescriptor maxValue = new PropertyDescriptor
-                ("maxValue", beanClass, "getMaxValue", "setMaxValue");
+                ("maxValue", beanClass, "getMax", "setMax");
+            // NumberSpinner's value is also its minimum.
             PropertyDescriptor minValue = new PropertyDescriptor
-                ("minValue", beanClass, "getMinValue", "setMinValue");
+                ("minValue", beanClass, "getValue", "setValue");
             PropertyDescriptor increment = new PropertyDescriptor
-                ("increment", beanClass, "getIncrement", "setIncrement");
+                ("increment", beanClass, "getStep", "setStep");
             PropertyDescriptor value = new PropertyDescriptor
                 ("value", beanClass, "getValue", "setValue");
             PropertyDescriptor layout = new PropertyDescriptor
