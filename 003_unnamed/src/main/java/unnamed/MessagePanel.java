@@ -331,7 +331,49 @@ public class MessagePanel extends JPanel implements TranscriptView {
     public final void notifyListeners(Object source, int id) {
         TypedEvent event = new TypedEvent(source, id);
         for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
-            ((MessageListener2) iterator.next()).handleEvent(event);
+            ((MessageListener2) iterator.next()).onChatEvent(event);
         }
+    }
+
+    // accessors for helper classes
+
+    static final JMenuItem viewSourceItemOf(MessagePanel p) {
+        return p.viewSourceItem;
+    }
+
+    static final JMenuItem printItemOf(MessagePanel p) {
+        return p.printItem;
+    }
+
+    static final JMenuItem saveItemOf(MessagePanel p) {
+        return p.saveItem;
+    }
+
+    static final JEditorPane editorOf(MessagePanel p) {
+        return p.editorPane;
+    }
+
+    static final JFrame frameOf(MessagePanel p) {
+        return p.frame;
+    }
+
+    static final Object pendingLockOf(MessagePanel p) {
+        return p.pendingLock;
+    }
+
+    static final Object queueLockOf(MessagePanel p) {
+        return p.queueLock;
+    }
+
+    static final void setDeferred(MessagePanel p, boolean deferring) {
+        p.deferring = deferring;
+    }
+
+    static final void flushDeferred(MessagePanel p) {
+        p.flushPending();
+    }
+
+    static final void showPopupAt(MessagePanel p, int x, int y) {
+        p.showPopup(x, y);
     }
 }

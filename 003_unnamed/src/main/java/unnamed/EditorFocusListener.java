@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+
+/**
+ * Puts the compose panel's stored style back on its editor when the editor gains focus.
+ */
+class EditorFocusListener extends FocusAdapter
+{
+    private final ChatPanel2 owner;
+
+    EditorFocusListener(ChatPanel2 owner)
+    {
+        this.owner = owner;
+    }
+
+    public final void focusGained(FocusEvent e)
+    {
+        ChatPanel2.refreshStyle(owner);
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * The "insert-break" action of the compose editor: puts a line break at the caret.
+ */
+class InsertBreakAction extends AbstractAction
+{
+    private final ChatPanel2 owner;
+
+    InsertBreakAction(ChatPanel2 owner)
+    {
+        super("insert-break");
+        this.owner = owner;
+    }
+
+    public final void actionPerformed(ActionEvent e)
+    {
+        owner.getEditor().replaceSelection("\n");
+    }
+}
