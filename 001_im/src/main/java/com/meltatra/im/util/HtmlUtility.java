@@ -84,10 +84,10 @@ public final class HtmlUtility
         return mapFontSizes(html, 8);
     }
 
-    /** Maps every &lt;font size&gt; of the editor, which is in points, to HTML sizes 1 to 7. */
+    /** Maps the editor's &lt;font size&gt; values in points to HTML sizes; HTML sizes 1 to 7 stay. */
     public static String convertRTFFontSizesToHTML(String html)
     {
-        return mapFontSizes(html, 0);
+        return fixFontSizes(html);
     }
 
     /**
