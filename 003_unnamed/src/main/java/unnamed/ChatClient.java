@@ -396,11 +396,11 @@ public class ChatClient extends MessengerAppContext implements ConnectionStatusL
     }
 
     public final void addMessageListener(final String id, final MessengerMessageListener l) {
-        BeanRegistry.addListenerFor(id, l);
+        BeanRegistry.addMessageListener(id, l);
     }
 
     public final void addMessageListener(final MessengerMessageListener l) {
-        BeanRegistry.addListener(l);
+        BeanRegistry.addGenericListener(l);
     }
 
     public final void displayAlert(final String from, final String subject, final String body) {
