@@ -221,7 +221,7 @@ public class MessagePanel extends JPanel implements TranscriptView {
         // handle links, smileys
 
         message = HtmlUtility.fixFontSizes(
-                HtmlUtility.convertLinks(oe.replaceEmoticons(message)));
+                HtmlUtility.convertLinks(EmoticonsManager.replaceEmoticons(message)));
 
         String[] parts = HtmlUtility.splitFirstParagraph(message, HTML.Tag.P);
 

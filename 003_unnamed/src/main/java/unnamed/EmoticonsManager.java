@@ -15,7 +15,12 @@ import java.util.Properties;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
-public class oe extends AppConfig {
+/**
+ * The emoticons: each one's image and text shortcuts, read from
+ * /com/sun/im/desktop/emoticons/emoticons.properties, and the shortcuts in chat HTML
+ * replaced by their images.
+ */
+public class EmoticonsManager extends AppConfig {
 
     private static final String SHORTCUT_SUFFIX = ".shortcut";
     private static final String IMAGE_SUFFIX = ".image";
@@ -49,7 +54,7 @@ public class oe extends AppConfig {
         properties = new Properties();
         if (shortcutToName == null) shortcutToName = new HashMap();
         if (nameToImageUrl == null) nameToImageUrl = new HashMap();
-        in = (ownClass != null ? ownClass : (ownClass = loadClass("oe")))
+        in = EmoticonsManager.class
         .getResourceAsStream("/com/sun/im/desktop/emoticons/emoticons.properties");
         properties.load(in);
         in.close();
@@ -73,7 +78,7 @@ public class oe extends AppConfig {
 
             value = properties.get(key);
             if (value != null && ((String) value).length() > 0) {
-                URL url = (ownClass != null ? ownClass : (ownClass = loadClass("oe")))
+                URL url = EmoticonsManager.class
                 .getResource("/com/sun/im/desktop/emoticons/" + value);
                 if (url != null) {
                     nameToImageUrl.put(key.substring(0, key.length() - IMAGE_SUFFIX.length()),
@@ -262,7 +267,7 @@ public class oe extends AppConfig {
     ) {
         for (int k = 0; k < shortcuts.length; k++) {
             if (html.indexOf(HtmlUtility.escape(shortcuts[k])) > -1)
-                html = HtmlUtility.substitute(html, shortcuts[k],
+                html = HtmlUtility.substitute(html, HtmlUtility.escape(shortcuts[k]),
                 HtmlUtility.createImageTag(getImageUrl(shortcuts[k])
                 .toString(), (String) shortcutToName.get(shortcuts[k])));
         }
@@ -302,16 +307,4 @@ public class oe extends AppConfig {
 
     }
 
-
-    static final Class loadClass (String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(
-            classnotfoundexception.getMessage());
-        }
-    }
-
-
-    static Class ownClass;
 }
