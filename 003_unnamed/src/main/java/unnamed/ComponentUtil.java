@@ -6,6 +6,7 @@ import java.awt.Container;
 import java.util.Locale;
 
 import javax.swing.JMenu;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -32,6 +33,20 @@ public class ComponentUtil {
 
     public static final void applyOrientationLater(Component comp) {
         SwingUtilities.invokeLater(new OrientationApplyTask(comp));
+    }
+
+    /**
+     * Gives a new text pane the current orientation.
+     */
+    public static final void install(JTextPane pane) {
+        applyCurrentOrientation(pane);
+    }
+
+    /**
+     * The traversal keys (Tab, Shift-Tab) no longer move the focus out of the component.
+     */
+    public static final void disableFocusTraversal(Component comp) {
+        comp.setFocusTraversalKeysEnabled(false);
     }
 
     public static final void applyCurrentOrientation(Component comp) {

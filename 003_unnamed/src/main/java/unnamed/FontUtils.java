@@ -3,10 +3,22 @@ package unnamed;
 import java.awt.Component;
 import java.awt.Font;
 
+import javax.swing.JButton;
+
 public final class FontUtils {
 
   public final static void ignore(Component component) {
 
+  }
+
+  /**
+   * Dialog buttons show their text in the plain (not bold) style of their font.
+   */
+  public final static void applyButtonFont(JButton button) {
+    Font f = button.getFont();
+    if (f != null) {
+      button.setFont(f.deriveFont(Font.PLAIN));
+    }
   }
 
   /**

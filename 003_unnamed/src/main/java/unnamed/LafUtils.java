@@ -35,6 +35,17 @@ public final class LafUtils  {
 	System.out.println("setLAF:"+excep);
     }
   }
+  /**
+   * For the look and feels the JDK does not export or has only on some systems: UIManager
+   * loads them by name. Failures are printed as above.
+   */
+  private final static void setLaf(String className){
+    try {
+      UIManager.setLookAndFeel(className);
+    }catch (Exception excep) {
+	System.out.println("setLAF:"+excep);
+    }
+  }
   public final static void setLafByClassName(String className) throws ClassNotFoundException, IllegalAccessException, InstantiationException, UnsupportedLookAndFeelException {
     // The class needs a public no-arg constructor and must extend LookAndFeel; otherwise the cast
     // throws an unchecked ClassCastException.
@@ -42,11 +53,11 @@ public final class LafUtils  {
   }
 
   public final static void setMotifLaf(){
-    setLaf(new com.sun.java.swing.plaf.motif.MotifLookAndFeel());
+    setLaf("com.sun.java.swing.plaf.motif.MotifLookAndFeel");
   }
 
   public final static void setWindowsLaf(){
-    setLaf(new com.sun.java.swing.plaf.windows.WindowsLookAndFeel());
+    setLaf("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
   }
 
   public final static void setMetalLaf(){

@@ -7,6 +7,11 @@ final class StartupTask implements Runnable {
     private StartupTask() {
     }
 
+    /** The argument is not used. */
+    StartupTask(Object unused) {
+        this();
+    }
+
     public final void run() {
         RoomManager.init();
     } //run()
