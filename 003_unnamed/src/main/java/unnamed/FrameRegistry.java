@@ -1,0 +1,69 @@
+package unnamed;
+
+import java.awt.Frame;
+import java.awt.Window;
+import java.util.Collection;
+import java.util.Vector;
+
+import javax.swing.JOptionPane;
+
+/**
+ * The client's open windows that logging out closes (closeAll), and the error box. The
+ * registered windows are Frames, as FrameCloser walks them; change the collection only while
+ * holding getLock().
+ */
+public final class FrameRegistry {
+
+    private static final Object lock = new Object();
+    private static Vector frames = new Vector();
+
+    public static Object getLock() {
+        return lock;
+    }
+
+    public static Collection getFrames() {
+        return frames;
+    }
+
+    /**
+     * Shows the window in front; centered on the screen when center is set (else where it was
+     * placed), and registered to be closed at logout when register is set.
+     */
+    public static void showWindow(Window window, boolean center, boolean register) {
+        if (register) {
+            synchronized (lock) {
+                if (!frames.contains(window))
+                    frames.addElement(window);
+            }
+        }
+        if (center)
+            window.setLocationRelativeTo(null);
+        window.setVisible(true);
+        window.toFront();
+    }
+
+    /** Hides the frame; disposes of it and forgets it when asked. */
+    public static void closeFrame(Frame frame, boolean unregister, boolean dispose) {
+        frame.setVisible(false);
+        if (dispose)
+            frame.dispose();
+        if (unregister) {
+            synchronized (lock) {
+                frames.removeElement(frame);
+            }
+        }
+    }
+
+    /** Closes and disposes of every registered frame (FrameCloser), then forgets them all. */
+    public static void closeAll() {
+        new FrameCloser().run();
+        synchronized (lock) {
+            frames.removeAllElements();
+        }
+    }
+
+    public static void showError(String message) {
+        JOptionPane.showMessageDialog(null, message,
+            Resources.defaultBundle.getString("IPlanet_Instant_Messenger"), JOptionPane.ERROR_MESSAGE);
+    }
+}
