@@ -184,7 +184,7 @@ public class BuddyListManager {
         if (resource == null) {
 		    resource = getClass().getResource("/com/sun/im/desktop/brand/tray_icon.ico");
 		}
-        byte[] icon = ResourceReader.readBytes(resource, false);
+        byte[] icon = PageLoader.loadUrlBytes(resource, false);
         File iconFile = new File(ClientFiles.dataDir);
 
         // The native loader takes a file path, so the icon bytes are first saved as tray_icon.ico

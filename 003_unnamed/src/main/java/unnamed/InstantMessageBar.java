@@ -314,7 +314,7 @@ public final class InstantMessageBar extends BaseFrame
 
     private final void saveAsHtml()
     {
-        File localFile = FileChooserUtil.chooseSaveFile(this, message.getSubject(), ".html", swingBundle.getString("HTML_Files"));
+        File localFile = FileChooser.chooseSaveFile(this, message.getSubject(), ".html", swingBundle.getString("HTML_Files"));
         if (localFile == null)
             return;
         FileUtility.save(localFile, HtmlUtil.getHtml(bodyPane), ClientConfig.encoding);
@@ -357,7 +357,7 @@ public final class InstantMessageBar extends BaseFrame
         }
         else if (localObject == helpItem)
         {
-            HelpManager.showHelp("receivealert");
+            HelpLauncher.showHelp("receivealert");
         }
     }
 

@@ -109,7 +109,7 @@ public class SoundManager
             soundUrls[i] = url;
 
             if((url != null) && JNILink.USE_WIN_JNI) {
-                byte ba[] = UrlLoader.readBytes(url, false);
+                byte ba[] = PageLoader.loadUrlBytes(url, false);
                 String path = url.getPath();
                 // Keeps only the text after the last slash, e.g. ".../sounds/alert.wav" gives
                 // "alert.wav".
