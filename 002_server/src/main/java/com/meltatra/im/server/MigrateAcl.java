@@ -200,7 +200,7 @@ public final class MigrateAcl {
 	    Log.out.debug("(MigrateAcl) ldapPort: " + ldapPort);
             ld = new LDAPConnection();
 
-            ld.connect(LDAPConnection.LDAP_VERSION3, ldapHost, ldapPort,
+            ld.connect(3, ldapHost, ldapPort,
                     Auth.getAdminDN(), Auth.getAdminPassword());
         } catch (LDAPException le) {
             Log.out.error("(MigrateAcl) Failed to init ldap host : "

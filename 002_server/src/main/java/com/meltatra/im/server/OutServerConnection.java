@@ -284,7 +284,7 @@ class OutServerConnection implements Runnable, MsgStatusListener, UserStatusList
                         try {
                             // Uses the key and certificate databases in the working directory. An
                             // already initialized CryptoManager is reused on later reconnects.
-                            CryptoManager.InitializationValues vals = new CryptoManager.InitializationValues(".");
+                            org.mozilla.jss.InitializationValues vals = new org.mozilla.jss.InitializationValues(".");
                             CryptoManager.initialize(vals);
                         } catch (KeyDatabaseException kdbe) {
                             Log.out.info("Couldn't open the key database");
