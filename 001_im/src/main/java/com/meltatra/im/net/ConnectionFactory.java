@@ -32,6 +32,9 @@ public class ConnectionFactory {
     private float _serverVersion = 6.0f;
 
 
+    /** System property naming the address findServers asks (a test points it at 127.0.0.1). */
+    public static final String BROADCAST_PROP = "com.meltatra.im.findservers.address";
+
     public static InetAddress[] findServers(int port) {
         if (port == 0 ) {
             port = 9909;
@@ -44,7 +47,7 @@ public class ConnectionFactory {
 
             String ask = "WhereIsiIMMessageServer";
             byte[] baout = ask.getBytes();
-            InetAddress broadcast = InetAddress.getByName("255.255.255.255");
+            InetAddress broadcast = InetAddress.getByName(System.getProperty(BROADCAST_PROP, "255.255.255.255"));
             DatagramPacket dpout = new DatagramPacket(baout, baout.length, broadcast, port);
             ds.send(dpout);
 
