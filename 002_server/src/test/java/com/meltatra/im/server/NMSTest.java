@@ -1,0 +1,299 @@
+package com.meltatra.im.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.meltatra.im.net.CommandData;
+import com.meltatra.im.net.Config;
+import com.meltatra.im.net.Connection;
+import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.MessageEvent;
+import com.meltatra.im.net.MessageListener;
+import com.meltatra.im.net.MessageStatusEvent;
+import com.meltatra.im.net.MsgStatusListener;
+import com.meltatra.im.net.QueueMsg;
+import com.meltatra.im.net.UserEvent;
+import com.meltatra.im.net.UserStatus;
+import com.meltatra.im.net.UserStatusListener;
+import com.meltatra.im.net.iIMQueue;
+import com.sun.im.service.AuthenticationException;
+import com.sun.im.service.CollaborationException;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The server's jobs, against one NMS started in-process on free ports over a
+ * temporary copy of the sample configuration, with ConnectionFactory clients.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class NMSTest {
+
+    static NMS nms;
+
+    static int port;
+
+    static int muxPort;
+
+    @BeforeAll
+    static void start() throws Exception {
+        File dir = Files.createTempDirectory("iim").toFile();
+        copy(new File("config"), dir);
+        port = freePort();
+        muxPort = freePort();
+        FileWriter w = new FileWriter(new File(dir, "iim.conf"), true);
+        w.write("\niim_server.port=" + port + "\niim_server.multiplexor.port=" + muxPort
+                + "\niim_server.loglevel=FATAL\n");
+        w.close();
+        NMS.main(new String[] { "-c", new File(dir, "iim.conf").getPath() });
+        nms = NMS.get();
+        assertTrue(nms.isRunning());
+    }
+
+    @AfterAll
+    static void end() {
+        nms.stop();
+    }
+
+    @Test
+    @Order(1)
+    public void loginChecksPasswordAndSeats() throws Exception {
+        ConnectionFactory cf = client("alice", "alice");
+        Config config = cf.login();
+        assertEquals("alice@example.com", config.me.getUID());
+        cf.close();
+
+        try {
+            client("alice", "nope").login();
+            fail("wrong password accepted");
+        } catch (AuthenticationException expected) {
+        }
+
+        // take every seat, then one more login is refused
+        NMSSocket idle = new NMSSocket() {
+            public boolean sendCommand(CommandData cd) {
+                return true;
+            }
+
+            public void close() {
+            }
+
+            public void setCallback(NMSSocketCallback cb) {
+            }
+        };
+        Vector seats = new Vector();
+        NMSConnection c;
+        while (nms.addClientConnection(c = new NMSConnection(nms, idle))) {
+            seats.addElement(c);
+            assertTrue(seats.size() < 100000);
+        }
+        try {
+            client("bob", "bob").login();
+            fail("login past the seat count accepted");
+        } catch (CollaborationException e) {
+            assertEquals("Too many Users", e.getMessage());
+        }
+        nms.disconnected((NMSConnection) seats.remove(0));
+        cf = client("bob", "bob");
+        cf.login();
+        cf.close();
+        for (int i = 0; i < seats.size(); i++) {
+            nms.disconnected((NMSConnection) seats.elementAt(i));
+        }
+    }
+
+    @Test
+    @Order(2)
+    public void watcherSeesStatusAndOffline() throws Exception {
+        Events a = new Events();
+        ConnectionFactory alice = client("alice", "alice");
+        alice.login();
+        alice.addUserStatusListener(a);
+        ConnectionFactory bob = client("bob", "bob");
+        bob.createConnection(new iIMQueue(bob.login().me)).start();
+
+        UserStatus s = alice.getUserStatus(new iIMQueue("bob", "example.com"), true);
+        assertEquals(UserStatus.STATUS_ON, s.getStatus());
+        bob.setUserStatus(UserStatus.STATUS_AWAY, "lunch");
+        UserEvent e = (UserEvent) a.next();
+        assertEquals("bob@example.com", e.getUID());
+        assertEquals(UserStatus.STATUS_AWAY, e.getStatus().getStatus());
+        assertEquals("lunch", e.getStatus().getReason());
+
+        bob.close();
+        e = (UserEvent) a.next();
+        assertEquals(UserStatus.STATUS_OFF, e.getStatus().getStatus());
+        alice.close();
+    }
+
+    @Test
+    @Order(3)
+    public void alertsAndPollsReachOnlineAndOfflineUsers() throws Exception {
+        Events a = new Events();
+        ConnectionFactory alice = client("alice", "alice");
+        iIMQueue aq = new iIMQueue(alice.login().me);
+        alice.addMsgStatusListener(a);
+        startQueue(alice, aq, a);
+        Events b = new Events();
+        ConnectionFactory bob = client("bob", "bob");
+        iIMQueue bq = new iIMQueue(bob.login().me);
+        bob.addMsgStatusListener(b);
+        startQueue(bob, bq, b);
+
+        QueueMsg m = message(bq, "net/text", "hello");
+        alice.addMsg(m);
+        assertEquals("hello", ((MessageEvent) b.next()).getMsg().getBody());
+        MessageStatusEvent st = (MessageStatusEvent) a.next();
+        assertEquals(m.getMsgid(), st.getMsgid());
+        assertEquals(MessageStatusEvent.MSGSENT, st.getStatus());
+
+        Hashtable body = new Hashtable();
+        body.put("BODY", new Vector(Arrays.asList(new String[] { "yes", "no" })));
+        QueueMsg poll = message(bq, "net/poll", body);
+        poll.setSubject("Lunch?");
+        alice.addMsg(poll);
+        assertEquals("Lunch?", ((MessageEvent) b.next()).getMsg().getSubject());
+        assertEquals(MessageStatusEvent.MSGSENT, ((MessageStatusEvent) a.next()).getStatus());
+        QueueMsg answer = message(aq, "net/pollreply", "yes");
+        answer.setCorrelationMsgId(poll.getMsgid());
+        bob.addMsg(answer);
+        st = (MessageStatusEvent) a.next();
+        assertEquals(MessageStatusEvent.MSGREPLIED, st.getStatus());
+        assertEquals(poll.getMsgid(), st.getMsgid());
+        assertEquals("yes", ((MessageEvent) a.next()).getMsg().getBody());
+        assertEquals(MessageStatusEvent.MSGSENT, ((MessageStatusEvent) b.next()).getStatus());
+        bob.close();
+
+        // admin keeps alerts for later, is offline, and gets it at the next login
+        ConnectionFactory admin = client("admin", "admin");
+        Properties p = new Properties();
+        p.put(ConnectionFactory.DELIVER_OFFLINE_ALERTS, "true");
+        admin.saveUserSettings(admin.login().me, p, true);
+        admin.close();
+        alice.addMsg(message(new iIMQueue("admin", "example.com"), "net/text", "later"));
+        assertEquals(MessageStatusEvent.MSGOFFLINEBUTFORWARDED, ((MessageStatusEvent) a.next()).getStatus());
+        Events d = new Events();
+        admin = client("admin", "admin");
+        startQueue(admin, new iIMQueue(admin.login().me), d);
+        assertEquals("later", ((MessageEvent) d.next()).getMsg().getBody());
+        admin.close();
+        alice.close();
+    }
+
+    @Test
+    @Order(4)
+    public void findServersFindsTheServer() throws Exception {
+        System.setProperty(ConnectionFactory.BROADCAST_PROP, "127.0.0.1");
+        InetAddress[] found = ConnectionFactory.findServers(port);
+        assertTrue(Arrays.asList(found).contains(InetAddress.getByName("127.0.0.1")));
+    }
+
+    @Test
+    @Order(5)
+    public void stopEndsTheListeners() throws Exception {
+        nms.stop();
+        assertFalse(nms.isRunning());
+        int[] ports = { port, muxPort };
+        for (int i = 0; i < ports.length; i++) {
+            try {
+                new Socket("127.0.0.1", ports[i]).close();
+                fail("port " + ports[i] + " still open");
+            } catch (ConnectException expected) {
+            }
+        }
+    }
+
+    static ConnectionFactory client(String user, String password) throws Exception {
+        Properties p = new Properties();
+        p.put(ConnectionFactory.NMS, "127.0.0.1:" + port);
+        p.put(ConnectionFactory.USER, user);
+        p.put(ConnectionFactory.PASS, password);
+        ConnectionFactory cf = new ConnectionFactory(p);
+        cf.connect();
+        return cf;
+    }
+
+    static void startQueue(ConnectionFactory cf, iIMQueue q, MessageListener l) throws Exception {
+        Connection c = cf.createConnection(q);
+        c.addChangeListener(l);
+        c.start();
+    }
+
+    static QueueMsg message(iIMQueue to, String type, Object body) {
+        QueueMsg m = new QueueMsg();
+        m.addTo(to);
+        m.setContentType(type);
+        m.setBody(body);
+        return m;
+    }
+
+    static int freePort() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int p = s.getLocalPort();
+        s.close();
+        return p;
+    }
+
+    static void copy(File from, File to) throws Exception {
+        File[] files = from.listFiles();
+        for (int i = 0; i < files.length; i++) {
+            File t = new File(to, files[i].getName());
+            if (files[i].isDirectory()) {
+                t.mkdir();
+                copy(files[i], t);
+            } else {
+                Files.copy(files[i].toPath(), t.toPath());
+            }
+        }
+    }
+
+    /**
+     * Collects what a client's reader thread reports.
+     */
+    static class Events implements UserStatusListener, MsgStatusListener, MessageListener {
+        LinkedBlockingQueue queue = new LinkedBlockingQueue();
+
+        public void userStatusChange(UserEvent e) {
+            queue.add(e);
+        }
+
+        public void msgStatusChange(MessageStatusEvent e) {
+            queue.add(e);
+        }
+
+        public void messageAdded(MessageEvent e) {
+            queue.add(e);
+        }
+
+        public void messageDeleted(MessageEvent e) {
+            queue.add(e);
+        }
+
+        Object next() throws InterruptedException {
+            Object o = queue.poll(10, TimeUnit.SECONDS);
+            assertNotNull(o, "nothing arrived");
+            return o;
+        }
+    }
+}
