@@ -109,7 +109,14 @@ public class NMS {
             }
         }
         try {
-            new NMS().start();
+            final NMS n = new NMS();
+            n.start();
+            // Ctrl-C or kill: close the ports, connections and archive
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                public void run() {
+                    n.stop();
+                }
+            });
         } catch (Exception e) {
             Log.out.fatal("Server start failed: " + e.toString());
             Log.out.printStackTrace(e);
