@@ -11,7 +11,7 @@ class SummaryTableModel extends AbstractTableModel {
         
             private final RoomModeratedBean owner;
         
-            private SummaryTableModel(RoomModeratedBean owner) {
+            SummaryTableModel(RoomModeratedBean owner) {
                 this.owner = owner;
             }
         

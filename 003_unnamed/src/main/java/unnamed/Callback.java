@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Told when background work is done: a room added (AddRoomTask) or files dropped on a list
+ * (FileDropListener).
+ */
+interface Callback {
+
+    void onComplete();
+
+    void onFilesDropped();
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * The participants' activity: who is writing.
+ */
+interface UserStatusList {
+
+    void setActive(String uid, boolean active);
+}

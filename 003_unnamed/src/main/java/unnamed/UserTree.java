@@ -1,0 +1,44 @@
+package unnamed;
+
+import javax.swing.JList;
+import javax.swing.JScrollPane;
+
+/**
+ * The participants of a room by name (ContactListModel2), those writing marked as typing.
+ * Changes show once refresh is called on the event thread.
+ */
+final class UserTree extends JScrollPane implements UserStatusList {
+
+    private final JList list = new JList();
+    private final ContactListModel2 model = new ContactListModel2(list);
+
+    UserTree() {
+        list.setModel(model);
+        setViewportView(list);
+    }
+
+    void addUser(String uid, String name) {
+        model.addEntry(uid, name, ContactListModel2.TYPE_CHAT);
+    }
+
+    void removeUser(String uid, String name) {
+        model.removeEntry(uid, true);
+    }
+
+    int getUserCount() {
+        return model.getSize();
+    }
+
+    UserStatusList getStatusPanel() {
+        return this;
+    }
+
+    public void setActive(String uid, boolean active) {
+        if (model.containsEntry(uid))
+            model.setType(uid, active ? ContactListModel2.TYPE_CHAT_TYPING : ContactListModel2.TYPE_CHAT);
+    }
+
+    void refresh() {
+        model.refresh();
+    }
+}
