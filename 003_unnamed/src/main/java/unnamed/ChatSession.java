@@ -74,7 +74,7 @@ public class ChatSession extends JPanel implements MessengerContainer, RoomListe
     private final UserTree userTree = new UserTree();
     private final Announcer announcer = new Announcer(transcript);
     private final RoomController roomController = new RoomController();
-    private final RoomModeratedBean moderatedBean = new RoomModeratedBean(this);
+    final RoomModeratedBean moderatedBean = new RoomModeratedBean(this);
     private final JLabel moderatorText = new JLabel(resources.getString("ChatSession_moderated"));
     private Object chatArea;
 

@@ -1,0 +1,291 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.meltatra.im.net.Config;
+import com.meltatra.im.net.Connection;
+import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.DestinationAccessControlList;
+import com.meltatra.im.net.Message;
+import com.meltatra.im.net.MessageEvent;
+import com.meltatra.im.net.MessageListener;
+import com.meltatra.im.net.Room;
+import com.meltatra.im.net.iIMPrincipal;
+import com.meltatra.im.net.iIMQueue;
+import com.meltatra.im.net.iIMUser;
+import com.meltatra.im.server.NMS;
+import com.sun.im.service.CollaborationException;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JSplitPane;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Conference rooms against an NMS started in-process over a temporary copy of the sample
+ * configuration: rooms made through RoomManager, conferences and moderated rooms through
+ * ChatSessions. The client holders (AppConfig.session, environment) are static, so the test
+ * puts there the user whose side the room tasks are to see; each ChatSession keeps the
+ * connection it was made with.
+ */
+class RoomsTest {
+
+    static NMS nms;
+    static int port;
+
+    /** A logged-in user: the connection and what the login returned. */
+    static class User {
+        ConnectionFactory cf;
+        Config config;
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        File dir = Files.createTempDirectory("iim").toFile();
+        copy(new File("../002_server/config"), dir);
+        port = freePort();
+        FileWriter w = new FileWriter(new File(dir, "iim.conf"), true);
+        w.write("\niim_server.port=" + port + "\niim_server.multiplexor.port=" + freePort()
+                + "\niim_server.loglevel=FATAL\n");
+        w.close();
+        NMS.main(new String[] { "-c", new File(dir, "iim.conf").getPath() });
+        nms = NMS.get();
+        ClientEnv.initServices();
+    }
+
+    @AfterAll
+    static void end() {
+        nms.stop();
+        AppConfig.session = null;
+        AppConfig.environment = null;
+    }
+
+    @Test
+    void roomMadeThroughRoomManagerIsKeptOnTheServerAndListed() throws Exception {
+        User alice = login("alice");
+        User bob = login("bob");
+        use(alice);
+        Room lobby = (Room) RoomManager.createRoom("lobby", DestinationAccessControlList.READ, alice.config.me);
+        assertTrue(RoomManager.isRoomOwner(lobby));
+
+        // others find it on the server, with the access everyone was given
+        Room found = bob.cf.searchRooms(null, "lobby")[0];
+        assertEquals(lobby, found);
+        Connection c = bob.cf.createConnection(found);
+        c.start();
+        assertEquals(DestinationAccessControlList.READ, found.getAccessLevel());
+        c.stop();
+        use(bob);
+        assertFalse(RoomManager.isRoomOwner(found));
+
+        // stored for alice: at her next login it is her room, joined again
+        alice.cf.close();
+        alice = login("alice");
+        use(alice);
+        RoomManager.init();
+        assertEquals(lobby, RoomManager.findRoom("room-lobby@example.com"));
+        assertEquals(lobby, RoomManager.findRoom("lobby"));
+        assertTrue(RoomManager.getAutoRooms().contains("lobby@example.com"));
+        alice.cf.close();
+        bob.cf.close();
+    }
+
+    @Test
+    void conferenceInvitesChatsAndShowsWhoComesAndGoes() throws Exception {
+        User alice = login("alice");
+        User bob = login("bob");
+        Inbox invites = new Inbox();
+        Connection queue = bob.cf.createConnection(new iIMQueue(bob.config.me));
+        queue.addChangeListener(invites);
+        queue.start();
+
+        // alice starts a conference with bob: a temporary room, and an invitation in bob's queue
+        use(alice);
+        ChatSession a = new ChatSession(new iIMPrincipal[] { bob.config.me });
+        a.join();
+        Message invite = invites.next();
+        assertEquals("net/invite", invite.getContentType());
+        Object[] body = (Object[]) invite.getBody();
+        assertEquals("Alice Adams invites you to a conference.", body[0]);
+        assertEquals(a.getRoom(), body[1]);
+
+        use(bob);
+        ChatSession b = new ChatSession((Room) body[1]);
+        b.join();
+        awaitText(a, "Bob Brown has joined.");
+        awaitText(b, "Alice Adams has joined.");
+        assertEquals(1, ChatSession.userTreeOf(a).getUserCount());
+
+        a.sendMessage("Hello <b>Bob</b>", null, null);
+        awaitText(b, "Hello <b>Bob</b>");
+        a.sendTyping(true);
+        b.sendMessage("Hi Alice", "notes.txt", new byte[] { 1 });
+        awaitText(a, "Hi Alice");
+        assertEquals(ContactListModel2.TYPE_CHAT_TYPING, typeIn(b, "alice@example.com"));
+
+        b.leave();
+        awaitText(a, "Bob Brown has left.");
+        b = new ChatSession((Room) body[1]);
+        b.join();
+        for (int i = 0; i < 200 && ChatSession.userTreeOf(a).getUserCount() == 0; i++)
+            Thread.sleep(50);
+        a.leave();
+        awaitText(b, "Alice Adams has left.");
+        b.leave();
+        // the last one out: the temporary room is gone
+        try {
+            bob.cf.createConnection(a.getRoom()).start();
+            fail("the conference room is still there");
+        } catch (CollaborationException expected) {
+        }
+        alice.cf.close();
+        bob.cf.close();
+    }
+
+    @Test
+    void moderatedRoomHoldsMessagesForTheModeratorsApproval() throws Exception {
+        User alice = login("alice");
+        User bob = login("bob");
+        use(alice);
+        Room board = (Room) RoomManager.createRoom("board", DestinationAccessControlList.WRITE, alice.config.me);
+        ChatSession a = new ChatSession(board);
+        a.join();
+        assertTrue(ChatSession.isModerator(a));
+        a.moderate(true);
+
+        // from here the room tasks look things up as bob, who manages nothing
+        use(bob);
+        ChatSession b = new ChatSession(new Room("board", "example.com"));
+        b.join();
+        awaitText(b, "Alice Adams has joined.");
+        assertTrue(ChatSession.isModerated(b));
+        assertFalse(ChatSession.isModerator(b));
+
+        b.sendMessage("May I speak?", null, null);
+        RoomModeratedBean bean = a.moderatedBean;
+        for (int i = 0; i < 200 && RoomModeratedBean.getMessages(bean).isEmpty(); i++)
+            Thread.sleep(50);
+        assertEquals("Bob Brown", ((java.util.Vector) RoomModeratedBean.getMessages(bean).get(0)).get(1));
+        assertFalse(transcript(a).getHtml().contains("May I speak?"));
+        assertFalse(transcript(b).getHtml().contains("May I speak?"));
+
+        final JTable table = (JTable) ((JScrollPane) ((JSplitPane) bean.getComponent(0)).getTopComponent())
+                .getViewport().getView();
+        final RoomModeratedBean approving = bean;
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                table.setRowSelectionInterval(0, 0);
+                approving.approveButton.doClick();
+            }
+        });
+        assertTrue(RoomModeratedBean.getMessages(bean).isEmpty());
+        assertTrue(awaitText(b, "May I speak?").contains("Bob Brown"));
+        awaitText(a, "May I speak?");
+
+        // moderation off: bob's chat goes straight into the room again
+        a.moderate(false);
+        for (int i = 0; i < 200 && ChatSession.isModerated(b); i++)
+            Thread.sleep(50);
+        b.sendMessage("Thanks", null, null);
+        awaitText(a, "Thanks");
+        a.leave();
+        b.leave();
+        alice.cf.close();
+        bob.cf.close();
+    }
+
+    /** Collects what reaches a queue. */
+    static class Inbox implements MessageListener {
+        LinkedBlockingQueue queue = new LinkedBlockingQueue();
+
+        public void messageAdded(MessageEvent e) {
+            queue.add(e.getMsg());
+        }
+
+        public void messageDeleted(MessageEvent e) {
+        }
+
+        Message next() throws InterruptedException {
+            Message m = (Message) queue.poll(10, TimeUnit.SECONDS);
+            assertNotNull(m, "nothing arrived");
+            return m;
+        }
+    }
+
+    /**
+     * Logs the user in; he is also put in the client's principal cache, as the server's lookup
+     * by UID (229) finds nobody with the sample's password-file realm.
+     */
+    static User login(String name) throws Exception {
+        Properties p = new Properties();
+        p.put(ConnectionFactory.NMS, "127.0.0.1:" + port);
+        p.put(ConnectionFactory.USER, name);
+        p.put(ConnectionFactory.PASS, name);
+        User u = new User();
+        u.cf = new ConnectionFactory(p);
+        u.cf.connect();
+        u.config = u.cf.login();
+        PrincipalUtil.registerUsers(new iIMUser[] { u.config.me });
+        return u;
+    }
+
+    /** Where LoginDialog.connect puts the logged-in connection and its Config. */
+    static void use(User u) {
+        AppConfig.session = u.cf;
+        AppConfig.environment = u.config;
+    }
+
+    static MessagePanel transcript(ChatSession s) {
+        return (MessagePanel) ((JSplitPane) s.getComponent(1)).getLeftComponent();
+    }
+
+    static String awaitText(ChatSession s, String text) throws Exception {
+        String html = "";
+        for (int i = 0; i < 200 && html.indexOf(text) < 0; i++) {
+            Thread.sleep(50);
+            html = transcript(s).getHtml();
+        }
+        assertTrue(html.indexOf(text) >= 0, "no \"" + text + "\" in " + html);
+        return html;
+    }
+
+    static int typeIn(ChatSession s, String uid) throws Exception {
+        UserTree tree = ChatSession.userTreeOf(s);
+        ContactListModel2 model = (ContactListModel2) ((javax.swing.JList) tree.getViewport().getView()).getModel();
+        for (int i = 0; i < 200 && model.getType(uid) != ContactListModel2.TYPE_CHAT_TYPING; i++)
+            Thread.sleep(50);
+        return model.getType(uid);
+    }
+
+    static int freePort() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int p = s.getLocalPort();
+        s.close();
+        return p;
+    }
+
+    static void copy(File from, File to) throws Exception {
+        File[] files = from.listFiles();
+        for (int i = 0; i < files.length; i++) {
+            File t = new File(to, files[i].getName());
+            if (files[i].isDirectory()) {
+                t.mkdir();
+                copy(files[i], t);
+            } else {
+                Files.copy(files[i].toPath(), t.toPath());
+            }
+        }
+    }
+}
