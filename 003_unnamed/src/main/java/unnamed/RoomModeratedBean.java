@@ -54,8 +54,9 @@ public class RoomModeratedBean extends JPanel implements ActionListener {
         JPanel buttons = new JPanel();
         buttons.add(approveButton);
         buttons.add(rejectButton);
-        add(new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(table), new JScrollPane(messagePane)),
-                BorderLayout.CENTER);
+        JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(table), new JScrollPane(messagePane));
+        split.setResizeWeight(0.5);
+        add(split, BorderLayout.CENTER);
         add(buttons, BorderLayout.SOUTH);
     }
 
