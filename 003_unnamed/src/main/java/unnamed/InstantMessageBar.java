@@ -14,6 +14,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Hashtable;
@@ -31,7 +32,7 @@ import javax.swing.JOptionPane;
  * and help; mode 1 shows it as an alert and mode 6 suppresses flashing, chat replies and marking
  * as read.
  */
-public final class InstantMessageBar extends BaseFrame
+public final class InstantMessageBar extends BaseFrame implements ActionListener
 {
     // Fields
     static SafeResourceBundle swingBundle;

@@ -37,7 +37,7 @@ import javax.swing.SwingUtilities;
  * a tally of the answers. While it is listening, status events for the message update the table
  * live.
  */
-public final class StatusPanel extends BaseFrame2 implements MsgStatusListener{
+public final class StatusPanel extends BaseFrame implements MsgStatusListener{
     /**
      * All labels and keys are read from the bundle once, when the class loads.
      */
