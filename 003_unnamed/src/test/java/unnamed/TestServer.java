@@ -1,0 +1,66 @@
+package unnamed;
+
+import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.server.NMS;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Properties;
+
+/**
+ * One message server (NMS) for the client's tests, started in-process once per JVM on a free
+ * port over a temporary copy of the server's sample configuration (users alice, bob, admin;
+ * password = user name; domain example.com).
+ */
+final class TestServer {
+
+    private static int port = 0;
+
+    static synchronized int port() throws Exception {
+        if (port != 0)
+            return port;
+        File dir = Files.createTempDirectory("iim").toFile();
+        copy(new File("../002_server/config"), dir);
+        int p = freePort();
+        FileWriter w = new FileWriter(new File(dir, "iim.conf"), true);
+        w.write("\niim_server.port=" + p + "\niim_server.multiplexor.port=" + freePort()
+                + "\niim_server.loglevel=FATAL\n");
+        w.close();
+        NMS.main(new String[] { "-c", new File(dir, "iim.conf").getPath() });
+        port = p;
+        return port;
+    }
+
+    /** A connection to the test server, not yet logged in. */
+    static ConnectionFactory connect(String user, String password) throws Exception {
+        Properties p = new Properties();
+        p.put(ConnectionFactory.NMS, "127.0.0.1:" + port());
+        p.put(ConnectionFactory.USER, user);
+        p.put(ConnectionFactory.PASS, password);
+        ConnectionFactory cf = new ConnectionFactory(p);
+        cf.connect();
+        return cf;
+    }
+
+    static int freePort() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int p = s.getLocalPort();
+        s.close();
+        return p;
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        File[] files = from.listFiles();
+        for (int i = 0; i < files.length; i++) {
+            File t = new File(to, files[i].getName());
+            if (files[i].isDirectory()) {
+                t.mkdir();
+                copy(files[i], t);
+            } else {
+                Files.copy(files[i].toPath(), t.toPath());
+            }
+        }
+    }
+}
