@@ -301,11 +301,11 @@ public class ChatClient extends MessengerAppContext implements ConnectionStatusL
     }
     
     /**
-     * The alert is shown before the message is routed.
+     * The alert is shown before the message is stored in the alerts topic.
      */
     public static final void dispatchMessage(final Message m) {
         AlertHandler.showAlert(m);
-        MessageRouter.route(m);
+        MessageRouter.storeMessage(m);
     }
 
     /**
