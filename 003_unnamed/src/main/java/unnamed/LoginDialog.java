@@ -2,7 +2,12 @@ package unnamed;
 
 import com.meltatra.im.client.iIM;
 import com.meltatra.im.jni.JNILink;
+import com.meltatra.im.net.Config;
+import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.SSLConnectionFactory;
+import com.meltatra.im.util.HostPort;
 import com.meltatra.im.util.SafeResourceBundle;
+import com.sun.im.service.CollaborationException;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -13,7 +18,11 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.util.Properties;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
@@ -24,6 +33,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
+
+import javax.net.ssl.SSLSocketFactory;
 
 public final class LoginDialog extends MainFrame implements ActionListener,
 		WindowListener {
@@ -88,7 +99,7 @@ public final class LoginDialog extends MainFrame implements ActionListener,
 
 		//set background image in splash panel
 		ImageIcon imIc = IconLoader.loadIcon("/com/sun/im/desktop/brand/logon_splash.gif", LoginDialog.this);
-		splashPanel = LafUtils.createImageLabel(splashContainer, imIc);
+		splashPanel = LafUtils.createBackground(splashContainer, imIc);
 		splashPanel.centered = true;
 		splashContainer.add(splashPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
 				GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 220, 220));
@@ -343,6 +354,69 @@ public final class LoginDialog extends MainFrame implements ActionListener,
 		} catch (Exception e) {
 			System.out.print("LoginDialog.ok(): Exception thrown at connect phase: " + e);
 		}
+	}
+
+	/**
+	 * Connects to the server in the dialog and logs in with its user and password, over SSL
+	 * when ClientState.useSsl is set (the server's certificate must be one the JVM trusts).
+	 * On success the connection and what the login returned are the client's
+	 * (AppConfig.session, AppConfig.environment), the logon is remembered (ClientEnv and the
+	 * local logon.properties: user, server, autologon, and the password with auto-logon) and
+	 * null is returned; otherwise the connection is closed and the error text is returned.
+	 */
+	public final String connect() {
+		String server = getServerName();
+		String user = getUserName();
+		String password = getPassword();
+		Properties p = new Properties();
+		p.put(ConnectionFactory.NMS, server);
+		p.put(ConnectionFactory.USER, user);
+		p.put(ConnectionFactory.PASS, password);
+		p.put(ConnectionFactory.LOGINTYPE, String.valueOf(ConnectionFactory.LOGINTYPE_PRIMARY));
+		ConnectionFactory cf = null;
+		Config config;
+		try {
+			if (ClientState.useSsl) {
+				HostPort hp = new HostPort(server, 9909);
+				SSLConnectionFactory scf = new SSLConnectionFactory(p);
+				cf = scf;
+				scf.connect(SSLSocketFactory.getDefault().createSocket(hp.getHostName(), hp.getPort()));
+			} else {
+				cf = new ConnectionFactory(p);
+				cf.connect();
+			}
+			config = cf.login();
+		} catch (CollaborationException e) {
+			cf.close();
+			return e.getMessage();
+		} catch (Exception e) {
+			if (cf != null)
+				cf.close();
+			return e.toString();
+		}
+		AppConfig.session = cf;
+		AppConfig.environment = config;
+		ClientEnv.logonUser = user;
+		ClientEnv.logonServer = server;
+		ClientEnv.autoLogon = isAutoLogon();
+		Properties logon = new Properties();
+		logon.setProperty("user", user);
+		logon.setProperty("server", server);
+		logon.setProperty("autologon", String.valueOf(ClientEnv.autoLogon));
+		if (ClientEnv.autoLogon)
+			logon.setProperty("password", password);
+		try {
+			new File(ClientFiles.directory).mkdirs();
+			FileOutputStream out = new FileOutputStream(new File(ClientFiles.directory, PreferenceProperties.LOGON_FILE));
+			try {
+				logon.store(out, null);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			ClientEnv.log("LoginDialog.connect: " + e);
+		}
+		return null;
 	}
 
 	private final void setFieldsEnabled(boolean enabled) {
