@@ -34,6 +34,14 @@ public class Email {
 	private static final String mailCharsetName = "iim.mail.charset";
 	
 	static {
+		configure();
+	}
+
+	/**
+	 * Reads the charset and the SMTP server from the configuration; NMS.start calls it again, so a
+	 * server started anew in the same JVM mails through the server it names now.
+	 */
+	static void configure() {
 		defaultCharset = MimeUtility.mimeCharset(MimeUtility.getDefaultJavaCharset());
 		Log.out.info("Default platform mail charset: "  +defaultCharset);
 		ServerConfig sc = ServerConfig.getServerConfig();

@@ -138,6 +138,7 @@ public class NMS {
     }
 
     public void start() throws Exception {
+        ServerConfig.reset();
         ServerConfig sc = ServerConfig.getServerConfig();
         Log.out.setLogLevel(sc.getSetting("iim_server.loglevel", "ERROR"));
         configure();
@@ -164,6 +165,7 @@ public class NMS {
         if (sc.getSetting(ExternalDocumentConverter.FORMAT_OPTION) != null) {
             converter = new ExternalDocumentConverter();
         }
+        Email.configure();
 
         running = true;
         int port = Integer.parseInt(sc.getSetting("iim_server.port", "9909"));

@@ -26,6 +26,14 @@ public class ServerConfig {
 	return sc;
     }
 
+    /**
+     * Forgets the loaded file, so that a server started again in the same JVM reads the one NMS names now.
+     */
+    static synchronized void reset()
+    {
+	sc = null;
+    }
+
 
     private boolean load()
     {
