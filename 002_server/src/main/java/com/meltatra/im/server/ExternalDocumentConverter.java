@@ -87,6 +87,7 @@ public class ExternalDocumentConverter extends MessageConverter {
 		inputFile.delete();
 		
 		switch (status) {
+		case 255: // exit(-1) as Unix reports it
 		case -1: // output file generated
 			    FileInputStream out = null;
 			    File outputFile = new File(outputFileName);

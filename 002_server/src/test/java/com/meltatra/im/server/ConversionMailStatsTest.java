@@ -1,0 +1,184 @@
+package com.meltatra.im.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.MessageEvent;
+import com.meltatra.im.net.MessageStatusEvent;
+import com.meltatra.im.net.QueueMsg;
+import com.meltatra.im.net.Room;
+import com.meltatra.im.net.UserStatus;
+import com.meltatra.im.net.iIMQueue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Document conversion, mail forwarding of offline alerts and the STATS log
+ * lines, against NMS started in-process over a temporary copy of the sample
+ * configuration with a converter command, a GreenMail SMTP server and a one
+ * second housekeeping period.
+ */
+public class ConversionMailStatsTest {
+
+    static NMS nms;
+
+    static int port;
+
+    static GreenMail smtp;
+
+    static ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+    @BeforeAll
+    static void start() throws Exception {
+        File dir = Files.createTempDirectory("iim").toFile();
+        NMSTest.copy(new File("config"), dir);
+        File script = new File(dir, "upper.sh");
+        FileWriter w = new FileWriter(script);
+        // exit(-1): the converted document is in the output file
+        w.write("tr a-z A-Z < \"$1\" > \"$2\"\nexit 255\n");
+        w.close();
+        smtp = new GreenMail(new ServerSetup(NMSTest.freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        port = NMSTest.freePort();
+        w = new FileWriter(new File(dir, "iim.conf"), true);
+        w.write("\niim_server.port=" + port + "\niim_server.multiplexor.port=" + NMSTest.freePort()
+                + "\niim_server.loglevel=NOTICE\niim_server.clienttimeout=1"
+                + "\niim.smtpserver=127.0.0.1:" + smtp.getSmtp().getPort()
+                + "\niim_server.conversion.external.command=sh " + script.getPath() + " %i %o\n");
+        w.close();
+        Log.out.setPrintStream(new PrintStream(log, true));
+        NMS.main(new String[] { "-c", new File(dir, "iim.conf").getPath() });
+        nms = NMS.get();
+        assertTrue(nms.isRunning());
+    }
+
+    @AfterAll
+    static void end() {
+        nms.stop();
+        smtp.stop();
+        Log.out.setPrintStream(System.out);
+        Log.out.setLogLevel(Log.ERROR);
+    }
+
+    @Test
+    public void attachmentIsConvertedBeforeDelivery() throws Exception {
+        NMSTest.Events a = new NMSTest.Events();
+        ConnectionFactory alice = client("alice");
+        alice.login();
+        alice.addMsgStatusListener(a);
+        NMSTest.Events b = new NMSTest.Events();
+        ConnectionFactory bob = client("bob");
+        NMSTest.startQueue(bob, new iIMQueue(bob.login().me), b);
+
+        Hashtable files = new Hashtable();
+        files.put("note.doc", "minutes of today".getBytes());
+        Hashtable body = new Hashtable();
+        body.put("BODY", "<html>see the note</html>");
+        body.put("FILES", files);
+        alice.addMsg(NMSTest.message(new iIMQueue("bob", "example.com"), "net/htmlex", body));
+        QueueMsg got = (QueueMsg) ((MessageEvent) b.next()).getMsg();
+        Map attachments = got.getAttachments();
+        assertEquals("MINUTES OF TODAY", new String((byte[]) attachments.get("note.doc")));
+        assertEquals("<html>see the note</html>", ((Hashtable) got.getBody()).get("BODY"));
+        assertEquals(MessageStatusEvent.MSGSENT, ((MessageStatusEvent) a.next()).getStatus());
+        bob.close();
+        alice.close();
+    }
+
+    @Test
+    public void offlineAlertIsForwardedByMail() throws Exception {
+        ConnectionFactory bob = client("bob");
+        Properties p = new Properties();
+        p.put("forward.email", "true");
+        p.put("forward.email.addr", "bob@mail.example.com");
+        bob.saveUserSettings(bob.login().me, p, true);
+        bob.close();
+
+        NMSTest.Events a = new NMSTest.Events();
+        ConnectionFactory alice = client("alice");
+        alice.login();
+        alice.addMsgStatusListener(a);
+        QueueMsg m = NMSTest.message(new iIMQueue("bob", "example.com"), "net/text", "call me");
+        m.setSubject("Call");
+        alice.addMsg(m);
+        assertEquals(MessageStatusEvent.MSGOFFLINEBUTFORWARDED, ((MessageStatusEvent) a.next()).getStatus());
+        assertTrue(smtp.waitForIncomingEmail(10000, 1));
+        MimeMessage mail = smtp.getReceivedMessages()[0];
+        assertEquals("bob@mail.example.com", mail.getAllRecipients()[0].toString());
+        assertEquals("Call", mail.getSubject());
+        assertTrue(mail.getFrom()[0].toString().contains("alice@example.com"));
+        assertEquals("call me", GreenMailUtil.getBody(mail).trim());
+
+        p.put("forward.email", "false");
+        bob = client("bob");
+        bob.saveUserSettings(bob.login().me, p, true);
+        bob.close();
+        alice.close();
+    }
+
+    @Test
+    public void statsLinesCountSessionsPresenceRoomsAndJoins() throws Exception {
+        ConnectionFactory alice = client("alice");
+        alice.login();
+        ConnectionFactory bob = client("bob");
+        bob.login();
+        alice.getUserStatus(new iIMQueue("bob", "example.com"), true);
+        bob.setUserStatus(UserStatus.STATUS_AWAY, "out");
+        Room r = new Room("stats", "example.com");
+        alice.addRoom(r, true);
+        alice.createConnection(r).start();
+        // the next period's line: every count of this period is in it
+        int from = log.size();
+        String cumul = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (cumul == null && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            cumul = statsAfter(from);
+        }
+        bob.close();
+        alice.close();
+        assertTrue(cumul.matches("STATS_CUMUL\\| sessions [1-9]\\d* presence [1-9]\\d* rooms [1-9]\\d* joins [1-9]\\d*"),
+                cumul);
+    }
+
+    /**
+     * The first STATS_CUMUL line written after offset, or null.
+     */
+    static String statsAfter(int offset) {
+        String[] lines = log.toString().substring(offset).split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            int n = lines[i].indexOf("STATS_CUMUL|");
+            if (n >= 0) {
+                return lines[i].substring(n).trim();
+            }
+        }
+        return null;
+    }
+
+    static ConnectionFactory client(String user) throws Exception {
+        Properties p = new Properties();
+        p.put(ConnectionFactory.NMS, "127.0.0.1:" + port);
+        p.put(ConnectionFactory.USER, user);
+        p.put(ConnectionFactory.PASS, user);
+        ConnectionFactory cf = new ConnectionFactory(p);
+        cf.connect();
+        return cf;
+    }
+}
