@@ -165,7 +165,9 @@ public class NMS {
         if (sc.getSetting(ExternalDocumentConverter.FORMAT_OPTION) != null) {
             converter = new ExternalDocumentConverter();
         }
-        Email.configure();
+        if (sc.getSetting(Email.SMTPHOST) != null) {
+            Email.configure();
+        }
 
         running = true;
         int port = Integer.parseInt(sc.getSetting("iim_server.port", "9909"));
