@@ -13,14 +13,8 @@ import com.meltatra.im.net.Room;
 import com.meltatra.im.net.iIMPrincipal;
 import com.meltatra.im.net.iIMQueue;
 import com.meltatra.im.net.iIMUser;
-import com.meltatra.im.server.NMS;
 import com.sun.im.service.CollaborationException;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -34,16 +28,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Conference rooms against an NMS started in-process over a temporary copy of the sample
- * configuration: rooms made through RoomManager, conferences and moderated rooms through
- * ChatSessions. The client holders (AppConfig.session, environment) are static, so the test
+ * Conference rooms against the in-process test server (TestServer): rooms made through
+ * RoomManager, conferences and moderated rooms through ChatSessions. The client holders (AppConfig.session, environment) are static, so the test
  * puts there the user whose side the room tasks are to see; each ChatSession keeps the
  * connection it was made with.
  */
 class RoomsTest {
-
-    static NMS nms;
-    static int port;
 
     /** A logged-in user: the connection and what the login returned. */
     static class User {
@@ -52,24 +42,13 @@ class RoomsTest {
     }
 
     @BeforeAll
-    static void start() throws Exception {
-        File dir = Files.createTempDirectory("iim").toFile();
-        copy(new File("../002_server/config"), dir);
-        port = freePort();
-        FileWriter w = new FileWriter(new File(dir, "iim.conf"), true);
-        w.write("\niim_server.port=" + port + "\niim_server.multiplexor.port=" + freePort()
-                + "\niim_server.loglevel=FATAL\n");
-        w.close();
-        NMS.main(new String[] { "-c", new File(dir, "iim.conf").getPath() });
-        nms = NMS.get();
+    static void start() {
         ClientEnv.initServices();
     }
 
     @AfterAll
     static void end() {
-        nms.stop();
-        AppConfig.session = null;
-        AppConfig.environment = null;
+        ClientEnv.cleanup();
     }
 
     @Test
@@ -229,13 +208,8 @@ class RoomsTest {
      * by UID (229) finds nobody with the sample's password-file realm.
      */
     static User login(String name) throws Exception {
-        Properties p = new Properties();
-        p.put(ConnectionFactory.NMS, "127.0.0.1:" + port);
-        p.put(ConnectionFactory.USER, name);
-        p.put(ConnectionFactory.PASS, name);
         User u = new User();
-        u.cf = new ConnectionFactory(p);
-        u.cf.connect();
+        u.cf = TestServer.connect(name, name);
         u.config = u.cf.login();
         PrincipalUtil.registerUsers(new iIMUser[] { u.config.me });
         return u;
@@ -267,25 +241,5 @@ class RoomsTest {
         for (int i = 0; i < 200 && model.getType(uid) != ContactListModel2.TYPE_CHAT_TYPING; i++)
             Thread.sleep(50);
         return model.getType(uid);
-    }
-
-    static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        int p = s.getLocalPort();
-        s.close();
-        return p;
-    }
-
-    static void copy(File from, File to) throws Exception {
-        File[] files = from.listFiles();
-        for (int i = 0; i < files.length; i++) {
-            File t = new File(to, files[i].getName());
-            if (files[i].isDirectory()) {
-                t.mkdir();
-                copy(files[i], t);
-            } else {
-                Files.copy(files[i].toPath(), t.toPath());
-            }
-        }
     }
 }

@@ -138,6 +138,7 @@ public class NMS {
     }
 
     public void start() throws Exception {
+        ServerConfig.reset();
         ServerConfig sc = ServerConfig.getServerConfig();
         Log.out.setLogLevel(sc.getSetting("iim_server.loglevel", "ERROR"));
         configure();
@@ -163,6 +164,9 @@ public class NMS {
         ArchiveProviders.getArchiveProvider();
         if (sc.getSetting(ExternalDocumentConverter.FORMAT_OPTION) != null) {
             converter = new ExternalDocumentConverter();
+        }
+        if (sc.getSetting(Email.SMTPHOST) != null) {
+            Email.configure();
         }
 
         running = true;
