@@ -133,7 +133,8 @@ public class PasswordFileRealm extends Realm {
         int i;
         Vector foundUsers = new Vector();
         for (i = 0; i < allUsers.length; i++) {
-            if (wcp.matchIgnoreCase(allUsers[i].getDisplayName()))
+            if (byid ? wcp.matchIgnoreCase(allUsers[i].getName()) || wcp.matchIgnoreCase(allUsers[i].getUID())
+                     : wcp.matchIgnoreCase(allUsers[i].getDisplayName()))
                 foundUsers.add(allUsers[i]);
         }
         return foundUsers;
@@ -142,7 +143,8 @@ public class PasswordFileRealm extends Realm {
         int i;
         Vector foundUsers = new Vector();
         for (i = 0; i < allGroups.length; i++) {
-            if (wcp.matchIgnoreCase(allGroups[i].getDisplayName()))
+            if (byid ? wcp.matchIgnoreCase(allGroups[i].getName()) || wcp.matchIgnoreCase(allGroups[i].getUID())
+                     : wcp.matchIgnoreCase(allGroups[i].getDisplayName()))
                 foundUsers.add(allGroups[i]);
         }
         return foundUsers;

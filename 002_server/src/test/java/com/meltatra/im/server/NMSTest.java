@@ -210,6 +210,17 @@ public class NMSTest {
     }
 
     @Test
+    @Order(4)
+    public void lookupByIdFindsUsersByName() throws Exception {
+        ConnectionFactory cf = client("alice", "alice");
+        cf.login();
+        assertEquals("bob@example.com", cf.getPrincipalsFromUIDs(new String[] { "bob" })[0].getUID());
+        assertEquals("bob@example.com", cf.getPrincipalsFromUIDs(new String[] { "bob@example.com" })[0].getUID());
+        assertEquals(0, cf.searchForiIMUsers(null, "bob", false).getPrincipals().length);
+        cf.close();
+    }
+
+    @Test
     @Order(5)
     public void stopEndsTheListeners() throws Exception {
         nms.stop();
