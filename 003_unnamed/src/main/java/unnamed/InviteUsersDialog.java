@@ -193,7 +193,7 @@ public class InviteUsersDialog extends BaseDialog implements ActionListener {
 
         // The button bar reports its buttons with the commands "ok", "cancel" and "help", which
         // actionPerformed compares against.
-        buttonBar.setButtons(4);
+        buttonBar.setDefaultButtonType(4);
 
         addRecipientButton.addActionListener(this);
         removeRecipientButton.addActionListener(this);
