@@ -1,0 +1,70 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.iIMPrincipal;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The user picker against a running server: the search by name, with and without groups, and
+ * what OK and Cancel give back.
+ */
+class UserPickerTest {
+
+    ConnectionFactory alice;
+
+    @BeforeEach
+    void login() throws Exception {
+        alice = TestServer.loginClient("alice");
+    }
+
+    @AfterEach
+    void logout() {
+        alice.close();
+        ClientEnv.cleanup();
+    }
+
+    @Test
+    void searchFindsUsersByName() throws Exception {
+        final UserPickerDialog users = new UserPickerDialog(null, new iIMPrincipal[0], true, false);
+        final UserPickerDialog all = new UserPickerDialog(null, new iIMPrincipal[0], true, true);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                users.searchField.setText("ali");
+                users.searchButton.doClick();
+                all.searchField.setText("a");
+                all.searchButton.doClick();
+            }
+        });
+        assertEquals(1, users.foundModel.getSize());
+        assertEquals("alice@example.com", ((iIMPrincipal) users.foundModel.getElementAt(0)).getUID());
+        // "a" is in Alice Adams, Administrator and the group Staff: the group only with groups
+        assertEquals(3, all.foundModel.getSize());
+        users.searchField.setText("a");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                users.searchButton.doClick();
+            }
+        });
+        assertEquals(2, users.foundModel.getSize());
+
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                users.foundList.setSelectedIndex(0);
+                users.addButton.doClick();
+                users.buttonBar.okButton.doClick();
+                all.foundList.setSelectedIndex(0);
+                all.addButton.doClick();
+                all.buttonBar.cancelButton.doClick();
+            }
+        });
+        assertEquals(1, users.getSelection().length);
+        assertEquals(0, all.getPrincipals().length);
+    }
+}
