@@ -5,6 +5,7 @@ import java.awt.Window;
 import java.util.Collection;
 import java.util.Vector;
 
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 /**
@@ -40,6 +41,16 @@ public final class FrameRegistry {
             window.setLocationRelativeTo(null);
         window.setVisible(true);
         window.toFront();
+    }
+
+    /**
+     * Shows the contact list window (StatusListener), registered when register is set; with
+     * checkProvisioning only when the contact list or presence is provisioned for the client.
+     */
+    public static void showBuddyList(JFrame communicator, boolean checkProvisioning, boolean register) {
+        if (checkProvisioning && !ClientEnv.contactListEnabled && !ClientEnv.presenceEnabled)
+            return;
+        showWindow(communicator, false, register);
     }
 
     /** Hides the frame; disposes of it and forgets it when asked. */

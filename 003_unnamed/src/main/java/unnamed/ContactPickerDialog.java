@@ -1,0 +1,30 @@
+package unnamed;
+
+import com.meltatra.im.net.iIMPrincipal;
+
+import java.awt.Frame;
+import java.util.Vector;
+
+/**
+ * Dialog to add contacts: a UserPickerDialog starting with the principals given; OK adds the
+ * chosen ones to the contact list of the session's communicator (StatusListener.current).
+ */
+public class ContactPickerDialog extends UserPickerDialog {
+
+    public ContactPickerDialog(Frame owner, Vector principals, boolean groups) {
+        super(owner, toArray(principals), true, groups);
+        setTitle(bundle.getString("Add_Contact"));
+    }
+
+    private static iIMPrincipal[] toArray(Vector principals) {
+        iIMPrincipal[] array = new iIMPrincipal[principals.size()];
+        principals.copyInto(array);
+        return array;
+    }
+
+    void accept() {
+        super.accept();
+        if (StatusListener.current != null)
+            StatusListener.current.addContacts(getPrincipals());
+    }
+}

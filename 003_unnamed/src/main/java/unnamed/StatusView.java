@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * The status strip of the contact list window: StatusPanel2 with the two changes the idle
+ * check (IdleChecker) shows, to idle and back to online.
+ */
+class StatusView extends StatusPanel2 {
+
+    StatusView(StatusListener owner) {
+        super(owner);
+    }
+
+    /** Idle is code 4, shown with the away icon; the last status before it stays the non-idle one. */
+    void showIdle(String text) {
+        setExtendedAwayStatus(text);
+    }
+
+    void showOnline(String text) {
+        setOnlineStatus(text);
+    }
+}
