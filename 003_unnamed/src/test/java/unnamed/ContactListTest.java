@@ -32,8 +32,11 @@ class ContactListTest {
 
     @BeforeEach
     void login() throws Exception {
-        alice = TestServer.loginClient("alice");
-        bob = TestServer.client("bob");
+        alice = TestServer.connect("alice", "alice");
+        AppConfig.environment = alice.login();
+        AppConfig.session = alice;
+        ClientEnv.initServices();
+        bob = TestServer.connect("bob", "bob");
         bob.createConnection(new iIMQueue(bob.login().me)).start();
     }
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.meltatra.im.net.Config;
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.server.NMS;
 
@@ -11,45 +10,37 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 /**
- * One message server (NMS) per test run, started in-process on free ports over a temporary
- * copy of the server's sample configuration (users alice, bob and admin, password = name).
+ * One message server (NMS) for the client's tests, started in-process once per JVM on a free
+ * port over a temporary copy of the server's sample configuration (users alice, bob, admin;
+ * password = user name; domain example.com).
  */
-class TestServer {
+final class TestServer {
 
-    static int port = 0;
+    private static int port = 0;
 
-    static synchronized void start() throws Exception {
+    static synchronized int port() throws Exception {
         if (port != 0)
-            return;
+            return port;
         File dir = Files.createTempDirectory("iim").toFile();
         copy(new File("../002_server/config"), dir);
-        port = freePort();
+        int p = freePort();
         FileWriter w = new FileWriter(new File(dir, "iim.conf"), true);
-        w.write("\niim_server.port=" + port + "\niim_server.multiplexor.port=" + freePort()
+        w.write("\niim_server.port=" + p + "\niim_server.multiplexor.port=" + freePort()
                 + "\niim_server.loglevel=FATAL\n");
         w.close();
         NMS.main(new String[] { "-c", new File(dir, "iim.conf").getPath() });
+        port = p;
+        return port;
     }
 
-    /** A connected, not yet logged-in client of the user (password = user name). */
-    static ConnectionFactory client(String user) throws Exception {
-        start();
+    /** A connection to the test server, not yet logged in. */
+    static ConnectionFactory connect(String user, String password) throws Exception {
         Properties p = new Properties();
-        p.put(ConnectionFactory.NMS, "127.0.0.1:" + port);
+        p.put(ConnectionFactory.NMS, "127.0.0.1:" + port());
         p.put(ConnectionFactory.USER, user);
-        p.put(ConnectionFactory.PASS, user);
+        p.put(ConnectionFactory.PASS, password);
         ConnectionFactory cf = new ConnectionFactory(p);
         cf.connect();
-        return cf;
-    }
-
-    /** Logs the user in and puts the connection and its Config where LoginDialog.connect does. */
-    static ConnectionFactory loginClient(String user) throws Exception {
-        ConnectionFactory cf = client(user);
-        Config config = cf.login();
-        AppConfig.session = cf;
-        AppConfig.environment = config;
-        ClientEnv.initServices();
         return cf;
     }
 
@@ -60,7 +51,7 @@ class TestServer {
         return p;
     }
 
-    static void copy(File from, File to) throws Exception {
+    private static void copy(File from, File to) throws Exception {
         File[] files = from.listFiles();
         for (int i = 0; i < files.length; i++) {
             File t = new File(to, files[i].getName());

@@ -21,7 +21,9 @@ class UserPickerTest {
 
     @BeforeEach
     void login() throws Exception {
-        alice = TestServer.loginClient("alice");
+        alice = TestServer.connect("alice", "alice");
+        AppConfig.environment = alice.login();
+        AppConfig.session = alice;
     }
 
     @AfterEach
