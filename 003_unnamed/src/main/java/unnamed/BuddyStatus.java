@@ -63,9 +63,12 @@ class BuddyStatus {
         return status == UserStatus.STATUS_IDLE;
     }
 
-    /** A contact asking for assistance gets the watch indicator after the name. */
+    /**
+     * The indicator marks a contact the user watches on his own; the client has no place to
+     * mark one, so no label carries it.
+     */
     boolean showsWatchIndicator() {
-        return status == UserStatus.STATUS_NEED_ASSIST;
+        return false;
     }
 
     String getToolTip() {
