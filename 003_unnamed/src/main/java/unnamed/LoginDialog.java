@@ -262,6 +262,9 @@ public final class LoginDialog extends MainFrame implements ActionListener,
 	}
 
 	public final String getServerName() {
+		// the connecting dialog does not show the box, whose editor then holds nothing
+		if (!serverBox.isEditable())
+			return toServerString(serverBox.getSelectedItem());
 		return toServerString(serverBox.getEditor().getItem());
 	}
 
@@ -304,6 +307,15 @@ public final class LoginDialog extends MainFrame implements ActionListener,
 
 	public final boolean isAutoLogon() {
 		return autoLogonBox.isSelected();
+	}
+
+	/** For the auto-logon and relogin, which log in without the user typing. */
+	public final void setPassword(String password) {
+		passwordField.setText(password);
+	}
+
+	public final void setAutoLogon(boolean b) {
+		autoLogonBox.setSelected(b);
 	}
 
 	public final void setAutoLogonEnabled(boolean b) {

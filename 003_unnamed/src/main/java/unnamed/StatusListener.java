@@ -14,8 +14,12 @@ import java.awt.BorderLayout;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -24,6 +28,8 @@ import java.util.Vector;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -43,7 +49,8 @@ import javax.swing.tree.TreePath;
  * the client's files when the storage type is negative. The presence of every user in it is
  * watched through the connection; the status strip (statusView) and its menu set the user's own
  * presence. A second tab lists the user's rooms. It owns the idle check (IdleChecker). The
- * communicator of the session is current; a double click starts a chat or joins a room.
+ * communicator of the session is current; a double click starts a chat or joins a room, the
+ * Delete key removes the selected contacts. The File menu logs out or quits.
  */
 public class StatusListener extends JFrame implements UserStatusListener, UserEventHandler, ActionListener {
 
@@ -65,6 +72,8 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
     JMenuItem onlineItem = new JMenuItem(bundle.getString("Online"));
     JMenuItem awayItem = new JMenuItem(bundle.getString("Away"));
     JMenuItem offlineItem = new JMenuItem(bundle.getString("Offline"));
+    JMenuItem logoutItem = new JMenuItem(bundle.getString("Log_Out"));
+    JMenuItem exitItem = new JMenuItem(bundle.getString("Exit"));
 
     private boolean stopped = false;
     private IdleChecker idleChecker = null;
@@ -89,6 +98,12 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
                 ContactNode node = (ContactNode) path.getLastPathComponent();
                 if (node.getNodeType() == 4)
                     iIM.startChat(new iIMUser[] { (iIMUser) node.getUserObject() });
+            }
+        });
+        tree.addKeyListener(new KeyAdapter() {
+            public void keyPressed(KeyEvent e) {
+                if (e.getKeyCode() == KeyEvent.VK_DELETE && AccessControl.canAddContacts())
+                    removeSelected();
             }
         });
         roomList.addMouseListener(new MouseAdapter() {
@@ -117,6 +132,21 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
         onlineItem.addActionListener(this);
         awayItem.addActionListener(this);
         offlineItem.addActionListener(this);
+
+        JMenu fileMenu = new JMenu(bundle.getString("File"));
+        fileMenu.add(logoutItem);
+        fileMenu.add(exitItem);
+        logoutItem.addActionListener(this);
+        exitItem.addActionListener(this);
+        JMenuBar menuBar = new JMenuBar();
+        menuBar.add(fileMenu);
+        setJMenuBar(menuBar);
+        // closed, it is hidden; the client quits when nothing is left to show it again
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                iIM.windowClosed();
+            }
+        });
 
         setSize(240, 420);
         setDefaultCloseOperation(HIDE_ON_CLOSE);
@@ -317,6 +347,10 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
             showStatus(3, bundle.getString("Away"));
         } else if (source == offlineItem) {
             showStatus(2, bundle.getString("Offline"));
+        } else if (source == logoutItem) {
+            iIM.logout();
+        } else if (source == exitItem) {
+            iIM.quit();
         }
     }
 
@@ -340,6 +374,15 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
         tree.expandPath(new TreePath(folder.getPath()));
         saveContacts();
         watch(toArray(uids));
+    }
+
+    /** Removes the contacts selected in their folders (Delete key) and saves the contacts. */
+    void removeSelected() {
+        TreePath[] selected = tree.getSelectionPaths();
+        for (int i = 0; selected != null && i < selected.length; i++)
+            if (selected[i].getPathCount() == 3)
+                contacts.removeNodeFromParent((ContactNode) selected[i].getLastPathComponent());
+        saveContacts();
     }
 
     /** Builds the tree from the user's settings (one folder when none is kept) and watches it. */

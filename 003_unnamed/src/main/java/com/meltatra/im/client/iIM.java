@@ -1,0 +1,416 @@
+package com.meltatra.im.client;
+
+import com.meltatra.im.jni.JNILink;
+import com.meltatra.im.net.Config;
+import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.Message;
+import com.meltatra.im.net.QueueMsg;
+import com.meltatra.im.net.Room;
+import com.meltatra.im.net.iIMGroup;
+import com.meltatra.im.net.iIMPrincipal;
+import com.meltatra.im.net.iIMQueue;
+import com.meltatra.im.net.iIMUser;
+import com.meltatra.im.util.SafeResourceBundle;
+import com.meltatra.im.util.Worker;
+import com.sun.im.service.CollaborationException;
+
+import java.awt.Frame;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import unnamed.AppConfig;
+import unnamed.BeanRegistry;
+import unnamed.BuddyListManager;
+import unnamed.ChatClient;
+import unnamed.ClientEnv;
+import unnamed.ClientFiles;
+import unnamed.ClientState;
+import unnamed.InviteUsersDialog;
+import unnamed.LafUtils;
+import unnamed.LoginDialog;
+import unnamed.LoginHandler;
+import unnamed.MainFrame;
+import unnamed.MessageRouter;
+import unnamed.MessageStore;
+import unnamed.QueueHandler;
+import unnamed.RoomManager;
+import unnamed.TopicManager;
+import unnamed.WebStartManager;
+
+/**
+ * The client's start and the controller of its session. main takes the arguments the Web Start
+ * files pass (server=host:port, help_codebase=url, usessl=true|false, each name=value kept
+ * through WebStartManager.setProperty), sets the look and feel, tries the native library, starts
+ * the task queue and opens the login dialog with the servers and the last user (the local
+ * logon.properties; with auto-logon it logs in by itself). When the dialog closes logged in, the
+ * session starts: the hidden root frame, ChatClient and its init, the topics, the contact list
+ * manager, the topic router, the rooms, then ChatClient.hideFrame shows the contact list and
+ * joins the automatic rooms. A lost connection is shown in the contact list; ChatClient then
+ * logs in again (relogin), which retries until the server answers. The status setters zG, PG,
+ * AG and DG (called by the status strip) keep the user's status code, text, last status that
+ * was not idle and status icon.
+ */
+public class iIM {
+
+    static SafeResourceBundle bundle = new SafeResourceBundle("com.meltatra.im.client.client");
+
+    /** The running client; its class is the one the client's resources are loaded through. */
+    public static iIM main = null;
+    public static LoginHandler loginHandler = null;
+    public static QueueHandler queueHandler = null;
+    public static String notConnectedMessage = bundle.getString("Not_connected");
+
+    /** Milliseconds between two attempts of relogin. */
+    static int retryDelay = 3000;
+
+    private static MainFrame root = null;
+    private static ChatClient client = null;
+    private static BuddyListManager buddyList = null;
+    private static MessageRouter router = null;
+    private static boolean contactListShown = false;
+
+    /** What the last login used, for relogin. */
+    private static String server = null;
+    private static String user = null;
+    private static String password = null;
+    private static boolean useSsl = false;
+
+    private static int statusCode = 1;
+    private static String statusText = null;
+    private static String lastNonIdleStatus = null;
+    private static String statusIcon = null;
+
+    public static iIM getInstance() {
+        return main;
+    }
+
+    public static void main(String[] args) {
+        for (int i = 0; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            if (eq > 0)
+                WebStartManager.setProperty(args[i].substring(0, eq), args[i].substring(eq + 1));
+        }
+        AppConfig.sslOnly = "true".equalsIgnoreCase(WebStartManager.getProperty("usessl"));
+        LafUtils.setSystemLaf();
+        JNILink.loadJNILibraryNoPath();
+        main = new iIM();
+        AppConfig.taskQueue = new Worker(1);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                showLogin(true);
+            }
+        });
+    }
+
+    /**
+     * The login dialog with the servers (the server argument, then the last one) and the last
+     * user; with the saved auto-logon, when allowed, it connects at once.
+     */
+    static void showLogin(boolean allowAuto) {
+        Properties logon = new Properties();
+        try {
+            FileInputStream in = new FileInputStream(new File(ClientFiles.directory, "logon.properties"));
+            try {
+                logon.load(in);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            // no saved logon yet
+        }
+        boolean auto = allowAuto && "true".equals(logon.getProperty("autologon"))
+                && logon.getProperty("password") != null && !AppConfig.restrictedLogon;
+        // the server of the auto-logon first, else the server argument first
+        Vector servers = new Vector();
+        String arg = WebStartManager.getProperty("server");
+        String last = logon.getProperty("server");
+        if (last != null && auto)
+            servers.addElement(last);
+        if (arg != null && !servers.contains(arg))
+            servers.addElement(arg);
+        if (last != null && !servers.contains(last))
+            servers.addElement(last);
+        if (servers.isEmpty())
+            servers.addElement("localhost:9909");
+        String[] list = new String[servers.size()];
+        servers.copyInto(list);
+        LoginDialog d = newDialog(auto);
+        d.setServers(list);
+        d.setUserName(logon.getProperty("user", ""));
+        if (auto) {
+            d.setPassword(logon.getProperty("password"));
+            d.setAutoLogon(true);
+        }
+        d.prepareForShow();
+        d.setVisible(true);
+        if (auto)
+            d.startConnect();
+    }
+
+    /** A login dialog that starts the session when it closes logged in. */
+    private static LoginDialog newDialog(boolean connecting) {
+        final LoginDialog d = new LoginDialog(connecting);
+        d.addWindowListener(new WindowAdapter() {
+            public void windowClosed(WindowEvent e) {
+                if (AppConfig.session == null)
+                    return;
+                server = d.getServerName();
+                user = d.getUserName();
+                password = d.getPassword();
+                useSsl = d.isUseSsl();
+                startSession();
+            }
+        });
+        return d;
+    }
+
+    /** Runs on the event thread once the login succeeded. */
+    static void startSession() {
+        if (root == null)
+            root = new MainFrame();
+        client = new ChatClient(root);
+        loginHandler = new LoginHandler(client);
+        queueHandler = new QueueHandler();
+        readPrivileges();
+        client.init();
+        TopicManager.reload();
+        if (buddyList == null)
+            buddyList = new BuddyListManager(client);
+        buddyList.initialize();
+        router = new MessageRouter(client, root);
+        router.start();
+        buddyList.processPendingEvents();
+        // after the rooms are read (the task queue runs one task at a time, in order)
+        AppConfig.taskQueue.addRunnable(new Runnable() {
+            public void run() {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        client.hideFrame(0);
+                        ChatClient.started = true;
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * The login's Config does not carry the user's rights: the server is asked for them (what
+     * it refuses, or a failure, reads as no right).
+     */
+    private static void readPrivileges() {
+        Config c = AppConfig.environment;
+        ConnectionFactory cf = AppConfig.session;
+        try {
+            c.adminPriv = cf.checkAdminACL(null);
+            c.topicAddDelPriv = cf.checkTopicsAddDelACL(null);
+            c.sendAlertsPriv = cf.checkSendAlertsACL(null);
+            c.roomsAddDelPriv = cf.checkRoomsAddDelACL(null);
+            c.saveSettingsPriv = cf.checkSaveUserSettingsACL(null);
+            c.watchPriv = cf.checkWatchACL(null);
+        } catch (CollaborationException e) {
+            AppConfig.log("iIM: reading the user's rights: " + e);
+        }
+    }
+
+    /** The windows of the session go; the contact list stays for the next session. */
+    private static void endSession() {
+        ChatClient.started = false;
+        if (buddyList != null)
+            buddyList.reset();
+        if (router != null)
+            router.closeTopicView();
+        router = null;
+    }
+
+    /** Logs out and shows the login dialog. */
+    public static void logout() {
+        if (client != null && AppConfig.session != null)
+            client.disconnectAll();
+        endSession();
+        showLogin(false);
+    }
+
+    public static void quit() {
+        if (client != null && AppConfig.session != null)
+            client.disconnectAll();
+        BeanRegistry.closeBeans();
+        System.exit(0);
+    }
+
+    /**
+     * After the connection was closed (ChatClient.restartConnection): logs in again as the last
+     * login did, every retryDelay milliseconds until the server answers; Cancel quits.
+     */
+    public static void relogin(final boolean restricted) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                AppConfig.restrictedLogon = restricted;
+                endSession();
+                final LoginDialog d = newDialog(true);
+                d.setTitle(bundle.getString("Reconnecting"));
+                d.setServers(new String[] { server });
+                d.setUserName(user);
+                d.setPassword(password);
+                d.setUseSsl(useSsl);
+                d.setAutoLogon(ClientEnv.autoLogon);
+                d.prepareForShow();
+                d.setVisible(true);
+                JDialog notice = new JOptionPane(bundle.getString("Connection_lost"),
+                        JOptionPane.WARNING_MESSAGE).createDialog(d, d.getTitle());
+                notice.setModal(false);
+                notice.setVisible(true);
+                new Thread(new Runnable() {
+                    public void run() {
+                        ClientState.useSsl = useSsl;
+                        while (d.isDisplayable()) {
+                            String error = d.connect();
+                            if (error == null) {
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    public void run() {
+                                        d.closeDialog(false);
+                                    }
+                                });
+                                return;
+                            }
+                            AppConfig.log("relogin: " + error);
+                            try {
+                                Thread.sleep(retryDelay);
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                        }
+                    }
+                }, "iIM-Relogin").start();
+            }
+        });
+    }
+
+    /** The connection was lost: every contact's presence is unknown until the next login. */
+    public static void handleDisconnect() {
+        AppConfig.log(bundle.getString("Connection_lost"));
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                if (contactListShown)
+                    buddyList.setAvailable(false);
+            }
+        });
+    }
+
+    /**
+     * A window of the client was closed: when none is showing and there is no tray icon to
+     * show them again, the client quits.
+     */
+    public static void windowClosed() {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                if (buddyList != null && buddyList.isTrayIconVisible())
+                    return;
+                Frame[] frames = Frame.getFrames();
+                for (int i = 0; i < frames.length; i++)
+                    if (frames[i].isShowing())
+                        return;
+                quit();
+            }
+        });
+    }
+
+    public static void showContactList(boolean checkProvisioning) {
+        buddyList.showBuddyList2(checkProvisioning);
+        contactListShown = true;
+    }
+
+    public static void joinRoom(Room room) {
+        client.openRoomWindow(0, room);
+    }
+
+    /**
+     * A conference with the users; asked for before the client started, it waits among the
+     * pending groups, which the start opens.
+     */
+    public static void startConference(iIMPrincipal[] users) {
+        if (!ChatClient.started) {
+            Vector uids = new Vector();
+            for (int i = 0; i < users.length; i++)
+                uids.addElement(users[i].getUID());
+            RoomManager.getPendingGroups().add(uids);
+            return;
+        }
+        // TODO chat window (issue 14)
+    }
+
+    /** The rooms named as the server groups the user is a member of. */
+    public static void joinGroupRooms() {
+        try {
+            iIMGroup[] groups = AppConfig.session.getGroups(null);
+            for (int i = 0; groups != null && i < groups.length; i++) {
+                if (!AppConfig.session.isMemberOf(AppConfig.environment.me, groups[i]))
+                    continue;
+                Room room = RoomManager.findRoom(groups[i].getName());
+                if (room != null)
+                    joinRoom(room);
+            }
+        } catch (Exception e) {
+            AppConfig.log("joinGroupRooms: " + e);
+        }
+    }
+
+    public static void startChat(iIMUser[] users) {
+        startConference(users);
+    }
+
+    /** Sends a copy of the message to the recipients the user picks. */
+    public static void forward(Message m) {
+        InviteUsersDialog picker = new InviteUsersDialog(root, null, null, true);
+        picker.setModal(true);
+        picker.setVisible(true);
+        iIMPrincipal[] to = picker.getExpandedRecipients();
+        if (to.length == 0)
+            return;
+        QueueMsg copy = new QueueMsg();
+        copy.setFrom(new iIMQueue(AppConfig.environment.me));
+        copy.setSubject(m.getSubject());
+        copy.setContentType(m.getContentType());
+        copy.setBody(m.getBody());
+        copy.setAlert(true);
+        Vector queues = new Vector();
+        for (int i = 0; i < to.length; i++)
+            queues.addElement(new iIMQueue((iIMUser) to[i]));
+        MessageStore.deliverTo(queues, copy);
+        MessageStore.post(copy);
+    }
+
+    public static void zG(int code) {
+        statusCode = code;
+    }
+
+    public static void PG(String text) {
+        statusText = text;
+    }
+
+    public static void AG(String text) {
+        lastNonIdleStatus = text;
+    }
+
+    public static void DG(String iconPath) {
+        statusIcon = iconPath;
+    }
+
+    public static String getLastNonIdleStatus() {
+        return lastNonIdleStatus;
+    }
+
+    /** The topic settings changed: the news window is built again. */
+    public void updateTopicSettings() {
+        if (router != null)
+            router.refreshTopicView();
+    }
+}
