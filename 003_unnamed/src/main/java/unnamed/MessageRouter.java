@@ -104,7 +104,7 @@ public class MessageRouter {
 		// are rejected as duplicates.
 		final String roomUid = AppConfig.toTopicUid(displayTopicName);
 
-        if (TopicStore.containsTopic(roomUid)) {
+        if (TopicManager.containsTopicId(roomUid)) {
             // This topic already exists
             FrameRegistry.showError(NAME_EXISTS_MESSAGE);
             return false;
@@ -114,7 +114,7 @@ public class MessageRouter {
         Topic newTopic = new Topic(roomUid, location);
         
         // add it into the list of topics
-        TopicStore.addTopic(newTopic);
+        TopicManager.addTopic(newTopic);
 
         // Attach the Topic (establish the connection)
         attachTopic(newTopic);
@@ -158,7 +158,7 @@ public class MessageRouter {
     // message uses type 2.
     notifyListeners(topic.getUID(), 1, null);
     detachConnection(topic);
-    TopicStore.removeTopic(topic);
+    TopicManager.removeTopic(topic);
 
     // tell the world the topic list changed
     refreshViews(true);
@@ -198,10 +198,10 @@ public class MessageRouter {
      * Store the alert message to the sys.alerts topic if alerts are enabled by user
      */
 	public final static void storeMessage(Message msg) {
-	    if (TopicStore.isAlertsEnabled()) {
+	    if (TopicManager.isAlertsEnabled()) {
 	        // Alerts are stored with the flag set to true, whereas onMessageReceived passes false.
 	        boolean isReceived = true;
-	        TopicStore.addTopicMessage(TopicStore.alertsTopicId, msg, isReceived);
+	        TopicManager.addTopicMessage(TopicManager.alertsTopicId, msg, isReceived);
 	    }
 	}
 	
@@ -217,7 +217,7 @@ public class MessageRouter {
 
     // any incoming message should be considered unread.
     String topicUid = messageEvent.getConnection().getDestination().getUID();
-    TopicStore.addTopicMessage(topicUid, messageEvent.getMsg(), false);
+    TopicManager.addTopicMessage(topicUid, messageEvent.getMsg(), false);
     // indicate the type of change and the message that changed it
     notifyListeners(topicUid, 2, messageEvent.getMsg().getMsgid());
 
@@ -234,7 +234,7 @@ public class MessageRouter {
     AppConfig.debug("DEBUG: Topics.initTopicConnections()");
 
     // Register all of the topics
-    TopicStore.registerAllTopics();
+    TopicManager.registerAllTopics();
   }
 
 
@@ -376,7 +376,7 @@ public class MessageRouter {
    * Attach all Topics - this give the Topic View its content
    */
   private final void attachAllTopics() {
-    Topic[] topics = TopicStore.getSubscribedTopics();
+    Topic[] topics = TopicManager.getSubscribedTopics();
     // A null array means there are no subscribed topics, so nothing is attached.
     if (topics == null) {
       return;

@@ -95,7 +95,7 @@ class PopupMenuHandler extends MouseAdapter implements PopupMenuListener
         
         TabPopupMenu.getPopup(owner).addSeparator();
         int index = owner.tabbedPane.getSelectedIndex();
-        Message message = Placeholder.getTopicMessage((String)TabPopupMenu.getMessageIds(owner).elementAt(index), TabPopupMenu.getMessageCache(owner));
+        Message message = TopicManager.getTopicMessage((String)TabPopupMenu.getMessageIds(owner).elementAt(index), TabPopupMenu.getMessageCache(owner));
         
         // Reply and Forward are offered only when the selected tab's message is found in the
         // cache.
@@ -135,7 +135,7 @@ class PopupMenuHandler extends MouseAdapter implements PopupMenuListener
         }
         
         // The alerts tab never offers Delete.
-        if(!owner.tabbedPane.getTitleAt(index).equals(Placeholder.alertsLabel))
+        if(!owner.tabbedPane.getTitleAt(index).equals(TopicManager.alertsLabel))
             TabPopupMenu.getPopup(owner).add(TabPopupMenu.getDeleteItem(owner));
         
         if(!TabPopupMenu.isRestricted(owner)){

@@ -45,8 +45,8 @@ class SelectionHandler
             if (owner.buddyList.getSelectedIndices().length == 1) 
             {
                 ChatPanel.setMultipleSelection(cp, false);
-                // A single selected Placeholder.entry never enables delete.
-                if (!owner.buddyList.getSelectedValue().equals(Placeholder.entry)) 
+                // A single selected TopicManager.alertsLabel never enables delete.
+                if (!owner.buddyList.getSelectedValue().equals(TopicManager.alertsLabel)) 
                 {
                     if(owner.hasAccess(owner.buddyList, 6)) 
                     {
@@ -58,7 +58,7 @@ class SelectionHandler
                         ;
                 }
             } 
-            else if (Arrays.asList(owner.buddyList.getSelectedValues()).indexOf(Placeholder.entry) == -1) 
+            else if (Arrays.asList(owner.buddyList.getSelectedValues()).indexOf(TopicManager.alertsLabel) == -1) 
             {
                 if (owner.hasAccess(owner.buddyList, 6)) 
                 {

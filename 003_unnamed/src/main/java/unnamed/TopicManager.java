@@ -417,6 +417,16 @@ public final class TopicManager extends AppConfig {
         return (Message)topicMessageStore.messages.elementAt(index);
     }
     
+    /**
+     * getTopicMessage
+     * @param msgId
+     * @param messages the messages a topic window holds, by id
+     * @return the message, or null
+     */
+    final static Message getTopicMessage(String msgId, Hashtable messages) {
+        return (Message)messages.get(msgId);
+    }
+    
     
     /**
      * getTopicMessageIds
