@@ -197,7 +197,6 @@ public class TabPopupMenu extends JFrame implements TopicListener {
             for (int j = 0; messages != null && j < messages.length; j++)
                 addTab(topics[i].getUID(), messages[j]);
         }
-        updateUnread(this);
         showSelected();
 
         rotation.stop();

@@ -13,6 +13,8 @@ import com.meltatra.im.net.TopicMsg;
 import com.meltatra.im.util.Worker;
 
 import java.awt.Frame;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import javax.swing.SwingUtilities;
 
@@ -76,8 +78,9 @@ class NewsRouterTest {
         TabPopupMenu w = window();
         waitForTabs(w, 2);
         assertEquals("lunch", w.tabbedPane.getTitleAt(0));
-        assertEquals("Soup", w.tabbedPane.getToolTipTextAt(0));
-        assertEquals("Salad", w.tabbedPane.getToolTipTextAt(1));
+        // the server keeps a topic's messages in no particular order
+        assertEquals(new HashSet(Arrays.asList(new String[] { "Soup", "Salad" })),
+            new HashSet(Arrays.asList(new String[] { w.tabbedPane.getToolTipTextAt(0), w.tabbedPane.getToolTipTextAt(1) })));
 
         String cake = post("Cake");
         waitForTabs(w, 3);
