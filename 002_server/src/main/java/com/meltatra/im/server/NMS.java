@@ -138,6 +138,7 @@ public class NMS {
     }
 
     public void start() throws Exception {
+        ServerConfig.sc = null; // a restart in the same JVM reads its own configuration file
         ServerConfig sc = ServerConfig.getServerConfig();
         Log.out.setLogLevel(sc.getSetting("iim_server.loglevel", "ERROR"));
         configure();

@@ -7,7 +7,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 public class ServerConfig {
-    private static ServerConfig sc;
+    static ServerConfig sc;
     private Properties props;
     private static final String MODULE = "iim_server";
     private static final String MODULEKEY = "iim.comm.modules";
