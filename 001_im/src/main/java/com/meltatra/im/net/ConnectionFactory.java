@@ -260,7 +260,8 @@ public class ConnectionFactory {
                     e.printStackTrace();
                     continue;
                 }
-                if (bReceivedHello == false) {
+                // woken by _close: not a timeout, the NetIOException below
+                if (bReceivedHello == false && connected) {
                     _close("Timeout waiting for server greeting", false, 0);
                     throw new TimeoutException("Timeout waiting for server greeting");
                 }
