@@ -138,7 +138,8 @@ public class NMS {
     }
 
     public void start() throws Exception {
-        ServerConfig.sc = null; // a restart in the same JVM reads its own configuration file
+        // a server started before in this process leaves its configuration and stores behind
+        ServerConfig.reset();
         ServerConfig sc = ServerConfig.getServerConfig();
         Log.out.setLogLevel(sc.getSetting("iim_server.loglevel", "ERROR"));
         configure();

@@ -7,7 +7,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 public class ServerConfig {
-    static ServerConfig sc;
+    private static ServerConfig sc;
     private Properties props;
     private static final String MODULE = "iim_server";
     private static final String MODULEKEY = "iim.comm.modules";
@@ -24,6 +24,14 @@ public class ServerConfig {
 	    sc.load();
 	}
 	return sc;
+    }
+
+    /**
+     * The next getServerConfig() reads the configuration file again.
+     */
+    static synchronized void reset()
+    {
+	sc = null;
     }
 
 
