@@ -136,6 +136,7 @@ public final class MigrateAcl {
         Log.out.debug("(MigrateAcl) init");
 
         ServerConfig sc = ServerConfig.getServerConfig();
+        Log.out.setLogLevel(sc.getSetting("iim_server.loglevel", "ERROR"));
 
         _instanceDir = sc.getSetting("iim.instancedir", ".");
 
@@ -646,16 +647,17 @@ public final class MigrateAcl {
 
     public static void main(String[] args) {
 
-        Settings.getSettings();
-
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("-c") && i + 1 < args.length) {
 
                 _configFile = args[++i];
+                NMS.configFile = _configFile;
 
                 Log.out.debug("(MigrateAcl) config file: " + _configFile);
             }
         }
+
+        Settings.getSettings();
 
         if (!init()) {
             Log.out.error("(MigrateAcl) init fails");

@@ -188,7 +188,8 @@ public class Monitor implements Runnable, SecureSessionListener {
             // value throws, and the outer catch prints the trace. --time is in seconds and is
             // multiplied by 1000.
             for (int i = 0; i < arg.length; i++) {
-                if (arg[i].equalsIgnoreCase("--factory")) {
+                if (arg[i].equalsIgnoreCase("--factory")
+                        || arg[i].equalsIgnoreCase("-f")) {
                     i++;
                     System
                             .setProperty(

@@ -66,7 +66,7 @@ public class NMS {
 
     private static NMS nms;
 
-    private static String configFile = "../config/iim.conf";
+    static String configFile = "../config/iim.conf";
 
     private static String configDir, dbDir, logDir, name;
 
