@@ -20,9 +20,10 @@ class MultiplexSocketListener implements Runnable {
         this.nms = nms;
     }
 
-    void start() {
+    Thread start() {
         Thread t = new Thread(this);
         t.start();
+        return t;
     }
 
     public void run() {

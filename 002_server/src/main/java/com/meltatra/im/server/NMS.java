@@ -90,6 +90,8 @@ public class NMS {
 
     private Thread housekeeper;
 
+    private Vector listeners = new Vector(); // port and discovery threads, stop() waits for them
+
     private Vector unknown = new Vector();
 
     private Vector clients = new Vector();
@@ -169,10 +171,10 @@ public class NMS {
         int port = Integer.parseInt(sc.getSetting("iim_server.port", "9909"));
         ServerSocket ss = new ServerSocket(port);
         sockets.addElement(ss);
-        new NormalPortListener(ss, this).start();
+        listeners.addElement(new NormalPortListener(ss, this).start());
         ss = new ServerSocket(Integer.parseInt(sc.getSetting("iim_server.multiplexor.port", "9999")));
         sockets.addElement(ss);
-        new MultiplexSocketListener(ss, this).start();
+        listeners.addElement(new MultiplexSocketListener(ss, this).start());
         String keystore = sc.getSetting("iim_server.sslkeystore");
         if (keystore != null) {
             File f = new File(keystore);
@@ -191,14 +193,16 @@ public class NMS {
             ss = ctx.getServerSocketFactory().createServerSocket(
                     Integer.parseInt(sc.getSetting("iim_server.sslport", "9910")));
             sockets.addElement(ss);
-            new NormalPortListener(ss, this).start();
+            listeners.addElement(new NormalPortListener(ss, this).start());
         }
         discovery = new DatagramSocket(port);
-        new Thread(new Runnable() {
+        Thread t = new Thread(new Runnable() {
             public void run() {
                 answerDiscovery();
             }
-        }, "NMS discovery").start();
+        }, "NMS discovery");
+        t.start();
+        listeners.addElement(t);
 
         String[] keys = sc.getSettingKeys(COSERVER);
         for (int i = 0; i < keys.length; i++) {
@@ -287,6 +291,14 @@ public class NMS {
             }
         }
         discovery.close();
+        // a socket closed while a thread waits in accept or receive stays
+        // bound until that thread returns, so wait for the threads
+        for (Enumeration e = listeners.elements(); e.hasMoreElements();) {
+            try {
+                ((Thread) e.nextElement()).join();
+            } catch (InterruptedException ex) {
+            }
+        }
         housekeeper.interrupt();
         for (Enumeration e = outbound.elements(); e.hasMoreElements();) {
             ((OutServerConnection) e.nextElement()).shutdown();

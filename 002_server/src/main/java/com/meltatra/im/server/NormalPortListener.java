@@ -14,9 +14,10 @@ class NormalPortListener implements Runnable {
         this.server = ss;
     }
 
-    public void start() {
+    public Thread start() {
         Thread t = new Thread(this);
         t.start();
+        return t;
     }
 
     public void run() {
