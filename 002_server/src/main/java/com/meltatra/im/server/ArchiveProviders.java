@@ -334,6 +334,7 @@ public class ArchiveProviders extends ArchiveProvider implements
 	 * Closes providers in order. A throw from one leaves the rest open.
 	 */
 	public void close() {
+		me = null; // the next server start opens the providers anew
 		Iterator i = _providers.iterator();
 
 		while (i.hasNext()) {

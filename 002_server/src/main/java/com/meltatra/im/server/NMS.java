@@ -140,9 +140,15 @@ public class NMS {
     }
 
     public void start() throws Exception {
+        // a server started before in this process leaves its configuration and stores behind
+        ServerConfig.reset();
+        Settings.reset();
+        Storage.removeAll();
+        RoomStorage.removeAll();
         ServerConfig sc = ServerConfig.getServerConfig();
         Log.out.setLogLevel(sc.getSetting("iim_server.loglevel", "ERROR"));
         configure();
+        FileUserSettings.rootUserDir = new File(dbDir, FileUserSettings.USERDIR);
         nms = this;
         StringTokenizer st = new StringTokenizer(sc.getSetting("iim_server.realms",
                 PasswordFileRealm.class.getName()), ",");

@@ -26,6 +26,14 @@ public class ServerConfig {
 	return sc;
     }
 
+    /**
+     * The next getServerConfig() reads the configuration file again.
+     */
+    static synchronized void reset()
+    {
+	sc = null;
+    }
+
 
     private boolean load()
     {

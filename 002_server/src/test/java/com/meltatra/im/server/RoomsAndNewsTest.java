@@ -1,0 +1,165 @@
+package com.meltatra.im.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.meltatra.im.net.Connection;
+import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.MessageEvent;
+import com.meltatra.im.net.Room;
+import com.meltatra.im.net.RoomListener;
+import com.meltatra.im.net.RoomMsg;
+import com.meltatra.im.net.RoomUserEvent;
+import com.sun.im.service.CollaborationException;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Conference rooms and news channels through ConnectionFactory clients,
+ * against NMS started in-process over a temporary copy of the sample
+ * configuration.
+ */
+public class RoomsAndNewsTest {
+
+    static File conf;
+
+    @BeforeAll
+    static void start() throws Exception {
+        conf = config("");
+        NMS.main(new String[] { "-c", conf.getPath() });
+    }
+
+    @AfterAll
+    static void end() {
+        NMS.get().stop();
+    }
+
+    /**
+     * A temporary copy of the sample configuration on free ports, plus extra lines.
+     */
+    static File config(String extra) throws Exception {
+        File dir = Files.createTempDirectory("iim").toFile();
+        NMSTest.copy(new File("config"), dir);
+        FileWriter w = new FileWriter(new File(dir, "iim.conf"), true);
+        w.write("\niim_server.port=" + NMSTest.freePort() + "\niim_server.multiplexor.port=" + NMSTest.freePort()
+                + "\niim_server.loglevel=FATAL\n" + extra);
+        w.close();
+        return new File(dir, "iim.conf");
+    }
+
+    /**
+     * A client of the running server, connected, not yet logged in.
+     */
+    static ConnectionFactory client(String user, String password) throws Exception {
+        Properties p = new Properties();
+        p.put(ConnectionFactory.NMS, "127.0.0.1:" + ServerConfig.getServerConfig().getSetting("iim_server.port"));
+        p.put(ConnectionFactory.USER, user);
+        p.put(ConnectionFactory.PASS, password);
+        ConnectionFactory cf = new ConnectionFactory(p);
+        cf.connect();
+        return cf;
+    }
+
+    static Connection join(ConnectionFactory cf, Room r, Events l) throws Exception {
+        Connection c = cf.createConnection(r);
+        c.addChangeListener(l);
+        c.start();
+        return c;
+    }
+
+    static RoomMsg roomMsg(Room r, String text) {
+        RoomMsg m = new RoomMsg();
+        m.addTo(r);
+        m.setContentType("text/plain");
+        m.setBody(text);
+        return m;
+    }
+
+    @Test
+    public void conferenceRooms() throws Exception {
+        ConnectionFactory alice = client("alice", "alice");
+        alice.login();
+        ConnectionFactory bob = client("bob", "bob");
+        bob.login();
+
+        // a temporary room: members chat and see each other come and go
+        Room chat = new Room("chat", "example.com");
+        alice.addRoom(chat, true);
+        Events a = new Events();
+        Events b = new Events();
+        Connection ac = join(alice, chat, a);
+        Connection bc = join(bob, chat, b);
+        RoomUserEvent e = (RoomUserEvent) a.next();
+        assertEquals("bob@example.com", e.getUID());
+        assertEquals("on", e.getStatus());
+        e = (RoomUserEvent) b.next();
+        assertEquals("alice@example.com", e.getUID());
+        alice.addMsg(roomMsg(chat, "hi all"));
+        assertEquals("hi all", ((MessageEvent) a.next()).getMsg().getBody()); // own copy
+        assertEquals("hi all", ((MessageEvent) b.next()).getMsg().getBody());
+        bob.addMsg(roomMsg(chat, "hi alice"));
+        assertEquals("hi alice", ((MessageEvent) b.next()).getMsg().getBody());
+        assertEquals("hi alice", ((MessageEvent) a.next()).getMsg().getBody());
+        bc.stop();
+        e = (RoomUserEvent) a.next();
+        assertEquals("bob@example.com", e.getUID());
+        assertEquals("off", e.getStatus());
+        ac.stop();
+        try {
+            join(alice, chat, a);
+            fail("temporary room outlived its last member");
+        } catch (CollaborationException expected) {
+        }
+
+        // a public room and its ACL outlive a restart: its maker may manage it, others not
+        Room lobby = new Room("lobby", "example.com");
+        alice.addRoom(lobby, false);
+        File acl = new File(conf.getParentFile(), "db/acls/roomlobby.acl");
+        assertTrue(acl.isFile());
+        alice.close();
+        bob.close();
+        NMS.get().stop();
+        NMS.main(new String[] { "-c", conf.getPath() });
+        alice = client("alice", "alice");
+        alice.login();
+        bob = client("bob", "bob");
+        bob.login();
+        assertEquals("lobby", alice.searchRooms(null, "*")[0].getName());
+        assertEquals("lobby", alice.searchRooms(null, "lob*")[0].getName());
+        assertNull(alice.searchRooms(null, "x*"));
+        assertEquals("lobby", alice.getManagedRooms("*")[0].getName());
+        assertNull(bob.getManagedRooms("*"));
+        try {
+            bob.delRoom(lobby);
+            fail("room removed by a user without manage access");
+        } catch (CollaborationException expected) {
+        }
+        alice.delRoom(lobby);
+        assertNull(alice.searchRooms(null, "*"));
+        assertFalse(acl.exists());
+        alice.close();
+        bob.close();
+    }
+
+    /**
+     * Collects what a client's reader thread reports, room events included.
+     */
+    static class Events extends NMSTest.Events implements RoomListener {
+        public void roomUserStatusChange(RoomUserEvent e) {
+            queue.add(e);
+        }
+
+        public void roomStarted() {
+        }
+    }
+}
