@@ -8,11 +8,16 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.meltatra.im.net.Connection;
 import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.Destination;
+import com.meltatra.im.net.DestinationAccessControlList;
+import com.meltatra.im.net.Message;
 import com.meltatra.im.net.MessageEvent;
 import com.meltatra.im.net.Room;
 import com.meltatra.im.net.RoomListener;
 import com.meltatra.im.net.RoomMsg;
 import com.meltatra.im.net.RoomUserEvent;
+import com.meltatra.im.net.Topic;
+import com.meltatra.im.net.TopicMsg;
 import com.sun.im.service.CollaborationException;
 
 import java.io.File;
@@ -70,16 +75,15 @@ public class RoomsAndNewsTest {
         return cf;
     }
 
-    static Connection join(ConnectionFactory cf, Room r, Events l) throws Exception {
-        Connection c = cf.createConnection(r);
+    static Connection join(ConnectionFactory cf, Destination d, Events l) throws Exception {
+        Connection c = cf.createConnection(d);
         c.addChangeListener(l);
         c.start();
         return c;
     }
 
-    static RoomMsg roomMsg(Room r, String text) {
-        RoomMsg m = new RoomMsg();
-        m.addTo(r);
+    static Message msg(Message m, Destination to, String text) {
+        m.addTo(to);
         m.setContentType("text/plain");
         m.setBody(text);
         return m;
@@ -104,10 +108,10 @@ public class RoomsAndNewsTest {
         assertEquals("on", e.getStatus());
         e = (RoomUserEvent) b.next();
         assertEquals("alice@example.com", e.getUID());
-        alice.addMsg(roomMsg(chat, "hi all"));
+        alice.addMsg(msg(new RoomMsg(), chat, "hi all"));
         assertEquals("hi all", ((MessageEvent) a.next()).getMsg().getBody()); // own copy
         assertEquals("hi all", ((MessageEvent) b.next()).getMsg().getBody());
-        bob.addMsg(roomMsg(chat, "hi alice"));
+        bob.addMsg(msg(new RoomMsg(), chat, "hi alice"));
         assertEquals("hi alice", ((MessageEvent) b.next()).getMsg().getBody());
         assertEquals("hi alice", ((MessageEvent) a.next()).getMsg().getBody());
         bc.stop();
@@ -147,6 +151,52 @@ public class RoomsAndNewsTest {
         alice.delRoom(lobby);
         assertNull(alice.searchRooms(null, "*"));
         assertFalse(acl.exists());
+        alice.close();
+        bob.close();
+    }
+
+    @Test
+    public void newsChannels() throws Exception {
+        ConnectionFactory alice = client("alice", "alice");
+        alice.login();
+        Topic news = new Topic("news", "example.com");
+        alice.addTopic(news);
+        DestinationAccessControlList acl = alice.getDestinationACL(news);
+        acl.setDefault(DestinationAccessControlList.READ);
+        alice.setDestinationACL(acl, news);
+        Events a = new Events();
+        join(alice, news, a);
+        Message m = msg(new TopicMsg(), news, "first post");
+        alice.addMsg(m);
+        assertEquals("first post", ((MessageEvent) a.next()).getMsg().getBody());
+
+        // a later subscriber gets the stored message; only the manager deletes it
+        ConnectionFactory bob = client("bob", "bob");
+        bob.login();
+        bob.subscribe(news, bob.getCurrentUser());
+        bob.close();
+        bob = client("bob", "bob");
+        Topic[] subscribed = bob.login().topics;
+        assertEquals("news", subscribed[0].getName());
+        Events b = new Events();
+        Connection bc = join(bob, subscribed[0], b);
+        assertEquals("first post", ((MessageEvent) b.next()).getMsg().getBody());
+        try {
+            bob.delMsg(news, m);
+            fail("a reader deleted a message");
+        } catch (CollaborationException expected) {
+        }
+        alice.delMsg(news, m);
+        assertEquals(m.getMsgid(), ((MessageEvent) b.next()).getMsgId());
+        bc.stop();
+        bob.unsubscribe(news, bob.getCurrentUser());
+        bob.close();
+        bob = client("bob", "bob");
+        assertNull(bob.login().topics);
+
+        alice.delTopic(news);
+        assertNull(alice.searchTopics(null, "*"));
+        assertFalse(new File(conf.getParentFile(), "db/topics/news").exists());
         alice.close();
         bob.close();
     }
