@@ -2381,6 +2381,18 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 } else if (type.equals("user") ) {
                     u = (iIMUser) cd.args[2];
                     acl = IMPolicy.getPresenceACL(this.user, u);
+                } else if (type.equals("admin")) {
+                    acl = BooleanAcl.getAdmin(this.user);
+                } else if (type.equals("watch")) {
+                    acl = BooleanAcl.getWatch(this.user);
+                } else if (type.equals("topicsAddDel")) {
+                    acl = BooleanAcl.getTopicsAddDel(this.user);
+                } else if (type.equals("sendAlerts")) {
+                    acl = BooleanAcl.getSendAlerts(this.user);
+                } else if (type.equals("roomsAddDel")) {
+                    acl = BooleanAcl.getRoomsAddDel(this.user);
+                } else if (type.equals("saveUserSettings")) {
+                    acl = BooleanAcl.getSaveUserSettings(this.user);
                 } else {
                     reply = Command.createReply(214, -1,
                                                 res.getString("Invalid_request3"));
@@ -2402,7 +2414,8 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
     }
 
     protected void handleSaveACL(CommandData cd) {
-      CommandData reply = null;
+      // the system lists set below answer OK unless they throw
+      CommandData reply = Command.createReply(215, 0, res.getString("respond_ok"));
       String type = (String) cd.args[0];
       String location = (String)cd.args[1];
       Destination d = null;

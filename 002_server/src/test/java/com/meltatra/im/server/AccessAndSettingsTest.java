@@ -1,0 +1,126 @@
+package com.meltatra.im.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.meltatra.im.net.BooleanAccessControlList;
+import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.Destination;
+import com.meltatra.im.net.DestinationAccessControlList;
+import com.meltatra.im.net.Room;
+import com.meltatra.im.net.iIMUser;
+import com.sun.im.service.CollaborationException;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Access control lists and user settings through ConnectionFactory clients,
+ * against NMS started in-process over a temporary copy of the sample
+ * configuration.
+ */
+public class AccessAndSettingsTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        NMS.main(new String[] { "-c", RoomsAndNewsTest.config("").getPath() });
+    }
+
+    @AfterAll
+    static void end() {
+        NMS.get().stop();
+    }
+
+    static ConnectionFactory client(String user) throws Exception {
+        ConnectionFactory cf = RoomsAndNewsTest.client(user, user);
+        cf.login();
+        return cf;
+    }
+
+    static void denied(CollaborationException e) {
+        assertEquals("Access Denied", e.getMessage());
+    }
+
+    @Test
+    public void accessControlLists() throws Exception {
+        ConnectionFactory admin = client("admin");
+        ConnectionFactory alice = client("alice");
+        ConnectionFactory bob = client("bob");
+        iIMUser a = alice.getCurrentUser();
+
+        // the admin list: read and widened by the admin, closed to others
+        BooleanAccessControlList acl = admin.getAdminACL(null);
+        assertNotNull(acl.findEntry(admin.getCurrentUser()));
+        assertFalse(acl.getDefault());
+        assertFalse(alice.checkAdminACL(null));
+        try {
+            alice.getAdminACL(null);
+            fail("admin list read by a user");
+        } catch (CollaborationException e) {
+            denied(e);
+        }
+        acl.add(a);
+        admin.setAdminACL(null, acl);
+        assertTrue(alice.checkAdminACL(null));
+        assertNotNull(alice.getAdminACL(null).findEntry(a));
+        try {
+            bob.setWatchACL(null, acl);
+            fail("watch list set by a user");
+        } catch (CollaborationException e) {
+            denied(e);
+        }
+
+        // the other system lists, closed to all but the admins
+        BooleanAccessControlList closed = new BooleanAccessControlList();
+        closed.setDefault(false);
+        admin.setWatchACL(null, closed);
+        admin.setTopicsAddDelACL(null, closed);
+        admin.setRoomsAddDelACL(null, closed);
+        admin.setSaveUserSettingsACL(null, closed);
+        admin.setSendAlertsACL(null, closed);
+        assertFalse(admin.getWatchACL(null).getDefault());
+        assertFalse(admin.getTopicsAddDelACL(null).getDefault());
+        assertFalse(admin.getRoomsAddDelACL(null).getDefault());
+        assertFalse(admin.getSaveUserSettingsACL(null).getDefault());
+        assertFalse(admin.getSendAlertsACL(null).getDefault());
+        assertFalse(bob.checkWatchACL(null));
+        assertFalse(bob.checkTopicsAddDelACL(null));
+        assertFalse(bob.checkRoomsAddDelACL(null));
+        assertFalse(bob.checkSaveUserSettingsACL(null));
+        assertFalse(bob.checkSendAlertsACL(null));
+        assertTrue(alice.checkRoomsAddDelACL(null));
+        try {
+            bob.addRoom(new Room("bobs", "example.com"), false);
+            fail("room added without the right");
+        } catch (CollaborationException e) {
+            denied(e);
+        }
+
+        // a room's own list: its maker lets bob in
+        Room board = new Room("board", "example.com");
+        alice.addRoom(board, false);
+        Destination[] d = { board };
+        assertFalse(bob.checkDestinationACL(null, d, DestinationAccessControlList.READ)[0]);
+        try {
+            bob.getDestinationACL(board);
+            fail("room list read by a user");
+        } catch (CollaborationException e) {
+            denied(e);
+        }
+        DestinationAccessControlList dacl = alice.getDestinationACL(board);
+        assertEquals(DestinationAccessControlList.MANAGE, dacl.getAccess(a));
+        dacl.add(bob.getCurrentUser(), DestinationAccessControlList.WRITE);
+        alice.setDestinationACL(dacl, board);
+        assertTrue(bob.checkDestinationACL(null, d, DestinationAccessControlList.WRITE)[0]);
+        assertFalse(bob.checkDestinationACL(null, d, DestinationAccessControlList.MANAGE)[0]);
+        bob.createConnection(board).start();
+
+        admin.close();
+        alice.close();
+        bob.close();
+    }
+}
