@@ -258,6 +258,8 @@ class DestinationAcl {
     BufferedReader reader = null;
     try {
       Realm r = NMS.getRealm();
+      // without a principal (the archive's view) the list is read for this server's domain
+      String domain = p == null ? NMS.getName() : p.getServer();
       DestinationAccessControlList ret = new DestinationAccessControlList();
       File dir = new File(NMS.getDBDir(), SUBDIR);
       File f = resolveAclFile(dir, filename);
@@ -295,9 +297,9 @@ class DestinationAcl {
 	  uid = StringUtility.appendDomainToAddress(uid, NMS.getName());
 	  String server=StringUtility.getDomainFromAddress(uid,NMS.getName());
 
-	  if(server.equalsIgnoreCase(p.getServer())) {
+	  if(server.equalsIgnoreCase(domain)) {
             try {
-             	 NMSUser nmsUser = r.getUser(p, uid); 
+             	 NMSUser nmsUser = p == null ? r.getUser(uid) : r.getUser(p, uid); 
 	     	 ret.add(nmsUser.getiIMUser(), lineAccess);
 
             } catch (RealmException re) {
@@ -337,7 +339,7 @@ class DestinationAcl {
 	  String group = StringUtility.getLocalPartFromAddress(uid);
 	  String server=StringUtility.getDomainFromAddress(uid,NMS.getName());
 
-	  if(server.equalsIgnoreCase(p.getServer())) {
+	  if(server.equalsIgnoreCase(domain)) {
         	try {
           		NMSGroup nmsg = r.getGroup(p, group);
 	  		ret.add(nmsg.getiIMGroup(), lineAccess);

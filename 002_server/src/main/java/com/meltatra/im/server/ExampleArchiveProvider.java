@@ -40,6 +40,15 @@ implements PollArchiveProvider, NewsArchiveProvider
     }
 
     /**
+     * Loaded by name from iim_server.msg_archive.provider: logs into the file
+     * iim_server.msg_archive.url (default iim_msg.log in the log dir)
+     */
+    public ExampleArchiveProvider() {
+	this(ServerConfig.getServerConfig().getSetting(ArchiveProviders.ARCHIVE_URL,
+		NMS.getLogDir() + File.separator + "iim_msg.log"));
+    }
+
+    /**
      * Called when a multi user conference is set up.
      *
      * @param conferenceAddress  conference nick name
