@@ -3,16 +3,23 @@ package com.meltatra.im.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.meltatra.im.net.BooleanAccessControlList;
+import com.meltatra.im.net.Config;
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.Destination;
 import com.meltatra.im.net.DestinationAccessControlList;
 import com.meltatra.im.net.Room;
+import com.meltatra.im.net.Topic;
 import com.meltatra.im.net.iIMUser;
 import com.sun.im.service.CollaborationException;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -122,5 +129,48 @@ public class AccessAndSettingsTest {
         admin.close();
         alice.close();
         bob.close();
+    }
+
+    @Test
+    public void userSettingsAndRosters() throws Exception {
+        ConnectionFactory alice = client("alice");
+        iIMUser me = alice.getCurrentUser();
+        Properties p = new Properties();
+        p.put("color", "red");
+        p.put("size", "10");
+        alice.saveUserSettings(me, p, false);
+        p = new Properties();
+        p.put("size", "12");
+        alice.saveUserSettings(me, p, true);
+        assertEquals("red", alice.getUserSettings(me).get("color"));
+        assertEquals("12", alice.getUserSettings(me).get("size"));
+        alice.saveUserSettings(me, p, false);
+        assertNull(alice.getUserSettings(me).get("color"));
+        ConnectionFactory bob = client("bob");
+        try {
+            bob.getUserSettings(me);
+            fail("settings read by another user");
+        } catch (CollaborationException e) {
+            denied(e);
+        }
+        bob.close();
+
+        // subscriptions go to the roster files in the user's dir and come back at login
+        Room club = new Room("club", "example.com");
+        alice.addRoom(club, false);
+        alice.subscribe(club, me);
+        Topic notes = new Topic("notes", "example.com");
+        alice.addTopic(notes);
+        alice.subscribe(notes, me);
+        File dir = FileUserSettings.getUserRootDir(me, false);
+        assertTrue(new String(Files.readAllBytes(new File(dir, "conf_roster.xml").toPath())).contains("club@example.com"));
+        assertTrue(new String(Files.readAllBytes(new File(dir, "news_roster.xml").toPath())).contains("notes@example.com"));
+        alice.close();
+        alice = RoomsAndNewsTest.client("alice", "alice");
+        Config c = alice.login();
+        assertEquals("club", c.rooms[0].getName());
+        assertEquals("notes", c.topics[0].getName());
+        assertEquals("12", c.userSettings.get("size"));
+        alice.close();
     }
 }
