@@ -159,6 +159,7 @@ public class AccessAndSettingsTest {
         Room club = new Room("club", "example.com");
         alice.addRoom(club, false);
         alice.subscribe(club, me);
+        assertEquals("club", alice.getRooms(null)[0].getName()); // 217 without a pattern: the subscribed rooms
         Topic notes = new Topic("notes", "example.com");
         alice.addTopic(notes);
         alice.subscribe(notes, me);
