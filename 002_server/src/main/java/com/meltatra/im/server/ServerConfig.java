@@ -27,7 +27,7 @@ public class ServerConfig {
     }
 
     /**
-     * The next getServerConfig() reads the configuration file again.
+     * Forgets the loaded file, so that a server started again in the same JVM reads the one NMS names now.
      */
     static synchronized void reset()
     {
