@@ -22,15 +22,15 @@ final class StatusUpdater implements Runnable
     {
         // Returns -1 if the destination is not a known recipient; setStatusText then ignores the
         // row.
-        int i = StatusPanel.getRecipientIds(owner).indexOf(status.getDestination().getUID());
+        int i = StatusPanel.getUids(owner).indexOf(status.getDestination().getUID());
         // With an index of -1 this store would throw, so the destination must be among the
         // recipient IDs.
-        StatusPanel.getStatusCodes(owner)[i] = new Integer(status.getStatus());
+        StatusPanel.getValues(owner)[i] = new Integer(status.getStatus());
 
         switch (status.getStatus())
         {
             case -4 :
-                setStatusText(i, StatusPanel.getFailedText());
+                setStatusText(i, StatusPanel.getOfflineForwardedLabel());
                 break;
 
             case -3 :
@@ -40,18 +40,18 @@ final class StatusUpdater implements Runnable
                 break;
             case 0 :
             {
-                StatusPanel.countSent(owner);
-                setStatusText(i, StatusPanel.getSentText());
+                StatusPanel.nextReceivedIndex(owner);
+                setStatusText(i, StatusPanel.getReceivedLabel());
                 break;
             }
 
             case 1 :
-                StatusPanel.countDelivered(owner);
-                setStatusText(i, StatusPanel.getDeliveredText());
+                StatusPanel.nextReadIndex(owner);
+                setStatusText(i, StatusPanel.getReadLabel());
                 break;
 
             case 2 :
-                setStatusText(i, StringUtility.substitute(StatusPanel.getDeliveredToText(), "__MACRO__", status.getDescr()));
+                setStatusText(i, StringUtility.substitute(StatusPanel.getReceivedButAwayLabel(), "__MACRO__", status.getDescr()));
                 break;
 
             case 3 :
@@ -71,14 +71,14 @@ final class StatusUpdater implements Runnable
             }
 
             default :
-                setStatusText(i, StatusPanel.getDefaultStatusText());
+                setStatusText(i, StatusPanel.getUnknownLabel());
         }
 
     }
 
     /**
-     * Counts the message for the recipient named after ": " in the description,
-     * or in the extra slot past the known recipients if none matches.
+     * Counts the answer given after ": " in the description against the poll's answers,
+     * or in the extra slot past them if none matches.
      */
     private final void countMessage(String message)
     {
@@ -86,24 +86,24 @@ final class StatusUpdater implements Runnable
         // Keeps the text after the first ": ". If there is none, indexOf gives -1 and the cut
         // drops the first character.
         message = message.substring(message.indexOf(": ") + 2, message.length()); //$NON-NLS-1$
-        for (int h = 0; h < StatusPanel.getRecipientNames(owner).size(); h++)
+        for (int h = 0; h < StatusPanel.getPollAnswers(owner).size(); h++)
         {
-            String buddy = (String) (StatusPanel.getRecipientNames(owner).get(h));
+            String buddy = (String) (StatusPanel.getPollAnswers(owner).get(h));
 
             if (buddy.equals(message))
             {
                 found = true;
-                StatusPanel.getReceivedCounts(owner)[h]++;
+                StatusPanel.getPollCounts(owner)[h]++;
             }
         }
 
         if (!found)
         {
-            // The counts array has one more slot than there are names; the last slot counts
-            // senders not on the list.
-            StatusPanel.getReceivedCounts(owner)[StatusPanel.getRecipientNames(owner).size()]++;
+            // The counts array has one more slot than there are answers; the last slot counts
+            // answers not on the list.
+            StatusPanel.getPollCounts(owner)[StatusPanel.getPollAnswers(owner).size()]++;
         }
-        owner.updateCounts();
+        owner.updateSummary();
     }
 
     /**
@@ -139,6 +139,6 @@ final class StatusUpdater implements Runnable
             return;
         }
         StatusPanel.getStatusTexts(owner)[index] = text;
-        StatusPanel.getStatusList(owner).refreshRow(index);
+        StatusPanel.getModel(owner).refreshRow(index);
     }
 }

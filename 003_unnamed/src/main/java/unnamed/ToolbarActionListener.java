@@ -27,7 +27,7 @@ class ToolbarActionListener implements ActionListener
         {
             if(obj == host.closeButton) 
             {
-                host.closeAlert();
+                host.close();
             }
         }
     }

@@ -1,0 +1,41 @@
+package unnamed;
+
+import javax.swing.table.AbstractTableModel;
+
+/**
+ * The rows of a message's status window: one per recipient, the user's name
+ * (StatusPanel.getDisplayNames) and the status text at the same position
+ * (StatusPanel.getStatusTexts). refreshRow redraws a row whose status changed.
+ */
+final class StatusTableModel extends AbstractTableModel
+{
+    private final StatusPanel owner;
+
+    /** The second argument is not used. */
+    StatusTableModel(StatusPanel owner, Object unused)
+    {
+        this.owner = owner;
+    }
+
+    public final int getRowCount()
+    {
+        return StatusPanel.getDisplayNames(owner).size();
+    }
+
+    public final int getColumnCount()
+    {
+        return 2;
+    }
+
+    public final Object getValueAt(int row, int column)
+    {
+        if (column == 0)
+            return StatusPanel.getDisplayNames(owner).elementAt(row);
+        return StatusPanel.getStatusTexts(owner)[row];
+    }
+
+    final void refreshRow(int row)
+    {
+        fireTableRowsUpdated(row, row);
+    }
+}
