@@ -19,7 +19,7 @@ class ContextMenuListener extends MouseAdapter {
 	public final void mouseReleased(MouseEvent e) {
         if (SwingUtilities.isRightMouseButton(e)
         || e.isPopupTrigger()) {
-                    menu.showMenuAt(e.getX(), e.getY());
+                    ChatPanel2.showMenuAt(menu, e.getX(), e.getY());
                 }
 	}
 }

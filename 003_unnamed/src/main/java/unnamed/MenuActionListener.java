@@ -23,6 +23,6 @@ implements ActionListener
         else if (localObject == ChatPanel2.getPrintItem(owner))
             MessageActions.print(owner.frame, owner.frame.getTitle(), owner.editor);
         else if (localObject == ChatPanel2.getAttachItem(owner))
-            owner.model.attachFile();
+            owner.panelModel.chooseAttachment();
     }
 }

@@ -509,7 +509,7 @@ public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMe
     /*
     * Handle events coming from the editor
     */    
-    public final void handleEvent(ChatEvent e)
+    public final void onChatEvent(ChatEvent e)
     {
         // Only event types 3 and 7 refresh the toolbar; the others are ignored.
         switch (e.getType())
