@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+
+import javax.swing.JPanel;
+
+/**
+ * One chat window (a tab of a MainFrame2): the chat's view in its ChatViewPanel.
+ */
+class ChatWindow extends JPanel
+{
+    private ChatViewPanel chatPanel;
+
+    ChatWindow(Component view)
+    {
+        super(new BorderLayout());
+        chatPanel = new ChatViewPanel(view);
+        add(chatPanel, BorderLayout.CENTER);
+    }
+
+    final ChatViewPanel getChatPanel()
+    {
+        return chatPanel;
+    }
+}
