@@ -383,6 +383,12 @@ public class ChatPanel2 extends BaseChatPanel
 				editor.addCaretListener(this);
 			}
 		}
+		else if (code == KeyEvent.VK_ENTER)
+		{
+			// ENTER sends (ctrl+ENTER inserts a line break)
+			e.consume();
+			sendMessage();
+		}
 		else
 		{
 			//any regular key

@@ -1,27 +1,67 @@
 package unnamed;
 
+import com.meltatra.im.net.Message;
+import com.meltatra.im.net.MessageEvent;
+import com.meltatra.im.net.RoomListener;
+import com.meltatra.im.net.RoomUserEvent;
 import com.meltatra.im.util.SafeResourceBundle;
 import com.meltatra.im.util.StringUtility;
 
 import java.awt.Component;
 import java.io.File;
+import java.util.Iterator;
+import java.util.Map;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
- * The view of a conversation that received attachments: the frame its questions are shown over,
- * the question whether to open or save an attachment (answered through an AttachmentOpener),
- * and the saving to a file the user chooses.
+ * The attachments a user receives in a room: each one that comes with another's chat
+ * (net/chatex) is offered over the frame, to open or to save (answered through an
+ * AttachmentOpener), and saved to a file the user chooses.
  */
-public class ConversationView
+public class ConversationView implements RoomListener
 {
     static SafeResourceBundle resourceBundle = Resources.chatBundle;
 
     private final Component frame;
+    /** The user whose view this is; his own attachments are not offered to him. */
+    private final String userId;
 
-    public ConversationView(Component frame)
+    public ConversationView(Component frame, String userId)
     {
         this.frame = frame;
+        this.userId = userId;
+    }
+
+    /** Offers, on the event thread, the attachment of another's chat message. */
+    public final void messageAdded(MessageEvent e)
+    {
+        Message m = e.getMsg();
+        final Map files = m.getAttachments();
+        if (files == null || m.getFrom().getUID().equalsIgnoreCase(userId))
+            return;
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                for (Iterator it = files.keySet().iterator(); it.hasNext();)
+                {
+                    String name = (String) it.next();
+                    offerAttachment(name, (byte[]) files.get(name));
+                }
+            }
+        });
+    }
+
+    public final void messageDeleted(MessageEvent e)
+    {
+    }
+
+    public final void roomUserStatusChange(RoomUserEvent e)
+    {
+    }
+
+    public final void roomStarted()
+    {
     }
 
     public final Component getFrame()
@@ -33,7 +73,7 @@ public class ConversationView
      * Asks whether to open (Yes) or save (No) the attachment; asks again while a chosen save
      * does not happen.
      */
-    public final void offerAttachment(String name, byte[] data)
+    final void offerAttachment(String name, byte[] data)
     {
         ChoiceHandler handler = new AttachmentOpener(this, name, data);
         int choice;
