@@ -1,0 +1,278 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.meltatra.im.net.Config;
+import com.meltatra.im.net.ConnectionFactory;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JRadioButtonMenuItem;
+import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The chat editor and window against the in-process TestServer: alice opens a new conference
+ * (ChatFrame), bob opens its room, and alice's compose panel is driven with key events, its
+ * toolbar and its menus.
+ */
+class EditorAndChatWindowTest {
+
+    @TempDir
+    static Path dir;
+
+    static ChatFrame aliceFrame;
+    static ChatFrame bobFrame;
+    static ConnectionFactory alice;
+    static ConnectionFactory bob;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("user.home", dir.toString());
+        ClientEnv.initServices();
+        alice = login("alice");
+        aliceFrame = new ChatFrame(null, new String[] { "example.com" }, 0);
+        for (int i = 0; i < 200 && !ChatSession.isJoinCompleted(session(aliceFrame)); i++)
+            Thread.sleep(50);
+        bob = login("bob");
+        bobFrame = new ChatFrame(null, new String[] { "example.com" }, 0, session(aliceFrame).getRoom());
+        awaitText(aliceFrame, "Bob Brown has joined.");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                aliceFrame.setVisible(true);
+            }
+        });
+    }
+
+    @AfterAll
+    static void end() throws Exception {
+        aliceFrame.dispose();
+        bobFrame.dispose();
+        alice.close();
+        bob.close();
+    }
+
+    @Test
+    void typedTextGoesToBothTranscriptsWithItsStyleAndTypingShows() throws Exception {
+        final RoomEditorPanel compose = compose(aliceFrame);
+        final JTextPane pane = compose.getEditor().getEditor();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                pane.requestFocus();
+            }
+        });
+        // the style buttons act on the text pane that has the focus
+        for (int i = 0; i < 100 && !pane.isFocusOwner(); i++)
+            Thread.sleep(50);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                compose.boldButton.doClick();
+                compose.fontFaceBox.setSelectedIndex(5); // red
+            }
+        });
+        type(pane, "Hello");
+        assertEquals(ContactListModel2.TYPE_CHAT_TYPING, typeIn(bobFrame, "alice@example.com", true));
+
+        // the Format menu shows the style at the caret
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                aliceFrame.getJMenuBar().getMenu(1).setSelected(true);
+            }
+        });
+        assertTrue(MainFrame2.getBoldItem(aliceFrame).isSelected());
+        assertTrue(((JRadioButtonMenuItem) MainFrame2.getColorMenu(aliceFrame).getItem(5)).isSelected());
+
+        type(pane, "\n");
+        String html = awaitText(bobFrame, "Hello");
+        assertTrue(html.matches("(?s).*<b><font[^>]*color=\"#ff0000\"[^>]*>Hello</font></b>.*"), html);
+        assertTrue(awaitText(aliceFrame, "Hello").contains("#ff0000"));
+        assertEquals(ContactListModel2.TYPE_CHAT, typeIn(bobFrame, "alice@example.com", false));
+        assertEquals("", pane.getDocument().getText(0, pane.getDocument().getLength()).trim());
+    }
+
+    @Test
+    void attachedFileReachesBobAndOpensThroughAttachmentOpener() throws Exception {
+        final RoomEditorPanel compose = compose(aliceFrame);
+        File file = dir.resolve("notes.txt").toFile();
+        byte[] bytes = "meeting at ten".getBytes("UTF-8");
+        Files.write(file.toPath(), bytes);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                compose.attachButton.doClick();
+            }
+        });
+        choose((JFileChooser) awaitDialog(JFileChooser.class, 200), file);
+        for (int i = 0; i < 100 && compose.attachmentData == null; i++)
+            Thread.sleep(50);
+        assertEquals("notes.txt", compose.attachmentName);
+        type(compose.getEditor().getEditor(), "agenda\n");
+        awaitText(bobFrame, "agenda");
+
+        // bob is asked; Yes opens it: saved among the client's files, then shown by the desktop
+        JOptionPane question = (JOptionPane) awaitDialog(JOptionPane.class, 200);
+        assertNotNull(question);
+        assertTrue(question.getMessage().toString().contains("notes.txt"));
+        answer(question, JOptionPane.YES_OPTION);
+        File opened = new File(ClientFiles.dataDir, "notes.txt");
+        for (int i = 0; i < 100 && !opened.exists(); i++)
+            Thread.sleep(50);
+        assertArrayEquals(bytes, Files.readAllBytes(opened.toPath()));
+        // where the desktop cannot show it, bob is told and asked where to save it
+        JOptionPane failed = (JOptionPane) awaitDialog(JOptionPane.class, 40);
+        if (failed != null) {
+            answer(failed, JOptionPane.OK_OPTION);
+            File saved = dir.resolve("saved.txt").toFile();
+            choose((JFileChooser) awaitDialog(JFileChooser.class, 200), saved);
+            for (int i = 0; i < 100 && saved.length() < bytes.length; i++)
+                Thread.sleep(50);
+            assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
+        }
+        assertEquals(null, compose.attachmentData);
+    }
+
+    @Test
+    void emoticonPickedFromThePopupIsSentAsItsShortcutAndShownAsItsImage() throws Exception {
+        final RoomEditorPanel compose = compose(aliceFrame);
+        final String[] sent = new String[1];
+        compose.addEditorListener(new ChatEventListener() {
+            public void onChatEvent(ChatEvent e) {
+                if (e.getType() == 0)
+                    sent[0] = e.getText();
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                compose.emoticonButton.doClick();
+                EmoticonItem[] items = RoomEditorPanel.emoticonItemsOf(compose);
+                for (int i = 0; i < items.length; i++)
+                    if (items[i].shortcut.equals(":-)"))
+                        items[i].menuItem.doClick();
+            }
+        });
+        type(compose.getEditor().getEditor(), "\n");
+        assertTrue(sent[0].contains(":-)"), sent[0]);
+        String html = awaitText(bobFrame, "Smiley_16.gif");
+        assertTrue(html.contains("<img"), html);
+    }
+
+    static ConnectionFactory login(String name) throws Exception {
+        ConnectionFactory cf = TestServer.connect(name, name);
+        Config config = cf.login();
+        // where the login puts them; each window keeps the connection it was opened with
+        AppConfig.session = cf;
+        AppConfig.environment = config;
+        return cf;
+    }
+
+    static ChatSession session(ChatFrame f) {
+        return (ChatSession) MainFrame2.getWindowManager(f).getCurrentWindow().getChatPanel().getComponent(0);
+    }
+
+    static RoomEditorPanel compose(ChatFrame f) {
+        return MainFrame2.getWindowManager(f).getCurrentWindow().getChatPanel().getEditorPanel().getComposePanel();
+    }
+
+    /** Key events as the keyboard sends them; '\n' is ENTER. */
+    static void type(final JTextPane pane, final String text) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                for (int i = 0; i < text.length(); i++) {
+                    char c = text.charAt(i);
+                    long now = System.currentTimeMillis();
+                    int code = c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(c);
+                    pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_PRESSED, now, 0, code, c));
+                    pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_TYPED, now, 0, KeyEvent.VK_UNDEFINED, c));
+                }
+            }
+        });
+    }
+
+    static String awaitText(ChatFrame f, String text) throws Exception {
+        MessagePanel transcript = null;
+        Component[] parts = ((Container) session(f).getComponent(1)).getComponents();
+        for (int i = 0; i < parts.length; i++)
+            if (parts[i] instanceof MessagePanel)
+                transcript = (MessagePanel) parts[i];
+        String html = "";
+        for (int i = 0; i < 200 && html.indexOf(text) < 0; i++) {
+            Thread.sleep(50);
+            html = transcript.getHtml();
+        }
+        assertTrue(html.indexOf(text) >= 0, "no \"" + text + "\" in " + html);
+        return html;
+    }
+
+    /** The participant's mark in f's list once it is (or is no longer) typing. */
+    static int typeIn(ChatFrame f, String uid, boolean typing) throws Exception {
+        UserTree tree = ChatSession.userTreeOf(session(f));
+        ContactListModel2 model = (ContactListModel2) ((JList) tree.getViewport().getView()).getModel();
+        for (int i = 0; i < 200 && (model.getType(uid) == ContactListModel2.TYPE_CHAT_TYPING) != typing; i++)
+            Thread.sleep(50);
+        return model.getType(uid);
+    }
+
+    /** The component of that class in a modal dialog that opens within tries x 50 ms, else null. */
+    static Component awaitDialog(Class type, int tries) throws Exception {
+        for (int i = 0; i < tries; i++) {
+            Window[] windows = Window.getWindows();
+            for (int j = 0; j < windows.length; j++) {
+                Component c = windows[j] instanceof JDialog && windows[j].isShowing() ? find(windows[j], type) : null;
+                if (c != null)
+                    return c;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    static Component find(Container c, Class type) {
+        if (type.isInstance(c))
+            return c;
+        Component[] children = c.getComponents();
+        for (int i = 0; i < children.length; i++) {
+            Component found = children[i] instanceof Container ? find((Container) children[i], type) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    static void answer(final JOptionPane pane, final int option) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                pane.setValue(Integer.valueOf(option));
+            }
+        });
+        for (int i = 0; i < 100 && pane.isShowing(); i++)
+            Thread.sleep(50);
+    }
+
+    static void choose(final JFileChooser chooser, final File file) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                chooser.setSelectedFile(file);
+                chooser.approveSelection();
+            }
+        });
+        for (int i = 0; i < 100 && chooser.isShowing(); i++)
+            Thread.sleep(50);
+    }
+}
