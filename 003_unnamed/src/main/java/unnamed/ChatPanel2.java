@@ -383,9 +383,9 @@ public class ChatPanel2 extends BaseChatPanel
 				editor.addCaretListener(this);
 			}
 		}
-		else if (code == KeyEvent.VK_ENTER)
+		else if (code == KeyEvent.VK_ENTER && PreferenceProperties.getSendOnEnter(AppState.getSettings()))
 		{
-			// ENTER sends (ctrl+ENTER inserts a line break)
+			// ENTER sends when the chat settings say so (ctrl+ENTER inserts a line break)
 			e.consume();
 			sendMessage();
 		}

@@ -129,7 +129,7 @@ public final class PreferenceProperties {
     // chat
     public static boolean getSingleStart(Properties p) { return getBoolean(p, SINGLE_START, false); }
     public static void setSingleStart(Properties p, boolean b) { setBoolean(p, SINGLE_START, b); }
-    public static boolean getSendOnEnter(Properties p) { return getBoolean(p, SEND_ON_ENTER, false); }
+    public static boolean getSendOnEnter(Properties p) { return getBoolean(p, SEND_ON_ENTER, true); }
     public static void setSendOnEnter(Properties p, boolean b) { setBoolean(p, SEND_ON_ENTER, b); }
     public static Color getChatColor(Properties p) { return getColor(p, CHAT_COLOR); }
     public static void setChatColor(Properties p, Color c) { setColor(p, CHAT_COLOR, c); }
