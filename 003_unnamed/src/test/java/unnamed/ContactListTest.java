@@ -53,6 +53,10 @@ class ContactListTest {
     }
 
     void open() throws Exception {
+        // the icons are cached on first use: loaded here, the tree and the test get the same ones
+        IconLoader.getIcon(IconLoader.ONLINE, this);
+        IconLoader.getIcon(IconLoader.AWAY, this);
+        IconLoader.getIcon(IconLoader.OFFLINE, this);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 communicator = new StatusListener();
