@@ -32,6 +32,12 @@ public class ChatFrame extends MainFrame2 implements ChatEventListener
         this(owner, new ChatSession(room));
     }
 
+    /** A new conference with the users (iIM.startConference), who are invited when it is joined. */
+    public ChatFrame(MainFrame owner, String[] servers, int runMode, iIMPrincipal[] users)
+    {
+        this(owner, new ChatSession(users));
+    }
+
     private ChatFrame(MainFrame owner, ChatSession chatSession)
     {
         session = chatSession;

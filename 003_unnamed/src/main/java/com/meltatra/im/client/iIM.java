@@ -31,6 +31,7 @@ import unnamed.AppConfig;
 import unnamed.BeanRegistry;
 import unnamed.BuddyListManager;
 import unnamed.ChatClient;
+import unnamed.ChatFrame;
 import unnamed.ClientEnv;
 import unnamed.ClientFiles;
 import unnamed.ClientState;
@@ -43,6 +44,7 @@ import unnamed.MessageRouter;
 import unnamed.MessageStore;
 import unnamed.QueueHandler;
 import unnamed.RoomManager;
+import unnamed.ServerGroupManager;
 import unnamed.TopicManager;
 import unnamed.WebStartManager;
 
@@ -344,7 +346,7 @@ public class iIM {
             RoomManager.getPendingGroups().add(uids);
             return;
         }
-        // TODO chat window (issue 14)
+        new ChatFrame(root, ServerGroupManager.getServerName(), 0, users).setVisible(true);
     }
 
     /** The rooms named as the server groups the user is a member of. */
