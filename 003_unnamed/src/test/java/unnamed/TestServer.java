@@ -17,6 +17,7 @@ import java.util.Properties;
 final class TestServer {
 
     private static int port = 0;
+    private static String conf;
 
     static synchronized int port() throws Exception {
         if (port != 0)
@@ -28,9 +29,19 @@ final class TestServer {
         w.write("\niim_server.port=" + p + "\niim_server.multiplexor.port=" + freePort()
                 + "\niim_server.loglevel=FATAL\n");
         w.close();
-        NMS.main(new String[] { "-c", new File(dir, "iim.conf").getPath() });
+        conf = new File(dir, "iim.conf").getPath();
+        NMS.main(new String[] { "-c", conf });
         port = p;
         return port;
+    }
+
+    /** Stops the server; start starts it again on the same port and configuration. */
+    static void stop() {
+        NMS.get().stop();
+    }
+
+    static void start() {
+        NMS.main(new String[] { "-c", conf });
     }
 
     /** A connection to the test server, not yet logged in. */

@@ -1,0 +1,96 @@
+package unnamed;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * What the client's job tests do as a user would: wait for a window, fill in the login dialog,
+ * click, read and close a message box. Each waits up to 20 seconds.
+ */
+final class Gui {
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition c) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (c.holds())
+                return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("not reached in 20 s");
+    }
+
+    /** The showing window of that class. */
+    static Window showing(final Class type) throws Exception {
+        final Window[] found = new Window[1];
+        waitFor(new Condition() {
+            public boolean holds() {
+                Window[] all = Window.getWindows();
+                for (int i = 0; i < all.length; i++)
+                    if (type.isInstance(all[i]) && all[i].isShowing())
+                        found[0] = all[i];
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    static void login(final LoginDialog d, final String user, final String password, final boolean auto)
+            throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                d.setUserName(user);
+                d.setPassword(password);
+                d.setAutoLogon(auto);
+                d.okButton.doClick();
+            }
+        });
+    }
+
+    static void click(final AbstractButton b) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                b.doClick();
+            }
+        });
+    }
+
+    /** The text of the showing message box, which is then closed. */
+    static String closeMessage() throws Exception {
+        final JOptionPane[] pane = new JOptionPane[1];
+        waitFor(new Condition() {
+            public boolean holds() {
+                Window[] all = Window.getWindows();
+                for (int i = 0; i < all.length; i++)
+                    if (all[i].isShowing() && find(all[i]) != null)
+                        pane[0] = find(all[i]);
+                return pane[0] != null;
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                pane[0].setValue(Integer.valueOf(JOptionPane.OK_OPTION));
+            }
+        });
+        return String.valueOf(pane[0].getMessage());
+    }
+
+    private static JOptionPane find(Component c) {
+        if (c instanceof JOptionPane)
+            return (JOptionPane) c;
+        if (c instanceof Container) {
+            Component[] children = ((Container) c).getComponents();
+            for (int i = 0; i < children.length; i++)
+                if (find(children[i]) != null)
+                    return find(children[i]);
+        }
+        return null;
+    }
+}
