@@ -57,7 +57,8 @@ import unnamed.WebStartManager;
  * session starts: the hidden root frame, ChatClient and its init, the topics, the contact list
  * manager, the topic router, the rooms, then ChatClient.hideFrame shows the contact list and
  * joins the automatic rooms. A lost connection is shown in the contact list; ChatClient then
- * logs in again (relogin), which retries until the server answers. The status setters zG, PG,
+ * logs in again (relogin), which says the connection was lost and retries until the server
+ * answers. The contact list's File menu logs out (logout) or quits. The status setters zG, PG,
  * AG and DG (called by the status strip) keep the user's status code, text, last status that
  * was not idle and status icon.
  */
