@@ -49,6 +49,8 @@ import javax.swing.text.html.parser.ParserDelegator;
  * iim_server.clienttimeout    seconds between client pings (300)
  * iim_server.serverid, iim_server.password   this server's login at co-servers
  * iim_server.coserverN.host, .serverid, .password, .domain, .usessl
+ * iim_server.jms.brokerurl    JMS broker (ActiveMQ URL) for calendar reminders (off)
+ * iim_server.calendar.topicN, .param   calendar topics and their parameters
  * </pre>
  */
 public class NMS {
@@ -81,6 +83,8 @@ public class NMS {
     private Worker worker;
 
     public MessageConverter converter;
+
+    private JMSManager jms;
 
     private int clientTimeout;
 
@@ -138,6 +142,7 @@ public class NMS {
     }
 
     public void start() throws Exception {
+        ServerConfig.reset();
         ServerConfig sc = ServerConfig.getServerConfig();
         Log.out.setLogLevel(sc.getSetting("iim_server.loglevel", "ERROR"));
         configure();
@@ -209,6 +214,11 @@ public class NMS {
                         "true".equalsIgnoreCase(sc.getSetting(p + ".usessl", "false")), name);
                 outbound.put(sc.getSetting(p + ".domain", "").toLowerCase(), o);
             }
+        }
+
+        if (sc.getSetting(JMSManager.BROKER_URL) != null) {
+            jms = new JMSManager(sc.getSetting(JMSManager.BROKER_URL));
+            jms.start();
         }
 
         housekeeper = new Thread(new Runnable() {
@@ -299,6 +309,9 @@ public class NMS {
         }
         for (Enumeration e = v.elements(); e.hasMoreElements();) {
             ((NMSConnection) e.nextElement()).close();
+        }
+        if (jms != null) {
+            jms.close();
         }
         ArchiveProviders.getArchiveProvider().close();
         worker.stop();

@@ -26,6 +26,13 @@ public class ServerConfig {
 	return sc;
     }
 
+    /**
+     * Forgets the loaded file: the next getServerConfig() reads the
+     * configuration file again (a server started anew in the same process).
+     */
+    static synchronized void reset() {
+        sc = null;
+    }
 
     private boolean load()
     {
