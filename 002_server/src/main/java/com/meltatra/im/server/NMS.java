@@ -146,6 +146,10 @@ public class NMS {
         ServerConfig sc = ServerConfig.getServerConfig();
         Log.out.setLogLevel(sc.getSetting("iim_server.loglevel", "ERROR"));
         configure();
+        // started again in this process: the user store follows the new configuration
+        UserSettings.s = null;
+        NMSUser.us = UserSettings.get();
+        RosterManager.us = UserSettings.get();
         nms = this;
         StringTokenizer st = new StringTokenizer(sc.getSetting("iim_server.realms",
                 PasswordFileRealm.class.getName()), ",");
@@ -163,6 +167,7 @@ public class NMS {
         Counters.add(Counters.CNT_CHAT_SUBSCRIPTIONS);
         worker = new Worker(4, Integer.parseInt(sc.getSetting("iim_server.maxthreads", "50")));
         clientTimeout = Integer.parseInt(sc.getSetting("iim_server.clienttimeout", "300")) * 1000;
+        Settings.reset();
         Settings.getSettings();
         SSO.init();
         ArchiveProviders.getArchiveProvider();

@@ -42,7 +42,7 @@ public class NMSUser {
     private BooleanAccessControlList _acl;
 
     // code for archive policy checking
-    private static UserSettings us = UserSettings.get();
+    static UserSettings us = UserSettings.get();
 
     /**
      * Archive option bits, read from the "archive.options" property as a decimal integer.

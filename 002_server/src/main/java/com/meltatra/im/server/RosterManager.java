@@ -28,7 +28,7 @@ public final class RosterManager {
     private static Hashtable _uid2croster = new Hashtable();
     private static Hashtable _uid2nroster = new Hashtable();
 
-    private static UserSettings us = UserSettings.get();
+    static UserSettings us = UserSettings.get();
     private static Settings settings = Settings.getSettings();
 
     /**
