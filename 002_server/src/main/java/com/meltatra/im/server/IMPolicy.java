@@ -28,10 +28,16 @@ final class IMPolicy {
 
     private static SafeResourceBundle res = new SafeResourceBundle("com.meltatra.im.server.NMSBundle");
 
-    private static boolean files = ServerConfig.getServerConfig()
-            .getSetting("iim.policy.store", "identity").equals("file");
+    private static boolean files;
 
     private IMPolicy() {
+    }
+
+    /**
+     * Reads iim.policy.store; NMS calls it at each start.
+     */
+    static void configure() {
+        files = ServerConfig.getServerConfig().getSetting("iim.policy.store", "identity").equals("file");
     }
 
     private static boolean allowed(iIMUser u, String attr) {

@@ -150,6 +150,7 @@ public class NMS {
         UserSettings.s = null;
         NMSUser.us = UserSettings.get();
         RosterManager.us = UserSettings.get();
+        IMPolicy.configure();
         nms = this;
         StringTokenizer st = new StringTokenizer(sc.getSetting("iim_server.realms",
                 PasswordFileRealm.class.getName()), ",");

@@ -26,7 +26,8 @@ public class SSO {
 
   private static int mode = NO_SSO;
 
-  static {
+  // read by init, so a server started again in this process follows its configuration
+  private static void configure() {
     ServerConfig sc = ServerConfig.getServerConfig();
 
     String t = sc.getSetting(usessoName, "0");
@@ -49,6 +50,8 @@ public class SSO {
    * initialize the sso provider
    */
   public static void init() {
+    configure();
+    _provider = null;
     ServerConfig sc = ServerConfig.getServerConfig();
     if(getMode() == NO_SSO) {
         // not using SSO
