@@ -82,6 +82,14 @@ public class ArchiveProviders extends ArchiveProvider implements
 	}
 
 	/**
+	 * Drops the shared instance: a server started again in this process reads
+	 * its archive settings anew.
+	 */
+	static void reset() {
+		me = null;
+	}
+
+	/**
 	 * Default constructor for this class. (Instances are created by this
 	 * class's singleton factory getArchiveProvider())
 	 *

@@ -129,6 +129,18 @@ public class IMPSArchive
     {
 
         LinkedList retList = new LinkedList();
+        if (TEST)
+        {
+            // test mode: the records go to iim_arch.test_file (standard output without it), not to the portal
+            Iterator iter = soifList.iterator();
+            while (iter.hasNext())
+            {
+                printTestData(op == null ? "update" : op, ADMIN_DN, iter.next().toString());
+            }
+            psTest.flush();
+            SUCCESSFUL_SUBMISSION = true;
+            return retList;
+        }
         try
         {
             URL url = new URL(SUBMIT_SERVLET_URL);

@@ -171,6 +171,7 @@ public class NMS {
         Settings.reset();
         Settings.getSettings();
         SSO.init();
+        ArchiveProviders.reset();
         ArchiveProviders.getArchiveProvider();
         if (sc.getSetting(ExternalDocumentConverter.FORMAT_OPTION) != null) {
             converter = new ExternalDocumentConverter();

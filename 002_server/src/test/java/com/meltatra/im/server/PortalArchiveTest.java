@@ -1,0 +1,133 @@
+package com.meltatra.im.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.MessageStatusEvent;
+import com.meltatra.im.net.QueueMsg;
+import com.meltatra.im.net.Room;
+import com.meltatra.im.net.RoomMsg;
+import com.meltatra.im.net.Topic;
+import com.meltatra.im.net.TopicMsg;
+import com.meltatra.im.net.iIMQueue;
+import com.meltatra.im.stubs.PortalSearchServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The portal search archive: IMPSArchive writes a record for a chat, an
+ * alert, a poll and a news post to its test file in test mode, and posts
+ * them to the portal search stand-in otherwise.
+ */
+public class PortalArchiveTest {
+
+    static final String ARCHIVE = "iim_server.msg_archive=true\niim_server.msg_archive.auto=true\n"
+            + "iim_server.msg_archive.provider=com.meltatra.im.server.IMPSArchive\niim_arch.submit_timer=1\n";
+
+    static NMS nms;
+
+    @AfterEach
+    void end() {
+        nms.stop();
+    }
+
+    @Test
+    public void testModeWritesRecords() throws Exception {
+        File out = File.createTempFile("soif", ".txt");
+        nms = JmsCalendarTest.startServer(ARCHIVE + "iim_arch.test=true\niim_arch.test_file=" + out + "\n");
+        chatAlertPollNews("test");
+        String records = "";
+        for (int i = 0; i < 50 && !all(records, "test"); i++) {
+            Thread.sleep(200);
+            records = new String(Files.readAllBytes(out.toPath()));
+        }
+        assertTrue(all(records, "test"), records);
+    }
+
+    @Test
+    public void submitModePostsToThePortal() throws Exception {
+        PortalSearchServer portal = new PortalSearchServer(0);
+        nms = JmsCalendarTest.startServer(ARCHIVE + "iim_arch.portal.search=http://127.0.0.1:"
+                + portal.getPort() + "/search\n");
+        chatAlertPollNews("submit");
+        String records = "";
+        for (int i = 0; i < 50 && !all(records, "submit"); i++) {
+            Thread.sleep(200);
+            InputStream in = new URL("http://127.0.0.1:" + portal.getPort() + "/").openStream();
+            records = new String(in.readAllBytes());
+            in.close();
+        }
+        portal.stop();
+        assertTrue(all(records, "submit"), records);
+    }
+
+    /**
+     * A record for each of the chat, alert, poll and news post.
+     */
+    static boolean all(String records, String word) {
+        String[] kinds = { "chat", "alert", "poll", "news" };
+        for (int i = 0; i < kinds.length; i++) {
+            if (!records.contains(kinds[i] + " " + word)) {
+                return false;
+            }
+        }
+        return records.contains("scope=chat-" + word) && records.contains("scope=Alert.")
+                && records.contains("scope=Poll.") && records.contains("scope=News.");
+    }
+
+    /**
+     * alice opens a chat with bob and says hello, sends him an alert and a
+     * poll, and posts to a news channel; then waits for the archive's timer.
+     */
+    static void chatAlertPollNews(String word) throws Exception {
+        ConnectionFactory alice = NMSTest.client("alice", "alice");
+        alice.login();
+        NMSTest.Events status = new NMSTest.Events();
+        alice.addMsgStatusListener(status);
+        ConnectionFactory bob = NMSTest.client("bob", "bob");
+        bob.login();
+
+        Room room = new Room("chat-" + word, "example.com");
+        alice.addRoom(room, true);
+        alice.createConnection(room).start();
+        bob.createConnection(room).start();
+        RoomMsg said = new RoomMsg();
+        said.addTo(room);
+        said.setContentType("net/text");
+        said.setBody("chat " + word);
+        alice.addMsg(said);
+
+        alice.addMsg(NMSTest.message(new iIMQueue("bob", "example.com"), "net/text", "alert " + word));
+        Hashtable body = new Hashtable();
+        body.put("BODY", new Vector(Arrays.asList(new String[] { "yes", "no" })));
+        QueueMsg poll = NMSTest.message(new iIMQueue("bob", "example.com"), "net/poll", body);
+        poll.setSubject("poll " + word);
+        alice.addMsg(poll);
+
+        Topic topic = new Topic("news-" + word, "example.com");
+        alice.addTopic(topic);
+        alice.createConnection(topic).start();
+        TopicMsg post = new TopicMsg();
+        post.addTo(topic);
+        post.setContentType("net/text");
+        post.setBody("news " + word);
+        alice.addMsg(post);
+        MessageStatusEvent e;
+        do {
+            e = (MessageStatusEvent) status.next();
+        } while (!e.getMsgid().equals(post.getMsgid()));
+        assertEquals(MessageStatusEvent.MSGSENT, e.getStatus());
+        alice.close();
+        bob.close();
+    }
+}
