@@ -49,6 +49,8 @@ import javax.swing.text.html.parser.ParserDelegator;
  * iim_server.clienttimeout    seconds between client pings (300)
  * iim_server.serverid, iim_server.password   this server's login at co-servers
  * iim_server.coserverN.host, .serverid, .password, .domain, .usessl
+ * iim_server.jms.brokerurl    JMS broker (ActiveMQ URL) for calendar reminders (off)
+ * iim_server.calendar.topicN, .param   calendar topics and their parameters
  * </pre>
  */
 public class NMS {
@@ -81,6 +83,8 @@ public class NMS {
     private Worker worker;
 
     public MessageConverter converter;
+
+    private JMSManager jms;
 
     private int clientTimeout;
 
@@ -149,6 +153,10 @@ public class NMS {
         Log.out.setLogLevel(sc.getSetting("iim_server.loglevel", "ERROR"));
         configure();
         FileUserSettings.rootUserDir = new File(dbDir, FileUserSettings.USERDIR);
+        UserSettings.s = null;
+        NMSUser.us = UserSettings.get();
+        RosterManager.us = UserSettings.get();
+        IMPolicy.configure();
         nms = this;
         StringTokenizer st = new StringTokenizer(sc.getSetting("iim_server.realms",
                 PasswordFileRealm.class.getName()), ",");
@@ -222,6 +230,11 @@ public class NMS {
                         "true".equalsIgnoreCase(sc.getSetting(p + ".usessl", "false")), name);
                 outbound.put(sc.getSetting(p + ".domain", "").toLowerCase(), o);
             }
+        }
+
+        if (sc.getSetting(JMSManager.BROKER_URL) != null) {
+            jms = new JMSManager(sc.getSetting(JMSManager.BROKER_URL));
+            jms.start();
         }
 
         housekeeper = new Thread(new Runnable() {
@@ -320,6 +333,9 @@ public class NMS {
         }
         for (Enumeration e = v.elements(); e.hasMoreElements();) {
             ((NMSConnection) e.nextElement()).close();
+        }
+        if (jms != null) {
+            jms.close();
         }
         ArchiveProviders.getArchiveProvider().close();
         worker.stop();
