@@ -34,7 +34,7 @@ public class AccessAndSettingsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        NMS.main(new String[] { "-c", RoomsAndNewsTest.config("").getPath() });
+        ServerFixture.startServer("");
     }
 
     @AfterAll
@@ -43,7 +43,7 @@ public class AccessAndSettingsTest {
     }
 
     static ConnectionFactory client(String user) throws Exception {
-        ConnectionFactory cf = RoomsAndNewsTest.client(user, user);
+        ConnectionFactory cf = ServerFixture.client(user, user);
         cf.login();
         return cf;
     }
@@ -167,7 +167,7 @@ public class AccessAndSettingsTest {
         assertTrue(new String(Files.readAllBytes(new File(dir, "conf_roster.xml").toPath())).contains("club@example.com"));
         assertTrue(new String(Files.readAllBytes(new File(dir, "news_roster.xml").toPath())).contains("notes@example.com"));
         alice.close();
-        alice = RoomsAndNewsTest.client("alice", "alice");
+        alice = ServerFixture.client("alice", "alice");
         Config c = alice.login();
         assertEquals("club", c.rooms[0].getName());
         assertEquals("notes", c.topics[0].getName());

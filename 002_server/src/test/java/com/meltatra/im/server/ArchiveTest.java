@@ -1,5 +1,6 @@
 package com.meltatra.im.server;
 
+import static com.meltatra.im.server.ServerFixture.*;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meltatra.im.net.ConnectionFactory;
@@ -31,9 +32,9 @@ public class ArchiveTest {
     @BeforeAll
     static void start() throws Exception {
         log = new File(Files.createTempDirectory("iim").toFile(), "archive/iim_msg.log");
-        NMS.main(new String[] { "-c", RoomsAndNewsTest.config("iim_server.msg_archive=true\n"
+        startServer("iim_server.msg_archive=true\n"
                 + "iim_server.msg_archive.provider=com.meltatra.im.server.ExampleArchiveProvider\n"
-                + "iim_server.msg_archive.url=" + log.getPath() + "\n").getPath() });
+                + "iim_server.msg_archive.url=" + log.getPath() + "\n");
     }
 
     @AfterAll
@@ -43,18 +44,18 @@ public class ArchiveTest {
 
     @Test
     public void chatAlertPollAndNewsGoToTheLog() throws Exception {
-        ConnectionFactory alice = RoomsAndNewsTest.client("alice", "alice");
+        ConnectionFactory alice = client("alice", "alice");
         alice.login();
         iIMQueue bob = new iIMQueue("bob", "example.com");
 
         Room lobby = new Room("lobby", "example.com");
         alice.addRoom(lobby, false);
-        RoomsAndNewsTest.join(alice, lobby, new RoomsAndNewsTest.Events());
+        join(alice, lobby, new RoomsAndNewsTest.Events());
         alice.addMsg(RoomsAndNewsTest.msg(new RoomMsg(), lobby, "chat line"));
-        alice.addMsg(NMSTest.message(bob, "text/plain", "alert line"));
+        alice.addMsg(message(bob, "text/plain", "alert line"));
         Hashtable body = new Hashtable();
         body.put("BODY", new Vector(Arrays.asList(new String[] { "yes", "no" })));
-        QueueMsg poll = NMSTest.message(bob, "net/poll", body);
+        QueueMsg poll = message(bob, "net/poll", body);
         poll.setSubject("Lunch?");
         poll.setArchive(true);
         alice.addMsg(poll);

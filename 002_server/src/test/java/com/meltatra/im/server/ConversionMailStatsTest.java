@@ -1,5 +1,6 @@
 package com.meltatra.im.server;
 
+import static com.meltatra.im.server.ServerFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,9 +17,7 @@ import com.meltatra.im.net.iIMQueue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
@@ -39,34 +38,21 @@ public class ConversionMailStatsTest {
 
     static NMS nms;
 
-    static int port;
-
     static GreenMail smtp;
 
     static ByteArrayOutputStream log = new ByteArrayOutputStream();
 
     @BeforeAll
     static void start() throws Exception {
-        File dir = Files.createTempDirectory("iim").toFile();
-        NMSTest.copy(new File("config"), dir);
-        File script = new File(dir, "upper.sh");
-        FileWriter w = new FileWriter(script);
+        File script = File.createTempFile("upper", ".sh");
         // exit(-1): the converted document is in the output file
-        w.write("tr a-z A-Z < \"$1\" > \"$2\"\nexit 255\n");
-        w.close();
-        smtp = new GreenMail(new ServerSetup(NMSTest.freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        append(script, "tr a-z A-Z < \"$1\" > \"$2\"\nexit 255\n");
+        smtp = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.start();
-        port = NMSTest.freePort();
-        w = new FileWriter(new File(dir, "iim.conf"), true);
-        w.write("\niim_server.port=" + port + "\niim_server.multiplexor.port=" + NMSTest.freePort()
-                + "\niim_server.loglevel=NOTICE\niim_server.clienttimeout=1"
+        Log.out.setPrintStream(new PrintStream(log, true));
+        nms = startServer("iim_server.loglevel=NOTICE\niim_server.clienttimeout=1"
                 + "\niim.smtpserver=127.0.0.1:" + smtp.getSmtp().getPort()
                 + "\niim_server.conversion.external.command=sh " + script.getPath() + " %i %o\n");
-        w.close();
-        Log.out.setPrintStream(new PrintStream(log, true));
-        NMS.main(new String[] { "-c", new File(dir, "iim.conf").getPath() });
-        nms = NMS.get();
-        assertTrue(nms.isRunning());
     }
 
     @AfterAll
@@ -79,20 +65,20 @@ public class ConversionMailStatsTest {
 
     @Test
     public void attachmentIsConvertedBeforeDelivery() throws Exception {
-        NMSTest.Events a = new NMSTest.Events();
-        ConnectionFactory alice = client("alice");
+        Events a = new Events();
+        ConnectionFactory alice = client("alice", "alice");
         alice.login();
         alice.addMsgStatusListener(a);
-        NMSTest.Events b = new NMSTest.Events();
-        ConnectionFactory bob = client("bob");
-        NMSTest.startQueue(bob, new iIMQueue(bob.login().me), b);
+        Events b = new Events();
+        ConnectionFactory bob = client("bob", "bob");
+        join(bob, new iIMQueue(bob.login().me), b);
 
         Hashtable files = new Hashtable();
         files.put("note.doc", "minutes of today".getBytes());
         Hashtable body = new Hashtable();
         body.put("BODY", "<html>see the note</html>");
         body.put("FILES", files);
-        alice.addMsg(NMSTest.message(new iIMQueue("bob", "example.com"), "net/htmlex", body));
+        alice.addMsg(message(new iIMQueue("bob", "example.com"), "net/htmlex", body));
         QueueMsg got = (QueueMsg) ((MessageEvent) b.next()).getMsg();
         Map attachments = got.getAttachments();
         assertEquals("MINUTES OF TODAY", new String((byte[]) attachments.get("note.doc")));
@@ -104,18 +90,18 @@ public class ConversionMailStatsTest {
 
     @Test
     public void offlineAlertIsForwardedByMail() throws Exception {
-        ConnectionFactory bob = client("bob");
+        ConnectionFactory bob = client("bob", "bob");
         Properties p = new Properties();
         p.put("forward.email", "true");
         p.put("forward.email.addr", "bob@mail.example.com");
         bob.saveUserSettings(bob.login().me, p, true);
         bob.close();
 
-        NMSTest.Events a = new NMSTest.Events();
-        ConnectionFactory alice = client("alice");
+        Events a = new Events();
+        ConnectionFactory alice = client("alice", "alice");
         alice.login();
         alice.addMsgStatusListener(a);
-        QueueMsg m = NMSTest.message(new iIMQueue("bob", "example.com"), "net/text", "call me");
+        QueueMsg m = message(new iIMQueue("bob", "example.com"), "net/text", "call me");
         m.setSubject("Call");
         alice.addMsg(m);
         assertEquals(MessageStatusEvent.MSGOFFLINEBUTFORWARDED, ((MessageStatusEvent) a.next()).getStatus());
@@ -127,7 +113,7 @@ public class ConversionMailStatsTest {
         assertEquals("call me", GreenMailUtil.getBody(mail).trim());
 
         p.put("forward.email", "false");
-        bob = client("bob");
+        bob = client("bob", "bob");
         bob.saveUserSettings(bob.login().me, p, true);
         bob.close();
         alice.close();
@@ -135,9 +121,9 @@ public class ConversionMailStatsTest {
 
     @Test
     public void statsLinesCountSessionsPresenceRoomsAndJoins() throws Exception {
-        ConnectionFactory alice = client("alice");
+        ConnectionFactory alice = client("alice", "alice");
         alice.login();
-        ConnectionFactory bob = client("bob");
+        ConnectionFactory bob = client("bob", "bob");
         bob.login();
         alice.getUserStatus(new iIMQueue("bob", "example.com"), true);
         bob.setUserStatus(UserStatus.STATUS_AWAY, "out");
@@ -170,15 +156,5 @@ public class ConversionMailStatsTest {
             }
         }
         return null;
-    }
-
-    static ConnectionFactory client(String user) throws Exception {
-        Properties p = new Properties();
-        p.put(ConnectionFactory.NMS, "127.0.0.1:" + port);
-        p.put(ConnectionFactory.USER, user);
-        p.put(ConnectionFactory.PASS, user);
-        ConnectionFactory cf = new ConnectionFactory(p);
-        cf.connect();
-        return cf;
     }
 }

@@ -1,16 +1,13 @@
 package com.meltatra.im.server;
 
+import static com.meltatra.im.server.ServerFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.Message;
 import com.meltatra.im.net.MessageEvent;
 import com.meltatra.im.net.iIMQueue;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 
 import javax.jms.Session;
 import javax.jms.TextMessage;
@@ -39,7 +36,7 @@ public class JmsCalendarTest {
 
     @BeforeAll
     static void start() throws Exception {
-        url = "tcp://127.0.0.1:" + NMSTest.freePort();
+        url = "tcp://127.0.0.1:" + freePort();
         broker = broker();
         JMSManager.RETRY_PERIOD = 200;
         nms = startServer("iim_server.jms.brokerurl=" + url + "\niim_server.calendar.topic1=calendar.alarms\n");
@@ -49,23 +46,6 @@ public class JmsCalendarTest {
     static void end() throws Exception {
         nms.stop();
         broker.stop();
-    }
-
-    /**
-     * Starts NMS over a temporary copy of the sample configuration with free
-     * ports and the extra settings appended.
-     */
-    static NMS startServer(String settings) throws Exception {
-        File dir = Files.createTempDirectory("iim").toFile();
-        NMSTest.copy(new File("config"), dir);
-        NMSTest.port = NMSTest.freePort();
-        FileWriter w = new FileWriter(new File(dir, "iim.conf"), true);
-        w.write("\niim_server.port=" + NMSTest.port + "\niim_server.multiplexor.port=" + NMSTest.freePort()
-                + "\niim_server.loglevel=FATAL\n" + settings);
-        w.close();
-        NMS.main(new String[] { "-c", new File(dir, "iim.conf").getPath() });
-        assertTrue(NMS.get().isRunning());
-        return NMS.get();
     }
 
     static BrokerService broker() throws Exception {
@@ -79,9 +59,9 @@ public class JmsCalendarTest {
 
     @Test
     public void alarmReachesTheOnlineUser() throws Exception {
-        NMSTest.Events a = new NMSTest.Events();
-        ConnectionFactory alice = NMSTest.client("alice", "alice");
-        NMSTest.startQueue(alice, new iIMQueue(alice.login().me), a);
+        Events a = new Events();
+        ConnectionFactory alice = client("alice", "alice");
+        join(alice, new iIMQueue(alice.login().me), a);
 
         publish("BEGIN:VCALENDAR\r\nEND:VCALENDAR\r\n");
         Message m = ((MessageEvent) a.next()).getMsg();

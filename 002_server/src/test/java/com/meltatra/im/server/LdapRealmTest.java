@@ -1,5 +1,6 @@
 package com.meltatra.im.server;
 
+import static com.meltatra.im.server.ServerFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,7 +42,7 @@ public class LdapRealmTest {
     @BeforeAll
     static void start() throws Exception {
         ldap = directory();
-        nms = JmsCalendarTest.startServer("iim_server.realms=com.meltatra.im.server.LDAPRealm\n"
+        nms = startServer("iim_server.realms=com.meltatra.im.server.LDAPRealm\n"
                 + "iim.userprops.store=ldap\n" + ldapSettings());
     }
 
@@ -85,11 +86,11 @@ public class LdapRealmTest {
     @Test
     public void directoryUsersGroupsSettingsAndRosters() throws Exception {
         try {
-            NMSTest.client("alice", "bob").login();
+            client("alice", "bob").login();
             fail("wrong password accepted");
         } catch (AuthenticationException expected) {
         }
-        ConnectionFactory alice = NMSTest.client("alice", "alice");
+        ConnectionFactory alice = client("alice", "alice");
         Config config = alice.login();
         assertEquals("Alice Adams", config.me.getDisplayName());
 
@@ -112,7 +113,7 @@ public class LdapRealmTest {
         assertTrue(entry.getAttributeValue("sunimuserproperties").contains("color=blue"));
         assertTrue(entry.getAttributeValue("sunimuserconferenceroster").contains("lunch@example.com"));
 
-        alice = NMSTest.client("alice", "alice");
+        alice = client("alice", "alice");
         config = alice.login();
         assertEquals("blue", alice.getUserSettings(config.me).getProperty("color"));
         assertEquals("lunch", config.rooms[0].getName());

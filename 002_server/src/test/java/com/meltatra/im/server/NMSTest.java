@@ -1,40 +1,30 @@
 package com.meltatra.im.server;
 
+import static com.meltatra.im.server.ServerFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.meltatra.im.net.CommandData;
 import com.meltatra.im.net.Config;
-import com.meltatra.im.net.Connection;
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.MessageEvent;
-import com.meltatra.im.net.MessageListener;
 import com.meltatra.im.net.MessageStatusEvent;
-import com.meltatra.im.net.MsgStatusListener;
 import com.meltatra.im.net.QueueMsg;
 import com.meltatra.im.net.UserEvent;
 import com.meltatra.im.net.UserStatus;
-import com.meltatra.im.net.UserStatusListener;
 import com.meltatra.im.net.iIMQueue;
 import com.sun.im.service.AuthenticationException;
 import com.sun.im.service.CollaborationException;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.net.ConnectException;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,23 +42,9 @@ public class NMSTest {
 
     static NMS nms;
 
-    static int port;
-
-    static int muxPort;
-
     @BeforeAll
     static void start() throws Exception {
-        File dir = Files.createTempDirectory("iim").toFile();
-        copy(new File("config"), dir);
-        port = freePort();
-        muxPort = freePort();
-        FileWriter w = new FileWriter(new File(dir, "iim.conf"), true);
-        w.write("\niim_server.port=" + port + "\niim_server.multiplexor.port=" + muxPort
-                + "\niim_server.loglevel=FATAL\n");
-        w.close();
-        NMS.main(new String[] { "-c", new File(dir, "iim.conf").getPath() });
-        nms = NMS.get();
-        assertTrue(nms.isRunning());
+        nms = startServer("");
     }
 
     @AfterAll
@@ -154,12 +130,12 @@ public class NMSTest {
         ConnectionFactory alice = client("alice", "alice");
         iIMQueue aq = new iIMQueue(alice.login().me);
         alice.addMsgStatusListener(a);
-        startQueue(alice, aq, a);
+        join(alice, aq, a);
         Events b = new Events();
         ConnectionFactory bob = client("bob", "bob");
         iIMQueue bq = new iIMQueue(bob.login().me);
         bob.addMsgStatusListener(b);
-        startQueue(bob, bq, b);
+        join(bob, bq, b);
 
         QueueMsg m = message(bq, "net/text", "hello");
         alice.addMsg(m);
@@ -195,7 +171,7 @@ public class NMSTest {
         assertEquals(MessageStatusEvent.MSGOFFLINEBUTFORWARDED, ((MessageStatusEvent) a.next()).getStatus());
         Events d = new Events();
         admin = client("admin", "admin");
-        startQueue(admin, new iIMQueue(admin.login().me), d);
+        join(admin, new iIMQueue(admin.login().me), d);
         assertEquals("later", ((MessageEvent) d.next()).getMsg().getBody());
         admin.close();
         alice.close();
@@ -232,79 +208,6 @@ public class NMSTest {
                 fail("port " + ports[i] + " still open");
             } catch (ConnectException expected) {
             }
-        }
-    }
-
-    static ConnectionFactory client(String user, String password) throws Exception {
-        Properties p = new Properties();
-        p.put(ConnectionFactory.NMS, "127.0.0.1:" + port);
-        p.put(ConnectionFactory.USER, user);
-        p.put(ConnectionFactory.PASS, password);
-        ConnectionFactory cf = new ConnectionFactory(p);
-        cf.connect();
-        return cf;
-    }
-
-    static void startQueue(ConnectionFactory cf, iIMQueue q, MessageListener l) throws Exception {
-        Connection c = cf.createConnection(q);
-        c.addChangeListener(l);
-        c.start();
-    }
-
-    static QueueMsg message(iIMQueue to, String type, Object body) {
-        QueueMsg m = new QueueMsg();
-        m.addTo(to);
-        m.setContentType(type);
-        m.setBody(body);
-        return m;
-    }
-
-    static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        int p = s.getLocalPort();
-        s.close();
-        return p;
-    }
-
-    static void copy(File from, File to) throws Exception {
-        File[] files = from.listFiles();
-        for (int i = 0; i < files.length; i++) {
-            File t = new File(to, files[i].getName());
-            if (files[i].isDirectory()) {
-                t.mkdir();
-                copy(files[i], t);
-            } else {
-                Files.copy(files[i].toPath(), t.toPath());
-            }
-        }
-    }
-
-    /**
-     * Collects what a client's reader thread reports.
-     */
-    static class Events implements UserStatusListener, MsgStatusListener, MessageListener {
-        LinkedBlockingQueue queue = new LinkedBlockingQueue();
-
-        public void userStatusChange(UserEvent e) {
-            queue.add(e);
-        }
-
-        public void msgStatusChange(MessageStatusEvent e) {
-            queue.add(e);
-        }
-
-        public void messageAdded(MessageEvent e) {
-            queue.add(e);
-        }
-
-        public void messageDeleted(MessageEvent e) {
-            queue.add(e);
-        }
-
-        Object next() throws InterruptedException {
-            Object o = queue.poll(10, TimeUnit.SECONDS);
-            assertNotNull(o, "nothing arrived");
-            return o;
         }
     }
 }

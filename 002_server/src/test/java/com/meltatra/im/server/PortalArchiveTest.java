@@ -1,5 +1,6 @@
 package com.meltatra.im.server;
 
+import static com.meltatra.im.server.ServerFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,7 +45,7 @@ public class PortalArchiveTest {
     @Test
     public void testModeWritesRecords() throws Exception {
         File out = File.createTempFile("soif", ".txt");
-        nms = JmsCalendarTest.startServer(ARCHIVE + "iim_arch.test=true\niim_arch.test_file=" + out + "\n");
+        nms = startServer(ARCHIVE + "iim_arch.test=true\niim_arch.test_file=" + out + "\n");
         chatAlertPollNews("test");
         String records = "";
         for (int i = 0; i < 50 && !all(records, "test"); i++) {
@@ -57,7 +58,7 @@ public class PortalArchiveTest {
     @Test
     public void submitModePostsToThePortal() throws Exception {
         PortalSearchServer portal = new PortalSearchServer(0);
-        nms = JmsCalendarTest.startServer(ARCHIVE + "iim_arch.portal.search=http://127.0.0.1:"
+        nms = startServer(ARCHIVE + "iim_arch.portal.search=http://127.0.0.1:"
                 + portal.getPort() + "/search\n");
         chatAlertPollNews("submit");
         String records = "";
@@ -90,11 +91,11 @@ public class PortalArchiveTest {
      * poll, and posts to a news channel; then waits for the archive's timer.
      */
     static void chatAlertPollNews(String word) throws Exception {
-        ConnectionFactory alice = NMSTest.client("alice", "alice");
+        ConnectionFactory alice = client("alice", "alice");
         alice.login();
-        NMSTest.Events status = new NMSTest.Events();
+        Events status = new Events();
         alice.addMsgStatusListener(status);
-        ConnectionFactory bob = NMSTest.client("bob", "bob");
+        ConnectionFactory bob = client("bob", "bob");
         bob.login();
 
         Room room = new Room("chat-" + word, "example.com");
@@ -107,10 +108,10 @@ public class PortalArchiveTest {
         said.setBody("chat " + word);
         alice.addMsg(said);
 
-        alice.addMsg(NMSTest.message(new iIMQueue("bob", "example.com"), "net/text", "alert " + word));
+        alice.addMsg(message(new iIMQueue("bob", "example.com"), "net/text", "alert " + word));
         Hashtable body = new Hashtable();
         body.put("BODY", new Vector(Arrays.asList(new String[] { "yes", "no" })));
-        QueueMsg poll = NMSTest.message(new iIMQueue("bob", "example.com"), "net/poll", body);
+        QueueMsg poll = message(new iIMQueue("bob", "example.com"), "net/poll", body);
         poll.setSubject("poll " + word);
         alice.addMsg(poll);
 

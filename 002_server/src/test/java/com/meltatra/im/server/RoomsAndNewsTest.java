@@ -1,5 +1,6 @@
 package com.meltatra.im.server;
 
+import static com.meltatra.im.server.ServerFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,9 +22,6 @@ import com.meltatra.im.net.TopicMsg;
 import com.sun.im.service.CollaborationException;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,39 +45,6 @@ public class RoomsAndNewsTest {
     @AfterAll
     static void end() {
         NMS.get().stop();
-    }
-
-    /**
-     * A temporary copy of the sample configuration on free ports, plus extra lines.
-     */
-    static File config(String extra) throws Exception {
-        File dir = Files.createTempDirectory("iim").toFile();
-        NMSTest.copy(new File("config"), dir);
-        FileWriter w = new FileWriter(new File(dir, "iim.conf"), true);
-        w.write("\niim_server.port=" + NMSTest.freePort() + "\niim_server.multiplexor.port=" + NMSTest.freePort()
-                + "\niim_server.loglevel=FATAL\n" + extra);
-        w.close();
-        return new File(dir, "iim.conf");
-    }
-
-    /**
-     * A client of the running server, connected, not yet logged in.
-     */
-    static ConnectionFactory client(String user, String password) throws Exception {
-        Properties p = new Properties();
-        p.put(ConnectionFactory.NMS, "127.0.0.1:" + ServerConfig.getServerConfig().getSetting("iim_server.port"));
-        p.put(ConnectionFactory.USER, user);
-        p.put(ConnectionFactory.PASS, password);
-        ConnectionFactory cf = new ConnectionFactory(p);
-        cf.connect();
-        return cf;
-    }
-
-    static Connection join(ConnectionFactory cf, Destination d, Events l) throws Exception {
-        Connection c = cf.createConnection(d);
-        c.addChangeListener(l);
-        c.start();
-        return c;
     }
 
     static Message msg(Message m, Destination to, String text) {
@@ -204,7 +169,7 @@ public class RoomsAndNewsTest {
     /**
      * Collects what a client's reader thread reports, room events included.
      */
-    static class Events extends NMSTest.Events implements RoomListener {
+    static class Events extends ServerFixture.Events implements RoomListener {
         public void roomUserStatusChange(RoomUserEvent e) {
             queue.add(e);
         }

@@ -1,12 +1,11 @@
 package com.meltatra.im.server;
 
+import static com.meltatra.im.server.ServerFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.meltatra.im.net.Connection;
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.MessageEvent;
-import com.meltatra.im.net.MessageListener;
 import com.meltatra.im.net.MessageStatusEvent;
 import com.meltatra.im.net.Room;
 import com.meltatra.im.net.RoomMsg;
@@ -15,10 +14,7 @@ import com.meltatra.im.net.UserStatus;
 import com.meltatra.im.net.iIMQueue;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -42,8 +38,8 @@ public class ServerLinkTest {
 
     @BeforeAll
     static void start() throws Exception {
-        port = NMSTest.freePort();
-        orgPort = NMSTest.freePort();
+        port = freePort();
+        orgPort = freePort();
         File orgConf = config("example.org", orgPort, "im2", "secret2", "example.com", port, "im1", "secret1");
         File comConf = config("example.com", port, "im1", "secret1", "example.org", orgPort, "im2", "secret2");
         org = new ProcessBuilder(new String[] { new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -73,17 +69,11 @@ public class ServerLinkTest {
      */
     static File config(String domain, int port, String id, String password, String coDomain, int coPort, String coId,
             String coPassword) throws Exception {
-        File dir = Files.createTempDirectory("iim").toFile();
-        NMSTest.copy(new File("config"), dir);
-        File conf = new File(dir, "iim.conf");
-        FileWriter w = new FileWriter(conf, true);
-        w.write("\niim_server.domainname=" + domain + "\niim_server.port=" + port + "\niim_server.multiplexor.port="
-                + NMSTest.freePort() + "\niim_server.loglevel=FATAL\niim_server.serverid=" + id
-                + "\niim_server.password=" + password + "\niim_server.coserver1.host=127.0.0.1:" + coPort
-                + "\niim_server.coserver1.serverid=" + coId + "\niim_server.coserver1.password=" + coPassword
-                + "\niim_server.coserver1.domain=" + coDomain + "\n");
-        w.close();
-        return conf;
+        return ServerFixture.config("iim_server.domainname=" + domain + "\niim_server.port=" + port
+                + "\niim_server.serverid=" + id + "\niim_server.password=" + password
+                + "\niim_server.coserver1.host=127.0.0.1:" + coPort + "\niim_server.coserver1.serverid=" + coId
+                + "\niim_server.coserver1.password=" + coPassword + "\niim_server.coserver1.domain=" + coDomain
+                + "\n");
     }
 
     @AfterAll
@@ -95,33 +85,33 @@ public class ServerLinkTest {
 
     @Test
     public void watchAlertAndRoomAcrossTheLinkThenOffline() throws Exception {
-        NMSTest.Events b = new NMSTest.Events();
-        ConnectionFactory bob = client(orgPort, "bob");
+        Events b = new Events();
+        ConnectionFactory bob = client(orgPort, "bob", "bob");
         iIMQueue bq = new iIMQueue(bob.login().me);
-        NMSTest.startQueue(bob, bq, b);
+        join(bob, bq, b);
         Room lounge = new Room("lounge", "example.org");
         bob.addRoom(lounge, true);
-        NMSTest.Events br = new NMSTest.Events();
+        Events br = new Events();
         join(bob, lounge, br);
 
-        NMSTest.Events a = new NMSTest.Events();
-        ConnectionFactory alice = client(port, "alice");
+        Events a = new Events();
+        ConnectionFactory alice = client(port, "alice", "alice");
         iIMQueue aq = new iIMQueue(alice.login().me);
-        NMSTest.Events w = new NMSTest.Events();
+        Events w = new Events();
         alice.addUserStatusListener(w);
         alice.addMsgStatusListener(a);
-        NMSTest.startQueue(alice, aq, a);
+        join(alice, aq, a);
 
         UserStatus s = alice.getUserStatus(new iIMQueue("bob", "example.org"), true);
         assertEquals(UserStatus.STATUS_ON, s.getStatus());
 
-        alice.addMsg(NMSTest.message(new iIMQueue("bob", "example.org"), "net/text", "hi from com"));
+        alice.addMsg(message(new iIMQueue("bob", "example.org"), "net/text", "hi from com"));
         MessageEvent e = (MessageEvent) b.next();
         assertEquals("hi from com", e.getMsg().getBody());
         assertEquals("alice@example.com", ((iIMQueue) e.getMsg().getFrom()).getUID());
         assertEquals(MessageStatusEvent.MSGSENT, ((MessageStatusEvent) a.next()).getStatus());
 
-        NMSTest.Events ar = new NMSTest.Events();
+        Events ar = new Events();
         join(alice, lounge, ar);
         RoomMsg m = new RoomMsg();
         m.addTo(lounge);
@@ -135,21 +125,5 @@ public class ServerLinkTest {
         assertEquals("bob@example.org", off.getUID());
         assertEquals(UserStatus.STATUS_OFF, off.getStatus().getStatus());
         alice.close();
-    }
-
-    static void join(ConnectionFactory cf, Room r, MessageListener l) throws Exception {
-        Connection c = cf.createConnection(r);
-        c.addChangeListener(l);
-        c.start();
-    }
-
-    static ConnectionFactory client(int port, String user) throws Exception {
-        Properties p = new Properties();
-        p.put(ConnectionFactory.NMS, "127.0.0.1:" + port);
-        p.put(ConnectionFactory.USER, user);
-        p.put(ConnectionFactory.PASS, user);
-        ConnectionFactory cf = new ConnectionFactory(p);
-        cf.connect();
-        return cf;
     }
 }

@@ -1,5 +1,6 @@
 package com.meltatra.im.server;
 
+import static com.meltatra.im.server.ServerFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,9 +9,7 @@ import com.meltatra.im.net.MessageEvent;
 import com.meltatra.im.net.iIMQueue;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,24 +40,19 @@ public class SslLinkTest {
                 "-keystore", keystore.getPath(), "-storepass", "changeit" });
         run(keys, new String[] { keytool(), "-exportcert", "-rfc", "-alias", "iim", "-keystore", keystore.getPath(),
                 "-storepass", "changeit", "-file", "im2.pem" });
-        int sslPort = NMSTest.freePort();
-        nms = JmsCalendarTest.startServer("iim_server.domainname=example.org\niim_server.sslkeystore=" + keystore
-                + "\niim_server.sslkeystore.password=changeit\niim_server.sslport=" + sslPort
-                + "\niim_server.coserver1.serverid=im1\niim_server.coserver1.password=secret1"
-                + "\niim_server.coserver1.domain=example.com\n");
-
+        int sslPort = freePort();
         // example.com: trusts this server's certificate in its NSS databases
-        File dir = Files.createTempDirectory("iim").toFile();
-        NMSTest.copy(new File("config"), dir);
+        File dir = config("iim_server.loglevel=NOTICE\niim_server.serverid=im1\niim_server.password=secret1"
+                + "\niim_server.coserver1.host=127.0.0.1:" + sslPort
+                + "\niim_server.coserver1.domain=example.org\niim_server.coserver1.usessl=true\n").getParentFile();
+        otherPort = port;
         run(dir, new String[] { "certutil", "-N", "-d", ".", "--empty-password" });
         run(dir, new String[] { "certutil", "-A", "-d", ".", "-n", "im2", "-t", "P,,", "-i",
                 new File(keys, "im2.pem").getPath() });
-        otherPort = NMSTest.freePort();
-        FileWriter w = new FileWriter(new File(dir, "iim.conf"), true);
-        w.write("\niim_server.port=" + otherPort + "\niim_server.multiplexor.port=" + NMSTest.freePort()
-                + "\niim_server.serverid=im1\niim_server.password=secret1\niim_server.coserver1.host=127.0.0.1:"
-                + sslPort + "\niim_server.coserver1.domain=example.org\niim_server.coserver1.usessl=true\n");
-        w.close();
+        nms = startServer("iim_server.domainname=example.org\niim_server.sslkeystore=" + keystore
+                + "\niim_server.sslkeystore.password=changeit\niim_server.sslport=" + sslPort
+                + "\niim_server.coserver1.serverid=im1\niim_server.coserver1.password=secret1"
+                + "\niim_server.coserver1.domain=example.com\n");
         otherLog = new File(dir, "nms.log");
         other = new ProcessBuilder(new String[] { new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), NMS.class.getName(), "-c", "iim.conf" })
@@ -90,18 +84,13 @@ public class SslLinkTest {
 
     @Test
     public void alertCrossesTheSslLink() throws Exception {
-        NMSTest.Events b = new NMSTest.Events();
-        ConnectionFactory bob = NMSTest.client("bob", "bob");
-        NMSTest.startQueue(bob, new iIMQueue(bob.login().me), b);
+        Events b = new Events();
+        ConnectionFactory bob = client("bob", "bob");
+        join(bob, new iIMQueue(bob.login().me), b);
 
-        Properties p = new Properties();
-        p.put(ConnectionFactory.NMS, "127.0.0.1:" + otherPort);
-        p.put(ConnectionFactory.USER, "alice");
-        p.put(ConnectionFactory.PASS, "alice");
-        ConnectionFactory alice = new ConnectionFactory(p);
-        alice.connect();
+        ConnectionFactory alice = client(otherPort, "alice", "alice");
         alice.login();
-        alice.addMsg(NMSTest.message(new iIMQueue("bob", "example.org"), "net/text", "hello over SSL"));
+        alice.addMsg(message(new iIMQueue("bob", "example.org"), "net/text", "hello over SSL"));
         MessageEvent e = (MessageEvent) b.next();
         assertEquals("hello over SSL", e.getMsg().getBody());
         assertEquals("alice@example.com", e.getMsg().getFrom().getUID());

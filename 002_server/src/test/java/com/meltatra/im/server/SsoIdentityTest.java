@@ -1,5 +1,6 @@
 package com.meltatra.im.server;
 
+import static com.meltatra.im.server.ServerFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,7 +35,7 @@ public class SsoIdentityTest {
     static void start() throws Exception {
         user("carol", "deny");
         user("dave", "allow");
-        nms = JmsCalendarTest.startServer("iim_server.realms=com.meltatra.im.server.IdentityRealm\n"
+        nms = startServer("iim_server.realms=com.meltatra.im.server.IdentityRealm\n"
                 + "iim_server.usesso=1\niim_server.ssoprovider=com.meltatra.im.server.DSAMESSOProvider\n"
                 + "iim.policy.store=identity\niim_ldap.searchbase=o=example.com\n");
     }
@@ -59,7 +60,7 @@ public class SsoIdentityTest {
     @Test
     public void tokenLoginAndIdleSession() throws Exception {
         SSOToken token = signOn("carol");
-        ConnectionFactory carol = NMSTest.client("carol", token.getTokenID().toString());
+        ConnectionFactory carol = client("carol", token.getTokenID().toString());
         Config config = carol.login();
         assertEquals("CAROL", config.me.getDisplayName());
         carol.getUserSettings(config.me);
@@ -82,11 +83,11 @@ public class SsoIdentityTest {
 
     @Test
     public void identityPolicyFollowsUserAttributes() throws Exception {
-        ConnectionFactory carol = NMSTest.client("carol", signOn("carol").getTokenID().toString());
+        ConnectionFactory carol = client("carol", signOn("carol").getTokenID().toString());
         carol.login();
         assertFalse(carol.checkSendAlertsACL("example.com"));
         carol.close();
-        ConnectionFactory dave = NMSTest.client("dave", signOn("dave").getTokenID().toString());
+        ConnectionFactory dave = client("dave", signOn("dave").getTokenID().toString());
         dave.login();
         assertTrue(dave.checkSendAlertsACL("example.com"));
         dave.close();

@@ -1,5 +1,6 @@
 package com.meltatra.im.server;
 
+import static com.meltatra.im.server.ServerFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -12,7 +13,6 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -46,30 +46,25 @@ public class ToolsTest {
 
     static GreenMail smtp;
 
-    static int port, sslPort, deadPort;
+    static int sslPort, deadPort;
 
     static String output;
 
     @BeforeAll
     static void start() throws Exception {
-        dir = Files.createTempDirectory("iim").toFile();
-        File config = new File(dir, "config");
-        config.mkdir();
-        NMSTest.copy(new File("config"), config);
+        smtp = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        sslPort = freePort();
+        deadPort = freePort();
+        File config = config("iim_server.sslport=" + sslPort
+                + "\niim_server.sslkeystore=keystore.p12\niim_server.sslkeystore.password=changeit"
+                + "\niim.smtpserver=127.0.0.1:" + smtp.getSmtp().getPort() + "\n").getParentFile();
+        dir = config.getParentFile();
         new File(dir, "bin").mkdir();
         assertEquals(0, run(new String[] { System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "iim", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost",
                 "-storetype", "PKCS12", "-keystore", new File(config, "keystore.p12").getPath(), "-storepass",
                 "changeit" }, null), output);
-        smtp = new GreenMail(new ServerSetup(NMSTest.freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        smtp.start();
-        port = NMSTest.freePort();
-        sslPort = NMSTest.freePort();
-        deadPort = NMSTest.freePort();
-        append(new File(config, "iim.conf"), "iim_server.port=" + port + "\niim_server.multiplexor.port="
-                + NMSTest.freePort() + "\niim_server.sslport=" + sslPort
-                + "\niim_server.sslkeystore=keystore.p12\niim_server.sslkeystore.password=changeit"
-                + "\niim_server.loglevel=FATAL\niim.smtpserver=127.0.0.1:" + smtp.getSmtp().getPort() + "\n");
         NMS.main(new String[] { "-c", new File(config, "iim.conf").getPath() });
         nms = NMS.get();
         assertTrue(nms.isRunning());
@@ -130,7 +125,7 @@ public class ToolsTest {
         ldap.startListening();
         File config = new File(dir, "instance/config");
         config.mkdirs();
-        NMSTest.copy(new File("config"), config);
+        copy(new File("config"), config);
         new File(config, "acls/sysTopicsAdd.acl").delete();
         append(new File(config, "acls/sysTopicsAdd.acl"), "u:alice\ng:cn=staff,o=example.com\nd:false\n");
         File conf = new File(config, "iim.conf");
@@ -204,11 +199,5 @@ public class ToolsTest {
         output = new String(Files.readAllBytes(out.toPath()));
         assertTrue(ended, "still running: " + output);
         return p.exitValue();
-    }
-
-    static void append(File f, String text) throws Exception {
-        FileWriter w = new FileWriter(f, true);
-        w.write("\n" + text);
-        w.close();
     }
 }
