@@ -42,8 +42,14 @@ final class Gui {
         return found[0];
     }
 
+    /** Logs in with the dialog once its fields are enabled (after a failed attempt, they are again). */
     static void login(final LoginDialog d, final String user, final String password, final boolean auto)
             throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return d.okButton.isEnabled();
+            }
+        });
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 d.setUserName(user);

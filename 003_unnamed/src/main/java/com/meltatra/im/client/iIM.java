@@ -97,6 +97,7 @@ public class iIM {
     }
 
     public static void main(String[] args) {
+        main = new iIM();
         for (int i = 0; i < args.length; i++) {
             int eq = args[i].indexOf('=');
             if (eq > 0)
@@ -105,7 +106,6 @@ public class iIM {
         AppConfig.sslOnly = "true".equalsIgnoreCase(WebStartManager.getProperty("usessl"));
         LafUtils.setSystemLaf();
         JNILink.loadJNILibraryNoPath();
-        main = new iIM();
         AppConfig.taskQueue = new Worker(1);
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
@@ -156,7 +156,7 @@ public class iIM {
         d.prepareForShow();
         d.setVisible(true);
         if (auto)
-            d.startConnect();
+            connect(d, false);
     }
 
     /** A login dialog that starts the session when it closes logged in. */
@@ -271,30 +271,43 @@ public class iIM {
                         JOptionPane.WARNING_MESSAGE).createDialog(d, d.getTitle());
                 notice.setModal(false);
                 notice.setVisible(true);
-                new Thread(new Runnable() {
-                    public void run() {
-                        ClientState.useSsl = useSsl;
-                        while (d.isDisplayable()) {
-                            String error = d.connect();
-                            if (error == null) {
-                                SwingUtilities.invokeLater(new Runnable() {
-                                    public void run() {
-                                        d.closeDialog(false);
-                                    }
-                                });
-                                return;
-                            }
-                            AppConfig.log("relogin: " + error);
-                            try {
-                                Thread.sleep(retryDelay);
-                            } catch (InterruptedException e) {
-                                return;
-                            }
-                        }
-                    }
-                }, "iIM-Relogin").start();
+                connect(d, true);
             }
         });
+    }
+
+    /**
+     * Logs in with what the connecting dialog holds, off the event thread: with retry again every
+     * retryDelay milliseconds while the dialog is open; without, a failure is shown and the login
+     * dialog opens, so that the user may change what was saved.
+     */
+    private static void connect(final LoginDialog d, final boolean retry) {
+        new Thread(new Runnable() {
+            public void run() {
+                ClientState.useSsl = d.isUseSsl();
+                while (d.isDisplayable()) {
+                    final String error = d.connect();
+                    if (error == null || !retry) {
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                if (error != null)
+                                    JOptionPane.showMessageDialog(d, error);
+                                d.closeDialog(false);
+                                if (error != null)
+                                    showLogin(false);
+                            }
+                        });
+                        return;
+                    }
+                    AppConfig.log("relogin: " + error);
+                    try {
+                        Thread.sleep(retryDelay);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        }, "iIM-Connect").start();
     }
 
     /** The connection was lost: every contact's presence is unknown until the next login. */
