@@ -1,0 +1,134 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.meltatra.im.client.iIM;
+import com.meltatra.im.net.Connection;
+import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.MessageEvent;
+import com.meltatra.im.net.MessageStatusEvent;
+import com.meltatra.im.net.QueueMsg;
+import com.meltatra.im.net.iIMQueue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Alerts through the client's start (iIM.main) against the in-process server: an alert sent
+ * while admin was offline is shown in an alert window at his next login; an alert sent while he
+ * is online is shown too, read when he closes its window (the sender hears of it), forwarded to
+ * the sender from it, and answered from it in a chat.
+ */
+class AlertJobTest {
+
+    @TempDir
+    static Path home;
+
+    static ConnectionFactory bob;
+
+    @BeforeAll
+    static void pointHome() {
+        System.setProperty("user.home", home.toString());
+    }
+
+    @AfterAll
+    static void logout() {
+        bob.close();
+    }
+
+    @Test
+    void offlineAlertAtLoginThenAnAlertReadForwardedAndRepliedTo() throws Exception {
+        // admin keeps the alerts sent while he is away for his next login
+        ConnectionFactory admin = TestServer.connect("admin", "admin");
+        Properties settings = new Properties();
+        settings.put("alerts.offline.deliver", "true");
+        admin.saveUserSettings(admin.login().me, settings, true);
+        admin.close();
+        bob = TestServer.connect("bob", "bob");
+        Connection queue = bob.createConnection(new iIMQueue(bob.login().me));
+        MessageStoreTest.Events atBob = new MessageStoreTest.Events(), inbox = new MessageStoreTest.Events();
+        bob.addMsgStatusListener(atBob);
+        queue.addChangeListener(inbox);
+        queue.start();
+        send("While you were out", false);
+        assertEquals(MessageStatusEvent.MSGOFFLINEBUTFORWARDED, ((MessageStatusEvent) atBob.next()).getStatus());
+
+        iIM.main(new String[] { "server=127.0.0.1:" + TestServer.port() });
+        Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "admin", "admin", false);
+        InstantMessageBar bar = (InstantMessageBar) Gui.showing(InstantMessageBar.class);
+        assertTrue(labels(bar).contains("Subject: While you were out"), labels(bar));
+        Gui.click(bar.getJMenuBar().getMenu(0).getItem(3)); // File > Close
+        assertEquals(MessageStatusEvent.MSGREAD, ((MessageStatusEvent) atBob.next()).getStatus());
+
+        QueueMsg alert = send("Fire drill", true);
+        bar = (InstantMessageBar) Gui.showing(InstantMessageBar.class);
+        assertTrue(labels(bar).contains("From: Bob Brown"), labels(bar));
+
+        // Tools > Forward: to bob, picked in the dialog
+        final InstantMessageBar shown = bar;
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                shown.getJMenuBar().getMenu(1).getItem(1).doClick();
+            }
+        });
+        final InviteUsersDialog picker = (InviteUsersDialog) Gui.showing(InviteUsersDialog.class);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                picker.searchField.setText("bob");
+                picker.searchButton.doClick();
+            }
+        });
+        Gui.click(picker.buttonBar.okButton);
+        QueueMsg forwarded = (QueueMsg) ((MessageEvent) inbox.next()).getMsg();
+        assertEquals("Fire drill", forwarded.getSubject());
+        assertEquals("admin@example.com", forwarded.getFrom().getUID());
+
+        // Tools > Reply opens a chat with the sender; the alert, shown and closed, was read
+        Gui.click(bar.getJMenuBar().getMenu(1).getItem(0));
+        Gui.showing(ChatFrame.class);
+        Gui.click(bar.getJMenuBar().getMenu(0).getItem(3));
+        String sent = null, read = null;
+        while (read == null) {
+            MessageStatusEvent e = (MessageStatusEvent) atBob.next();
+            if (e.getMsgid().equals(alert.getMsgid()) && e.getStatus() == MessageStatusEvent.MSGSENT)
+                sent = e.getMsgid();
+            if (e.getMsgid().equals(alert.getMsgid()) && e.getStatus() == MessageStatusEvent.MSGREAD)
+                read = e.getMsgid();
+        }
+        assertEquals(alert.getMsgid(), sent);
+    }
+
+    /** bob sends an alert to admin. */
+    static QueueMsg send(String subject, boolean replyAllowed) throws Exception {
+        QueueMsg m = new QueueMsg();
+        m.setAlert(true);
+        m.setReplyAllowed(replyAllowed);
+        m.setSubject(subject);
+        m.setBody("<b>" + subject + "</b>");
+        m.addTo(new iIMQueue("admin", "example.com"));
+        bob.addMsg(m);
+        return m;
+    }
+
+    /** The texts of the window's labels. */
+    static String labels(Component c) {
+        String s = c instanceof JLabel ? ((JLabel) c).getText() + "\n" : "";
+        if (c instanceof Container) {
+            Component[] children = ((Container) c).getComponents();
+            for (int i = 0; i < children.length; i++)
+                s += labels(children[i]);
+        }
+        return s;
+    }
+}
