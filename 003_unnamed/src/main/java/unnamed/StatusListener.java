@@ -72,6 +72,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
     JMenuItem onlineItem = new JMenuItem(bundle.getString("Online"));
     JMenuItem awayItem = new JMenuItem(bundle.getString("Away"));
     JMenuItem offlineItem = new JMenuItem(bundle.getString("Offline"));
+    JMenuItem settingsItem = new JMenuItem(bundle.getString("Settings"));
     JMenuItem logoutItem = new JMenuItem(bundle.getString("Log_Out"));
     JMenuItem exitItem = new JMenuItem(bundle.getString("Exit"));
 
@@ -134,7 +135,9 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
         offlineItem.addActionListener(this);
 
         JMenu fileMenu = new JMenu(bundle.getString("File"));
+        fileMenu.add(settingsItem);
         fileMenu.add(logoutItem);
+        settingsItem.addActionListener(this);
         fileMenu.add(exitItem);
         logoutItem.addActionListener(this);
         exitItem.addActionListener(this);
@@ -347,6 +350,8 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
             showStatus(3, bundle.getString("Away"));
         } else if (source == offlineItem) {
             showStatus(2, bundle.getString("Offline"));
+        } else if (source == settingsItem) {
+            ChatClient.showSettings();
         } else if (source == logoutItem) {
             iIM.logout();
         } else if (source == exitItem) {

@@ -4,21 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meltatra.im.client.iIM;
+import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.iIMPrincipal;
+import com.meltatra.im.net.iIMQueue;
+
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The settings window against a real server: a setting changed there and applied is kept in the
- * user's settings on the server and shown again after a new login; while the window is open the
- * settings are locked.
+ * The settings window through the client's start against a real server: opened from the contact
+ * list, one value changed on each panel and applied is kept in the user's settings on the server
+ * and shown again after a new login; the access list (allow-none with a user picked from the
+ * server) lets only that user watch the presence; while the window is open the settings are
+ * locked.
  */
 class SettingsDialogTest {
 
@@ -32,56 +38,117 @@ class SettingsDialogTest {
         System.setProperty("user.home", home.toString());
     }
 
-    @AfterEach
-    void logout() {
-        AppConfig.session.close();
-        ClientEnv.cleanup();
-    }
-
     @Test
-    void appliedSettingIsSavedOnTheServerAndReadBackAfterANewLogin() throws Exception {
-        open();
+    void oneValuePerPanelIsSavedOnTheServerAndReadBackAfterANewLogin() throws Exception {
+        iIM.main(new String[] { "server=127.0.0.1:" + TestServer.port() });
+        StatusListener contacts = open();
         assertTrue(SettingsDialog.isLocked());
-        // the setting is turned to what it was not (its default may be either)
-        final boolean before = dialog.chatPanel.sendOnEnterCheck.isSelected();
+        // each value is turned to what it was not (its default may be either)
+        final boolean[] before = values();
+        // the picker is modal: the click returns when it closes
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                dialog.accessPanel.addButton.doClick();
+            }
+        });
+        final UserPickerDialog picker = (UserPickerDialog) Gui.showing(UserPickerDialog.class);
         final CountDownLatch saved = new CountDownLatch(1);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                dialog.chatPanel.sendOnEnterCheck.setSelected(!before);
-                dialog.buttonBar.applyButton.doClick();
-                // the save runs on the task queue; this runs after it
+                picker.searchField.setText("bob");
+                picker.searchButton.doClick();
+                picker.foundList.setSelectedIndex(0);
+                picker.addButton.doClick();
+                picker.buttonBar.okButton.doClick();
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                dialog.communicatorPanel.userStatusChangeBox.setSelected(!before[0]);
+                dialog.chatPanel.sendOnEnterCheck.setSelected(!before[1]);
+                SoundOptionsPanel.getAlertBox(dialog.soundPanel).setSelected(!before[2]);
+                dialog.topicPanel.rotateTopicCheck.setSelected(!before[3]);
+                dialog.accessPanel.defaultCombo.setSelectedIndex(1); // allow none but the list
+                dialog.buttonBar.okButton.doClick();
+                // the saves run on the task queue; this runs after them
                 AppConfig.taskQueue.addRunnable(new Runnable() {
                     public void run() {
                         saved.countDown();
                     }
                 });
-                dialog.closeDialog();
             }
         });
         assertFalse(SettingsDialog.isLocked());
         assertTrue(saved.await(10, TimeUnit.SECONDS));
-        AppConfig.session.close();
-        ClientEnv.cleanup();
+        // bob, on the list, sees alice online; admin, left out, sees her offline
+        assertEquals(1, watch("bob"));
+        assertEquals(2, watch("admin"));
 
-        open();
-        assertEquals(!before, dialog.chatPanel.sendOnEnterCheck.isSelected());
+        Gui.click(contacts.logoutItem);
+        contacts = open();
+        boolean[] after = values();
+        for (int i = 0; i < before.length; i++)
+            assertEquals(!before[i], after[i], "panel " + i);
+        assertEquals(1, dialog.accessPanel.defaultCombo.getSelectedIndex());
+        assertEquals("bob@example.com", ((iIMPrincipal) dialog.accessPanel.userList.getModel().getElementAt(0)).getUID());
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 dialog.closeDialog();
             }
         });
+        Gui.click(contacts.logoutItem);
     }
 
-    /** Logs alice in as the client does and opens her settings. */
-    void open() throws Exception {
+    @Test
+    void privilegesOfTheLoginLimitWhatTheAccessPanelOffers() throws Exception {
+        // the rights as the client reads them after the login (iIM): alice may save her settings,
+        // so she edits her list; without that right she may not
         AppConfig.session = TestServer.connect("alice", "alice");
         AppConfig.environment = AppConfig.session.login();
-        ClientEnv.initServices();
+        AppConfig.environment.saveSettingsPriv = AppConfig.session.checkSaveUserSettingsACL(null);
+        assertTrue(new AccessSettingsPanel(null).addButton.isEnabled());
+        AppConfig.environment.saveSettingsPriv = false;
+        assertFalse(new AccessSettingsPanel(null).addButton.isEnabled());
+        AppConfig.session.close();
+        // the administrator may all the same
+        AppConfig.session = TestServer.connect("admin", "admin");
+        AppConfig.environment = AppConfig.session.login();
+        AppConfig.environment.adminPriv = AppConfig.session.checkAdminACL(null);
+        AppConfig.environment.saveSettingsPriv = false;
+        assertTrue(new AccessSettingsPanel(null).addButton.isEnabled());
+        AppConfig.session.close();
+        ClientEnv.cleanup();
+    }
+
+    /** Logs alice in with the login dialog and opens her settings from the contact list. */
+    StatusListener open() throws Exception {
+        Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "alice", "alice", false);
+        StatusListener contacts = (StatusListener) Gui.showing(StatusListener.class);
+        Gui.click(contacts.settingsItem);
+        dialog = (SettingsDialog) Gui.showing(SettingsDialog.class);
+        return contacts;
+    }
+
+    /** The values changed: one on each of the Communicator, Chat, Sound and News panels. */
+    boolean[] values() throws Exception {
+        final boolean[] v = new boolean[4];
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                dialog = new SettingsDialog(AppState.getUser());
-                FrameRegistry.showWindow(dialog, false, true);
+                v[0] = dialog.communicatorPanel.userStatusChangeBox.isSelected();
+                v[1] = dialog.chatPanel.sendOnEnterCheck.isSelected();
+                v[2] = SoundOptionsPanel.getAlertBox(dialog.soundPanel).isSelected();
+                v[3] = dialog.topicPanel.rotateTopicCheck.isSelected();
             }
         });
+        return v;
+    }
+
+    /** The presence status of alice as the user sees it when he watches her. */
+    int watch(String user) throws Exception {
+        ConnectionFactory cf = TestServer.connect(user, user);
+        cf.login();
+        int status = cf.getUserStatus(new iIMQueue(AppState.getUser()), false).getStatus();
+        cf.close();
+        return status;
     }
 }
