@@ -27,9 +27,7 @@ class ActionHandler2 implements ActionListener {
                 String html = HtmlSourceUtil.getHtml(MessagePanel.editorOf(owner));
                 HtmlSourceUtil.showSource(html, "Source");
             } else if (source == MessagePanel.printItemOf(owner)) {
-                // The owner's frame title is also used as the title for printing.
-                MessageActions.print(MessagePanel.frameOf(owner),
-                    MessagePanel.frameOf(owner).getTitle(), MessagePanel.editorOf(owner));
+                owner.printContent();
             } else if (source == MessagePanel.saveItemOf(owner)) {
                 owner.saveToFile();
             }  

@@ -263,7 +263,8 @@ public class MessagePanel extends JPanel implements TranscriptView {
     }
 
     public final void printContent() {
-        MessageActions.print(frame, frame.getTitle(), editorPane);
+        // A transcript made without a frame (ChatSession's) prints without a page header.
+        MessageActions.print(frame, frame == null ? null : frame.getTitle(), editorPane);
     }
 
     public final void viewSource() {

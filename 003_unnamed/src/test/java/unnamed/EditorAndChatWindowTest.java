@@ -10,17 +10,25 @@ import com.meltatra.im.net.ConnectionFactory;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButtonMenuItem;
+import javax.swing.JTextArea;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
@@ -32,7 +40,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The chat editor and window against the in-process TestServer: alice opens a new conference
  * (ChatFrame), bob opens its room, and alice's compose panel is driven with key events, its
- * toolbar and its menus.
+ * toolbar and its menus; a link in the transcript is clicked, and the transcript is saved,
+ * printed and its source shown.
  */
 class EditorAndChatWindowTest {
 
@@ -182,6 +191,85 @@ class EditorAndChatWindowTest {
         return cf;
     }
 
+    @Test
+    void transcriptLinkOpensAndTheTranscriptIsSavedPrintedAndItsSourceShown() throws Exception {
+        type(compose(aliceFrame).getEditor().getEditor(), "see http://127.0.0.1:1/page.html\n");
+        assertTrue(awaitText(aliceFrame, "page.html").contains("href=\"http://127.0.0.1:1/page.html\""));
+        final MessagePanel transcript = transcript(aliceFrame);
+        final JEditorPane pane = MessagePanel.editorOf(transcript);
+
+        // the link clicked reaches the browser layer (no desktop browser here: its xdg-open fallback)
+        ByteArrayOutputStream out = record();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    String text = pane.getDocument().getText(0, pane.getDocument().getLength());
+                    Rectangle r = pane.modelToView(text.indexOf("127.0.0.1") + 2);
+                    pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+                        InputEvent.BUTTON1_DOWN_MASK, r.x + 1, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        assertTrue(out.toString().contains("openBrowser http://127.0.0.1:1/page.html"), out.toString());
+
+        // Transcript > Save writes the transcript's HTML to the file chosen
+        final ChatSession s = session(aliceFrame);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                ChatSession.primaryPopupItemOf(s).doClick();
+            }
+        });
+        File saved = dir.resolve("transcript.html").toFile();
+        choose((JFileChooser) awaitDialog(JFileChooser.class, 200), saved);
+        for (int i = 0; i < 100 && saved.length() == 0; i++)
+            Thread.sleep(50);
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("page.html"));
+
+        // Transcript > Print goes to the Java print service, which finds no printer here
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                ChatSession.secondaryPopupItemOf(s).doClick();
+            }
+        });
+        JOptionPane noPrinter = (JOptionPane) awaitDialog(JOptionPane.class, 200);
+        assertEquals("No print service found.", noPrinter.getMessage());
+        answer(noPrinter, JOptionPane.OK_OPTION);
+
+        // View Source of the transcript's own menu shows the HTML as text
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                MessagePanel.showPopupAt(transcript, 5, 5);
+                MessagePanel.viewSourceItemOf(transcript).doClick();
+            }
+        });
+        JTextArea source = (JTextArea) awaitDialog(JTextArea.class, 200);
+        assertTrue(source.getText().contains("href=\"http://127.0.0.1:1/page.html\""), source.getText());
+        SwingUtilities.getWindowAncestor(source).dispose();
+    }
+
+    /** From now on, what the client prints is also kept in the returned buffer. */
+    static ByteArrayOutputStream record() {
+        final ByteArrayOutputStream kept = new ByteArrayOutputStream();
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                out.write(b);
+                kept.write(b);
+            }
+        }, true));
+        return kept;
+    }
+
+    static MessagePanel transcript(ChatFrame f) {
+        Component[] parts = ((Container) session(f).getComponent(1)).getComponents();
+        for (int i = 0; i < parts.length; i++)
+            if (parts[i] instanceof MessagePanel)
+                return (MessagePanel) parts[i];
+        return null;
+    }
+
     static ChatSession session(ChatFrame f) {
         return (ChatSession) MainFrame2.getWindowManager(f).getCurrentWindow().getChatPanel().getComponent(0);
     }
@@ -206,11 +294,7 @@ class EditorAndChatWindowTest {
     }
 
     static String awaitText(ChatFrame f, String text) throws Exception {
-        MessagePanel transcript = null;
-        Component[] parts = ((Container) session(f).getComponent(1)).getComponents();
-        for (int i = 0; i < parts.length; i++)
-            if (parts[i] instanceof MessagePanel)
-                transcript = (MessagePanel) parts[i];
+        MessagePanel transcript = transcript(f);
         String html = "";
         for (int i = 0; i < 200 && html.indexOf(text) < 0; i++) {
             Thread.sleep(50);
