@@ -300,10 +300,17 @@ public class ChatSession extends JPanel implements MessengerContainer, RoomListe
             if (moderator && !from.equalsIgnoreCase(me))
                 moderatedBean.addMessage(m, PrincipalUtil.getDisplayName(from));
         } else if (type.equals(ConnectionFactory.ID_MSGTYPE_CHAT) || type.equals(ConnectionFactory.ID_MSGTYPE_CHATEX)) {
-            String writer = m.getSubject() != null ? m.getSubject() : from;
-            String text = type.equals(ConnectionFactory.ID_MSGTYPE_CHAT) ? (String) m.getBody()
+            final String writer = m.getSubject() != null ? m.getSubject() : from;
+            final String text = type.equals(ConnectionFactory.ID_MSGTYPE_CHAT) ? (String) m.getBody()
                     : (String) ((Object[]) m.getBody())[0];
-            transcript.appendMessage(writer.equalsIgnoreCase(me), text, PrincipalUtil.getDisplayName(writer));
+            final boolean mine = writer.equalsIgnoreCase(me);
+            final String name = PrincipalUtil.getDisplayName(writer);
+            // the transcript is shown: it is written on the Swing thread
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    transcript.appendMessage(mine, text, name);
+                }
+            });
         }
     }
 

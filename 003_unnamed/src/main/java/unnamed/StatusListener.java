@@ -71,6 +71,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
     JPopupMenu statusMenu = new JPopupMenu();
     JMenuItem onlineItem = new JMenuItem(bundle.getString("Online"));
     JMenuItem awayItem = new JMenuItem(bundle.getString("Away"));
+    JMenuItem extendedAwayItem = new JMenuItem(bundle.getString("Extended_Away"));
     JMenuItem offlineItem = new JMenuItem(bundle.getString("Offline"));
     JMenuItem logoutItem = new JMenuItem(bundle.getString("Log_Out"));
     JMenuItem exitItem = new JMenuItem(bundle.getString("Exit"));
@@ -128,9 +129,11 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
 
         statusMenu.add(onlineItem);
         statusMenu.add(awayItem);
+        statusMenu.add(extendedAwayItem);
         statusMenu.add(offlineItem);
         onlineItem.addActionListener(this);
         awayItem.addActionListener(this);
+        extendedAwayItem.addActionListener(this);
         offlineItem.addActionListener(this);
 
         JMenu fileMenu = new JMenu(bundle.getString("File"));
@@ -345,6 +348,8 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
             showStatus(1, bundle.getString("Online"));
         } else if (source == awayItem) {
             showStatus(3, bundle.getString("Away"));
+        } else if (source == extendedAwayItem) {
+            showStatus(4, bundle.getString("Extended_Away"));
         } else if (source == offlineItem) {
             showStatus(2, bundle.getString("Offline"));
         } else if (source == logoutItem) {
