@@ -10,6 +10,7 @@ import com.meltatra.im.net.Connection;
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.MessageEvent;
 import com.meltatra.im.net.MessageListener;
+import com.meltatra.im.net.QueueMsg;
 import com.meltatra.im.net.Room;
 import com.meltatra.im.net.RoomConnection;
 import com.meltatra.im.net.RoomListener;
@@ -40,7 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Through the client's start (iIM.main) against the in-process server, alice (idle time 1
  * minute, Bob among her contacts): her status set from the status button as bob sees it, the
  * idle check turning her idle and back online on X input; and a chat with Bob started from the
- * contact list, which closing the window leaves. Takes about a minute: the idle time is in
+ * contact list, which closing the window leaves, and one bob invites her to. Takes about a minute: the idle time is in
  * whole minutes.
  */
 class StatusAndChatJobTest {
@@ -125,7 +126,7 @@ class StatusAndChatJobTest {
         });
         final Vector events = new Vector();
         RoomConnection room = (RoomConnection) bob.createConnection((Room) invites.elementAt(0));
-        room.addChangeListener(new RoomListener() {
+        RoomListener watcher = new RoomListener() {
             public void messageAdded(MessageEvent e) {
             }
             public void messageDeleted(MessageEvent e) {
@@ -135,7 +136,8 @@ class StatusAndChatJobTest {
             }
             public void roomStarted() {
             }
-        });
+        };
+        room.addChangeListener(watcher);
         room.start();
         awaitEvent(events, "alice@example.com on");
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -145,6 +147,21 @@ class StatusAndChatJobTest {
         });
         awaitEvent(events, "alice@example.com off");
         assertTrue(!chat.isShowing());
+
+        // invited by bob into his room, alice says yes and joins it
+        Room bobs = new Room("bobs-chat", "example.com");
+        bob.addRoom(bobs, true);
+        RoomConnection other = (RoomConnection) bob.createConnection(bobs);
+        other.addChangeListener(watcher);
+        other.start();
+        QueueMsg invite = new QueueMsg();
+        invite.setContentType(ConnectionFactory.ID_MSGTYPE_INVITE);
+        invite.addTo(alice);
+        invite.setBody(new Object[] { "Bob Brown invites you to a conference.", bobs, null, null });
+        events.clear();
+        bob.addMsg(invite);
+        assertEquals("Bob Brown invites you to a conference.", Gui.closeMessage());
+        awaitEvent(events, "alice@example.com on");
     }
 
     static void awaitEvent(final Vector events, final String event) throws Exception {
