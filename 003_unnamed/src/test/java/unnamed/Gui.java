@@ -31,11 +31,16 @@ final class Gui {
     static Window showing(final Class type) throws Exception {
         final Window[] found = new Window[1];
         waitFor(new Condition() {
-            public boolean holds() {
-                Window[] all = Window.getWindows();
-                for (int i = 0; i < all.length; i++)
-                    if (type.isInstance(all[i]) && all[i].isShowing())
-                        found[0] = all[i];
+            public boolean holds() throws Exception {
+                // looked up on the event thread, so the window's fields are seen as it built them
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        Window[] all = Window.getWindows();
+                        for (int i = 0; i < all.length; i++)
+                            if (type.isInstance(all[i]) && all[i].isShowing())
+                                found[0] = all[i];
+                    }
+                });
                 return found[0] != null;
             }
         });
