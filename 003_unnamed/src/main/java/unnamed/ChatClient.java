@@ -90,6 +90,7 @@ public class ChatClient extends MessengerAppContext implements ConnectionStatusL
         ClientEnv.initServices();
         ClientEnv.debug("\n\n" + AppState.getProperties());
         SoundManager.loadSounds();
+        BeanRegistry.setBeanClassNames(getProperty(BeanRegistry.beanPrefix + "classes"));
         BeanRegistry.loadBeans();
         // Queues are connected before the stored preferences are applied and the client files are
         // loaded.

@@ -14,6 +14,7 @@ import com.meltatra.im.net.iIMPrincipal;
 import com.meltatra.im.net.iIMQueue;
 import com.meltatra.im.net.iIMUser;
 import com.meltatra.im.util.SafeResourceBundle;
+import com.sun.im.desktop.MessengerBeanFactory;
 import com.sun.im.desktop.MessengerContainer;
 import com.sun.im.service.CollaborationException;
 import com.sun.im.service.TimeoutException;
@@ -34,6 +35,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JSplitPane;
+import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
@@ -114,6 +116,16 @@ public class ChatSession extends JPanel implements MessengerContainer, RoomListe
             buttons[i].addActionListener(listener);
             toolBar.add(buttons[i]);
         }
+        List beans = BeanRegistry.getLocationBeans(BeanRegistry.chatLocation);
+        for (int i = 0; beans != null && i < beans.size(); i++) {
+            BuddyListener bean = BeanRegistry.createComponent(this, (MessengerBeanFactory) beans.get(i), new JToggleButton());
+            if (bean.eventListener != null) {
+                ((JToggleButton) bean.component).setIcon(bean.getIcon());
+                ((JToggleButton) bean.component).setToolTipText(bean.getToolTipText());
+                toolBar.add(bean.component);
+            }
+        }
+        BeanRegistry.updateContainer(this);
         secondToolbarButton.setEnabled(false);
         thirdToolbarButton.setEnabled(false);
         primaryPopupItem.addActionListener(listener);
