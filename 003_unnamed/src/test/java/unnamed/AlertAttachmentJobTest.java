@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
+import com.meltatra.im.client.iIM;
+import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.Message;
+import com.meltatra.im.net.QueueMsg;
+import com.meltatra.im.net.iIMQueue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Hashtable;
+
+import javax.swing.JButton;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A file attached to an alert through the client's start (iIM.main): bob sends alice an alert
+ * with a file, alice's alert window (InstantMessageBar) shows a button for it, and the button
+ * opens it from the client's files.
+ */
+class AlertAttachmentJobTest {
+
+    @TempDir
+    static Path home;
+
+    @BeforeAll
+    static void pointHome() {
+        System.setProperty("user.home", home.toString());
+    }
+
+    @Test
+    void fileAttachedToAnAlertOpensFromItsWindow() throws Exception {
+        iIM.main(new String[] { "server=127.0.0.1:" + TestServer.port() });
+        Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "alice", "alice", false);
+        Gui.showing(StatusListener.class);
+        ConnectionFactory bob = TestServer.connect("bob", "bob");
+        bob.login();
+        QueueMsg alert = new QueueMsg();
+        alert.addTo(new iIMQueue(AppConfig.environment.me));
+        alert.setAlert(true);
+        alert.setSubject("minutes");
+        // an alert with files is extended HTML: its text under BODY, its files under FILES
+        Hashtable body = new Hashtable();
+        body.put(Message.ID_BODY, "see the file");
+        body.put("FILES", new Hashtable());
+        alert.setContentType("net/htmlex");
+        alert.setBody(body);
+        byte[] bytes = "meeting at ten".getBytes("UTF-8");
+        alert.addAttachment("minutes.txt", bytes);
+        bob.addMsg(alert);
+
+        InstantMessageBar window = (InstantMessageBar) Gui.showing(InstantMessageBar.class);
+        final JButton file = button(window.getContentPane(), "minutes.txt");
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                file.doClick();
+            }
+        });
+        File opened = new File(ClientFiles.dataDir, "minutes.txt");
+        for (int i = 0; i < 100 && opened.length() < bytes.length; i++)
+            Thread.sleep(50);
+        assertArrayEquals(bytes, Files.readAllBytes(opened.toPath()));
+        // where the desktop cannot show it, alice is told so
+        JOptionPane failed = (JOptionPane) EditorAndChatWindowTest.awaitDialog(JOptionPane.class, 40);
+        if (failed != null)
+            EditorAndChatWindowTest.answer(failed, JOptionPane.OK_OPTION);
+        window.dispose();
+        bob.close();
+    }
+
+    static JButton button(Container c, String text) {
+        Component[] children = c.getComponents();
+        for (int i = 0; i < children.length; i++) {
+            if (children[i] instanceof JButton && text.equals(((JButton) children[i]).getText()))
+                return (JButton) children[i];
+            if (children[i] instanceof Container && button((Container) children[i], text) != null)
+                return button((Container) children[i], text);
+        }
+        return null;
+    }
+}
