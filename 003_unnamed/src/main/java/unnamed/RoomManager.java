@@ -38,6 +38,11 @@ public final class RoomManager {
         return autoRooms;
     }
 
+    /** The listed rooms (what the communicator's rooms tab shows). */
+    static Vector getRooms() {
+        return rooms;
+    }
+
     /** Lists of user UIDs, each a conference waiting to be started. */
     public static List getPendingGroups() {
         return pendingGroups;

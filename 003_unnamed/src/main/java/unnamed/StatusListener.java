@@ -72,6 +72,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
     JMenuItem onlineItem = new JMenuItem(bundle.getString("Online"));
     JMenuItem awayItem = new JMenuItem(bundle.getString("Away"));
     JMenuItem offlineItem = new JMenuItem(bundle.getString("Offline"));
+    JMenuItem newsItem = new JMenuItem(bundle.getString("News"));
     JMenuItem logoutItem = new JMenuItem(bundle.getString("Log_Out"));
     JMenuItem exitItem = new JMenuItem(bundle.getString("Exit"));
 
@@ -134,8 +135,10 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
         offlineItem.addActionListener(this);
 
         JMenu fileMenu = new JMenu(bundle.getString("File"));
+        fileMenu.add(newsItem);
         fileMenu.add(logoutItem);
         fileMenu.add(exitItem);
+        newsItem.addActionListener(this);
         logoutItem.addActionListener(this);
         exitItem.addActionListener(this);
         JMenuBar menuBar = new JMenuBar();
@@ -257,7 +260,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
 
     /** Reads the rooms again and draws the tree again. */
     void refresh() {
-        rooms = AppConfig.environment.rooms != null ? AppConfig.environment.rooms : new Room[0];
+        rooms = (Room[]) RoomManager.getRooms().toArray(new Room[0]);
         Vector names = new Vector(rooms.length);
         for (int i = 0; i < rooms.length; i++)
             names.addElement(rooms[i].getName());
@@ -347,6 +350,8 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
             showStatus(3, bundle.getString("Away"));
         } else if (source == offlineItem) {
             showStatus(2, bundle.getString("Offline"));
+        } else if (source == newsItem) {
+            iIM.getRouter().showTopicView();
         } else if (source == logoutItem) {
             iIM.logout();
         } else if (source == exitItem) {

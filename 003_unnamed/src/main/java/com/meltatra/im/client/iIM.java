@@ -344,6 +344,11 @@ public class iIM {
         contactListShown = true;
     }
 
+    /** The session's news router (topic messages reach it through ChatClient). */
+    public static MessageRouter getRouter() {
+        return router;
+    }
+
     public static void joinRoom(Room room) {
         client.openRoomWindow(0, room);
     }

@@ -1,0 +1,77 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.meltatra.im.client.iIM;
+import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.Destination;
+import com.meltatra.im.net.DestinationAccessControlList;
+import com.meltatra.im.net.Topic;
+import com.meltatra.im.net.TopicMsg;
+
+import java.nio.file.Path;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The news through the client's start (iIM.main) against the in-process server: the news window
+ * opened from the contact list, a topic made and subscribed through the session's router, a
+ * message another user posts to it arriving over the client's own topic connection as an unread
+ * tab, and the topic removed again.
+ */
+class NewsJobTest {
+
+    static final Topic LUNCH = new Topic("lunch", "example.com");
+
+    @TempDir
+    static Path home;
+
+    @BeforeAll
+    static void pointHome() {
+        System.setProperty("user.home", home.toString());
+    }
+
+    @Test
+    void postToASubscribedTopicArrivesAsAnUnreadTab() throws Exception {
+        iIM.main(new String[] { "server=127.0.0.1:" + TestServer.port() });
+        Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "bob", "bob", false);
+        StatusListener contacts = (StatusListener) Gui.showing(StatusListener.class);
+        Gui.click(contacts.newsItem);
+        final TabPopupMenu w = (TabPopupMenu) Gui.showing(TabPopupMenu.class);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                // everyone may write: alice posts to bob's topic
+                assertTrue(iIM.getRouter().addTopic("lunch", "example.com", DestinationAccessControlList.WRITE));
+                try {
+                    TopicManager.subscribeTopic(TopicManager.getTopic(LUNCH.getUID()));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+
+        ConnectionFactory alice = TestServer.connect("alice", "alice");
+        alice.login();
+        TopicMsg m = new TopicMsg();
+        m.setSubject("Soup");
+        m.setBody("<p>Soup</p>");
+        m.setTo(new Destination[] { LUNCH });
+        alice.addMsg(m);
+        NewsRouterTest.waitForTabs(w, 1);
+        assertEquals("Soup", w.tabbedPane.getToolTipTextAt(0));
+        assertTrue(TabPopupMenu.getUnreadIds().contains(m.getMsgid()));
+
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                iIM.getRouter().removeTopic(TopicManager.getTopic(LUNCH.getUID()));
+            }
+        });
+        NewsRouterTest.waitForTabs(w, 0);
+        alice.close();
+    }
+}

@@ -1,0 +1,113 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.meltatra.im.client.iIM;
+import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.Destination;
+import com.meltatra.im.net.DestinationAccessControlList;
+import com.meltatra.im.net.QueueMsg;
+import com.meltatra.im.net.Room;
+import com.meltatra.im.net.RoomMsg;
+import com.meltatra.im.net.iIMQueue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.nio.file.Path;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Conference rooms through the client's start (iIM.main) against the in-process server: a room
+ * made in the session is listed in the contact list's rooms tab, it is joined by itself at the
+ * next login, and an invitation another user sends is accepted in the client, which joins that
+ * room and shows what is said there.
+ */
+class RoomsJobTest {
+
+    @TempDir
+    static Path home;
+
+    @BeforeAll
+    static void pointHome() {
+        System.setProperty("user.home", home.toString());
+    }
+
+    @Test
+    void roomListedJoinedAtLoginAndInvitationAccepted() throws Exception {
+        iIM.main(new String[] { "server=127.0.0.1:" + TestServer.port() });
+        Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "alice", "alice", false);
+        final StatusListener contacts = (StatusListener) Gui.showing(StatusListener.class);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    RoomManager.createRoom("sales", DestinationAccessControlList.WRITE,
+                            StatusListener.getCurrentPrincipal());
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                contacts.refresh();
+                assertEquals("sales", contacts.roomList.getModel().getElementAt(0));
+            }
+        });
+
+        Gui.click(contacts.logoutItem);
+        Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "alice", "alice", false);
+        assertEquals("sales", ((ChatFrame) Gui.showing(ChatFrame.class)).getTitle());
+
+        // bob makes his room, invites alice, who says yes, and talks there
+        ConnectionFactory bob = TestServer.connect("bob", "bob");
+        bob.login();
+        Room bobs = new Room("bobs", "example.com");
+        bob.addRoom(bobs, false);
+        DestinationAccessControlList acl = bob.getDestinationACL(bobs);
+        acl.setDefault(DestinationAccessControlList.WRITE);
+        bob.setDestinationACL(acl, bobs);
+        bob.createConnection(bobs).start();
+        QueueMsg invite = new QueueMsg();
+        invite.setContentType(ConnectionFactory.ID_MSGTYPE_INVITE);
+        invite.addTo(new iIMQueue("alice@example.com"));
+        invite.setBody(new Object[] { "Bob Brown invites you to a conference.", bobs, null, null });
+        bob.addMsg(invite);
+        assertEquals("Bob Brown invites you to a conference.", Gui.closeMessage());
+        final ChatSession[] s = new ChatSession[1];
+        Gui.waitFor(new Gui.Condition() {
+            public boolean holds() {
+                Window[] all = Window.getWindows();
+                for (int i = 0; i < all.length; i++)
+                    if (all[i] instanceof ChatFrame && all[i].isShowing() && "bobs".equals(((ChatFrame) all[i]).getTitle()))
+                        s[0] = session(all[i]);
+                return s[0] != null;
+            }
+        });
+        Gui.waitFor(new Gui.Condition() {
+            public boolean holds() {
+                return ChatSession.roomConnectionOf(s[0]) != null && ChatSession.roomConnectionOf(s[0]).isStarted();
+            }
+        });
+        RoomMsg m = new RoomMsg();
+        m.setContentType(ConnectionFactory.ID_MSGTYPE_CHAT);
+        m.setTo(new Destination[] { bobs });
+        m.setBody("Hello Alice");
+        bob.addMsg(m);
+        RoomsTest.awaitText(s[0], "Hello Alice");
+        bob.close();
+    }
+
+    static ChatSession session(Component c) {
+        if (c instanceof ChatSession)
+            return (ChatSession) c;
+        if (c instanceof Container) {
+            Component[] children = ((Container) c).getComponents();
+            for (int i = 0; i < children.length; i++)
+                if (session(children[i]) != null)
+                    return session(children[i]);
+        }
+        return null;
+    }
+}
