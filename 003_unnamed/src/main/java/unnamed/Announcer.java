@@ -5,8 +5,10 @@ import com.meltatra.im.util.SafeResourceBundle;
 
 import java.text.MessageFormat;
 
+import javax.swing.SwingUtilities;
+
 /**
- * Writes into a room's transcript who joined and who left.
+ * Writes into a room's transcript who joined and who left (on the event thread).
  */
 final class Announcer {
 
@@ -26,8 +28,13 @@ final class Announcer {
         announce("ChatSession_left", name);
     }
 
+    /** On the event thread: the transcript is a Swing document. */
     private void announce(String key, String name) {
-        transcript.appendMessage(false,
-                MessageFormat.format(resources.getString(key), new Object[] { HtmlUtility.escape(name) }), null);
+        final String text = MessageFormat.format(resources.getString(key), new Object[] { HtmlUtility.escape(name) });
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                transcript.appendMessage(false, text, null);
+            }
+        });
     }
 }

@@ -301,9 +301,16 @@ public class ChatSession extends JPanel implements MessengerContainer, RoomListe
                 moderatedBean.addMessage(m, PrincipalUtil.getDisplayName(from));
         } else if (type.equals(ConnectionFactory.ID_MSGTYPE_CHAT) || type.equals(ConnectionFactory.ID_MSGTYPE_CHATEX)) {
             String writer = m.getSubject() != null ? m.getSubject() : from;
-            String text = type.equals(ConnectionFactory.ID_MSGTYPE_CHAT) ? (String) m.getBody()
+            final String text = type.equals(ConnectionFactory.ID_MSGTYPE_CHAT) ? (String) m.getBody()
                     : (String) ((Object[]) m.getBody())[0];
-            transcript.appendMessage(writer.equalsIgnoreCase(me), text, PrincipalUtil.getDisplayName(writer));
+            final boolean mine = writer.equalsIgnoreCase(me);
+            final String name = PrincipalUtil.getDisplayName(writer);
+            // the transcript is a Swing document: written on the event thread, in this order
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    transcript.appendMessage(mine, text, name);
+                }
+            });
         }
     }
 
