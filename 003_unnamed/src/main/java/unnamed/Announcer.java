@@ -8,7 +8,7 @@ import java.text.MessageFormat;
 import javax.swing.SwingUtilities;
 
 /**
- * Writes into a room's transcript who joined and who left.
+ * Writes into a room's transcript who joined and who left (on the event thread).
  */
 final class Announcer {
 

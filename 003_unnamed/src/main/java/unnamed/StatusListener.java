@@ -74,6 +74,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
     JMenuItem extendedAwayItem = new JMenuItem(bundle.getString("Extended_Away"));
     JMenuItem offlineItem = new JMenuItem(bundle.getString("Offline"));
     JMenuItem settingsItem = new JMenuItem(bundle.getString("Settings"));
+    JMenuItem newsItem = new JMenuItem(bundle.getString("News"));
     JMenuItem logoutItem = new JMenuItem(bundle.getString("Log_Out"));
     JMenuItem exitItem = new JMenuItem(bundle.getString("Exit"));
 
@@ -139,9 +140,11 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
 
         JMenu fileMenu = new JMenu(bundle.getString("File"));
         fileMenu.add(settingsItem);
+        fileMenu.add(newsItem);
         fileMenu.add(logoutItem);
         settingsItem.addActionListener(this);
         fileMenu.add(exitItem);
+        newsItem.addActionListener(this);
         logoutItem.addActionListener(this);
         exitItem.addActionListener(this);
         JMenuBar menuBar = new JMenuBar();
@@ -263,7 +266,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
 
     /** Reads the rooms again and draws the tree again. */
     void refresh() {
-        rooms = AppConfig.environment.rooms != null ? AppConfig.environment.rooms : new Room[0];
+        rooms = (Room[]) RoomManager.getRooms().toArray(new Room[0]);
         Vector names = new Vector(rooms.length);
         for (int i = 0; i < rooms.length; i++)
             names.addElement(rooms[i].getName());
@@ -357,6 +360,8 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
             showStatus(2, bundle.getString("Offline"));
         } else if (source == settingsItem) {
             ChatClient.showSettings();
+        } else if (source == newsItem) {
+            iIM.getRouter().showTopicView();
         } else if (source == logoutItem) {
             iIM.logout();
         } else if (source == exitItem) {
