@@ -8,5 +8,6 @@ interface Callback {
 
     void onComplete();
 
-    void onFilesDropped();
+    /** The files (java.io.File) dropped. */
+    void onFilesDropped(java.util.List files);
 }

@@ -53,8 +53,8 @@ class FileDropListener implements DropTargetListener {
     }
     
     /**
-     * A drop that does not allow a move is rejected. When it does, onFilesDropped is called once
-     * for each file-list flavor offered; the dropped data itself is not passed on.
+     * A drop that does not allow a move is rejected. When it does, onFilesDropped is called with
+     * the dropped files for each file-list flavor offered.
      */
     public final void drop(DropTargetDropEvent e) {
         if (!isDropAccepted(e)) {
@@ -69,7 +69,7 @@ class FileDropListener implements DropTargetListener {
             AppConfig.debug("MIME type=" + flavor.getMimeType() + '\n');
             try {
                 if (flavor.equals(DataFlavor.javaFileListFlavor)) {
-                    target.onFilesDropped();
+                    target.onFilesDropped((java.util.List) transferable.getTransferData(flavor));
                 }
             } catch (Exception ex) {
                 AppConfig.debug("Error: " + ex + '\n');

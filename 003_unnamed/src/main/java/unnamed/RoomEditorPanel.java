@@ -10,6 +10,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Point;
+import java.awt.dnd.DropTarget;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.Hashtable;
@@ -31,7 +32,7 @@ import javax.swing.text.StyledEditorKit;
  * Chat input panel: a formatting toolbar, an emoticon popup and an optional single attachment,
  * wrapped around a ChatPanel2 editor.
  */
-public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMenuListener
+public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMenuListener,Callback
 {
     private static SafeResourceBundle resources          = Resources.chatBundle;
     private static SafeResourceBundle defaultResources   = Resources.defaultBundle;
@@ -244,6 +245,8 @@ public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMe
             attachmentList.setModel(attachmentListModel);
             CellRenderer cellRenderer = new CellRenderer(this, attachmentListModel);
             attachmentList.setCellRenderer( cellRenderer);
+            // a file dropped on the panel is attached
+            new DropTarget(this, new FileDropListener(this, attachmentList));
         }
     }
     
@@ -402,7 +405,12 @@ public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMe
                 resources.getString("Error_while_attaching_file"));
             return;
         }
-        
+        attach(attachment);
+    }
+
+    /** Attaches the file; the panel holds no attachment yet. */
+    final void attach(File attachment)
+    {
         editor.startTimer();
         
         // The length is cast to int, so files over 2 GB overflow and the array cannot be
@@ -504,6 +512,17 @@ public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMe
     public final void resetAttachment()
     {
         clearAttachment();
+    }
+
+    /** A file dropped on the panel replaces the attachment. */
+    public final void onFilesDropped(java.util.List files)
+    {
+        clearAttachment();
+        attach((File) files.get(0));
+    }
+
+    public final void onComplete()
+    {
     }
     
     /*

@@ -10,6 +10,12 @@ import com.meltatra.im.net.ConnectionFactory;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -21,6 +27,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
@@ -155,6 +162,37 @@ class EditorAndChatWindowTest {
             assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
         }
         assertEquals(null, compose.attachmentData);
+
+        // a file dropped on the compose panel is attached
+        final File dropped = dir.resolve("dropped.txt").toFile();
+        Files.write(dropped.toPath(), bytes);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                DropTarget target = compose.getDropTarget();
+                target.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(1, 1),
+                        DnDConstants.ACTION_MOVE, DnDConstants.ACTION_COPY_OR_MOVE) {
+                    public Transferable getTransferable() {
+                        return new Transferable() {
+                            public DataFlavor[] getTransferDataFlavors() {
+                                return new DataFlavor[] { DataFlavor.javaFileListFlavor };
+                            }
+                            public boolean isDataFlavorSupported(DataFlavor f) {
+                                return true;
+                            }
+                            public Object getTransferData(DataFlavor f) {
+                                return Arrays.asList(new File[] { dropped });
+                            }
+                        };
+                    }
+                    public void acceptDrop(int action) {
+                    }
+                    public void dropComplete(boolean success) {
+                    }
+                });
+                assertEquals("dropped.txt", compose.attachmentName);
+                compose.resetAttachment();
+            }
+        });
     }
 
     @Test
