@@ -11,7 +11,9 @@ import com.meltatra.im.util.SafeResourceBundle;
 import com.sun.im.service.CollaborationException;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
@@ -27,6 +29,7 @@ import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -341,7 +344,14 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
     }
 
     public void handleUserEvent(UserEvent event) {
-        StatusUpdater2.updateStatus(PrincipalUtil.getUser(event.getUID()), event.getStatus());
+        iIMUser user = PrincipalUtil.getUser(event.getUID());
+        StatusUpdater2.updateStatus(user, event.getStatus());
+        // a toast at the bottom right of the screen tells of the change
+        if (event.getStatus() != null) {
+            Rectangle screen = getGraphicsConfiguration().getBounds();
+            new PopupWindow(this, new JLabel(user.getDisplayName() + ": " + new BuddyStatus(event.getStatus()).statusText),
+                    new Point(screen.x + screen.width - 220, screen.y + screen.height - 70), Color.white);
+        }
     }
 
     public void actionPerformed(ActionEvent e) {

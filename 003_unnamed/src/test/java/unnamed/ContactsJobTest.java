@@ -7,12 +7,14 @@ import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.UserStatus;
 import com.meltatra.im.net.iIMQueue;
 
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 import java.util.Vector;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
@@ -78,6 +80,21 @@ class ContactsJobTest {
         waitForIcon(online);
         bob.setUserStatus(UserStatus.STATUS_AWAY, "lunch");
         waitForIcon(away);
+        // and a toast tells of it
+        Gui.waitFor(new Gui.Condition() {
+            public boolean holds() throws Exception {
+                final boolean[] shown = new boolean[1];
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        Window[] all = Window.getWindows();
+                        for (int i = 0; i < all.length; i++)
+                            shown[0] |= all[i] instanceof PopupWindow && all[i].isShowing() && "Bob Brown: lunch".equals(
+                                    ((JLabel) ((JPanel) ((PopupWindow) all[i]).getContentPane().getComponent(0)).getComponent(0)).getText());
+                    }
+                });
+                return shown[0];
+            }
+        });
         bob.close();
     }
 
