@@ -126,6 +126,18 @@ public class ChatSession extends JPanel implements MessengerContainer, RoomListe
             }
         }
         BeanRegistry.updateContainer(this);
+        // the chat's action provider: a web search for the text selected in the transcript
+        ActionProvider searchProvider = new GoogleProvider();
+        JButton search = new JButton(searchProvider.getCommand());
+        search.addActionListener(searchProvider.createListener(new ChatActionRequest() {
+            public AppContext getAppContext() {
+                return new AppContext();
+            }
+            public String getSelectedText() {
+                return transcript.getEditorPane().getSelectedText();
+            }
+        }));
+        toolBar.add(search);
         secondToolbarButton.setEnabled(false);
         thirdToolbarButton.setEnabled(false);
         primaryPopupItem.addActionListener(listener);

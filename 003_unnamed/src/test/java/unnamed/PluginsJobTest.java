@@ -1,10 +1,12 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.meltatra.im.client.iIM;
 import com.meltatra.im.net.iIMPrincipal;
 import com.meltatra.im.server.RoomStorage;
+import com.sun.im.desktop.util.MNamingContext;
 import com.sun.im.provider.AccessControlList;
 
 import java.awt.Component;
@@ -12,6 +14,9 @@ import java.awt.Container;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JEditorPane;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
@@ -68,16 +73,34 @@ class PluginsJobTest {
                 return !((AccessControlList) acl.invoke(room)).getAccessControlItems().hasMoreElements();
             }
         });
+
+        // the search provider's button hands a web search for the selected text to the context
+        BeanApiTest.RecordingContext context = new BeanApiTest.RecordingContext();
+        MNamingContext.bind("mbean.appcontext", context);
+        final JEditorPane transcript = MessagePanel.editorOf(EditorAndChatWindowTest.transcript(frame));
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                transcript.setText("lunch menu");
+                transcript.selectAll();
+                ((JButton) find(session, JButton.class, "Google")).doClick();
+            }
+        });
+        assertEquals("[" + GoogleSearchListener.SEARCH_URL + "lunch+menu]", context.urls.toString());
         frame.dispose();
     }
 
     static JToggleButton toggle(Container c) {
+        return (JToggleButton) find(c, JToggleButton.class, null);
+    }
+
+    /** The first button of the type in c, with the text when one is given. */
+    static AbstractButton find(Container c, Class type, String text) {
         Component[] children = c.getComponents();
         for (int i = 0; i < children.length; i++) {
-            if (children[i] instanceof JToggleButton)
-                return (JToggleButton) children[i];
-            if (children[i] instanceof Container && toggle((Container) children[i]) != null)
-                return toggle((Container) children[i]);
+            if (type.isInstance(children[i]) && (text == null || text.equals(((AbstractButton) children[i]).getText())))
+                return (AbstractButton) children[i];
+            if (children[i] instanceof Container && find((Container) children[i], type, text) != null)
+                return find((Container) children[i], type, text);
         }
         return null;
     }
