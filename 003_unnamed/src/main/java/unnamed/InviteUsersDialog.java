@@ -574,12 +574,12 @@ public class InviteUsersDialog extends BaseDialog implements ActionListener {
                 setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                 return;
             }
-            // Removal works on a copy, so the selected indices still point into the unchanged
-            // original while the loop runs.
+            // The selected indices point into the list as shown (it may be sorted), so the
+            // recipients are taken from the list's model; removal works on a copy.
             Vector vecRecipients = (Vector) recipients.clone();
             iIMPrincipal aValue;
             for (int i = 0; i < selectedIndices.length; i++) {
-                aValue = (iIMPrincipal) recipients.elementAt(selectedIndices[i]);
+                aValue = (iIMPrincipal) recipientModel.getElementAt(selectedIndices[i]);
                 vecRecipients.removeElement(aValue);
                 // Removes the matching UID so the principal can be added again later.
                 recipientIds.removeElement(aValue.getUID());

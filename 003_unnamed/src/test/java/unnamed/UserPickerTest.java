@@ -69,4 +69,22 @@ class UserPickerTest {
         assertEquals(1, users.getSelection().length);
         assertEquals(0, all.getPrincipals().length);
     }
+
+    @Test
+    void recipientRemovedIsTheOneSelectedInTheSortedList() throws Exception {
+        final InviteUsersDialog picker = new InviteUsersDialog(null, null, null, false);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                picker.searchField.setText("bob");
+                picker.searchButton.doClick();
+                picker.searchField.setText("admin");
+                picker.searchButton.doClick();
+                // shown sorted: Administrator, Bob Brown
+                picker.recipientList.setSelectedIndex(0);
+                picker.removeRecipientButton.doClick();
+            }
+        });
+        assertEquals("bob@example.com", picker.getExpandedRecipients()[0].getUID());
+        assertEquals(1, picker.getExpandedRecipients().length);
+    }
 }
