@@ -104,7 +104,7 @@ public class MessageRouter {
 		// are rejected as duplicates.
 		final String roomUid = AppConfig.toTopicUid(displayTopicName);
 
-        if (TopicManager.containsTopicId(roomUid)) {
+        if (TopicManager.containsTopicId(new Topic(roomUid, location).getUID())) {
             // This topic already exists
             FrameRegistry.showError(NAME_EXISTS_MESSAGE);
             return false;

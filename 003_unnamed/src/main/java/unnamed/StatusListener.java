@@ -1,7 +1,9 @@
 package unnamed;
 
 import com.meltatra.im.client.iIM;
+import com.meltatra.im.net.DestinationAccessControlList;
 import com.meltatra.im.net.Room;
+import com.meltatra.im.net.Topic;
 import com.meltatra.im.net.UserEvent;
 import com.meltatra.im.net.UserStatusListener;
 import com.meltatra.im.net.iIMGroup;
@@ -50,7 +52,8 @@ import javax.swing.tree.TreePath;
  * watched through the connection; the status strip (statusView) and its menu set the user's own
  * presence. A second tab lists the user's rooms. It owns the idle check (IdleChecker). The
  * communicator of the session is current; a double click starts a chat or joins a room, the
- * Delete key removes the selected contacts. The File menu logs out or quits.
+ * Delete key removes the selected contacts. The File menu logs out or quits; it also makes a room,
+ * and makes, subscribes to and removes a news channel (a topic), which everyone may write to.
  */
 public class StatusListener extends JFrame implements UserStatusListener, UserEventHandler, ActionListener {
 
@@ -75,6 +78,10 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
     JMenuItem offlineItem = new JMenuItem(bundle.getString("Offline"));
     JMenuItem settingsItem = new JMenuItem(bundle.getString("Settings"));
     JMenuItem newsItem = new JMenuItem(bundle.getString("News"));
+    JMenuItem newRoomItem = new JMenuItem(bundle.getString("New_Room"));
+    JMenuItem newTopicItem = new JMenuItem(bundle.getString("New_Topic"));
+    JMenuItem subscribeTopicItem = new JMenuItem(bundle.getString("Subscribe_Topic"));
+    JMenuItem removeTopicItem = new JMenuItem(bundle.getString("Remove_Topic"));
     JMenuItem logoutItem = new JMenuItem(bundle.getString("Log_Out"));
     JMenuItem exitItem = new JMenuItem(bundle.getString("Exit"));
 
@@ -141,6 +148,14 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
         JMenu fileMenu = new JMenu(bundle.getString("File"));
         fileMenu.add(settingsItem);
         fileMenu.add(newsItem);
+        fileMenu.add(newRoomItem);
+        fileMenu.add(newTopicItem);
+        fileMenu.add(subscribeTopicItem);
+        fileMenu.add(removeTopicItem);
+        newRoomItem.addActionListener(this);
+        newTopicItem.addActionListener(this);
+        subscribeTopicItem.addActionListener(this);
+        removeTopicItem.addActionListener(this);
         fileMenu.add(logoutItem);
         settingsItem.addActionListener(this);
         fileMenu.add(exitItem);
@@ -362,11 +377,52 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
             ChatClient.showSettings();
         } else if (source == newsItem) {
             iIM.getRouter().showTopicView();
+        } else if (source == newRoomItem) {
+            String name = JOptionPane.showInputDialog(this, bundle.getString("Room_Name"));
+            if (name != null)
+                iIM.getBuddyList().addRoom2(name, "", DestinationAccessControlList.WRITE, true);
+        } else if (source == newTopicItem) {
+            String name = JOptionPane.showInputDialog(this, bundle.getString("Topic_Name"));
+            if (name != null)
+                iIM.getRouter().addTopic(name, getCurrentPrincipal().getServer(), DestinationAccessControlList.WRITE);
+        } else if (source == subscribeTopicItem) {
+            Topic topic = chooseTopic();
+            try {
+                if (topic != null) {
+                    TopicManager.subscribeTopic(topic);
+                    // its messages reach the news window through the topic's connection
+                    iIM.getRouter().attachTopic(topic);
+                    iIM.getRouter().refreshViews(true);
+                }
+            } catch (CollaborationException x) {
+                AppConfig.log("StatusListener: subscribing " + topic + ": " + x);
+            }
+        } else if (source == removeTopicItem) {
+            Topic topic = chooseTopic();
+            if (topic != null)
+                iIM.getRouter().removeTopic(topic);
         } else if (source == logoutItem) {
             iIM.logout();
         } else if (source == exitItem) {
             iIM.quit();
         }
+    }
+
+    /** A news channel the user chooses by name among those known (not the local alerts), or null. */
+    private Topic chooseTopic() {
+        Topic[] all = TopicManager.getAllTopics();
+        Vector topics = new Vector();
+        Vector names = new Vector();
+        for (int i = 0; i < all.length; i++) {
+            if (!all[i].getUID().equals(TopicManager.alertsTopicId)) {
+                topics.addElement(all[i]);
+                names.addElement(all[i].getName());
+            }
+        }
+        Object[] choices = names.toArray();
+        Object chosen = JOptionPane.showInputDialog(this, bundle.getString("Topic_Name"), getTitle(),
+                JOptionPane.QUESTION_MESSAGE, null, choices, choices.length > 0 ? choices[0] : null);
+        return chosen == null ? null : (Topic) topics.elementAt(names.indexOf(chosen));
     }
 
     /**

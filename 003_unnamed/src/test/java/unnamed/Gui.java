@@ -10,7 +10,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * What the client's job tests do as a user would: wait for a window, fill in the login dialog,
- * click, read and close a message box. Each waits up to 20 seconds.
+ * click, read and close or answer a message box. Each waits up to 20 seconds.
  */
 final class Gui {
 
@@ -75,6 +75,20 @@ final class Gui {
 
     /** The text of the showing message box, which is then closed. */
     static String closeMessage() throws Exception {
+        return answer(null, null);
+    }
+
+    /**
+     * Clicks the button, if any, without waiting for its action, whose message box is answered
+     * with the input, if any (typed, or chosen among its values) and closed; its text.
+     */
+    static String answer(final AbstractButton b, final Object input) throws Exception {
+        if (b != null)
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    b.doClick();
+                }
+            });
         final JOptionPane[] pane = new JOptionPane[1];
         waitFor(new Condition() {
             public boolean holds() {
@@ -87,6 +101,8 @@ final class Gui {
         });
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
+                if (input != null)
+                    pane[0].setInputValue(input);
                 pane[0].setValue(Integer.valueOf(JOptionPane.OK_OPTION));
             }
         });

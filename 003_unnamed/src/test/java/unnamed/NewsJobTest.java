@@ -6,13 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.meltatra.im.client.iIM;
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.Destination;
-import com.meltatra.im.net.DestinationAccessControlList;
 import com.meltatra.im.net.Topic;
 import com.meltatra.im.net.TopicMsg;
 
 import java.nio.file.Path;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,9 +17,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The news through the client's start (iIM.main) against the in-process server: the news window
- * opened from the contact list, a topic made and subscribed through the session's router, a
- * message another user posts to it arriving over the client's own topic connection as an unread
- * tab, and the topic removed again.
+ * opened from the contact list, a topic made (a second one of that name refused) and subscribed
+ * through the contact list's File menu, a message another user posts to it arriving over the
+ * client's own topic connection as an unread tab, and the topic removed again from the menu.
  */
 class NewsJobTest {
 
@@ -42,18 +39,11 @@ class NewsJobTest {
         Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "bob", "bob", false);
         StatusListener contacts = (StatusListener) Gui.showing(StatusListener.class);
         Gui.click(contacts.newsItem);
-        final TabPopupMenu w = (TabPopupMenu) Gui.showing(TabPopupMenu.class);
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                // everyone may write: alice posts to bob's topic
-                assertTrue(iIM.getRouter().addTopic("lunch", "example.com", DestinationAccessControlList.WRITE));
-                try {
-                    TopicManager.subscribeTopic(TopicManager.getTopic(LUNCH.getUID()));
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
+        TabPopupMenu w = (TabPopupMenu) Gui.showing(TabPopupMenu.class);
+        Gui.answer(contacts.newTopicItem, "lunch");
+        Gui.answer(contacts.newTopicItem, "lunch");
+        assertEquals(MessageRouter.NAME_EXISTS_MESSAGE, Gui.closeMessage());
+        Gui.answer(contacts.subscribeTopicItem, "lunch");
 
         ConnectionFactory alice = TestServer.connect("alice", "alice");
         alice.login();
@@ -65,12 +55,9 @@ class NewsJobTest {
         NewsRouterTest.waitForTabs(w, 1);
         assertEquals("Soup", w.tabbedPane.getToolTipTextAt(0));
         assertTrue(TabPopupMenu.getUnreadIds().contains(m.getMsgid()));
+        assertTrue(TopicManager.isSubscribed(LUNCH.getUID()));
 
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                iIM.getRouter().removeTopic(TopicManager.getTopic(LUNCH.getUID()));
-            }
-        });
+        Gui.answer(contacts.removeTopicItem, "lunch");
         NewsRouterTest.waitForTabs(w, 0);
         alice.close();
     }

@@ -16,16 +16,14 @@ import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Path;
 
-import javax.swing.SwingUtilities;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Conference rooms through the client's start (iIM.main) against the in-process server: a room
- * made in the session is listed in the contact list's rooms tab, it is joined by itself at the
- * next login, and an invitation another user sends is accepted in the client, which joins that
+ * made from the contact list's File menu is listed in its rooms tab, it is joined by itself at
+ * the next login, and an invitation another user sends is accepted in the client, which joins that
  * room and shows what is said there.
  */
 class RoomsJobTest {
@@ -43,18 +41,13 @@ class RoomsJobTest {
         iIM.main(new String[] { "server=127.0.0.1:" + TestServer.port() });
         Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "alice", "alice", false);
         final StatusListener contacts = (StatusListener) Gui.showing(StatusListener.class);
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    RoomManager.createRoom("sales", DestinationAccessControlList.WRITE,
-                            StatusListener.getCurrentPrincipal());
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-                contacts.refresh();
-                assertEquals("sales", contacts.roomList.getModel().getElementAt(0));
+        Gui.answer(contacts.newRoomItem, "sales");
+        Gui.waitFor(new Gui.Condition() {
+            public boolean holds() {
+                return contacts.roomList.getModel().getSize() == 1;
             }
         });
+        assertEquals("sales", contacts.roomList.getModel().getElementAt(0));
 
         Gui.click(contacts.logoutItem);
         Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "alice", "alice", false);

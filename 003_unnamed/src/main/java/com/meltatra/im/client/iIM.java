@@ -434,4 +434,9 @@ public class iIM {
         if (router != null)
             router.refreshTopicView();
     }
+
+    /** The session's contact list manager, which makes the user's rooms. */
+    public static BuddyListManager getBuddyList() {
+        return buddyList;
+    }
 }
