@@ -1,9 +1,11 @@
 package unnamed;
 
+import com.meltatra.im.client.iIM;
 import com.meltatra.im.net.Message;
 import com.meltatra.im.net.QueueMsg;
 import com.meltatra.im.net.Topic;
 import com.meltatra.im.net.TopicMsg;
+import com.meltatra.im.net.iIMUser;
 import com.meltatra.im.util.FileUtility;
 import com.meltatra.im.util.SafeResourceBundle;
 
@@ -34,8 +36,9 @@ import javax.swing.text.html.HTMLDocument;
  * (top, bottom, left, right), hide them, and rotate through the messages at the refresh delay;
  * rebuild reads them and the topics' messages again.
  * The tab popup (PopupMenuHandler fills it) closes tabs and the window, moves between tabs,
- * saves, deletes and shows the properties of the message; its reply, forward, send, chat, file
- * and contact items have no action here.
+ * saves, deletes and shows the properties of the message, answers its sender in a chat (reply,
+ * start chat), forwards it (iIM.forward), sends an alert or a poll (iIM.sendAlert; send message
+ * sends an alert too) and adds contacts (the contact picker); its send file item has no action.
  */
 public class TabPopupMenu extends JFrame implements TopicListener {
 
@@ -66,16 +69,16 @@ public class TabPopupMenu extends JFrame implements TopicListener {
     private final JMenuItem nextTabItem = item("TabPopupMenu_nextTab", actions);
     private final JMenuItem previousTabItem = item("TabPopupMenu_previousTab", actions);
     private final JMenuItem closeAllTabsItem = item("TabPopupMenu_closeAllTabs", actions);
-    private final JMenuItem replyItem = item("TabPopupMenu_reply", null);
-    private final JMenuItem forwardItem = item("TabPopupMenu_forward", null);
+    private final JMenuItem replyItem = item("TabPopupMenu_reply", actions);
+    private final JMenuItem forwardItem = item("TabPopupMenu_forward", actions);
     private final JMenuItem saveItem = item("TabPopupMenu_save", actions);
     private final JMenuItem deleteItem = item("TabPopupMenu_delete", actions);
-    private final JMenuItem sendMessageItem = item("TabPopupMenu_sendMessage", null);
-    private final JMenuItem sendAlertItem = item("TabPopupMenu_sendAlert", null);
-    private final JMenuItem sendPollItem = item("TabPopupMenu_sendPoll", null);
-    private final JMenuItem startChatItem = item("TabPopupMenu_startChat", null);
+    private final JMenuItem sendMessageItem = item("TabPopupMenu_sendMessage", actions);
+    private final JMenuItem sendAlertItem = item("TabPopupMenu_sendAlert", actions);
+    private final JMenuItem sendPollItem = item("TabPopupMenu_sendPoll", actions);
+    private final JMenuItem startChatItem = item("TabPopupMenu_startChat", actions);
     private final JMenuItem sendFileItem = item("TabPopupMenu_sendFile", null);
-    private final JMenuItem addContactItem = item("TabPopupMenu_addContact", null);
+    private final JMenuItem addContactItem = item("TabPopupMenu_addContact", actions);
     private final JMenuItem propertiesItem = item("TabPopupMenu_properties", actions);
     private final JMenuItem closeWindowItem = item("TabPopupMenu_closeWindow", actions);
 
@@ -318,6 +321,16 @@ public class TabPopupMenu extends JFrame implements TopicListener {
                 FileUtility.save(f, HtmlSourceUtil.getHtml(view), ClientConfig.encoding);
         } else if (item == deleteItem && index >= 0) {
             deleteMessage(index);
+        } else if ((item == replyItem || item == startChatItem) && index >= 0) {
+            iIM.startChat(new iIMUser[] { PrincipalUtil.getSender(selectedMessage()) });
+        } else if (item == forwardItem && index >= 0) {
+            iIM.forward(selectedMessage());
+        } else if (item == sendMessageItem || item == sendAlertItem || item == sendPollItem) {
+            iIM.sendAlert(item == sendPollItem);
+        } else if (item == addContactItem) {
+            ContactPickerDialog picker = new ContactPickerDialog(this, new Vector(), true);
+            picker.setModal(true);
+            picker.setVisible(true);
         }
     }
 

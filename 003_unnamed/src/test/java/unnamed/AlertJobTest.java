@@ -16,6 +16,7 @@ import java.awt.Container;
 import java.nio.file.Path;
 import java.util.Properties;
 
+import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -28,7 +29,9 @@ import org.junit.jupiter.api.io.TempDir;
  * Alerts through the client's start (iIM.main) against the in-process server: an alert sent
  * while admin was offline is shown in an alert window at his next login; an alert sent while he
  * is online is shown too, read when he closes its window (the sender hears of it), forwarded to
- * the sender from it, and answered from it in a chat.
+ * the sender from it, and answered from it in a chat; an alert admin sends from the news window's
+ * popup (kept in its Alerts tab) shows in his status window as read once bob read it, and a poll
+ * sent from it counts bob's answer.
  */
 class AlertJobTest {
 
@@ -48,11 +51,12 @@ class AlertJobTest {
     }
 
     @Test
-    void offlineAlertAtLoginThenAnAlertReadForwardedAndRepliedTo() throws Exception {
+    void offlineAlertAtLoginThenAnAlertReadForwardedAndRepliedToThenAnAlertAndAPollSent() throws Exception {
         // admin keeps the alerts sent while he is away for his next login
         ConnectionFactory admin = TestServer.connect("admin", "admin");
         Properties settings = new Properties();
         settings.put("alerts.offline.deliver", "true");
+        settings.put("topic.alertchannel", "true");
         admin.saveUserSettings(admin.login().me, settings, true);
         admin.close();
         bob = TestServer.connect("bob", "bob");
@@ -76,20 +80,7 @@ class AlertJobTest {
         assertTrue(labels(bar).contains("From: Bob Brown"), labels(bar));
 
         // Tools > Forward: to bob, picked in the dialog
-        final InstantMessageBar shown = bar;
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                shown.getJMenuBar().getMenu(1).getItem(1).doClick();
-            }
-        });
-        final InviteUsersDialog picker = (InviteUsersDialog) Gui.showing(InviteUsersDialog.class);
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                picker.searchField.setText("bob");
-                picker.searchButton.doClick();
-            }
-        });
-        Gui.click(picker.buttonBar.okButton);
+        pickBob(bar.getJMenuBar().getMenu(1).getItem(1));
         QueueMsg forwarded = (QueueMsg) ((MessageEvent) inbox.next()).getMsg();
         assertEquals("Fire drill", forwarded.getSubject());
         assertEquals("admin@example.com", forwarded.getFrom().getUID());
@@ -107,6 +98,65 @@ class AlertJobTest {
                 read = e.getMsgid();
         }
         assertEquals(alert.getMsgid(), sent);
+
+        // the news window's popup (on the Alerts tab): Send Alert to bob, who reads it
+        Gui.click(((StatusListener) Gui.showing(StatusListener.class)).newsItem);
+        final TabPopupMenu w = (TabPopupMenu) Gui.showing(TabPopupMenu.class);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                TabPopupMenu.getPopup(w).show(w.tabbedPane, 5, 5);
+            }
+        });
+        pickBob(TabPopupMenu.getSendAlertItem(w));
+        Gui.answer("Lunch");
+        Gui.answer("Soup at noon");
+        final StatusPanel panel = (StatusPanel) Gui.showing(StatusPanel.class);
+        QueueMsg lunch;
+        do
+            lunch = (QueueMsg) ((MessageEvent) inbox.next()).getMsg();
+        while (!"Lunch".equals(lunch.getSubject()));
+        assertEquals("Soup at noon", lunch.getBody());
+        bob.markRead(lunch);
+        Gui.waitFor(new Gui.Condition() {
+            public boolean holds() {
+                return "Read".equals(panel.recipientTable.getValueAt(0, 1));
+            }
+        });
+
+        // Send Poll: bob's answer is counted in the summary
+        Gui.click(panel.closeButton);
+        pickBob(TabPopupMenu.getSendPollItem(w));
+        Gui.answer("Lunch?");
+        Gui.answer("Yes, No");
+        final StatusPanel poll = (StatusPanel) Gui.showing(StatusPanel.class);
+        QueueMsg reply = new QueueMsg();
+        reply.setContentType("net/pollreply");
+        reply.setBody("Yes");
+        reply.setCorrelationMsgId(((MessageEvent) inbox.next()).getMsg().getMsgid());
+        reply.addTo(new iIMQueue("admin", "example.com"));
+        bob.addMsg(reply);
+        Gui.waitFor(new Gui.Condition() {
+            public boolean holds() {
+                return poll.responseText.getText().startsWith("Yes: 1");
+            }
+        });
+    }
+
+    /** Clicks the item (later, on the event thread) and picks bob in the recipients dialog it opens. */
+    static void pickBob(final AbstractButton item) throws Exception {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                item.doClick();
+            }
+        });
+        final InviteUsersDialog picker = (InviteUsersDialog) Gui.showing(InviteUsersDialog.class);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                picker.searchField.setText("bob");
+                picker.searchButton.doClick();
+            }
+        });
+        Gui.click(picker.buttonBar.okButton);
     }
 
     /** bob sends an alert to admin. */

@@ -75,6 +75,11 @@ final class Gui {
 
     /** The text of the showing message box, which is then closed. */
     static String closeMessage() throws Exception {
+        return answer(null);
+    }
+
+    /** The text of the showing message box, which is then closed with OK (an input box, with the input). */
+    static String answer(final Object input) throws Exception {
         final JOptionPane[] pane = new JOptionPane[1];
         waitFor(new Condition() {
             public boolean holds() {
@@ -87,6 +92,8 @@ final class Gui {
         });
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
+                if (input != null)
+                    pane[0].setInputValue(input);
                 pane[0].setValue(Integer.valueOf(JOptionPane.OK_OPTION));
             }
         });

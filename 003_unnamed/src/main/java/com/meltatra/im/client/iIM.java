@@ -15,12 +15,15 @@ import com.meltatra.im.util.Worker;
 import com.sun.im.service.CollaborationException;
 
 import java.awt.Frame;
+import java.awt.Point;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Hashtable;
 import java.util.Properties;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.JDialog;
@@ -40,11 +43,13 @@ import unnamed.LafUtils;
 import unnamed.LoginDialog;
 import unnamed.LoginHandler;
 import unnamed.MainFrame;
+import unnamed.MessageContent;
 import unnamed.MessageRouter;
 import unnamed.MessageStore;
 import unnamed.QueueHandler;
 import unnamed.RoomManager;
 import unnamed.ServerGroupManager;
+import unnamed.StatusPanel;
 import unnamed.TopicManager;
 import unnamed.WebStartManager;
 
@@ -433,5 +438,45 @@ public class iIM {
     public void updateTopicSettings() {
         if (router != null)
             router.refreshTopicView();
+    }
+
+    /**
+     * Sends an alert (a poll, when poll: its choices given comma separated) to the recipients
+     * the user picks, with the subject and text the user gives, and opens its status window,
+     * where each recipient's row shows it sent, received and read (a poll's, the answers too).
+     */
+    public static void sendAlert(boolean poll) {
+        InviteUsersDialog picker = new InviteUsersDialog(root, null, null, true);
+        picker.setModal(true);
+        picker.setVisible(true);
+        iIMPrincipal[] to = picker.getExpandedRecipients();
+        String subject = to.length == 0 ? null : JOptionPane.showInputDialog(root, bundle.getString("Alert_subject"));
+        String text = subject == null ? null
+                : JOptionPane.showInputDialog(root, bundle.getString(poll ? "Poll_choices" : "Alert_text"));
+        if (text == null)
+            return;
+        QueueMsg m = new QueueMsg();
+        m.setFrom(new iIMQueue(AppConfig.environment.me));
+        m.setSubject(subject);
+        m.setAlert(true);
+        Vector users = new Vector(), queues = new Vector(), answers = new Vector();
+        for (int i = 0; i < to.length; i++) {
+            users.addElement(to[i]);
+            queues.addElement(new iIMQueue((iIMUser) to[i]));
+        }
+        if (poll) {
+            for (StringTokenizer t = new StringTokenizer(text, ","); t.hasMoreTokens();)
+                answers.addElement(t.nextToken().trim());
+            Hashtable body = new Hashtable();
+            body.put(MessageContent.BODY, answers);
+            m.setContentType("net/poll");
+            m.setBody(body);
+            new StatusPanel(new Point(100, 100), m, users, answers);
+        } else {
+            m.setBody(text);
+            new StatusPanel(new Point(100, 100), m, users);
+        }
+        MessageStore.deliverTo(queues, m);
+        MessageStore.post(m);
     }
 }
