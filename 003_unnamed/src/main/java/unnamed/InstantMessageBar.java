@@ -4,6 +4,7 @@ import com.meltatra.im.client.iIM;
 import com.meltatra.im.net.Message;
 import com.meltatra.im.net.QueueMsg;
 import com.meltatra.im.net.iIMPrincipal;
+import com.meltatra.im.net.iIMQueue;
 import com.meltatra.im.net.iIMUser;
 import com.meltatra.im.util.FileUtility;
 import com.meltatra.im.util.SafeResourceBundle;
@@ -30,7 +31,7 @@ import javax.swing.JOptionPane;
 /**
  * Frame that shows one received message with menus for reply, forward, save, print, add contact
  * and help; mode 1 shows it as an alert and mode 6 suppresses flashing, chat replies and marking
- * as read.
+ * as read. Reply to a poll sends the answer chosen.
  */
 public final class InstantMessageBar extends BaseFrame implements ActionListener
 {
@@ -131,6 +132,22 @@ public final class InstantMessageBar extends BaseFrame implements ActionListener
         // Mode 6 never opens a chat with the sender.
         if (mode == 6)
             return;
+        // a poll is answered: the choice goes back to the sender as its reply
+        if (message.getContentType().equals("net/poll"))
+        {
+            Vector choices = (Vector)((Hashtable)message.getBody()).get(MessageContent.BODY);
+            Object answer = JOptionPane.showInputDialog(this, message.getSubject(), getTitle(),
+                JOptionPane.QUESTION_MESSAGE, null, choices.toArray(), null);
+            if (answer == null)
+                return;
+            QueueMsg reply = new QueueMsg();
+            reply.setContentType("net/pollreply");
+            reply.setBody(answer);
+            reply.setCorrelationMsgId(message.getMsgid());
+            reply.addTo(new iIMQueue(PrincipalUtil.getSender(message)));
+            MessageStore.post(reply);
+            return;
+        }
         iIMUser[] arriimUser = new iIMUser[1];
         arriimUser[0] = PrincipalUtil.getSender(message);
         iIM.startChat(arriimUser);

@@ -14,7 +14,10 @@ import com.meltatra.im.net.iIMQueue;
 import java.awt.Component;
 import java.awt.Container;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -30,8 +33,8 @@ import org.junit.jupiter.api.io.TempDir;
  * while admin was offline is shown in an alert window at his next login; an alert sent while he
  * is online is shown too, read when he closes its window (the sender hears of it), forwarded to
  * the sender from it, and answered from it in a chat; an alert admin sends from the news window's
- * popup (kept in its Alerts tab) shows in his status window as read once bob read it, and a poll
- * sent from it counts bob's answer.
+ * popup (kept in its Alerts tab) shows in his status window as read once bob read it, a poll
+ * sent from it counts bob's answer, and bob's poll is answered from its alert window.
  */
 class AlertJobTest {
 
@@ -140,6 +143,30 @@ class AlertJobTest {
                 return poll.responseText.getText().startsWith("Yes: 1");
             }
         });
+
+        // bob's poll to admin is answered from its alert window (Tools > Reply)
+        QueueMsg asked = new QueueMsg();
+        asked.setAlert(true);
+        asked.setReplyAllowed(true);
+        asked.setContentType("net/poll");
+        asked.setSubject("Tea?");
+        Hashtable choices = new Hashtable();
+        choices.put("BODY", new Vector(Arrays.asList(new String[] { "Green", "Black" })));
+        asked.setBody(choices);
+        asked.addTo(new iIMQueue("admin", "example.com"));
+        bob.addMsg(asked);
+        Gui.waitFor(new Gui.Condition() {
+            public boolean holds() throws Exception {
+                return labels(Gui.showing(InstantMessageBar.class)).contains("Subject: Tea?");
+            }
+        });
+        bar = (InstantMessageBar) Gui.showing(InstantMessageBar.class);
+        assertEquals("Tea?", Gui.answer(bar.getJMenuBar().getMenu(1).getItem(0), "Black"));
+        MessageStatusEvent answered;
+        do
+            answered = (MessageStatusEvent) atBob.next();
+        while (!asked.getMsgid().equals(answered.getMsgid()) || answered.getStatus() != MessageStatusEvent.MSGREPLIED);
+        assertTrue(answered.getDescr().contains("Black"), answered.getDescr());
     }
 
     /** Clicks the item (later, on the event thread) and picks bob in the recipients dialog it opens. */

@@ -464,6 +464,8 @@ public class iIM {
         m.setFrom(new iIMQueue(AppConfig.environment.me));
         m.setSubject(subject);
         m.setAlert(true);
+        // the recipients may reply (a poll's reply is its answer)
+        m.setReplyAllowed(true);
         Vector users = new Vector(), queues = new Vector(), answers = new Vector();
         for (int i = 0; i < to.length; i++) {
             users.addElement(to[i]);
