@@ -151,7 +151,10 @@ public class ChatSession extends JPanel implements MessengerContainer, RoomListe
         moderatorText.setVisible(false);
         userTree.setVisible(!"false".equals(room.getProperty("showuserlist")));
         add(top, BorderLayout.NORTH);
-        add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, transcript, userTree), BorderLayout.CENTER);
+        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, transcript, userTree);
+        // the transcript takes the width the participants do not need
+        split.setResizeWeight(1.0);
+        add(split, BorderLayout.CENTER);
     }
 
     /** A temporary room named after the user and the time, on his server. */
