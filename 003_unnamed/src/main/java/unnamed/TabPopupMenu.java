@@ -38,7 +38,7 @@ import javax.swing.text.html.HTMLDocument;
  * The tab popup (PopupMenuHandler fills it) closes tabs and the window, moves between tabs,
  * saves, deletes and shows the properties of the message, answers its sender in a chat (reply,
  * start chat), forwards it (iIM.forward), sends an alert or a poll (iIM.sendAlert; send message
- * sends an alert too) and adds contacts (the contact picker); its send file item has no action.
+ * sends an alert too, send file one with the file chosen) and adds contacts (the contact picker).
  */
 public class TabPopupMenu extends JFrame implements TopicListener {
 
@@ -77,7 +77,7 @@ public class TabPopupMenu extends JFrame implements TopicListener {
     private final JMenuItem sendAlertItem = item("TabPopupMenu_sendAlert", actions);
     private final JMenuItem sendPollItem = item("TabPopupMenu_sendPoll", actions);
     private final JMenuItem startChatItem = item("TabPopupMenu_startChat", actions);
-    private final JMenuItem sendFileItem = item("TabPopupMenu_sendFile", null);
+    private final JMenuItem sendFileItem = item("TabPopupMenu_sendFile", actions);
     private final JMenuItem addContactItem = item("TabPopupMenu_addContact", actions);
     private final JMenuItem propertiesItem = item("TabPopupMenu_properties", actions);
     private final JMenuItem closeWindowItem = item("TabPopupMenu_closeWindow", actions);
@@ -326,7 +326,12 @@ public class TabPopupMenu extends JFrame implements TopicListener {
         } else if (item == forwardItem && index >= 0) {
             iIM.forward(selectedMessage());
         } else if (item == sendMessageItem || item == sendAlertItem || item == sendPollItem) {
-            iIM.sendAlert(item == sendPollItem);
+            iIM.sendAlert(item == sendPollItem, null);
+        } else if (item == sendFileItem) {
+            File file = FileChooser.chooseFile(this, null, null, bundle.getString("ChooserDialog_title"),
+                    bundle.getString("btnAttach_text"), bundle.getString("btnAttach_text_M"));
+            if (file != null)
+                iIM.sendAlert(false, file);
         } else if (item == addContactItem) {
             ContactPickerDialog picker = new ContactPickerDialog(this, new Vector(), true);
             picker.setModal(true);

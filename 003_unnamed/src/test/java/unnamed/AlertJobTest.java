@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,8 @@ import com.meltatra.im.net.iIMQueue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -20,6 +23,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -33,7 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
  * while admin was offline is shown in an alert window at his next login; an alert sent while he
  * is online is shown too, read when he closes its window (the sender hears of it), forwarded to
  * the sender from it, and answered from it in a chat; an alert admin sends from the news window's
- * popup (kept in its Alerts tab) shows in his status window as read once bob read it, a poll
+ * popup (kept in its Alerts tab) shows in his status window as read once bob read it, one sent
+ * with Send File carries the file, a poll
  * sent from it counts bob's answer, and bob's poll is answered from its alert window.
  */
 class AlertJobTest {
@@ -126,8 +131,26 @@ class AlertJobTest {
             }
         });
 
-        // Send Poll: bob's answer is counted in the summary
+        // Send File: an alert with the file chosen
         Gui.click(panel.closeButton);
+        File file = home.resolve("menu.txt").toFile();
+        Files.write(file.toPath(), "soup".getBytes("UTF-8"));
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                TabPopupMenu.getSendFileItem(w).doClick();
+            }
+        });
+        EditorAndChatWindowTest.choose((JFileChooser) EditorAndChatWindowTest.awaitDialog(JFileChooser.class, 200), file);
+        pickBob(null);
+        Gui.answer(null, "Menu");
+        Gui.answer(null, "attached");
+        do
+            lunch = (QueueMsg) ((MessageEvent) inbox.next()).getMsg();
+        while (!"Menu".equals(lunch.getSubject()));
+        assertArrayEquals("soup".getBytes("UTF-8"), (byte[]) lunch.getAttachments().get("menu.txt"));
+        Gui.click(((StatusPanel) Gui.showing(StatusPanel.class)).closeButton);
+
+        // Send Poll: bob's answer is counted in the summary
         pickBob(TabPopupMenu.getSendPollItem(w));
         Gui.answer(null, "Lunch?");
         Gui.answer(null, "Yes, No");
@@ -169,13 +192,14 @@ class AlertJobTest {
         assertTrue(answered.getDescr().contains("Black"), answered.getDescr());
     }
 
-    /** Clicks the item (later, on the event thread) and picks bob in the recipients dialog it opens. */
+    /** Clicks the item, if any (later, on the event thread), and picks bob in the recipients dialog it opens. */
     static void pickBob(final AbstractButton item) throws Exception {
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                item.doClick();
-            }
-        });
+        if (item != null)
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    item.doClick();
+                }
+            });
         final InviteUsersDialog picker = (InviteUsersDialog) Gui.showing(InviteUsersDialog.class);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {

@@ -43,6 +43,7 @@ import unnamed.LafUtils;
 import unnamed.LoginDialog;
 import unnamed.LoginHandler;
 import unnamed.MainFrame;
+import unnamed.HtmlSourceUtil;
 import unnamed.MessageContent;
 import unnamed.MessageRouter;
 import unnamed.MessageStore;
@@ -449,8 +450,9 @@ public class iIM {
      * Sends an alert (a poll, when poll: its choices given comma separated) to the recipients
      * the user picks, with the subject and text the user gives, and opens its status window,
      * where each recipient's row shows it sent, received and read (a poll's, the answers too).
+     * A file given goes with the alert (extended HTML: the text under BODY, the file in FILES).
      */
-    public static void sendAlert(boolean poll) {
+    public static void sendAlert(boolean poll, File file) {
         InviteUsersDialog picker = new InviteUsersDialog(root, null, null, true);
         picker.setModal(true);
         picker.setVisible(true);
@@ -479,6 +481,16 @@ public class iIM {
             m.setContentType("net/poll");
             m.setBody(body);
             new StatusPanel(new Point(100, 100), m, users, answers);
+        } else if (file != null) {
+            Hashtable body = new Hashtable();
+            body.put(MessageContent.BODY, text);
+            body.put(MessageContent.FILES, new Hashtable());
+            m.setContentType("net/htmlex");
+            m.setBody(body);
+            byte[] bytes = new byte[(int) file.length()];
+            HtmlSourceUtil.readFile(root, file, bytes);
+            m.addAttachment(file.getName(), bytes);
+            new StatusPanel(new Point(100, 100), m, users);
         } else {
             m.setBody(text);
             new StatusPanel(new Point(100, 100), m, users);
