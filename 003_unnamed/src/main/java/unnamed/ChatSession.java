@@ -332,6 +332,8 @@ public class ChatSession extends JPanel implements MessengerContainer, RoomListe
                     : (String) ((Object[]) m.getBody())[0];
             final boolean mine = writer.equalsIgnoreCase(me);
             final String name = PrincipalUtil.getDisplayName(writer);
+            if (!mine)
+                SoundManager.playSound(SoundManager.receiveSound);
             // the transcript is shown: it is written on the Swing thread
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {

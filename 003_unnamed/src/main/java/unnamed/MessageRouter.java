@@ -223,6 +223,7 @@ public class MessageRouter {
 
     // See if any changes need to affect the UI
     refreshViews(false);
+    SoundManager.playSound(SoundManager.alertTpcSound);
   }
 
   /**

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meltatra.im.client.iIM;
 import com.meltatra.im.net.ConnectionFactory;
@@ -9,6 +10,7 @@ import com.meltatra.im.net.iIMQueue;
 
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.util.Vector;
 
@@ -78,8 +80,11 @@ class ContactsJobTest {
         ConnectionFactory bob = TestServer.connect("bob", "bob");
         bob.createConnection(new iIMQueue(bob.login().me)).start();
         waitForIcon(online);
+        SoundsTest.soundsOn();
+        ByteArrayOutputStream out = EditorAndChatWindowTest.record();
         bob.setUserStatus(UserStatus.STATUS_AWAY, "lunch");
         waitForIcon(away);
+        assertTrue(out.toString().contains("away.wav"), out.toString());
         // and a toast tells of it
         Gui.waitFor(new Gui.Condition() {
             public boolean holds() throws Exception {

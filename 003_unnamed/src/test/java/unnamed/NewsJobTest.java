@@ -9,6 +9,7 @@ import com.meltatra.im.net.Destination;
 import com.meltatra.im.net.Topic;
 import com.meltatra.im.net.TopicMsg;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -51,8 +52,11 @@ class NewsJobTest {
         m.setSubject("Soup");
         m.setBody("<p>Soup</p>");
         m.setTo(new Destination[] { LUNCH });
+        SoundsTest.soundsOn();
+        ByteArrayOutputStream out = EditorAndChatWindowTest.record();
         alice.addMsg(m);
         NewsRouterTest.waitForTabs(w, 1);
+        assertTrue(out.toString().contains("alerttpc.wav"), out.toString());
         assertEquals("Soup", w.tabbedPane.getToolTipTextAt(0));
         assertTrue(TabPopupMenu.getUnreadIds().contains(m.getMsgid()));
         assertTrue(TopicManager.isSubscribed(LUNCH.getUID()));

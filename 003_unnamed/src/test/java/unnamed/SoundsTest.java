@@ -20,7 +20,8 @@ import org.junit.jupiter.api.Test;
  * The sounds of the client's events with the user's settings from the server: sending a chat
  * message, an alert and the first show of the contact list ask Java Sound for their sound (with no
  * audio device here the request for a line fails and SoundPlayer logs it); the switches of the
- * Sound panel turn them off.
+ * Sound panel turn them off. A contact's status change (ContactsJobTest), a chat message received
+ * (StatusAndChatJobTest) and a news message (NewsJobTest) sound too.
  */
 class SoundsTest {
 
@@ -36,13 +37,7 @@ class SoundsTest {
         AppConfig.environment = AppConfig.session.login();
         if (iIM.main == null)
             iIM.main = new iIM();
-        SoundOptionsPanel panel = new SoundOptionsPanel();
-        JCheckBox[] boxes = { SoundOptionsPanel.getSoundEnabledBox(panel), SoundOptionsPanel.getSendMessageBox(panel),
-            SoundOptionsPanel.getAlertBox(panel), SoundOptionsPanel.getStatusChangeBox(panel) };
-        for (int i = 0; i < boxes.length; i++)
-            boxes[i].setSelected(true);
-        panel.saveSettings(AppState.getProperties());
-        SoundManager.loadSounds(); // as at login
+        SoundOptionsPanel panel = soundsOn();
         assertEquals("[send.wav, alert.wav, soundon.wav]", requests());
 
         SoundOptionsPanel.getSendMessageBox(panel).setSelected(false);
@@ -54,6 +49,19 @@ class SoundsTest {
         panel.saveSettings(AppState.getProperties());
         SoundManager.loadSounds();
         assertEquals("[]", requests());
+    }
+
+    /** The Sound panel's switches all on for the logged-in user, applied as at login. */
+    static SoundOptionsPanel soundsOn() {
+        SoundOptionsPanel panel = new SoundOptionsPanel();
+        JCheckBox[] boxes = { SoundOptionsPanel.getSoundEnabledBox(panel), SoundOptionsPanel.getSendMessageBox(panel),
+            SoundOptionsPanel.getReceiveMessageBox(panel), SoundOptionsPanel.getAlertBox(panel),
+            SoundOptionsPanel.getStatusChangeBox(panel), SoundOptionsPanel.getNewsMessageBox(panel) };
+        for (int i = 0; i < boxes.length; i++)
+            boxes[i].setSelected(true);
+        panel.saveSettings(AppState.getProperties());
+        SoundManager.loadSounds();
+        return panel;
     }
 
     /** The sounds asked of Java Sound for a sent message, an alert and the first contact list. */

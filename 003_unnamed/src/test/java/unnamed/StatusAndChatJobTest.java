@@ -8,12 +8,14 @@ import com.meltatra.im.jni.JNILink;
 import com.meltatra.im.net.Config;
 import com.meltatra.im.net.Connection;
 import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.Destination;
 import com.meltatra.im.net.MessageEvent;
 import com.meltatra.im.net.MessageListener;
 import com.meltatra.im.net.QueueMsg;
 import com.meltatra.im.net.Room;
 import com.meltatra.im.net.RoomConnection;
 import com.meltatra.im.net.RoomListener;
+import com.meltatra.im.net.RoomMsg;
 import com.meltatra.im.net.RoomUserEvent;
 import com.meltatra.im.net.iIMQueue;
 
@@ -23,6 +25,7 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.Vector;
@@ -162,6 +165,20 @@ class StatusAndChatJobTest {
         bob.addMsg(invite);
         assertEquals("Bob Brown invites you to a conference.", Gui.closeMessage());
         awaitEvent(events, "alice@example.com on");
+
+        // what bob says there sounds at alice's
+        SoundsTest.soundsOn();
+        final ByteArrayOutputStream out = EditorAndChatWindowTest.record();
+        RoomMsg hi = new RoomMsg();
+        hi.setContentType(ConnectionFactory.ID_MSGTYPE_CHAT);
+        hi.setTo(new Destination[] { bobs });
+        hi.setBody("hi");
+        bob.addMsg(hi);
+        Gui.waitFor(new Gui.Condition() {
+            public boolean holds() {
+                return out.toString().contains("receive.wav");
+            }
+        });
     }
 
     static void awaitEvent(final Vector events, final String event) throws Exception {
