@@ -421,8 +421,9 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
         }
     }
 
-    /** A news channel the user chooses by name among those known (not the local alerts), or null. */
+    /** A news channel the user chooses by name among those on the server (not the local alerts), or null. */
     private Topic chooseTopic() {
+        TopicManager.registerAllTopics();
         Topic[] all = TopicManager.getAllTopics();
         Vector topics = new Vector();
         Vector names = new Vector();

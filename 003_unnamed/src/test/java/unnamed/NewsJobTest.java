@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.meltatra.im.client.iIM;
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.Destination;
+import com.meltatra.im.net.DestinationAccessControlList;
 import com.meltatra.im.net.Topic;
 import com.meltatra.im.net.TopicMsg;
 
@@ -18,13 +19,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The news through the client's start (iIM.main) against the in-process server: the news window
- * opened from the contact list, a topic made (a second one of that name refused) and subscribed
- * through the contact list's File menu, a message another user posts to it arriving over the
- * client's own topic connection as an unread tab, and the topic removed again from the menu.
+ * opened from the contact list, a topic made (a second one of that name refused) through the
+ * contact list's File menu, one another user made after the login subscribed there, a message
+ * she posts to it arriving over the client's own topic connection as an unread tab, and the topic
+ * removed again from the menu.
  */
 class NewsJobTest {
 
-    static final Topic LUNCH = new Topic("lunch", "example.com");
+    static final Topic SOUP = new Topic("soup", "example.com");
 
     @TempDir
     static Path home;
@@ -44,14 +46,19 @@ class NewsJobTest {
         Gui.answer(contacts.newTopicItem, "lunch");
         Gui.answer(contacts.newTopicItem, "lunch");
         assertEquals(MessageRouter.NAME_EXISTS_MESSAGE, Gui.closeMessage());
-        Gui.answer(contacts.subscribeTopicItem, "lunch");
 
+        // a channel alice makes after bob logged in is offered to him
         ConnectionFactory alice = TestServer.connect("alice", "alice");
         alice.login();
+        alice.addTopic(SOUP);
+        DestinationAccessControlList acl = alice.getDestinationACL(SOUP);
+        acl.setDefault(DestinationAccessControlList.READ);
+        alice.setDestinationACL(acl, SOUP);
+        Gui.answer(contacts.subscribeTopicItem, "soup");
         TopicMsg m = new TopicMsg();
         m.setSubject("Soup");
         m.setBody("<p>Soup</p>");
-        m.setTo(new Destination[] { LUNCH });
+        m.setTo(new Destination[] { SOUP });
         SoundsTest.soundsOn();
         ByteArrayOutputStream out = EditorAndChatWindowTest.record();
         alice.addMsg(m);
@@ -59,9 +66,9 @@ class NewsJobTest {
         assertTrue(out.toString().contains("alerttpc.wav"), out.toString());
         assertEquals("Soup", w.tabbedPane.getToolTipTextAt(0));
         assertTrue(TabPopupMenu.getUnreadIds().contains(m.getMsgid()));
-        assertTrue(TopicManager.isSubscribed(LUNCH.getUID()));
+        assertTrue(TopicManager.isSubscribed(SOUP.getUID()));
 
-        Gui.answer(contacts.removeTopicItem, "lunch");
+        Gui.answer(contacts.removeTopicItem, "soup");
         NewsRouterTest.waitForTabs(w, 0);
         alice.close();
     }
