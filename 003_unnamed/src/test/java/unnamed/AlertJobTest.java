@@ -124,12 +124,10 @@ class AlertJobTest {
             lunch = (QueueMsg) ((MessageEvent) inbox.next()).getMsg();
         while (!"Lunch".equals(lunch.getSubject()));
         assertEquals("Soup at noon", lunch.getBody());
+        // read once the window shows it received (the server's two answers could cross)
+        waitForRow(panel, "Received");
         bob.markRead(lunch);
-        Gui.waitFor(new Gui.Condition() {
-            public boolean holds() {
-                return "Read".equals(panel.recipientTable.getValueAt(0, 1));
-            }
-        });
+        waitForRow(panel, "Read");
 
         // Send File: an alert with the file chosen
         Gui.click(panel.closeButton);
@@ -190,6 +188,14 @@ class AlertJobTest {
             answered = (MessageStatusEvent) atBob.next();
         while (!asked.getMsgid().equals(answered.getMsgid()) || answered.getStatus() != MessageStatusEvent.MSGREPLIED);
         assertTrue(answered.getDescr().contains("Black"), answered.getDescr());
+    }
+
+    static void waitForRow(final StatusPanel panel, final String status) throws Exception {
+        Gui.waitFor(new Gui.Condition() {
+            public boolean holds() {
+                return status.equals(panel.recipientTable.getValueAt(0, 1));
+            }
+        });
     }
 
     /** Clicks the item, if any (later, on the event thread), and picks bob in the recipients dialog it opens. */
