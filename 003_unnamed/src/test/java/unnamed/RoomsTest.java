@@ -147,7 +147,7 @@ class RoomsTest {
         // from here the room tasks look things up as bob, who manages nothing
         use(bob);
         ChatSession b = new ChatSession(new Room("board", "example.com"));
-        b.join();
+        join(b);
         awaitText(b, "Alice Adams has joined.");
         assertTrue(ChatSession.isModerated(b));
         assertFalse(ChatSession.isModerator(b));
@@ -219,6 +219,24 @@ class RoomsTest {
     static void use(User u) {
         AppConfig.session = u.cf;
         AppConfig.environment = u.config;
+    }
+
+    /** Joins on the task queue, as ChatFrame does, so the room's events are handled before or after. */
+    static void join(final ChatSession s) throws Exception {
+        final boolean[] done = new boolean[1];
+        AppConfig.taskQueue.addRunnable(new Runnable() {
+            public void run() {
+                try {
+                    s.join();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                } finally {
+                    done[0] = true;
+                }
+            }
+        });
+        for (int i = 0; i < 200 && !done[0]; i++)
+            Thread.sleep(50);
     }
 
     static MessagePanel transcript(ChatSession s) {
