@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
-import com.meltatra.im.client.iIM;
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.Message;
 import com.meltatra.im.net.QueueMsg;
@@ -12,16 +11,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Hashtable;
 
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A file attached to an alert through the client's start (iIM.main): bob sends alice an alert
@@ -30,19 +26,9 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class AlertAttachmentJobTest {
 
-    @TempDir
-    static Path home;
-
-    @BeforeAll
-    static void pointHome() {
-        System.setProperty("user.home", home.toString());
-    }
-
     @Test
     void fileAttachedToAnAlertOpensFromItsWindow() throws Exception {
-        iIM.main(new String[] { "server=127.0.0.1:" + TestServer.port() });
-        Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "alice", "alice", false);
-        Gui.showing(StatusListener.class);
+        Gui.start("alice", null);
         ConnectionFactory bob = TestServer.connect("bob", "bob");
         bob.login();
         QueueMsg alert = new QueueMsg();

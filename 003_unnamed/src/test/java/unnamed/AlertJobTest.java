@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.meltatra.im.client.iIM;
 import com.meltatra.im.net.Connection;
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.MessageEvent;
@@ -28,7 +27,6 @@ import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -47,11 +45,6 @@ class AlertJobTest {
     static Path home;
 
     static ConnectionFactory bob;
-
-    @BeforeAll
-    static void pointHome() {
-        System.setProperty("user.home", home.toString());
-    }
 
     @AfterAll
     static void logout() {
@@ -76,8 +69,7 @@ class AlertJobTest {
         send("While you were out", false);
         assertEquals(MessageStatusEvent.MSGOFFLINEBUTFORWARDED, ((MessageStatusEvent) atBob.next()).getStatus());
 
-        iIM.main(new String[] { "server=127.0.0.1:" + TestServer.port() });
-        Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "admin", "admin", false);
+        Gui.start("admin", null);
         InstantMessageBar bar = (InstantMessageBar) Gui.showing(InstantMessageBar.class);
         assertTrue(labels(bar).contains("Subject: While you were out"), labels(bar));
         Gui.click(bar.getJMenuBar().getMenu(0).getItem(3)); // File > Close

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.meltatra.im.client.iIM;
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.UserStatus;
 import com.meltatra.im.net.iIMQueue;
@@ -11,7 +10,6 @@ import com.meltatra.im.net.iIMQueue;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Path;
 import java.util.Vector;
 
 import javax.swing.Icon;
@@ -20,9 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The contact list through the client's start (iIM.main) against the in-process server: a user
@@ -31,21 +27,11 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ContactsJobTest {
 
-    @TempDir
-    static Path home;
-
-    @BeforeAll
-    static void pointHome() {
-        System.setProperty("user.home", home.toString());
-    }
-
     StatusListener contacts;
 
     @Test
     void contactsKeptOverALoginWithTheirPresence() throws Exception {
-        iIM.main(new String[] { "server=127.0.0.1:" + TestServer.port() });
-        Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "alice", "alice", false);
-        contacts = (StatusListener) Gui.showing(StatusListener.class);
+        contacts = Gui.start("alice", null);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 ContactPickerDialog picker = new ContactPickerDialog(contacts, new Vector(), true);

@@ -1,18 +1,34 @@
 package unnamed;
 
+import com.meltatra.im.client.iIM;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
- * What the client's job tests do as a user would: wait for a window, fill in the login dialog,
- * click, read and close or answer a message box. Each waits up to 20 seconds.
+ * What the client's job tests do as a user would: start the client and log in, wait for a
+ * window, fill in the login dialog, click, read and close or answer a message box. Each waits up to 20 seconds.
  */
 final class Gui {
+
+    /**
+     * Starts the client (iIM.main) in a new home folder against the test server, with one more
+     * start argument if extra is not null, and logs the user in (the password is the user's
+     * name); his contact list.
+     */
+    static StatusListener start(String user, String extra) throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        String server = "server=127.0.0.1:" + TestServer.port();
+        iIM.main(extra == null ? new String[] { server } : new String[] { server, extra });
+        login((LoginDialog) showing(LoginDialog.class), user, user, false);
+        return (StatusListener) showing(StatusListener.class);
+    }
 
     interface Condition {
         boolean holds() throws Exception;

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.meltatra.im.client.iIM;
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.Destination;
 import com.meltatra.im.net.DestinationAccessControlList;
@@ -11,11 +10,8 @@ import com.meltatra.im.net.Topic;
 import com.meltatra.im.net.TopicMsg;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The news through the client's start (iIM.main) against the in-process server: the news window
@@ -28,19 +24,9 @@ class NewsJobTest {
 
     static final Topic SOUP = new Topic("soup", "example.com");
 
-    @TempDir
-    static Path home;
-
-    @BeforeAll
-    static void pointHome() {
-        System.setProperty("user.home", home.toString());
-    }
-
     @Test
     void postToASubscribedTopicArrivesAsAnUnreadTab() throws Exception {
-        iIM.main(new String[] { "server=127.0.0.1:" + TestServer.port() });
-        Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "bob", "bob", false);
-        StatusListener contacts = (StatusListener) Gui.showing(StatusListener.class);
+        StatusListener contacts = Gui.start("bob", null);
         Gui.click(contacts.newsItem);
         TabPopupMenu w = (TabPopupMenu) Gui.showing(TabPopupMenu.class);
         Gui.answer(contacts.newTopicItem, "lunch");

@@ -12,7 +12,6 @@ import com.sun.im.provider.AccessControlList;
 import java.awt.Component;
 import java.awt.Container;
 import java.lang.reflect.Method;
-import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -20,9 +19,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Plug-ins through the client's start (iIM.main): the archive bean named in the start argument
@@ -31,19 +28,9 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class PluginsJobTest {
 
-    @TempDir
-    static Path home;
-
-    @BeforeAll
-    static void pointHome() {
-        System.setProperty("user.home", home.toString());
-    }
-
     @Test
     void archiveBeanNamedInTheStartArgumentsArchivesTheConference() throws Exception {
-        iIM.main(new String[] { "server=127.0.0.1:" + TestServer.port(), "mbean.classes=unnamed.ArchiveBeanFactory" });
-        Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "alice", "alice", false);
-        Gui.showing(StatusListener.class);
+        Gui.start("alice", "mbean.classes=unnamed.ArchiveBeanFactory");
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 iIM.startConference(new iIMPrincipal[0]);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.meltatra.im.client.iIM;
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.Destination;
 import com.meltatra.im.net.DestinationAccessControlList;
@@ -14,11 +13,8 @@ import com.meltatra.im.net.iIMQueue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Conference rooms through the client's start (iIM.main) against the in-process server: a room
@@ -28,19 +24,9 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class RoomsJobTest {
 
-    @TempDir
-    static Path home;
-
-    @BeforeAll
-    static void pointHome() {
-        System.setProperty("user.home", home.toString());
-    }
-
     @Test
     void roomListedJoinedAtLoginAndInvitationAccepted() throws Exception {
-        iIM.main(new String[] { "server=127.0.0.1:" + TestServer.port() });
-        Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "alice", "alice", false);
-        final StatusListener contacts = (StatusListener) Gui.showing(StatusListener.class);
+        final StatusListener contacts = Gui.start("alice", null);
         Gui.answer(contacts.newRoomItem, "sales");
         Gui.waitFor(new Gui.Condition() {
             public boolean holds() {

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.meltatra.im.client.iIM;
 import com.meltatra.im.jni.JNILink;
 import com.meltatra.im.net.Config;
 import com.meltatra.im.net.Connection;
@@ -26,7 +25,6 @@ import java.awt.Robot;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Path;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -38,7 +36,6 @@ import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Through the client's start (iIM.main) against the in-process server, alice (idle time 1
@@ -49,16 +46,12 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class StatusAndChatJobTest {
 
-    @TempDir
-    static Path home;
-
     static StatusListener contacts;
     static ConnectionFactory bob;
     static iIMQueue alice;
 
     @BeforeAll
     static void login() throws Exception {
-        System.setProperty("user.home", home.toString());
         ConnectionFactory cf = TestServer.connect("alice", "alice");
         Config config = cf.login();
         Properties settings = new Properties();
@@ -71,9 +64,7 @@ class StatusAndChatJobTest {
         bob = TestServer.connect("bob", "bob");
         bob.login();
         new Robot().mouseMove(10, 10); // input now: the idle minute starts here
-        iIM.main(new String[] { "server=127.0.0.1:" + TestServer.port() });
-        Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "alice", "alice", false);
-        contacts = (StatusListener) Gui.showing(StatusListener.class);
+        contacts = Gui.start("alice", null);
     }
 
     @Test
