@@ -480,7 +480,6 @@ public class iIM {
             body.put(MessageContent.BODY, answers);
             m.setContentType("net/poll");
             m.setBody(body);
-            new StatusPanel(new Point(100, 100), m, users, answers);
         } else if (file != null) {
             Hashtable body = new Hashtable();
             body.put(MessageContent.BODY, text);
@@ -490,11 +489,13 @@ public class iIM {
             byte[] bytes = new byte[(int) file.length()];
             HtmlSourceUtil.readFile(root, file, bytes);
             m.addAttachment(file.getName(), bytes);
-            new StatusPanel(new Point(100, 100), m, users);
         } else {
             m.setBody(text);
-            new StatusPanel(new Point(100, 100), m, users);
         }
+        if (poll)
+            new StatusPanel(new Point(100, 100), m, users, answers);
+        else
+            new StatusPanel(new Point(100, 100), m, users);
         MessageStore.deliverTo(queues, m);
         MessageStore.post(m);
     }
