@@ -6,8 +6,6 @@ package com.meltatra.sso;
 public class SSOTokenEvent {
     /** The token was idle longer than its maximum idle time. */
     public static final int IDLE_TIMEOUT = 1;
-    /** The token was destroyed. */
-    public static final int DESTROY = 2;
 
     private SSOToken token;
     private int type;

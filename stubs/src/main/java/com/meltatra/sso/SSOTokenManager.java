@@ -70,12 +70,6 @@ public class SSOTokenManager {
         token.lastAccess = System.currentTimeMillis();
     }
 
-    public synchronized void destroyToken(SSOToken token) {
-        if (token.valid) {
-            end(token, SSOTokenEvent.DESTROY);
-        }
-    }
-
     private void end(SSOToken token, int type) {
         tokens.remove(token.getTokenID().toString());
         token.end(type);

@@ -1,9 +1,10 @@
 package com.meltatra.im.net;
 
+import com.meltatra.im.util.StringUtility;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -86,12 +87,7 @@ public class iIMPrincipal implements Serializable {
      * The first value of a Set, or the value itself; null when absent or empty.
      */
     public synchronized String getSingleStringValue(String name) {
-        Object o = _attributes.get(name);
-        if (o instanceof Set) {
-            Iterator i = ((Set) o).iterator();
-            o = i.hasNext() ? i.next() : null;
-        }
-        return o == null ? null : o.toString();
+        return StringUtility.getFirstAttr(_attributes.get(name));
     }
 
     public String getAttribute(String name) {

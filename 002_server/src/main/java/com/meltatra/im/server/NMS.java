@@ -501,12 +501,7 @@ public class NMS {
     }
 
     public String[] getOutboundServers() {
-        String[] ret = new String[outbound.size()];
-        int i = 0;
-        for (Enumeration e = outbound.keys(); e.hasMoreElements();) {
-            ret[i++] = (String) e.nextElement();
-        }
-        return ret;
+        return (String[]) outbound.keySet().toArray(new String[outbound.size()]);
     }
 
     public OutServerConnection getOutboundServer(String domain) {

@@ -1,5 +1,7 @@
 package com.sun.im.xmpp;
 
+import com.meltatra.im.util.HtmlUtility;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -106,9 +108,9 @@ public class RosterDocument {
         Iterator i = items.values().iterator();
         while (i.hasNext()) {
             RosterItem item = (RosterItem) i.next();
-            b.append("  <item jid=\"").append(escape(item.getJID())).append('"');
+            b.append("  <item jid=\"").append(HtmlUtility.escape(item.getJID())).append('"');
             if (item.getName() != null) {
-                b.append(" name=\"").append(escape(item.getName())).append('"');
+                b.append(" name=\"").append(HtmlUtility.escape(item.getName())).append('"');
             }
             String[] groups = item.getGroups();
             if (groups == null || groups.length == 0) {
@@ -117,26 +119,11 @@ public class RosterDocument {
             }
             b.append('>');
             for (int j = 0; j < groups.length; j++) {
-                b.append("<group>").append(escape(groups[j])).append("</group>");
+                b.append("<group>").append(HtmlUtility.escape(groups[j])).append("</group>");
             }
             b.append("</item>\n");
         }
         b.append("</query>\n");
-        return b.toString();
-    }
-
-    private static String escape(String s) {
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-            case '&': b.append("&amp;"); break;
-            case '<': b.append("&lt;"); break;
-            case '>': b.append("&gt;"); break;
-            case '"': b.append("&quot;"); break;
-            default: b.append(c);
-            }
-        }
         return b.toString();
     }
 }

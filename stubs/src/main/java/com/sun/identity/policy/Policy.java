@@ -4,7 +4,6 @@ import com.sun.identity.policy.interfaces.Subject;
 
 import java.util.HashSet;
 import java.util.Hashtable;
-import java.util.Iterator;
 
 /**
  * Stand-in for the identity server's Policy: a named policy of rules and subjects, kept by
@@ -48,21 +47,6 @@ public class Policy {
         } else {
             subjects.put(subjectName, new SubjectTypeManager.TypedSubject(s.type, new HashSet(s.values)));
         }
-    }
-
-    Policy copy() {
-        Policy p = new Policy(name);
-        Iterator i = rules.values().iterator();
-        while (i.hasNext()) {
-            Rule r = ((Rule) i.next()).copy();
-            p.rules.put(r.name, r);
-        }
-        i = subjects.keySet().iterator();
-        while (i.hasNext()) {
-            String key = (String) i.next();
-            p.addSubject(key, (Subject) subjects.get(key));
-        }
-        return p;
     }
 
     public String toString() {

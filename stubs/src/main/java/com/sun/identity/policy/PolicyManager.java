@@ -73,23 +73,20 @@ public class PolicyManager {
         }
     }
 
-    /**
-     * Returns a copy of the stored policy; changes count once given to replacePolicy.
-     */
     public Policy getPolicy(String name) throws PolicyException {
         Policy p = (Policy) policies.get(name);
         if (p == null) {
             throw new PolicyException("no policy " + name);
         }
-        return p.copy();
+        return p;
     }
 
     /**
-     * Saves a copy of the policy in place of the stored one of the same name.
+     * Saves the policy in place of the stored one of the same name.
      */
     public void replacePolicy(Policy policy) throws PolicyException {
         getPolicy(policy.name);
-        policies.put(policy.name, policy.copy());
+        policies.put(policy.name, policy);
     }
 
     public SubjectTypeManager getSubjectTypeManager() {

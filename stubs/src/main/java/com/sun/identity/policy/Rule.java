@@ -1,8 +1,5 @@
 package com.sun.identity.policy;
 
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,16 +30,6 @@ public class Rule {
 
     public String getResourceName() {
         return resource;
-    }
-
-    Rule copy() {
-        Map copy = new HashMap();
-        Iterator i = actions.keySet().iterator();
-        while (i.hasNext()) {
-            Object action = i.next();
-            copy.put(action, new HashSet((Set) actions.get(action)));
-        }
-        return new Rule(name, service, resource, copy);
     }
 
     public String toString() {

@@ -9,7 +9,7 @@ import net.fortuna.ical4j.model.Calendar;
 
 /**
  * Stand-in for the calendar client SDK's SOCSEvent: an event read from the calendar server's
- * text, RFC 2445 or XML (see SOCSParser).
+ * XML text (see SOCSParser).
  */
 public class SOCSEvent extends VEvent {
 

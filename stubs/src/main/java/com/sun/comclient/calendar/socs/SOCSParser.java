@@ -1,8 +1,6 @@
 package com.sun.comclient.calendar.socs;
 
-import java.io.BufferedReader;
 import java.io.Reader;
-import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -13,10 +11,8 @@ import java.util.function.Consumer;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import net.fortuna.ical4j.data.CalendarParserImpl;
 import net.fortuna.ical4j.data.ContentHandler;
 import net.fortuna.ical4j.data.DefaultContentHandler;
-import net.fortuna.ical4j.data.UnfoldingReader;
 import net.fortuna.ical4j.model.Calendar;
 import net.fortuna.ical4j.model.Component;
 import net.fortuna.ical4j.model.ComponentList;
@@ -31,11 +27,11 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads the calendar server's text for SOCSEvent and SOCSTodo, not a type of the SDK they
- * stand in for. RFC 2445 text goes to ical4j's parser. In XML, each element named like a
+ * stand in for: its XML (the caller passes only text that starts as XML). Each element named like a
  * component (EVENT or VEVENT, TODO, ALARM, TIMEZONE, STANDARD, DAYLIGHT, JOURNAL, FREEBUSY,
  * any case) is that component, elements that hold other elements outside a component are
  * passed through, and every other element is a property: its name the property's, its text
- * the value, its attributes the parameters. Either way ical4j builds the calendar, with local
+ * the value, its attributes the parameters. ical4j builds the calendar, with local
  * date-times that have no TZID (outside VTIMEZONE) turned into UTC from the given time zone,
  * and VERSION 2.0 and a PRODID added when the text has none.
  */
@@ -70,22 +66,12 @@ final class SOCSParser implements ContentHandler {
                 built[0] = (Calendar) c;
             }
         }, TimeZoneRegistryFactory.getInstance().createRegistry()), tz);
-        StringBuffer text = new StringBuffer();
-        BufferedReader r = new BufferedReader(in);
-        String line;
-        while ((line = r.readLine()) != null) {
-            text.append(line).append("\r\n");
-        }
-        if (text.toString().trim().startsWith("<")) {
-            DocumentBuilder b = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            b.setErrorHandler(new DefaultHandler());
-            Element root = b.parse(new InputSource(new StringReader(text.toString()))).getDocumentElement();
-            h.startCalendar();
-            h.xml(root, false);
-            h.endCalendar();
-        } else {
-            new CalendarParserImpl().parse(new UnfoldingReader(new StringReader(text.toString())), h);
-        }
+        DocumentBuilder b = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        b.setErrorHandler(new DefaultHandler());
+        Element root = b.parse(new InputSource(in)).getDocumentElement();
+        h.startCalendar();
+        h.xml(root, false);
+        h.endCalendar();
         Component found = null;
         List keep = new ArrayList();
         Iterator i = built[0].getComponents().iterator();
