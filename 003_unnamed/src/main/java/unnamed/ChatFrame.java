@@ -45,7 +45,7 @@ public class ChatFrame extends MainFrame2 implements ChatEventListener
         composePanel.addEditorListener(this);
         session.setChatArea(composePanel);
         String name = session.getRoom().getName();
-        getWindowManager(this).addTab(name, new ChatWindow(session));
+        getWindowManager(this).addTab(name, new ChatWindow(session, composePanel));
         setTitle(name);
         setSize(500, 400);
         setLocationRelativeTo(owner);

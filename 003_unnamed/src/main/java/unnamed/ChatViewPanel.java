@@ -12,11 +12,11 @@ class ChatViewPanel extends JPanel
 {
     private EditorPanel editorPanel;
 
-    ChatViewPanel(Component view)
+    ChatViewPanel(Component view, RoomEditorPanel composePanel)
     {
         super(new BorderLayout());
         add(view, BorderLayout.CENTER);
-        editorPanel = new EditorPanel(this);
+        editorPanel = new EditorPanel(composePanel);
     }
 
     final EditorPanel getEditorPanel()

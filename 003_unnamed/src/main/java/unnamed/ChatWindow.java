@@ -12,10 +12,10 @@ class ChatWindow extends JPanel
 {
     private ChatViewPanel chatPanel;
 
-    ChatWindow(Component view)
+    ChatWindow(Component view, RoomEditorPanel composePanel)
     {
         super(new BorderLayout());
-        chatPanel = new ChatViewPanel(view);
+        chatPanel = new ChatViewPanel(view, composePanel);
         add(chatPanel, BorderLayout.CENTER);
     }
 

@@ -32,8 +32,7 @@ class ContactCellRenderer extends DefaultListCellRenderer {
         if (model.showUids)
             text = text + " (" + p.getUID() + ")";
         super.getListCellRendererComponent(list, text, index, isSelected, cellHasFocus);
-        if (model.showIcons)
-            setIcon(p instanceof iIMGroup ? groupIcon : userIcon);
+        setIcon(p instanceof iIMGroup ? groupIcon : userIcon);
         return this;
     }
 }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.meltatra.im.util.StringUtility;
-
 import java.util.Vector;
 
 import javax.swing.AbstractListModel;
@@ -10,34 +8,30 @@ import javax.swing.JList;
 /**
  * List model over a Vector of principals (users and groups), shown in the Vector's order. The
  * model keeps the caller's Vector, so refresh() shows changes made to it in place, and
- * setPrincipals swaps in another one. How ContactCellRenderer draws the entries is set here:
- * with the UID after the name (showUids), with a user or group icon (showIcons); sorted shows
- * the entries by name.
+ * setPrincipals swaps in another one. ContactCellRenderer draws each entry with a user or group
+ * icon, and with the UID after the name when showUids is set here.
  */
 class ContactListModel extends AbstractListModel {
 
     private JList list;
     private Vector principals;
     boolean showUids;
-    boolean showIcons;
-    private boolean sorted;
 
     ContactListModel(JList list, Vector principals, boolean showUids) {
         this(list, principals, showUids, true, false);
     }
 
+    /** Every caller draws the icons (showIcons) and keeps its own order (sorted is false). */
     ContactListModel(JList list, Vector principals, boolean showUids, boolean showIcons, boolean sorted) {
         this.list = list;
         this.showUids = showUids;
-        this.showIcons = showIcons;
-        this.sorted = sorted;
-        this.principals = sorted ? StringUtility.sort(principals) : principals;
+        this.principals = principals;
     }
 
     /** Shows these principals instead; the selection, which pointed into the old ones, is cleared. */
     void setPrincipals(Vector principals) {
         int old = this.principals.size();
-        this.principals = sorted ? StringUtility.sort(principals) : principals;
+        this.principals = principals;
         list.clearSelection();
         if (old > 0)
             fireIntervalRemoved(list, 0, old - 1);

@@ -12,14 +12,8 @@ import java.util.Vector;
 public class ContactPickerDialog extends UserPickerDialog {
 
     public ContactPickerDialog(Frame owner, Vector principals, boolean groups) {
-        super(owner, toArray(principals), true, groups);
+        super(owner, (iIMPrincipal[]) principals.toArray(new iIMPrincipal[0]), true, groups);
         setTitle(bundle.getString("Add_Contact"));
-    }
-
-    private static iIMPrincipal[] toArray(Vector principals) {
-        iIMPrincipal[] array = new iIMPrincipal[principals.size()];
-        principals.copyInto(array);
-        return array;
     }
 
     void accept() {

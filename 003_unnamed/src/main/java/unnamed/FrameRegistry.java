@@ -31,12 +31,8 @@ public final class FrameRegistry {
      * placed), and registered to be closed at logout when register is set.
      */
     public static void showWindow(Window window, boolean center, boolean register) {
-        if (register) {
-            synchronized (lock) {
-                if (!frames.contains(window))
-                    frames.addElement(window);
-            }
-        }
+        if (register)
+            WindowTracker.addWindow(window);
         if (center)
             window.setLocationRelativeTo(null);
         window.setVisible(true);
@@ -58,11 +54,8 @@ public final class FrameRegistry {
         frame.setVisible(false);
         if (dispose)
             frame.dispose();
-        if (unregister) {
-            synchronized (lock) {
-                frames.removeElement(frame);
-            }
-        }
+        if (unregister)
+            WindowTracker.removeWindow(frame);
     }
 
     /** Closes and disposes of every registered frame (FrameCloser), then forgets them all. */

@@ -18,9 +18,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Properties;
 import java.util.Vector;
@@ -417,17 +414,7 @@ public final class LoginDialog extends MainFrame implements ActionListener,
 		logon.setProperty("autologon", String.valueOf(ClientEnv.autoLogon));
 		if (ClientEnv.autoLogon)
 			logon.setProperty("password", password);
-		try {
-			new File(ClientFiles.directory).mkdirs();
-			FileOutputStream out = new FileOutputStream(new File(ClientFiles.directory, PreferenceProperties.LOGON_FILE));
-			try {
-				logon.store(out, null);
-			} finally {
-				out.close();
-			}
-		} catch (IOException e) {
-			ClientEnv.log("LoginDialog.connect: " + e);
-		}
+		PreferenceProperties.storeLogon(logon);
 		return null;
 	}
 

@@ -3,16 +3,10 @@ package unnamed;
 import javax.swing.JTextPane;
 
 /**
- * The details of a message as HTML; Alt+S on them shows their source
- * (AltSourceKeyListener).
+ * The details of a message as HTML, whose source AltSourceKeyListener shows; nothing in the
+ * client opens it.
  */
 final class MessageDetailsView
 {
     final JTextPane textPane = new JTextPane();
-
-    {
-        textPane.setContentType("text/html");
-        textPane.setEditable(false);
-        textPane.addKeyListener(new AltSourceKeyListener(this));
-    }
 }

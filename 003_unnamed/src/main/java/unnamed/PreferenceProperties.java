@@ -68,33 +68,47 @@ public final class PreferenceProperties {
      * forgetPassword drops the stored password, forgetUser also the remembered user and server.
      */
     public static void clearAutoLogon(String user, String server, boolean forgetUser, boolean forgetPassword) {
-        File f = new File(ClientFiles.directory, LOGON_FILE);
+        Properties logon = loadLogon();
+        if (!String.valueOf(user).equals(logon.getProperty("user"))
+                || !String.valueOf(server).equals(logon.getProperty("server")))
+            return;
+        logon.setProperty("autologon", "false");
+        if (forgetPassword)
+            logon.remove("password");
+        if (forgetUser) {
+            logon.remove("user");
+            logon.remove("server");
+        }
+        storeLogon(logon);
+    }
+
+    /** The local auto-logon profile; empty when there is none yet. */
+    public static Properties loadLogon() {
         Properties logon = new Properties();
         try {
-            FileInputStream in = new FileInputStream(f);
+            FileInputStream in = new FileInputStream(new File(ClientFiles.directory, LOGON_FILE));
             try {
                 logon.load(in);
             } finally {
                 in.close();
             }
-            if (!String.valueOf(user).equals(logon.getProperty("user"))
-                    || !String.valueOf(server).equals(logon.getProperty("server")))
-                return;
-            logon.setProperty("autologon", "false");
-            if (forgetPassword)
-                logon.remove("password");
-            if (forgetUser) {
-                logon.remove("user");
-                logon.remove("server");
-            }
-            FileOutputStream out = new FileOutputStream(f);
+        } catch (IOException e) {
+            // no saved logon yet
+        }
+        return logon;
+    }
+
+    static void storeLogon(Properties logon) {
+        try {
+            new File(ClientFiles.directory).mkdirs();
+            FileOutputStream out = new FileOutputStream(new File(ClientFiles.directory, LOGON_FILE));
             try {
                 logon.store(out, null);
             } finally {
                 out.close();
             }
         } catch (IOException e) {
-            AppConfig.debug("clearAutoLogon: " + e);
+            AppConfig.log("storing " + LOGON_FILE + ": " + e);
         }
     }
 

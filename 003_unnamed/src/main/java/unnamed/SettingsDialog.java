@@ -4,7 +4,6 @@ import com.meltatra.im.net.iIMUser;
 import com.meltatra.im.util.SafeResourceBundle;
 import com.sun.im.desktop.MessengerBeanFactory;
 import com.sun.im.desktop.MessengerPreferencesPanel;
-import com.sun.im.service.CollaborationException;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -22,7 +21,7 @@ import javax.swing.JTabbedPane;
  * The settings window of a user: a tab for each settings panel (contact list, chat, sounds,
  * access, news) and for each bean with a preferences panel, the system information label (a
  * double click shows the system properties) and OK, Apply and Cancel. The panels show the
- * user's settings: the ones in force for the logged-in user, else the ones the server keeps.
+ * settings in force for the logged-in user.
  * Apply puts the panels' values into them, saves the access list and sends the settings to
  * the server (SaveUserPropertiesTask on the task queue); OK applies and closes. While the
  * window is open the settings are locked (isLocked): the client shows that window again
@@ -52,21 +51,8 @@ public class SettingsDialog extends JFrame implements ActionListener
         open = this;
         setTitle(bundle.getString("SettingsDialog_title"));
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
-        if (user.getUID().equals(AppState.getUserId()))
-            settings = AppState.getProperties();
-        else
-        {
-            try
-            {
-                settings = AppConfig.session.getUserSettings(user);
-            }
-            catch (CollaborationException e)
-            {
-                AppConfig.log("SettingsDialog: the settings of " + user + ": " + e);
-            }
-            if (settings == null)
-                settings = new Properties();
-        }
+        // the client opens it for the logged-in user only (ChatClient.showSettings)
+        settings = AppState.getProperties();
         communicatorPanel.setValuesFrom(settings);
         chatPanel.load(settings);
         soundPanel.loadSettings(settings);

@@ -311,7 +311,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
                 }
             }
         }
-        watch(toArray(uids));
+        watch((String[]) uids.toArray(new String[0]));
         if (message != null && message.length() > 0)
             JOptionPane.showMessageDialog(this, message, getTitle(), JOptionPane.INFORMATION_MESSAGE);
     }
@@ -458,7 +458,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
         }
         tree.expandPath(new TreePath(folder.getPath()));
         saveContacts();
-        watch(toArray(uids));
+        watch((String[]) uids.toArray(new String[0]));
     }
 
     /** Removes the contacts selected in their folders (Delete key) and saves the contacts. */
@@ -558,13 +558,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
     private static String[] userIds(ContactNode from) {
         Vector uids = new Vector();
         collectUserIds(from, uids);
-        return toArray(uids);
-    }
-
-    private static String[] toArray(Vector uids) {
-        String[] array = new String[uids.size()];
-        uids.copyInto(array);
-        return array;
+        return (String[]) uids.toArray(new String[0]);
     }
 
     /** The users' presence is asked for, and watched, in the background. */

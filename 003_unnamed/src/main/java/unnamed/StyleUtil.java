@@ -1,10 +1,11 @@
 package unnamed;
 
+import com.meltatra.im.util.FileUtility;
+
 import com.meltatra.im.util.HTMLDocumentLoader;
 
 import java.awt.Color;
 import java.io.File;
-import java.io.FileOutputStream;
 
 import javax.swing.JTextPane;
 
@@ -24,16 +25,7 @@ public final class StyleUtil
     /** Writes data to file; a failure is printed, not thrown. */
     public static final void writeFile(File file, byte[] data)
     {
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            try {
-                out.write(data);
-            } finally {
-                out.close();
-            }
-        } catch (Exception e) {
-            System.out.println("writeFile:" + e);
-        }
+        FileUtility.save(file, data);
     }
 
     public static final boolean isBold(JTextPane pane)

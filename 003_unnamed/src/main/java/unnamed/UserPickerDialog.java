@@ -27,14 +27,14 @@ import javax.swing.ListSelectionModel;
  * Dialog to pick users, and server groups when groups is set: a search by name on the server
  * (the text anywhere in the name) fills the found list; Add puts the selected ones on the
  * chosen list, which starts with the principals given; Delete or Remove takes them off. OK
- * keeps the chosen list, Cancel the principals given. Without multiple, one can be chosen.
+ * keeps the chosen list, Cancel the principals given. Every caller lets several be chosen
+ * (multiple).
  */
 public class UserPickerDialog extends JDialog implements ActionListener {
 
     static SafeResourceBundle bundle = new SafeResourceBundle("com.meltatra.im.client.swing.dialogs.dialogs");
 
     private iIMPrincipal[] given;
-    private boolean multiple;
     private boolean groups;
     private boolean accepted = false;
     private Vector found = new Vector();
@@ -52,15 +52,13 @@ public class UserPickerDialog extends JDialog implements ActionListener {
     public UserPickerDialog(Frame owner, iIMPrincipal[] principals, boolean multiple, boolean groups) {
         super(owner, bundle.getString("Search_Users"));
         this.given = principals;
-        this.multiple = multiple;
         this.groups = groups;
         chosen = AppConfig.toVector(principals);
         chosenPanel = new ListPanel(bundle.getString("Chosen"), chosen);
 
         foundList.setModel(foundModel);
         foundList.setCellRenderer(new ContactCellRenderer(foundModel));
-        foundList.setSelectionMode(multiple ? ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
-                                            : ListSelectionModel.SINGLE_SELECTION);
+        foundList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 
         JPanel lists = new JPanel(new GridBagLayout());
         lists.add(searchField, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
@@ -133,8 +131,6 @@ public class UserPickerDialog extends JDialog implements ActionListener {
             search();
         } else if (source == addButton) {
             Object[] selected = foundList.getSelectedValues();
-            if (!multiple && selected.length > 0)
-                chosen.removeAllElements();
             for (int i = 0; i < selected.length; i++)
                 if (!chosen.contains(selected[i]))
                     chosen.addElement(selected[i]);

@@ -7,7 +7,7 @@ import javax.swing.JScrollPane;
  * The participants of a room by name (ContactListModel2), those writing marked as typing.
  * Changes show once refresh is called on the event thread.
  */
-final class UserTree extends JScrollPane implements UserStatusList {
+final class UserTree extends JScrollPane {
 
     private final JList list = new JList();
     private final ContactListModel2 model = new ContactListModel2(list);
@@ -29,7 +29,7 @@ final class UserTree extends JScrollPane implements UserStatusList {
         return model.getSize();
     }
 
-    UserStatusList getStatusPanel() {
+    UserTree getStatusPanel() {
         return this;
     }
 

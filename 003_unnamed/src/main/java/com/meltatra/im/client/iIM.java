@@ -11,7 +11,6 @@ import com.meltatra.im.net.iIMPrincipal;
 import com.meltatra.im.net.iIMQueue;
 import com.meltatra.im.net.iIMUser;
 import com.meltatra.im.util.SafeResourceBundle;
-import com.meltatra.im.util.Worker;
 import com.sun.im.service.CollaborationException;
 
 import java.awt.Frame;
@@ -19,8 +18,6 @@ import java.awt.Point;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -36,7 +33,6 @@ import unnamed.BuddyListManager;
 import unnamed.ChatClient;
 import unnamed.ChatFrame;
 import unnamed.ClientEnv;
-import unnamed.ClientFiles;
 import unnamed.ClientState;
 import unnamed.HtmlSourceUtil;
 import unnamed.InviteUsersDialog;
@@ -47,6 +43,7 @@ import unnamed.MainFrame;
 import unnamed.MessageContent;
 import unnamed.MessageRouter;
 import unnamed.MessageStore;
+import unnamed.PreferenceProperties;
 import unnamed.QueueHandler;
 import unnamed.RoomManager;
 import unnamed.ServerGroupManager;
@@ -93,10 +90,7 @@ public class iIM {
     private static String password = null;
     private static boolean useSsl = false;
 
-    private static int statusCode = 1;
-    private static String statusText = null;
     private static String lastNonIdleStatus = null;
-    private static String statusIcon = null;
 
     public static iIM getInstance() {
         return main;
@@ -112,7 +106,6 @@ public class iIM {
         AppConfig.sslOnly = "true".equalsIgnoreCase(WebStartManager.getProperty("usessl"));
         LafUtils.setSystemLaf();
         JNILink.loadJNILibraryNoPath();
-        AppConfig.taskQueue = new Worker(1);
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 showLogin(true);
@@ -125,17 +118,7 @@ public class iIM {
      * user; with the saved auto-logon, when allowed, it connects at once.
      */
     static void showLogin(boolean allowAuto) {
-        Properties logon = new Properties();
-        try {
-            FileInputStream in = new FileInputStream(new File(ClientFiles.directory, "logon.properties"));
-            try {
-                logon.load(in);
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            // no saved logon yet
-        }
+        Properties logon = PreferenceProperties.loadLogon();
         boolean auto = allowAuto && "true".equals(logon.getProperty("autologon"))
                 && logon.getProperty("password") != null && !AppConfig.restrictedLogon;
         // the server of the auto-logon first, else the server argument first
@@ -376,17 +359,13 @@ public class iIM {
 
     /** The rooms named as the server groups the user is a member of. */
     public static void joinGroupRooms() {
-        try {
-            iIMGroup[] groups = AppConfig.session.getGroups(null);
-            for (int i = 0; groups != null && i < groups.length; i++) {
-                if (!AppConfig.session.isMemberOf(AppConfig.environment.me, groups[i]))
-                    continue;
-                Room room = RoomManager.findRoom(groups[i].getName());
-                if (room != null)
-                    joinRoom(room);
-            }
-        } catch (Exception e) {
-            AppConfig.log("joinGroupRooms: " + e);
+        iIMGroup[] groups = ServerGroupManager.getGroupsFromServer(null);
+        for (int i = 0; groups != null && i < groups.length; i++) {
+            if (!ServerGroupManager.isMemberOf(AppConfig.environment.me, groups[i]))
+                continue;
+            Room room = RoomManager.findRoom(groups[i].getName());
+            if (room != null)
+                joinRoom(room);
         }
     }
 
@@ -396,31 +375,44 @@ public class iIM {
 
     /** Sends a copy of the message to the recipients the user picks. */
     public static void forward(Message m) {
+        iIMPrincipal[] to = pickRecipients();
+        if (to.length == 0)
+            return;
+        QueueMsg copy = newAlert(m.getSubject());
+        copy.setContentType(m.getContentType());
+        copy.setBody(m.getBody());
+        send(copy, to);
+    }
+
+    /** The recipients the user picks (groups expanded). */
+    private static iIMPrincipal[] pickRecipients() {
         InviteUsersDialog picker = new InviteUsersDialog(root, null, null, true);
         picker.setModal(true);
         picker.setVisible(true);
-        iIMPrincipal[] to = picker.getExpandedRecipients();
-        if (to.length == 0)
-            return;
-        QueueMsg copy = new QueueMsg();
-        copy.setFrom(new iIMQueue(AppConfig.environment.me));
-        copy.setSubject(m.getSubject());
-        copy.setContentType(m.getContentType());
-        copy.setBody(m.getBody());
-        copy.setAlert(true);
+        return picker.getExpandedRecipients();
+    }
+
+    private static QueueMsg newAlert(String subject) {
+        QueueMsg m = new QueueMsg();
+        m.setFrom(new iIMQueue(AppConfig.environment.me));
+        m.setSubject(subject);
+        m.setAlert(true);
+        return m;
+    }
+
+    /** Sends the message to the users' queues, off the event thread. */
+    private static void send(QueueMsg m, iIMPrincipal[] to) {
         Vector queues = new Vector();
         for (int i = 0; i < to.length; i++)
             queues.addElement(new iIMQueue((iIMUser) to[i]));
-        MessageStore.deliverTo(queues, copy);
-        MessageStore.post(copy);
+        MessageStore.deliverTo(queues, m);
+        MessageStore.post(m);
     }
 
     public static void zG(int code) {
-        statusCode = code;
     }
 
     public static void PG(String text) {
-        statusText = text;
     }
 
     public static void AG(String text) {
@@ -428,7 +420,6 @@ public class iIM {
     }
 
     public static void DG(String iconPath) {
-        statusIcon = iconPath;
     }
 
     public static String getLastNonIdleStatus() {
@@ -453,26 +444,16 @@ public class iIM {
      * A file given goes with the alert (extended HTML: the text under BODY, the file in FILES).
      */
     public static void sendAlert(boolean poll, File file) {
-        InviteUsersDialog picker = new InviteUsersDialog(root, null, null, true);
-        picker.setModal(true);
-        picker.setVisible(true);
-        iIMPrincipal[] to = picker.getExpandedRecipients();
+        iIMPrincipal[] to = pickRecipients();
         String subject = to.length == 0 ? null : JOptionPane.showInputDialog(root, bundle.getString("Alert_subject"));
         String text = subject == null ? null
                 : JOptionPane.showInputDialog(root, bundle.getString(poll ? "Poll_choices" : "Alert_text"));
         if (text == null)
             return;
-        QueueMsg m = new QueueMsg();
-        m.setFrom(new iIMQueue(AppConfig.environment.me));
-        m.setSubject(subject);
-        m.setAlert(true);
+        QueueMsg m = newAlert(subject);
         // the recipients may reply (a poll's reply is its answer)
         m.setReplyAllowed(true);
-        Vector users = new Vector(), queues = new Vector(), answers = new Vector();
-        for (int i = 0; i < to.length; i++) {
-            users.addElement(to[i]);
-            queues.addElement(new iIMQueue((iIMUser) to[i]));
-        }
+        Vector users = AppConfig.toVector(to), answers = new Vector();
         if (poll) {
             for (StringTokenizer t = new StringTokenizer(text, ","); t.hasMoreTokens();)
                 answers.addElement(t.nextToken().trim());
@@ -496,7 +477,6 @@ public class iIM {
             new StatusPanel(new Point(100, 100), m, users, answers);
         else
             new StatusPanel(new Point(100, 100), m, users);
-        MessageStore.deliverTo(queues, m);
-        MessageStore.post(m);
+        send(m, to);
     }
 }
