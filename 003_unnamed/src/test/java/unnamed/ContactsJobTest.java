@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The contact list through the client's start (iIM.main) against the in-process server: a user
  * and a group added from the server's users, the group removed with the Delete key, what is left
- * back at the next login, and the contact's icon following his status.
+ * back at the next login, and the contact's icon following his status (away, offline).
  */
 class ContactsJobTest {
 
@@ -87,6 +87,7 @@ class ContactsJobTest {
             }
         });
         bob.close();
+        waitForIcon(IconLoader.getIcon(IconLoader.OFFLINE, this));
     }
 
     /** The first folder's contact at index i. */
