@@ -11,13 +11,16 @@ import com.meltatra.im.net.TopicMsg;
 
 import java.io.ByteArrayOutputStream;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 
 /**
  * The news through the client's start (iIM.main) against the in-process server: the news window
  * opened from the contact list, a topic made (a second one of that name refused) through the
  * contact list's File menu, one another user made after the login subscribed there, a message
- * she posts to it arriving over the client's own topic connection as an unread tab, and the topic
+ * she posts to it arriving over the client's own topic connection as an unread tab (marked when
+ * not the selected one), and the topic
  * removed again from the menu.
  */
 class NewsJobTest {
@@ -48,14 +51,37 @@ class NewsJobTest {
         SoundsTest.soundsOn();
         ByteArrayOutputStream out = EditorAndChatWindowTest.record();
         alice.addMsg(m);
-        NewsRouterTest.waitForTabs(w, 1);
+        waitForTabs(w, 1);
         assertTrue(out.toString().contains("alerttpc.wav"), out.toString());
         assertEquals("Soup", w.tabbedPane.getToolTipTextAt(0));
+        // the selected tab is never marked; a later one, unread, is
+        TopicMsg cake = new TopicMsg();
+        cake.setSubject("Cake");
+        cake.setBody("<p>Cake</p>");
+        cake.setTo(new Destination[] { SOUP });
+        alice.addMsg(cake);
+        waitForTabs(w, 2);
+        assertTrue(w.tabbedPane.isTabAlert(1));
         assertTrue(TabPopupMenu.getUnreadIds().contains(m.getMsgid()));
         assertTrue(TopicManager.isSubscribed(SOUP.getUID()));
 
         Gui.answer(contacts.removeTopicItem, "soup");
-        NewsRouterTest.waitForTabs(w, 0);
+        waitForTabs(w, 0);
         alice.close();
+    }
+
+    static void waitForTabs(final TabPopupMenu w, int count) throws Exception {
+        final int[] tabs = new int[1];
+        for (int i = 0; i < 100; i++) {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    tabs[0] = w.tabbedPane.getTabCount();
+                }
+            });
+            if (tabs[0] == count)
+                return;
+            Thread.sleep(100);
+        }
+        assertEquals(count, tabs[0]);
     }
 }

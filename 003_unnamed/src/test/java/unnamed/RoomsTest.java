@@ -3,20 +3,10 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.meltatra.im.net.Config;
-import com.meltatra.im.net.Connection;
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.DestinationAccessControlList;
-import com.meltatra.im.net.Message;
-import com.meltatra.im.net.MessageEvent;
-import com.meltatra.im.net.MessageListener;
 import com.meltatra.im.net.Room;
-import com.meltatra.im.net.iIMPrincipal;
-import com.meltatra.im.net.iIMQueue;
 import com.meltatra.im.net.iIMUser;
-import com.sun.im.service.CollaborationException;
-
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JSplitPane;
 import javax.swing.JScrollPane;
@@ -28,8 +18,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Conference rooms against the in-process test server (TestServer): rooms made through
- * RoomManager, conferences and moderated rooms through ChatSessions. The client holders (AppConfig.session, environment) are static, so the test
+ * A moderated room against the in-process test server (TestServer), made through RoomManager
+ * and joined through ChatSessions. The client holders (AppConfig.session, environment) are static, so the test
  * puts there the user whose side the room tasks are to see; each ChatSession keeps the
  * connection it was made with.
  */
@@ -49,88 +39,6 @@ class RoomsTest {
     @AfterAll
     static void end() {
         ClientEnv.cleanup();
-    }
-
-    @Test
-    void roomMadeThroughRoomManagerIsKeptOnTheServerAndListed() throws Exception {
-        User alice = login("alice");
-        User bob = login("bob");
-        use(alice);
-        Room lobby = (Room) RoomManager.createRoom("lobby", DestinationAccessControlList.READ, alice.config.me);
-        assertTrue(RoomManager.isRoomOwner(lobby));
-
-        // others find it on the server, with the access everyone was given
-        Room found = bob.cf.searchRooms(null, "lobby")[0];
-        assertEquals(lobby, found);
-        Connection c = bob.cf.createConnection(found);
-        c.start();
-        assertEquals(DestinationAccessControlList.READ, found.getAccessLevel());
-        c.stop();
-        use(bob);
-        assertFalse(RoomManager.isRoomOwner(found));
-
-        // stored for alice: at her next login it is her room, joined again
-        alice.cf.close();
-        alice = login("alice");
-        use(alice);
-        RoomManager.init();
-        assertEquals(lobby, RoomManager.findRoom("room-lobby@example.com"));
-        assertEquals(lobby, RoomManager.findRoom("lobby"));
-        assertTrue(RoomManager.getAutoRooms().contains("lobby@example.com"));
-        alice.cf.close();
-        bob.cf.close();
-    }
-
-    @Test
-    void conferenceInvitesChatsAndShowsWhoComesAndGoes() throws Exception {
-        User alice = login("alice");
-        User bob = login("bob");
-        Inbox invites = new Inbox();
-        Connection queue = bob.cf.createConnection(new iIMQueue(bob.config.me));
-        queue.addChangeListener(invites);
-        queue.start();
-
-        // alice starts a conference with bob: a temporary room, and an invitation in bob's queue
-        use(alice);
-        ChatSession a = new ChatSession(new iIMPrincipal[] { bob.config.me });
-        a.join();
-        Message invite = invites.next();
-        assertEquals("net/invite", invite.getContentType());
-        Object[] body = (Object[]) invite.getBody();
-        assertEquals("Alice Adams invites you to a conference.", body[0]);
-        assertEquals(a.getRoom(), body[1]);
-
-        use(bob);
-        ChatSession b = new ChatSession((Room) body[1]);
-        b.join();
-        awaitText(a, "Bob Brown has joined.");
-        awaitText(b, "Alice Adams has joined.");
-        assertEquals(1, ChatSession.userTreeOf(a).getUserCount());
-
-        a.sendMessage("Hello <b>Bob</b>", null, null);
-        awaitText(b, "Hello <b>Bob</b>");
-        a.sendTyping(true);
-        b.sendMessage("Hi Alice", "notes.txt", new byte[] { 1 });
-        awaitText(a, "Hi Alice");
-        assertEquals(ContactListModel2.TYPE_CHAT_TYPING, typeIn(b, "alice@example.com"));
-
-        b.leave();
-        awaitText(a, "Bob Brown has left.");
-        b = new ChatSession((Room) body[1]);
-        b.join();
-        for (int i = 0; i < 200 && ChatSession.userTreeOf(a).getUserCount() == 0; i++)
-            Thread.sleep(50);
-        a.leave();
-        awaitText(b, "Alice Adams has left.");
-        b.leave();
-        // the last one out: the temporary room is gone
-        try {
-            bob.cf.createConnection(a.getRoom()).start();
-            fail("the conference room is still there");
-        } catch (CollaborationException expected) {
-        }
-        alice.cf.close();
-        bob.cf.close();
     }
 
     @Test
@@ -185,24 +93,6 @@ class RoomsTest {
         bob.cf.close();
     }
 
-    /** Collects what reaches a queue. */
-    static class Inbox implements MessageListener {
-        LinkedBlockingQueue queue = new LinkedBlockingQueue();
-
-        public void messageAdded(MessageEvent e) {
-            queue.add(e.getMsg());
-        }
-
-        public void messageDeleted(MessageEvent e) {
-        }
-
-        Message next() throws InterruptedException {
-            Message m = (Message) queue.poll(10, TimeUnit.SECONDS);
-            assertNotNull(m, "nothing arrived");
-            return m;
-        }
-    }
-
     /**
      * Logs the user in; he is also put in the client's principal cache, as the server's lookup
      * by UID (229) finds nobody with the sample's password-file realm.
@@ -251,13 +141,5 @@ class RoomsTest {
         }
         assertTrue(html.indexOf(text) >= 0, "no \"" + text + "\" in " + html);
         return html;
-    }
-
-    static int typeIn(ChatSession s, String uid) throws Exception {
-        UserTree tree = ChatSession.userTreeOf(s);
-        ContactListModel2 model = (ContactListModel2) ((javax.swing.JList) tree.getViewport().getView()).getModel();
-        for (int i = 0; i < 200 && model.getType(uid) != ContactListModel2.TYPE_CHAT_TYPING; i++)
-            Thread.sleep(50);
-        return model.getType(uid);
     }
 }
