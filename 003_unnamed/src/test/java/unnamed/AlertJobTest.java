@@ -62,7 +62,7 @@ class AlertJobTest {
         admin.close();
         bob = TestServer.connect("bob", "bob");
         Connection queue = bob.createConnection(new iIMQueue(bob.login().me));
-        MessageStoreTest.Events atBob = new MessageStoreTest.Events(), inbox = new MessageStoreTest.Events();
+        TestServer.Events atBob = new TestServer.Events(), inbox = new TestServer.Events();
         bob.addMsgStatusListener(atBob);
         queue.addChangeListener(inbox);
         queue.start();

@@ -20,8 +20,7 @@ import org.junit.jupiter.api.Test;
  * opened from the contact list, a topic made (a second one of that name refused) through the
  * contact list's File menu, one another user made after the login subscribed there, a message
  * she posts to it arriving over the client's own topic connection as an unread tab (marked when
- * not the selected one), and the topic
- * removed again from the menu.
+ * not the selected one), and the topic removed again from the menu.
  */
 class NewsJobTest {
 

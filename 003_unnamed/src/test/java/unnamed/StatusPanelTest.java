@@ -20,14 +20,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The status window of a sent alert or poll (StatusPanel, StatusUpdater) against a real server:
- * each recipient's row shows the alert received, then read; a poll's answers are counted in its
- * summary.
+ * The status window of a sent poll (StatusPanel, StatusUpdater) against a real server: each
+ * recipient's row shows his answer, and the answers are counted in its summary (an alert's rows
+ * are AlertJobTest's).
  */
 class StatusPanelTest {
 
     ConnectionFactory alice, bob, admin;
-    MessageStoreTest.Events atBob = new MessageStoreTest.Events(), atAdmin = new MessageStoreTest.Events();
+    TestServer.Events atBob = new TestServer.Events(), atAdmin = new TestServer.Events();
     StatusPanel panel;
 
     @AfterEach
@@ -41,21 +41,6 @@ class StatusPanelTest {
         bob.close();
         admin.close();
         ClientEnv.cleanup();
-    }
-
-    @Test
-    void alertToTwoUsersFillsTheRowsAsEachReceivesAndReadsIt() throws Exception {
-        QueueMsg alert = new QueueMsg();
-        alert.setAlert(true);
-        alert.setSubject("Fire drill");
-        alert.setBody("<b>now</b>");
-        send(alert, null);
-        assertRows("Received", "Received");
-
-        bob.markRead(((MessageEvent) atBob.next()).getMsg());
-        assertRows("Read", "Received");
-        admin.markRead(((MessageEvent) atAdmin.next()).getMsg());
-        assertRows("Read", "Read");
     }
 
     @Test
@@ -78,8 +63,8 @@ class StatusPanelTest {
     }
 
     /**
-     * alice, logged in as the client, opens the status window of m (a poll's when answers are
-     * given) and sends m to bob and admin, who are online.
+     * alice, logged in as the client, opens the status window of the poll m and sends m to bob
+     * and admin, who are online.
      */
     void send(final QueueMsg m, final Vector answers) throws Exception {
         alice = TestServer.connect("alice", "alice");
@@ -93,8 +78,7 @@ class StatusPanelTest {
         users.addElement(online(admin, atAdmin));
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                panel = answers == null ? new StatusPanel(new Point(0, 0), m, users)
-                        : new StatusPanel(new Point(0, 0), m, users, answers);
+                panel = new StatusPanel(new Point(0, 0), m, users, answers);
             }
         });
         assertRows("Sent", "Sent");
@@ -104,7 +88,7 @@ class StatusPanelTest {
         new MessageDispatchRunnable(m, to).run();
     }
 
-    static iIMUser online(ConnectionFactory cf, MessageStoreTest.Events events) throws Exception {
+    static iIMUser online(ConnectionFactory cf, TestServer.Events events) throws Exception {
         iIMUser me = cf.login().me;
         com.meltatra.im.net.Connection queue = cf.createConnection(new iIMQueue(me));
         queue.addChangeListener(events);
@@ -113,7 +97,7 @@ class StatusPanelTest {
     }
 
     /** The recipient answers the poll that reached him. */
-    void answer(ConnectionFactory cf, MessageStoreTest.Events events, String text) throws Exception {
+    void answer(ConnectionFactory cf, TestServer.Events events, String text) throws Exception {
         QueueMsg poll = (QueueMsg) ((MessageEvent) events.next()).getMsg();
         QueueMsg reply = new QueueMsg();
         reply.setContentType("net/pollreply");

@@ -1,6 +1,12 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
 import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.MessageEvent;
+import com.meltatra.im.net.MessageListener;
+import com.meltatra.im.net.MessageStatusEvent;
+import com.meltatra.im.net.MsgStatusListener;
 import com.meltatra.im.server.NMS;
 
 import java.io.File;
@@ -8,6 +14,8 @@ import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * One message server (NMS) for the client's tests, started in-process once per JVM on a free
@@ -72,6 +80,31 @@ final class TestServer {
             } else {
                 Files.copy(files[i].toPath(), t.toPath());
             }
+        }
+    }
+
+    /**
+     * Collects what a connection's reader thread reports.
+     */
+    static class Events implements MessageListener, MsgStatusListener {
+        LinkedBlockingQueue queue = new LinkedBlockingQueue();
+
+        public void messageAdded(MessageEvent e) {
+            queue.add(e);
+        }
+
+        public void messageDeleted(MessageEvent e) {
+            queue.add(e);
+        }
+
+        public void msgStatusChange(MessageStatusEvent e) {
+            queue.add(e);
+        }
+
+        Object next() throws InterruptedException {
+            Object o = queue.poll(10, TimeUnit.SECONDS);
+            assertNotNull(o, "nothing arrived");
+            return o;
         }
     }
 }
