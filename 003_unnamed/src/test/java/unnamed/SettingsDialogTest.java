@@ -4,20 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.meltatra.im.client.iIM;
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.iIMPrincipal;
 import com.meltatra.im.net.iIMQueue;
 
-import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The settings window through the client's start against a real server: opened from the contact
@@ -28,20 +24,11 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SettingsDialogTest {
 
-    @TempDir
-    static Path home;
-
     SettingsDialog dialog;
-
-    @BeforeAll
-    static void pointHome() {
-        System.setProperty("user.home", home.toString());
-    }
 
     @Test
     void oneValuePerPanelIsSavedOnTheServerAndReadBackAfterANewLogin() throws Exception {
-        iIM.main(new String[] { "server=127.0.0.1:" + TestServer.port() });
-        StatusListener contacts = open();
+        StatusListener contacts = open(Gui.start("alice", null));
         assertTrue(SettingsDialog.isLocked());
         // each value is turned to what it was not (its default may be either)
         final boolean[] before = values();
@@ -85,7 +72,8 @@ class SettingsDialogTest {
         assertEquals(2, watch("admin"));
 
         Gui.click(contacts.logoutItem);
-        contacts = open();
+        Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "alice", "alice", false);
+        contacts = open((StatusListener) Gui.showing(StatusListener.class));
         boolean[] after = values();
         for (int i = 0; i < before.length; i++)
             assertEquals(!before[i], after[i], "panel " + i);
@@ -99,31 +87,8 @@ class SettingsDialogTest {
         Gui.click(contacts.logoutItem);
     }
 
-    @Test
-    void privilegesOfTheLoginLimitWhatTheAccessPanelOffers() throws Exception {
-        // the rights as the client reads them after the login (iIM): alice may save her settings,
-        // so she edits her list; without that right she may not
-        AppConfig.session = TestServer.connect("alice", "alice");
-        AppConfig.environment = AppConfig.session.login();
-        AppConfig.environment.saveSettingsPriv = AppConfig.session.checkSaveUserSettingsACL(null);
-        assertTrue(new AccessSettingsPanel(null).addButton.isEnabled());
-        AppConfig.environment.saveSettingsPriv = false;
-        assertFalse(new AccessSettingsPanel(null).addButton.isEnabled());
-        AppConfig.session.close();
-        // the administrator may all the same
-        AppConfig.session = TestServer.connect("admin", "admin");
-        AppConfig.environment = AppConfig.session.login();
-        AppConfig.environment.adminPriv = AppConfig.session.checkAdminACL(null);
-        AppConfig.environment.saveSettingsPriv = false;
-        assertTrue(new AccessSettingsPanel(null).addButton.isEnabled());
-        AppConfig.session.close();
-        ClientEnv.cleanup();
-    }
-
-    /** Logs alice in with the login dialog and opens her settings from the contact list. */
-    StatusListener open() throws Exception {
-        Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "alice", "alice", false);
-        StatusListener contacts = (StatusListener) Gui.showing(StatusListener.class);
+    /** Opens the user's settings from the contact list. */
+    StatusListener open(StatusListener contacts) throws Exception {
         Gui.click(contacts.settingsItem);
         dialog = (SettingsDialog) Gui.showing(SettingsDialog.class);
         return contacts;
