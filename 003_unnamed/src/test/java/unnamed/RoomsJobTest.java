@@ -13,6 +13,7 @@ import com.meltatra.im.net.iIMQueue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,7 +21,7 @@ import org.junit.jupiter.api.Test;
  * Conference rooms through the client's start (iIM.main) against the in-process server: a room
  * made from the contact list's File menu is listed in its rooms tab, it is joined by itself at
  * the next login, and an invitation another user sends is accepted in the client, which joins that
- * room and shows what is said there.
+ * room and shows what is said there, with its sound.
  */
 class RoomsJobTest {
 
@@ -69,12 +70,20 @@ class RoomsJobTest {
                 return ChatSession.roomConnectionOf(s[0]) != null && ChatSession.roomConnectionOf(s[0]).isStarted();
             }
         });
+        // what bob says there sounds at alice's
+        SoundsTest.soundsOn();
+        final ByteArrayOutputStream out = EditorAndChatWindowTest.record();
         RoomMsg m = new RoomMsg();
         m.setContentType(ConnectionFactory.ID_MSGTYPE_CHAT);
         m.setTo(new Destination[] { bobs });
         m.setBody("Hello Alice");
         bob.addMsg(m);
         RoomsTest.awaitText(s[0], "Hello Alice");
+        Gui.waitFor(new Gui.Condition() {
+            public boolean holds() {
+                return out.toString().contains("receive.wav");
+            }
+        });
         bob.close();
     }
 

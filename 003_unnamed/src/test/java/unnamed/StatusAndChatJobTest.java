@@ -7,14 +7,11 @@ import com.meltatra.im.jni.JNILink;
 import com.meltatra.im.net.Config;
 import com.meltatra.im.net.Connection;
 import com.meltatra.im.net.ConnectionFactory;
-import com.meltatra.im.net.Destination;
 import com.meltatra.im.net.MessageEvent;
 import com.meltatra.im.net.MessageListener;
-import com.meltatra.im.net.QueueMsg;
 import com.meltatra.im.net.Room;
 import com.meltatra.im.net.RoomConnection;
 import com.meltatra.im.net.RoomListener;
-import com.meltatra.im.net.RoomMsg;
 import com.meltatra.im.net.RoomUserEvent;
 import com.meltatra.im.net.iIMQueue;
 
@@ -24,7 +21,6 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
-import java.io.ByteArrayOutputStream;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -41,8 +37,8 @@ import org.junit.jupiter.api.Test;
  * Through the client's start (iIM.main) against the in-process server, alice (idle time 1
  * minute, Bob among her contacts): her status set from the status button as bob sees it, the
  * idle check turning her idle and back online on X input; and a chat with Bob started from the
- * contact list, which closing the window leaves, and one bob invites her to. Takes about a minute: the idle time is in
- * whole minutes.
+ * contact list, which closing the window leaves. Takes about a minute: the idle time is in whole
+ * minutes.
  */
 class StatusAndChatJobTest {
 
@@ -141,35 +137,6 @@ class StatusAndChatJobTest {
         });
         awaitEvent(events, "alice@example.com off");
         assertTrue(!chat.isShowing());
-
-        // invited by bob into his room, alice says yes and joins it
-        Room bobs = new Room("bobs-chat", "example.com");
-        bob.addRoom(bobs, true);
-        RoomConnection other = (RoomConnection) bob.createConnection(bobs);
-        other.addChangeListener(watcher);
-        other.start();
-        QueueMsg invite = new QueueMsg();
-        invite.setContentType(ConnectionFactory.ID_MSGTYPE_INVITE);
-        invite.addTo(alice);
-        invite.setBody(new Object[] { "Bob Brown invites you to a conference.", bobs, null, null });
-        events.clear();
-        bob.addMsg(invite);
-        assertEquals("Bob Brown invites you to a conference.", Gui.closeMessage());
-        awaitEvent(events, "alice@example.com on");
-
-        // what bob says there sounds at alice's
-        SoundsTest.soundsOn();
-        final ByteArrayOutputStream out = EditorAndChatWindowTest.record();
-        RoomMsg hi = new RoomMsg();
-        hi.setContentType(ConnectionFactory.ID_MSGTYPE_CHAT);
-        hi.setTo(new Destination[] { bobs });
-        hi.setBody("hi");
-        bob.addMsg(hi);
-        Gui.waitFor(new Gui.Condition() {
-            public boolean holds() {
-                return out.toString().contains("receive.wav");
-            }
-        });
     }
 
     static void awaitEvent(final Vector events, final String event) throws Exception {
