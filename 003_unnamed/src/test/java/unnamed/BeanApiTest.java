@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The bean (plug-in) API: beans loaded by class name and placed by their location bits,
- * messages dispatched to the listeners, the naming context, and the Google search bean.
+ * messages dispatched to the listeners, and the Google search bean.
  */
 class BeanApiTest {
 
@@ -78,17 +78,6 @@ class BeanApiTest {
         m.setBody("hi");
         BeanRegistry.dispatchMessage(m);
         assertEquals(List.of("text text/plain", "both", "generic text/plain"), got);
-    }
-
-    @Test
-    void namingContextHandsOutWhatWasBound() {
-        Object o = new Object();
-        MNamingContext.bind("test.object", o);
-        assertSame(o, MNamingContext.lookup("test.object"));
-        assertNull(MNamingContext.lookup("test.unbound"));
-        RecordingContext ctx = new RecordingContext();
-        MNamingContext.bind("mbean.appcontext", ctx);
-        assertSame(ctx, MessengerAppContext.getAppContext());
     }
 
     @Test

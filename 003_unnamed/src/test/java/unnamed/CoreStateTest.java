@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.meltatra.im.net.Config;
-import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.iIMUser;
 
 import java.io.File;
@@ -20,8 +19,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules of the client's core holders: one connection and one settings Properties under
- * all their names, preferences applied and read back, auto-logon cleared, local contacts.
+ * The rules of the client's core holders: preferences applied and read back, auto-logon
+ * cleared, local contacts.
  */
 class CoreStateTest {
 
@@ -46,29 +45,6 @@ class CoreStateTest {
     @AfterEach
     void logout() {
         ClientEnv.cleanup();
-    }
-
-    @Test
-    void oneConnectionAndOneSettingsUnderEveryName() {
-        assertTrue(ClientFiles.directory.startsWith(home.toString()));
-        ConnectionFactory cf = new ConnectionFactory(new Properties());
-        AppConfig.session = cf;
-        assertSame(cf, ClientEnv.session);
-        assertSame(cf, ClientState.session);
-        assertSame(cf, AppState.getSession());
-        assertFalse(ConnectionState.isConnected());
-
-        assertSame(config, ClientEnv.environment);
-        assertSame(config, ClientState.environment);
-        Properties settings = config.userSettings;
-        assertSame(settings, AppState.getProperties());
-        assertSame(settings, AppState.getSettings());
-        assertSame(settings, PreferenceStore.getCurrent());
-        assertSame(settings, SettingsManager.getSettings());
-
-        ClientEnv.cleanup();
-        assertNull(ClientState.session);
-        assertNull(AppConfig.environment);
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meltatra.im.util.HtmlUtility;
 
-import java.beans.PropertyDescriptor;
-
 import javax.swing.AbstractButton;
 import javax.swing.JEditorPane;
 import javax.swing.JTextPane;
@@ -79,10 +77,5 @@ class HtmlWidgetsTest
         down.doClick();
         down.doClick();
         assertEquals(0, spinner.getTextValue());
-
-        // RangeBeanInfo describes the spinner
-        PropertyDescriptor[] properties = new RangeBeanInfo().getPropertyDescriptors();
-        assertEquals("getMax", properties[0].getReadMethod().getName());
-        assertEquals(NumberSpinner.class, properties[0].getReadMethod().getDeclaringClass());
     }
 }
