@@ -7,8 +7,6 @@ import com.meltatra.im.net.Message;
 import com.meltatra.im.net.QueueMsg;
 import com.meltatra.im.net.iIMQueue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Hashtable;
@@ -46,7 +44,7 @@ class AlertAttachmentJobTest {
         bob.addMsg(alert);
 
         InstantMessageBar window = (InstantMessageBar) Gui.showing(InstantMessageBar.class);
-        final JButton file = button(window.getContentPane(), "minutes.txt");
+        final JButton file = (JButton) Gui.find(window.getContentPane(), JButton.class, "minutes.txt");
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 file.doClick();
@@ -62,16 +60,5 @@ class AlertAttachmentJobTest {
             EditorAndChatWindowTest.answer(failed, JOptionPane.OK_OPTION);
         window.dispose();
         bob.close();
-    }
-
-    static JButton button(Container c, String text) {
-        Component[] children = c.getComponents();
-        for (int i = 0; i < children.length; i++) {
-            if (children[i] instanceof JButton && text.equals(((JButton) children[i]).getText()))
-                return (JButton) children[i];
-            if (children[i] instanceof Container && button((Container) children[i], text) != null)
-                return button((Container) children[i], text);
-        }
-        return null;
     }
 }

@@ -356,23 +356,11 @@ class EditorAndChatWindowTest {
         for (int i = 0; i < tries; i++) {
             Window[] windows = Window.getWindows();
             for (int j = 0; j < windows.length; j++) {
-                Component c = windows[j] instanceof JDialog && windows[j].isShowing() ? find(windows[j], type) : null;
+                Component c = windows[j] instanceof JDialog && windows[j].isShowing() ? Gui.find(windows[j], type, null) : null;
                 if (c != null)
                     return c;
             }
             Thread.sleep(50);
-        }
-        return null;
-    }
-
-    static Component find(Container c, Class type) {
-        if (type.isInstance(c))
-            return c;
-        Component[] children = c.getComponents();
-        for (int i = 0; i < children.length; i++) {
-            Component found = children[i] instanceof Container ? find((Container) children[i], type) : null;
-            if (found != null)
-                return found;
         }
         return null;
     }

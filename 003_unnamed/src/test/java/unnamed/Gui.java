@@ -13,7 +13,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * What the client's job tests do as a user would: start the client and log in, wait for a
- * window, fill in the login dialog, click, read and close or answer a message box. Each waits up to 20 seconds.
+ * window, fill in the login dialog, click, find a component, read and close or answer a message box. Each waits up to 20 seconds.
  */
 final class Gui {
 
@@ -110,8 +110,8 @@ final class Gui {
             public boolean holds() {
                 Window[] all = Window.getWindows();
                 for (int i = 0; i < all.length; i++)
-                    if (all[i].isShowing() && find(all[i]) != null)
-                        pane[0] = find(all[i]);
+                    if (all[i].isShowing() && find(all[i], JOptionPane.class, null) != null)
+                        pane[0] = (JOptionPane) find(all[i], JOptionPane.class, null);
                 return pane[0] != null;
             }
         });
@@ -125,14 +125,18 @@ final class Gui {
         return String.valueOf(pane[0].getMessage());
     }
 
-    private static JOptionPane find(Component c) {
-        if (c instanceof JOptionPane)
-            return (JOptionPane) c;
-        if (c instanceof Container) {
-            Component[] children = ((Container) c).getComponents();
-            for (int i = 0; i < children.length; i++)
-                if (find(children[i]) != null)
-                    return find(children[i]);
+    /**
+     * The first component of the type inside c, with the text, when one is given, on a button.
+     */
+    static Component find(Container c, Class type, String text) {
+        Component[] children = c.getComponents();
+        for (int i = 0; i < children.length; i++) {
+            if (type.isInstance(children[i]) && (text == null
+                    || children[i] instanceof AbstractButton && text.equals(((AbstractButton) children[i]).getText())))
+                return children[i];
+            Component found = children[i] instanceof Container ? find((Container) children[i], type, text) : null;
+            if (found != null)
+                return found;
         }
         return null;
     }

@@ -9,11 +9,8 @@ import com.meltatra.im.server.RoomStorage;
 import com.sun.im.desktop.util.MNamingContext;
 import com.sun.im.provider.AccessControlList;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.lang.reflect.Method;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JToggleButton;
@@ -43,7 +40,7 @@ class PluginsJobTest {
                 return ChatSession.isJoinCompleted(session);
             }
         });
-        JToggleButton archive = toggle(session);
+        JToggleButton archive = (JToggleButton) Gui.find(session, JToggleButton.class, null);
         assertNotNull(archive.getIcon());
         Gui.click(archive);
         final Method acl = RoomStorage.class.getDeclaredMethod("getAccessControlList");
@@ -69,26 +66,10 @@ class PluginsJobTest {
             public void run() {
                 transcript.setText("lunch menu");
                 transcript.selectAll();
-                ((JButton) find(session, JButton.class, "Google")).doClick();
+                ((JButton) Gui.find(session, JButton.class, "Google")).doClick();
             }
         });
         assertEquals("[" + GoogleSearchListener.SEARCH_URL + "lunch+menu]", context.urls.toString());
         frame.dispose();
-    }
-
-    static JToggleButton toggle(Container c) {
-        return (JToggleButton) find(c, JToggleButton.class, null);
-    }
-
-    /** The first button of the type in c, with the text when one is given. */
-    static AbstractButton find(Container c, Class type, String text) {
-        Component[] children = c.getComponents();
-        for (int i = 0; i < children.length; i++) {
-            if (type.isInstance(children[i]) && (text == null || text.equals(((AbstractButton) children[i]).getText())))
-                return (AbstractButton) children[i];
-            if (children[i] instanceof Container && find((Container) children[i], type, text) != null)
-                return find((Container) children[i], type, text);
-        }
-        return null;
     }
 }

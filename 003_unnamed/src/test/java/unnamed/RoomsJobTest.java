@@ -10,8 +10,6 @@ import com.meltatra.im.net.Room;
 import com.meltatra.im.net.RoomMsg;
 import com.meltatra.im.net.iIMQueue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 
@@ -61,7 +59,7 @@ class RoomsJobTest {
                 Window[] all = Window.getWindows();
                 for (int i = 0; i < all.length; i++)
                     if (all[i] instanceof ChatFrame && all[i].isShowing() && "bobs".equals(((ChatFrame) all[i]).getTitle()))
-                        s[0] = session(all[i]);
+                        s[0] = (ChatSession) Gui.find(all[i], ChatSession.class, null);
                 return s[0] != null;
             }
         });
@@ -85,17 +83,5 @@ class RoomsJobTest {
             }
         });
         bob.close();
-    }
-
-    static ChatSession session(Component c) {
-        if (c instanceof ChatSession)
-            return (ChatSession) c;
-        if (c instanceof Container) {
-            Component[] children = ((Container) c).getComponents();
-            for (int i = 0; i < children.length; i++)
-                if (session(children[i]) != null)
-                    return session(children[i]);
-        }
-        return null;
     }
 }
