@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.meltatra.im.net.Config;
 import com.meltatra.im.net.ConnectionFactory;
 
 import java.awt.Component;
@@ -64,11 +63,11 @@ class EditorAndChatWindowTest {
     static void start() throws Exception {
         System.setProperty("user.home", dir.toString());
         ClientEnv.initServices();
-        alice = login("alice");
+        alice = TestServer.loginAsClient("alice");
         aliceFrame = new ChatFrame(null, new String[] { "example.com" }, 0);
         for (int i = 0; i < 200 && !ChatSession.isJoinCompleted(session(aliceFrame)); i++)
             Thread.sleep(50);
-        bob = login("bob");
+        bob = TestServer.loginAsClient("bob");
         bobFrame = new ChatFrame(null, new String[] { "example.com" }, 0, session(aliceFrame).getRoom());
         awaitText(aliceFrame, "Bob Brown has joined.");
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -218,15 +217,6 @@ class EditorAndChatWindowTest {
         assertTrue(sent[0].contains(":-)"), sent[0]);
         String html = awaitText(bobFrame, "Smiley_16.gif");
         assertTrue(html.contains("<img"), html);
-    }
-
-    static ConnectionFactory login(String name) throws Exception {
-        ConnectionFactory cf = TestServer.connect(name, name);
-        Config config = cf.login();
-        // where the login puts them; each window keeps the connection it was opened with
-        AppConfig.session = cf;
-        AppConfig.environment = config;
-        return cf;
     }
 
     @Test

@@ -32,9 +32,7 @@ class NewsWindowTest {
 
     /** Logs the user in as the client does, then loads the topics as the start does after login. */
     static void login(String user) throws Exception {
-        ConnectionFactory cf = TestServer.connect(user, user);
-        AppConfig.environment = cf.login();
-        AppConfig.session = cf;
+        TestServer.loginAsClient(user);
         TopicManager.reload();
     }
 

@@ -33,8 +33,7 @@ class SoundsTest {
 
     @Test
     void eventsAskJavaSoundForTheirSoundUntilTheSoundPanelTurnsThemOff() throws Exception {
-        AppConfig.session = TestServer.connect("alice", "alice");
-        AppConfig.environment = AppConfig.session.login();
+        TestServer.loginAsClient("alice");
         if (iIM.main == null)
             iIM.main = new iIM();
         SoundOptionsPanel panel = soundsOn();

@@ -67,9 +67,7 @@ class StatusPanelTest {
      * and admin, who are online.
      */
     void send(final QueueMsg m, final Vector answers) throws Exception {
-        alice = TestServer.connect("alice", "alice");
-        AppConfig.environment = alice.login();
-        AppConfig.session = alice;
+        alice = TestServer.loginAsClient("alice");
         alice.createConnection(new iIMQueue(AppConfig.environment.me)).start();
         bob = TestServer.connect("bob", "bob");
         admin = TestServer.connect("admin", "admin");

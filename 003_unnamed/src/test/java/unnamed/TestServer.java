@@ -63,6 +63,14 @@ final class TestServer {
         return cf;
     }
 
+    /** The user (password = name) logged in, put where the client's login puts him. */
+    static ConnectionFactory loginAsClient(String user) throws Exception {
+        ConnectionFactory cf = connect(user, user);
+        AppConfig.environment = cf.login();
+        AppConfig.session = cf;
+        return cf;
+    }
+
     static int freePort() throws Exception {
         ServerSocket s = new ServerSocket(0);
         int p = s.getLocalPort();

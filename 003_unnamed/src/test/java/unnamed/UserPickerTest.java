@@ -21,9 +21,7 @@ class UserPickerTest {
 
     @BeforeEach
     void login() throws Exception {
-        alice = TestServer.connect("alice", "alice");
-        AppConfig.environment = alice.login();
-        AppConfig.session = alice;
+        alice = TestServer.loginAsClient("alice");
     }
 
     @AfterEach
