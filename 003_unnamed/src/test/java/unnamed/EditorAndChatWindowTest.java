@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.meltatra.im.net.Config;
 import com.meltatra.im.net.ConnectionFactory;
 
 import java.awt.Component;
@@ -64,11 +63,11 @@ class EditorAndChatWindowTest {
     static void start() throws Exception {
         System.setProperty("user.home", dir.toString());
         ClientEnv.initServices();
-        alice = login("alice");
+        alice = TestServer.loginAsClient("alice");
         aliceFrame = new ChatFrame(null, new String[] { "example.com" }, 0);
         for (int i = 0; i < 200 && !ChatSession.isJoinCompleted(session(aliceFrame)); i++)
             Thread.sleep(50);
-        bob = login("bob");
+        bob = TestServer.loginAsClient("bob");
         bobFrame = new ChatFrame(null, new String[] { "example.com" }, 0, session(aliceFrame).getRoom());
         awaitText(aliceFrame, "Bob Brown has joined.");
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -220,15 +219,6 @@ class EditorAndChatWindowTest {
         assertTrue(html.contains("<img"), html);
     }
 
-    static ConnectionFactory login(String name) throws Exception {
-        ConnectionFactory cf = TestServer.connect(name, name);
-        Config config = cf.login();
-        // where the login puts them; each window keeps the connection it was opened with
-        AppConfig.session = cf;
-        AppConfig.environment = config;
-        return cf;
-    }
-
     @Test
     void transcriptLinkOpensAndTheTranscriptIsSavedPrintedAndItsSourceShown() throws Exception {
         type(compose(aliceFrame).getEditor().getEditor(), "see http://127.0.0.1:1/page.html\n");
@@ -356,23 +346,11 @@ class EditorAndChatWindowTest {
         for (int i = 0; i < tries; i++) {
             Window[] windows = Window.getWindows();
             for (int j = 0; j < windows.length; j++) {
-                Component c = windows[j] instanceof JDialog && windows[j].isShowing() ? find(windows[j], type) : null;
+                Component c = windows[j] instanceof JDialog && windows[j].isShowing() ? Gui.find(windows[j], type, null) : null;
                 if (c != null)
                     return c;
             }
             Thread.sleep(50);
-        }
-        return null;
-    }
-
-    static Component find(Container c, Class type) {
-        if (type.isInstance(c))
-            return c;
-        Component[] children = c.getComponents();
-        for (int i = 0; i < children.length; i++) {
-            Component found = children[i] instanceof Container ? find((Container) children[i], type) : null;
-            if (found != null)
-                return found;
         }
         return null;
     }

@@ -10,9 +10,8 @@ import com.meltatra.im.net.Room;
 import com.meltatra.im.net.RoomMsg;
 import com.meltatra.im.net.iIMQueue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,7 +19,7 @@ import org.junit.jupiter.api.Test;
  * Conference rooms through the client's start (iIM.main) against the in-process server: a room
  * made from the contact list's File menu is listed in its rooms tab, it is joined by itself at
  * the next login, and an invitation another user sends is accepted in the client, which joins that
- * room and shows what is said there.
+ * room and shows what is said there, with its sound.
  */
 class RoomsJobTest {
 
@@ -60,7 +59,7 @@ class RoomsJobTest {
                 Window[] all = Window.getWindows();
                 for (int i = 0; i < all.length; i++)
                     if (all[i] instanceof ChatFrame && all[i].isShowing() && "bobs".equals(((ChatFrame) all[i]).getTitle()))
-                        s[0] = session(all[i]);
+                        s[0] = (ChatSession) Gui.find(all[i], ChatSession.class, null);
                 return s[0] != null;
             }
         });
@@ -69,24 +68,20 @@ class RoomsJobTest {
                 return ChatSession.roomConnectionOf(s[0]) != null && ChatSession.roomConnectionOf(s[0]).isStarted();
             }
         });
+        // what bob says there sounds at alice's
+        SoundsTest.soundsOn();
+        final ByteArrayOutputStream out = EditorAndChatWindowTest.record();
         RoomMsg m = new RoomMsg();
         m.setContentType(ConnectionFactory.ID_MSGTYPE_CHAT);
         m.setTo(new Destination[] { bobs });
         m.setBody("Hello Alice");
         bob.addMsg(m);
         RoomsTest.awaitText(s[0], "Hello Alice");
+        Gui.waitFor(new Gui.Condition() {
+            public boolean holds() {
+                return out.toString().contains("receive.wav");
+            }
+        });
         bob.close();
-    }
-
-    static ChatSession session(Component c) {
-        if (c instanceof ChatSession)
-            return (ChatSession) c;
-        if (c instanceof Container) {
-            Component[] children = ((Container) c).getComponents();
-            for (int i = 0; i < children.length; i++)
-                if (session(children[i]) != null)
-                    return session(children[i]);
-        }
-        return null;
     }
 }
