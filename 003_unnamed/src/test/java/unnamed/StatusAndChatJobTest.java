@@ -79,6 +79,8 @@ class StatusAndChatJobTest {
         }
         awaitStatus(4, 90);
         assertEquals("Idle", statusButton(contacts.statusView).getText());
+        // input counts once the idle check, having set the status, watches for it again
+        Thread.sleep(2000);
         new Robot().mouseMove(200, 200);
         awaitStatus(1, 20);
         assertEquals("Online", statusButton(contacts.statusView).getText());
