@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
  * message, an alert and the first show of the contact list ask Java Sound for their sound (with no
  * audio device here the request for a line fails and SoundPlayer logs it); the switches of the
  * Sound panel turn them off. A contact's status change (ContactsJobTest), a chat message received
- * (StatusAndChatJobTest) and a news message (NewsJobTest) sound too.
+ * (RoomsJobTest) and a news message (NewsJobTest) sound too.
  */
 class SoundsTest {
 
