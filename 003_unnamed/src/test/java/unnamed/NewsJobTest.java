@@ -43,6 +43,11 @@ class NewsJobTest {
         acl.setDefault(DestinationAccessControlList.READ);
         alice.setDestinationACL(acl, SOUP);
         Gui.answer(contacts.subscribeTopicItem, "soup");
+        // the menu's action ends (the channel's connection started) before alice posts
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
         TopicMsg m = new TopicMsg();
         m.setSubject("Soup");
         m.setBody("<p>Soup</p>");
