@@ -148,6 +148,11 @@ public class ArchiveProviders extends ArchiveProvider implements
 										.append(File.separator).append(
 												"iim_msg.log").toString()));
 
+				try {
+					archive.open(); // makes the log's directory
+				} catch (Exception e) {
+					System.err.println("Failed to open archive provider");
+				}
 				_providers.add(archive);
 
 			}

@@ -18,9 +18,11 @@ import com.meltatra.im.net.iIMQueue;
 import com.sun.im.service.AuthenticationException;
 import com.sun.im.service.CollaborationException;
 
+import java.io.File;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -44,7 +46,7 @@ public class NMSTest {
 
     @BeforeAll
     static void start() throws Exception {
-        nms = startServer("");
+        nms = startServer("iim_server.msg_archive=true\n");
     }
 
     @AfterAll
@@ -175,6 +177,9 @@ public class NMSTest {
         assertEquals("later", ((MessageEvent) d.next()).getMsg().getBody());
         admin.close();
         alice.close();
+        // archived by the default provider, in the sample config's log dir
+        String log = new String(Files.readAllBytes(new File(NMS.getLogDir(), "iim_msg.log").toPath()));
+        assertTrue(log.contains("hello"), log);
     }
 
     @Test
