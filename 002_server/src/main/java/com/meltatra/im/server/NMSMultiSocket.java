@@ -48,7 +48,6 @@ public class NMSMultiSocket implements NMSSocket {
     }
 
     public void close() {
-        callback = null;
         msMgr.close(id);
     }
 

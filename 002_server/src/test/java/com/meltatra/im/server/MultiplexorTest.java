@@ -2,19 +2,25 @@ package com.meltatra.im.server;
 
 import static com.meltatra.im.server.ServerFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.MessageEvent;
 import com.meltatra.im.net.MessageStatusEvent;
 import com.meltatra.im.net.MultiplexConnectionFactory;
 import com.meltatra.im.net.MultiplexSocketFactory;
+import com.meltatra.im.net.UserEvent;
+import com.meltatra.im.net.UserStatus;
 import com.meltatra.im.net.iIMQueue;
 
 import java.net.InetAddress;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * A client that reaches NMS through the multiplexor port, against NMS started
@@ -26,7 +32,7 @@ public class MultiplexorTest {
 
     @BeforeAll
     static void start() throws Exception {
-        nms = startServer("");
+        nms = startServer("iim_server.clienttimeout=2\n"); // channels don't ping: idle after 4 s
     }
 
     @AfterAll
@@ -52,8 +58,49 @@ public class MultiplexorTest {
         assertEquals("over the mux", e.getMsg().getBody());
         assertEquals("alice@example.com", ((iIMQueue) e.getMsg().getFrom()).getUID());
         assertEquals(MessageStatusEvent.MSGSENT, ((MessageStatusEvent) a.next()).getStatus());
-        // closes the channel; mux.close() is left out, it waits for its own reader thread
         alice.close();
         bob.close();
+    }
+
+    @Test
+    @Timeout(60) // the factory's close once waited for ever for its own reader thread
+    public void closedChannelsLogTheirUsersOut() throws Exception {
+        Events b = new Events();
+        ConnectionFactory bob = client("bob", "bob");
+        bob.login();
+        bob.addUserStatusListener(b);
+        bob.addMsgStatusListener(b);
+        MultiplexSocketFactory mux = new MultiplexSocketFactory();
+        iIMQueue alice = new iIMQueue("alice", "example.com");
+        channel(mux, "alice");
+        assertEquals(UserStatus.STATUS_ON, bob.getUserStatus(alice, true).getStatus());
+        // the server closes her idle channel
+        assertEquals(UserStatus.STATUS_OFF, ((UserEvent) b.next()).getStatus().getStatus());
+        bob.addMsg(message(alice, "net/text", "still there?"));
+        assertEquals(MessageStatusEvent.MSGNOTONLINE, ((MessageStatusEvent) b.next()).getStatus());
+        assertEquals(1, nms.getClientConnectionCount()); // her seat is free
+
+        channel(mux, "alice");
+        assertEquals(UserStatus.STATUS_ON, ((UserEvent) b.next()).getStatus().getStatus());
+        channel(mux, "admin");
+        bob.getUserStatus(new iIMQueue("admin", "example.com"), true);
+        mux.close();
+        Set off = new HashSet();
+        for (int i = 0; i < 2; i++) {
+            UserEvent e = (UserEvent) b.next();
+            assertEquals(UserStatus.STATUS_OFF, e.getStatus().getStatus());
+            off.add(e.getUID());
+        }
+        assertTrue(off.contains("alice@example.com") && off.contains("admin@example.com"), off.toString());
+        bob.close();
+    }
+
+    /** A channel of mux, logged in as user, online. */
+    static MultiplexConnectionFactory channel(MultiplexSocketFactory mux, String user) throws Exception {
+        MultiplexConnectionFactory c = mux.createChannel(InetAddress.getByName("127.0.0.1"), 0,
+                props(muxPort, user, user));
+        c.connect();
+        join(c, new iIMQueue(c.login().me), new Events()); // online
+        return c;
     }
 }
