@@ -199,7 +199,9 @@ class MultiplexSocket extends Socket {
 
         _reader.shutdown();
         try {
-            _reader.join();
+            if (Thread.currentThread() != _reader) { // closing its stream, the reader ends here
+                _reader.join();
+            }
         } catch (Exception e) {
             //ignore
         }
