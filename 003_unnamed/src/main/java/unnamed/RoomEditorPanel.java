@@ -559,16 +559,19 @@ public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMe
 
     final void restoreFocusOnStyle( java.awt.event.ActionEvent e)
     {                
+        editor.setBold(boldButton.isSelected()); // the style kept for the editor's focus
         editor.requestDefaultFocus(); 
     }
     
     final void restoreFocusOnUnderline( java.awt.event.ActionEvent e)
     {
+        editor.setUnderline(underlineButton.isSelected()); // the style kept for the editor's focus
         editor.requestDefaultFocus(); 
     }
     
     final void restoreFocusOnItalic( java.awt.event.ActionEvent e)
     {
+        editor.setItalic(italicButton.isSelected()); // the style kept for the editor's focus
         editor.requestDefaultFocus(); 
     }
     

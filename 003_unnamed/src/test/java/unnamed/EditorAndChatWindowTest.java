@@ -16,6 +16,7 @@ import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -97,9 +98,16 @@ class EditorAndChatWindowTest {
         // the style buttons act on the text pane that has the focus
         for (int i = 0; i < 100 && !pane.isFocusOwner(); i++)
             Thread.sleep(50);
+        // Bold clicked with the mouse, which takes the focus from the text pane and gives it back
+        Point at = compose.boldButton.getLocationOnScreen();
+        Robot robot = new Robot();
+        robot.mouseMove(at.x + 5, at.y + 5);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        for (int i = 0; i < 100 && !(compose.boldButton.isSelected() && pane.isFocusOwner()); i++)
+            Thread.sleep(50);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                compose.boldButton.doClick();
                 compose.fontFaceBox.setSelectedIndex(5); // red
             }
         });
