@@ -461,6 +461,16 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
         watch((String[]) uids.toArray(new String[0]));
     }
 
+    /** The users and server groups in the session's contact list folders. */
+    public static Vector getContacts() {
+        Vector all = new Vector();
+        ContactNode root = (ContactNode) current.contacts.getRoot();
+        for (int i = 0; i < root.getChildCount(); i++)
+            for (int j = 0; j < root.getChildAt(i).getChildCount(); j++)
+                all.addElement(((ContactNode) root.getChildAt(i).getChildAt(j)).getUserObject());
+        return all;
+    }
+
     /** Removes the contacts selected in their folders (Delete key) and saves the contacts. */
     void removeSelected() {
         TreePath[] selected = tree.getSelectionPaths();

@@ -9,6 +9,7 @@ import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.MessageEvent;
 import com.meltatra.im.net.MessageStatusEvent;
 import com.meltatra.im.net.QueueMsg;
+import com.meltatra.im.net.iIMPrincipal;
 import com.meltatra.im.net.iIMQueue;
 
 import java.awt.Component;
@@ -58,6 +59,8 @@ class AlertJobTest {
         Properties settings = new Properties();
         settings.put("alerts.offline.deliver", "true");
         settings.put("topic.alertchannel", "true");
+        settings.put(StatusListener.GROUPS, "Contacts");
+        settings.put(StatusListener.GROUP + "Contacts", "bob@example.com");
         admin.saveUserSettings(admin.login().me, settings, true);
         admin.close();
         bob = TestServer.connect("bob", "bob");
@@ -190,7 +193,10 @@ class AlertJobTest {
         });
     }
 
-    /** Clicks the item, if any (later, on the event thread), and picks bob in the recipients dialog it opens. */
+    /**
+     * Clicks the item, if any (later, on the event thread), and picks bob in the recipients dialog
+     * it opens, which offers him among admin's contacts.
+     */
     static void pickBob(final AbstractButton item) throws Exception {
         if (item != null)
             SwingUtilities.invokeLater(new Runnable() {
@@ -199,6 +205,7 @@ class AlertJobTest {
                 }
             });
         final InviteUsersDialog picker = (InviteUsersDialog) Gui.showing(InviteUsersDialog.class);
+        assertEquals("bob@example.com", ((iIMPrincipal) picker.contactList.getModel().getElementAt(0)).getUID());
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 picker.searchField.setText("bob");
