@@ -13,7 +13,7 @@ import java.awt.event.WindowEvent;
  * its MainFrame2. Without a room it is a new conference (a temporary room; users are invited
  * from the session's toolbar). The room is joined on the task queue; what the compose panel
  * sends and the user's typing go to the room, and attachments others send are offered through a
- * ConversationView. Closing the window leaves the room.
+ * ConversationView. Closing the window leaves the room; logging out closes it.
  */
 public class ChatFrame extends MainFrame2 implements ChatEventListener
 {
@@ -50,6 +50,7 @@ public class ChatFrame extends MainFrame2 implements ChatEventListener
         setSize(500, 400);
         setLocationRelativeTo(owner);
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        WindowTracker.addWindow(this); // closed at logout
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
                 AppConfig.taskQueue.addRunnable(new Runnable() {
@@ -60,6 +61,7 @@ public class ChatFrame extends MainFrame2 implements ChatEventListener
             }
 
             public void windowClosed(WindowEvent e) {
+                WindowTracker.removeWindow(ChatFrame.this);
                 composePanel.removeEditorListener(ChatFrame.this);
                 composePanel.close();
             }

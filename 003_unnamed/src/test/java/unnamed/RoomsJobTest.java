@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
  * Conference rooms through the client's start (iIM.main) against the in-process server: a room
  * made from the contact list's File menu is listed in its rooms tab, it is joined by itself at
  * the next login, and an invitation another user sends is accepted in the client, which joins that
- * room and shows what is said there, with its sound.
+ * room and shows what is said there, with its sound; logging out closes the rooms' windows.
  */
 class RoomsJobTest {
 
@@ -83,5 +83,17 @@ class RoomsJobTest {
             }
         });
         bob.close();
+
+        // logging out closes the room windows
+        Gui.click(contacts.logoutItem);
+        Gui.waitFor(new Gui.Condition() {
+            public boolean holds() {
+                Window[] all = Window.getWindows();
+                for (int i = 0; i < all.length; i++)
+                    if (all[i] instanceof ChatFrame && all[i].isShowing())
+                        return false;
+                return true;
+            }
+        });
     }
 }
