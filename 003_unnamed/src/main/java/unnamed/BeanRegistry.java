@@ -35,6 +35,8 @@ public final class BeanRegistry
     public static final String alertComposeLocation = "mbean.alert.compose";
 
     private static String beanClassNames = null;
+    /** The class names loadBeans has loaded, each once. */
+    private static LinkedList loadedBeans = new LinkedList();
 
     /**
      * Maps a location key to a list of factories; a key is present only once at least one factory
@@ -148,7 +150,8 @@ public final class BeanRegistry
 
     /**
      * Reads the comma-separated class list, for example "a.B, c.D" gives "a.B" and "c.D". A class
-     * that fails to load is reported and skipped without stopping the rest.
+     * that fails to load is reported and skipped without stopping the rest; one already loaded is
+     * not loaded again.
      */
     public static final void loadBeans() {
         AppConfig.debug("[Bean] Loading beans");
@@ -156,10 +159,13 @@ public final class BeanRegistry
             StringTokenizer st = new StringTokenizer(beanClassNames, ",");
             while (st.hasMoreTokens()) {
                 String beanName = st.nextToken().trim(); // strip surrounding whitespace
+                if (loadedBeans.contains(beanName))
+                    continue; // loaded at an earlier login
                 try {
                     MessengerBeanFactory factory = (MessengerBeanFactory)( Class.forName(beanName).newInstance());
                     AppConfig.debug("[Bean] Loaded Bean: "+beanName);
                     registerFactory(factory);                                        
+                    loadedBeans.add(beanName);
                 }
                 catch (Exception e) {                    
                     System.err.println("[Bean] Failed to load "+beanName+" - "+e.toString());

@@ -9,6 +9,7 @@ import com.meltatra.im.server.RoomStorage;
 import com.sun.im.desktop.util.MNamingContext;
 import com.sun.im.provider.AccessControlList;
 
+import java.awt.Component;
 import java.lang.reflect.Method;
 
 import javax.swing.JButton;
@@ -20,14 +21,17 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Plug-ins through the client's start (iIM.main): the archive bean named in the start argument
- * mbean.classes puts its toggle in a new conference's toolbar, and the toggle has the server
- * archive the room for the user.
+ * mbean.classes puts its toggle, once after a second login, in a new conference's toolbar, and
+ * the toggle has the server archive the room for the user.
  */
 class PluginsJobTest {
 
     @Test
     void archiveBeanNamedInTheStartArgumentsArchivesTheConference() throws Exception {
-        Gui.start("alice", "mbean.classes=unnamed.ArchiveBeanFactory");
+        StatusListener contacts = Gui.start("alice", "mbean.classes=unnamed.ArchiveBeanFactory");
+        Gui.click(contacts.logoutItem);
+        Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "alice", "alice", false);
+        Gui.showing(StatusListener.class);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 iIM.startConference(new iIMPrincipal[0]);
@@ -42,6 +46,13 @@ class PluginsJobTest {
         });
         JToggleButton archive = (JToggleButton) Gui.find(session, JToggleButton.class, null);
         assertNotNull(archive.getIcon());
+        // one toggle, though the factory's classes were read again at the second login
+        Component[] tools = archive.getParent().getComponents();
+        int toggles = 0;
+        for (int i = 0; i < tools.length; i++)
+            if (tools[i] instanceof JToggleButton)
+                toggles++;
+        assertEquals(1, toggles);
         Gui.click(archive);
         final Method acl = RoomStorage.class.getDeclaredMethod("getAccessControlList");
         acl.setAccessible(true);
