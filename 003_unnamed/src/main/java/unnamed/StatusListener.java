@@ -361,11 +361,14 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
     public void handleUserEvent(UserEvent event) {
         iIMUser user = PrincipalUtil.getUser(event.getUID());
         StatusUpdater2.updateStatus(user, event.getStatus());
-        // a toast at the bottom right of the screen and a sound tell of the change
+        // a sound and, when the user asked for it, a toast at the bottom right of the screen tell
+        // of the change
         if (event.getStatus() != null) {
             BuddyStatus status = new BuddyStatus(event.getStatus());
             SoundManager.playSound(status.isWatched() ? SoundManager.soundOnSound
                     : status.isOffline() ? SoundManager.awaySound : SoundManager.soundOffSound);
+            if (PreferenceProperties.getStatusChangeAlert(AppState.getSettings()) != 1)
+                return;
             Rectangle screen = getGraphicsConfiguration().getBounds();
             new PopupWindow(this, new JLabel(user.getDisplayName() + ": " + status.statusText),
                     new Point(screen.x + screen.width - 220, screen.y + screen.height - 70), Color.white);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meltatra.im.net.ConnectionFactory;
@@ -23,7 +24,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The contact list through the client's start (iIM.main) against the in-process server: a user
  * and a group added from the server's users, the group removed with the Delete key, what is left
- * back at the next login, and the contact's icon following his status (away, offline).
+ * back at the next login, and the contact's icon following his status (away, offline), with a
+ * toast once the user turned the notice on.
  */
 class ContactsJobTest {
 
@@ -66,6 +68,8 @@ class ContactsJobTest {
         ConnectionFactory bob = TestServer.connect("bob", "bob");
         bob.createConnection(new iIMQueue(bob.login().me)).start();
         waitForIcon(online);
+        assertFalse(toast("Bob Brown: Online", false)); // the status change notice is off
+        PreferenceProperties.setStatusChangeAlert(AppState.getSettings(), 1); // as the settings' box does
         SoundsTest.soundsOn();
         ByteArrayOutputStream out = EditorAndChatWindowTest.record();
         bob.setUserStatus(UserStatus.STATUS_AWAY, "lunch");
@@ -74,20 +78,25 @@ class ContactsJobTest {
         // and a toast tells of it
         Gui.waitFor(new Gui.Condition() {
             public boolean holds() throws Exception {
-                final boolean[] shown = new boolean[1];
-                SwingUtilities.invokeAndWait(new Runnable() {
-                    public void run() {
-                        Window[] all = Window.getWindows();
-                        for (int i = 0; i < all.length; i++)
-                            shown[0] |= all[i] instanceof PopupWindow && all[i].isShowing() && "Bob Brown: lunch".equals(
-                                    ((JLabel) ((JPanel) ((PopupWindow) all[i]).getContentPane().getComponent(0)).getComponent(0)).getText());
-                    }
-                });
-                return shown[0];
+                return toast("Bob Brown: lunch", true);
             }
         });
         bob.close();
         waitForIcon(IconLoader.getIcon(IconLoader.OFFLINE, this));
+    }
+
+    /** Whether a toast with the text was made (and is showing, when showing is set). */
+    static boolean toast(final String text, final boolean showing) throws Exception {
+        final boolean[] found = new boolean[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Window[] all = Window.getWindows();
+                for (int i = 0; i < all.length; i++)
+                    found[0] |= all[i] instanceof PopupWindow && (all[i].isShowing() || !showing) && text.equals(
+                            ((JLabel) ((JPanel) ((PopupWindow) all[i]).getContentPane().getComponent(0)).getComponent(0)).getText());
+            }
+        });
+        return found[0];
     }
 
     /** The first folder's contact at index i. */
