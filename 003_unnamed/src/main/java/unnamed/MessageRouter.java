@@ -7,6 +7,7 @@ import com.meltatra.im.net.Message;
 import com.meltatra.im.net.MessageEvent;
 import com.meltatra.im.net.Topic;
 import com.meltatra.im.util.SafeResourceBundle;
+import com.sun.im.service.CollaborationException;
 
 import java.awt.Frame;
 import java.util.Vector;
@@ -158,6 +159,12 @@ public class MessageRouter {
     // message uses type 2.
     notifyListeners(topic.getUID(), 1, null);
     detachConnection(topic);
+    try {
+      // left first, so the user no longer follows a channel the server does not let him delete
+      TopicManager.unsubscribeTopic(topic.getUID());
+    } catch (CollaborationException e) {
+      AppConfig.log("MessageRouter: unsubscribing " + topic + ": " + e);
+    }
     TopicManager.removeTopic(topic);
 
     // tell the world the topic list changed

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meltatra.im.net.ConnectionFactory;
@@ -10,6 +11,7 @@ import com.meltatra.im.net.Topic;
 import com.meltatra.im.net.TopicMsg;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import javax.swing.SwingUtilities;
 
@@ -20,7 +22,8 @@ import org.junit.jupiter.api.Test;
  * opened from the contact list, a topic made (a second one of that name refused) through the
  * contact list's File menu, one another user made after the login subscribed there, a message
  * she posts to it arriving over the client's own topic connection as an unread tab (marked when
- * not the selected one), and the topic removed again from the menu.
+ * not the selected one), and both topics removed again from the menu: his own deleted, hers no
+ * longer followed at the next login.
  */
 class NewsJobTest {
 
@@ -71,6 +74,19 @@ class NewsJobTest {
 
         Gui.answer(contacts.removeTopicItem, "soup");
         waitForTabs(w, 0);
+        // his own channel is deleted; alice's, which he may not delete, he no longer follows
+        Gui.answer(contacts.removeTopicItem, "lunch");
+        final ConnectionFactory other = alice;
+        Gui.waitFor(new Gui.Condition() {
+            public boolean holds() throws Exception {
+                return !Arrays.asList(other.getTopics("")).toString().contains("lunch");
+            }
+        });
+        assertTrue(Arrays.asList(alice.getTopics("")).contains(SOUP));
+        Gui.click(contacts.logoutItem);
+        Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "bob", "bob", false);
+        Gui.showing(StatusListener.class);
+        assertFalse(TopicManager.isSubscribed(SOUP.getUID()));
         alice.close();
     }
 
