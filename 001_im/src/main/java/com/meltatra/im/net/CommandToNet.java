@@ -80,7 +80,7 @@ public class CommandToNet
 
   }
 
-  private static boolean isPermittedClass( String name )
+  public static boolean isPermittedClass( String name )
   {
     int i = 0;
     while ( i < name.length() && name.charAt( i ) == '[' )
