@@ -62,8 +62,8 @@ public class NMSMultiSocket implements NMSSocket {
     public void onClose() {
         NMSSocketCallback cb = callback;
         if (cb!=null) {
+            onData(); // the commands queued before the close still reach the callback
             callback= null;
-            onData();
             cb.onClose();
         }
     }
@@ -126,6 +126,7 @@ public class NMSMultiSocket implements NMSSocket {
                             obis=null;
                             callback.onCommand((CommandData)o);
                         } catch (Exception e) {
+                            bais.reset(); // the next command is read from the start of the buffer
                             Log.out.error("Error parsing multiplex command "+e);
                         }
                         state=0;
