@@ -56,9 +56,9 @@ abstract class BooleanAcl
 	Log.out.debug("checking access of "+user.getUID()+
 	       " based on "+file.getAbsolutePath());
 	boolean userAccess= false;
-	// With no "d:" line the default is true, so a file listing only some users still grants access
-	// to everyone else.
-	boolean defaultAccess= true;
+	// With no "d:" line the default is false, as in the list that get() gives, so a file listing
+	// only some users grants access to them alone.
+	boolean defaultAccess= false;
 	try {
 	    reader= new BufferedReader(new FileReader(file));
 	    String text;

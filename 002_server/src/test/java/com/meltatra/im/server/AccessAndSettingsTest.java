@@ -132,6 +132,18 @@ public class AccessAndSettingsTest {
     }
 
     @Test
+    public void listWithoutADefaultLineGrantsOnlyThoseNamed() throws Exception {
+        // the admin list as written by hand: the admin, and no "d:" line
+        Files.write(BooleanAcl.getFile(BooleanAcl.ADMINNAME).toPath(), "u:admin\n".getBytes());
+        ConnectionFactory admin = client("admin");
+        ConnectionFactory bob = client("bob");
+        assertTrue(admin.checkAdminACL(null));
+        assertFalse(bob.checkAdminACL(null));
+        admin.close();
+        bob.close();
+    }
+
+    @Test
     public void userSettingsAndRosters() throws Exception {
         ConnectionFactory alice = client("alice");
         iIMUser me = alice.getCurrentUser();
