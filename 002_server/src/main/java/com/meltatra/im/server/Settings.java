@@ -323,11 +323,12 @@ public final class Settings
 	if (!IMPolicy.canAccessNews(u)) return null;
 	LinkedList v = new LinkedList();
 	WildCardPattern wcp = new WildCardPattern(pattern);
-	// An exact-name lookup still has to match the domain, but it skips the ACL check.
+	// An exact-name lookup has to match the domain and pass the ACL check, as the scan does.
 	if (wcp.getFilterType() == 4) {
 	    Topic[] t = getOneTopicArray(pattern);
 	    if ((t != null) && 
-                    (((Destination)t[0]).getLocation().equalsIgnoreCase(userDomain)))
+                    (((Destination)t[0]).getLocation().equalsIgnoreCase(userDomain)) &&
+                    DestinationAcl.check(t[0], u, access))
 		return t;
 	    return null;
 	}
@@ -422,7 +423,8 @@ public final class Settings
 	if (wcp.getFilterType() == 4) {
 	    Room[] r = getOneRoomArray(pattern);
 	    if ((r != null) && 
-                    (((Destination) r[0]).getLocation().equalsIgnoreCase(userDomain))) 
+                    (((Destination) r[0]).getLocation().equalsIgnoreCase(userDomain)) &&
+                    DestinationAcl.check(r[0], u, access))
             {
 		return r;
 	    }

@@ -112,6 +112,11 @@ public class AccessAndSettingsTest {
         alice.addRoom(board, false);
         Destination[] d = { board };
         assertFalse(bob.checkDestinationACL(null, d, DestinationAccessControlList.READ)[0]);
+        assertNull(bob.searchRooms("example.com", "board")); // nor found by its exact name
+        assertEquals("board", alice.searchRooms("example.com", "board")[0].getName());
+        alice.addTopic(new Topic("minutes", "example.com"));
+        assertNull(bob.searchTopics("example.com", "minutes"));
+        assertEquals("minutes", alice.searchTopics("example.com", "minutes")[0].getName());
         try {
             bob.getDestinationACL(board);
             fail("room list read by a user");
