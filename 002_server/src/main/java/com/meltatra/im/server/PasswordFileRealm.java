@@ -108,7 +108,7 @@ public class PasswordFileRealm extends Realm {
             if (u == null) throw new RealmException("[password] " + name + " not found.");
             
             String realPass = u.password;
-            if (realPass.equals(possiblePass)) {
+            if (realPass != null && realPass.equals(possiblePass)) {
                 Log.out.debug("[password] authenticated " + name + " using password file" );
                 return u.u;
             } else {
@@ -246,6 +246,7 @@ public class PasswordFileRealm extends Realm {
             String pass = line.substring(lineIndex, findIndex);
             lineIndex = findIndex + 1;
             pass = pass.trim();
+            if (pass.equals("*")) pass = null; // saveOut's mark of a user without a password
             
             
             findIndex = line.indexOf(":", lineIndex);

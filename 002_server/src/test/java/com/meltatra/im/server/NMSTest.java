@@ -46,7 +46,10 @@ public class NMSTest {
 
     @BeforeAll
     static void start() throws Exception {
-        nms = startServer("iim_server.msg_archive=true\n");
+        File conf = config("iim_server.msg_archive=true\n");
+        append(new File(conf.getParentFile(), "users.cfg"), "carl:*:Carl Cole:\n"); // no password: saveOut's mark
+        NMS.main(new String[] { "-c", conf.getPath() });
+        nms = NMS.get();
     }
 
     @AfterAll
@@ -65,6 +68,11 @@ public class NMSTest {
         try {
             client("alice", "nope").login();
             fail("wrong password accepted");
+        } catch (AuthenticationException expected) {
+        }
+        try {
+            client("carl", "*").login();
+            fail("the mark of no password accepted as a password");
         } catch (AuthenticationException expected) {
         }
 
