@@ -48,8 +48,6 @@ Log.out.info("Authenticating using Identity Server SSO");
 			// fully qualify the user id with this server's domain
 			String fquid = StringUtility.appendDomainToAddress(uid, NMS.getName());
 			String localname = StringUtility.getLocalPartFromAddress(uid);
-       			token2uid.put(ssoTokenId.toString(),fquid);
-        		uid2token.put(fquid,ssoToken);
 
 			AMStoreConnection connection = new AMStoreConnection(ssoToken);
 			// get principal name 
@@ -66,6 +64,8 @@ Log.out.info("Authenticating using Identity Server SSO");
 			    Log.out.info("[IS-SSO] uid mismatch: ");
 			    return false;
 			}
+       			token2uid.put(ssoTokenId.toString(),fquid);
+        		uid2token.put(fquid,ssoToken);
 			Log.out.debug("[IS-SSO] Session Created: "+uid);
 
 

@@ -12,6 +12,7 @@ import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.sso.SSOToken;
 import com.meltatra.sso.SSOTokenManager;
 import com.sun.identity.authentication.internal.AuthPrincipal;
+import com.sun.im.service.AuthenticationException;
 import com.sun.im.service.CollaborationException;
 
 import java.lang.reflect.Field;
@@ -79,6 +80,24 @@ public class SsoIdentityTest {
             Thread.sleep(100);
         }
         assertFalse(carol.isConnected());
+    }
+
+    @Test
+    public void anotherUsersTokenLeavesTheSessionAlone() throws Exception {
+        ConnectionFactory carol = client("carol", signOn("carol").getTokenID().toString());
+        Config config = carol.login();
+        SSOToken daves = signOn("dave");
+        try {
+            client("carol", daves.getTokenID().toString()).login();
+            fail("dave's token accepted for carol");
+        } catch (AuthenticationException expected) {
+        }
+        // dave's session has been idle for 31 minutes; carol's is still hers
+        Field f = SSOToken.class.getDeclaredField("lastAccess");
+        f.setAccessible(true);
+        f.setLong(daves, System.currentTimeMillis() - 31 * 60 * 1000L);
+        carol.getUserSettings(config.me);
+        carol.close();
     }
 
     @Test
