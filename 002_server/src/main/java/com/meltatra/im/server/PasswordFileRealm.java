@@ -347,9 +347,10 @@ public class PasswordFileRealm extends Realm {
     public void deleteUser(String uid) throws RealmException {
         
         mod = true;
+        userHT.remove(StringUtility.getLocalPartFromAddress(uid).toLowerCase());
         NMSGroup [] ga = getGroups();
         for (int i = 0; i < ga.length; i++) {
-            ga[i].removeMember(uid);
+            ga[i].removeMember(StringUtility.appendDomainToAddress(uid, NMS.getName())); // members are kept by full id
         }
         
     }
