@@ -191,11 +191,10 @@ public class PasswordFileRealm extends Realm {
         
         if (newum <= um && newgm <= gm) return;
         
-        um = newum;
-        gm = newgm;
-        
-        userHT.clear();
-        groupHT.clear();
+        // read into new tables: a file with a format error leaves the loaded ones, and their
+        // dates, so the next resync reads the files again
+        Hashtable groupHT = new Hashtable();
+        Hashtable userHT = new Hashtable();
         String line;
         
         File f = new File(NMS.getConfigDir(), groupFileName);
@@ -278,6 +277,10 @@ public class PasswordFileRealm extends Realm {
         }
         
         d.close();
+        this.groupHT = groupHT;
+        this.userHT = userHT;
+        um = newum;
+        gm = newgm;
         
     }
     

@@ -210,6 +210,23 @@ public class NMSTest {
     }
 
     @Test
+    @Order(4)
+    public void usersFileWithAnErrorKeepsTheUsersLoaded() throws Exception {
+        File users = new File(NMS.getConfigDir(), "users.cfg");
+        byte[] good = Files.readAllBytes(users.toPath());
+        Files.write(users.toPath(), ("dora\n" + new String(good)).getBytes()); // no password field
+        users.setLastModified(System.currentTimeMillis() + 2000);
+        NMS.getRealm().resync(); // as the housekeeping does
+        client("alice", "alice").login();
+
+        Files.write(users.toPath(), good);
+        append(users, "dora:dora:Dora Dean:\n");
+        users.setLastModified(System.currentTimeMillis() + 4000);
+        NMS.getRealm().resync();
+        assertEquals("Dora Dean", client("dora", "dora").login().me.getDisplayName());
+    }
+
+    @Test
     @Order(5)
     public void stopEndsTheListeners() throws Exception {
         nms.stop();
