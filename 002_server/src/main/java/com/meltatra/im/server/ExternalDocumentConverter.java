@@ -42,22 +42,22 @@ public class ExternalDocumentConverter extends MessageConverter {
 				part.clearContent();
 			} else {
 				part.setContent(converted,null);
+				converted.close();
 			}
 		}
 	}
 	
 	public InputStream convertAttachment(String type, String filename, InputStream in) throws Exception {
 
-		// save input stream in temp file, keeping only the last path component of the name
+		// save input stream in a new temp file whose name ends in the last path component of the name
 		String baseName = (filename == null) ? null : new File(filename).getName();
-		String inputFileName = System.getProperty("java.io.tmpdir") + File.separator + baseName;
-		File inputFile = new File(inputFileName);
+		File inputFile = File.createTempFile("iim", "-" + baseName);
+		String inputFileName = inputFile.getPath();
 		FileOutputStream fos = new FileOutputStream(inputFileName,false);
 		byte b[] = new byte[1024];
 		int len;
 
-		while (in.available() > 0) {
-			len = in.read(b);
+		while ((len = in.read(b)) != -1) {
 			fos.write(b,0,len);
 		}
 		fos.close();
@@ -80,10 +80,12 @@ public class ExternalDocumentConverter extends MessageConverter {
 		}
 		
 		Log.out.debug("Invoking external command: " + cmd);
-		Process p = Runtime.getRuntime().exec(cmdArray);
+		// its output is not read, so it goes nowhere rather than fill a pipe and block the command
+		Process p = new ProcessBuilder(cmdArray).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		int status = p.waitFor();
 		Log.out.debug("external command status: " + status);
 		
+		if (status == 0) in = new FileInputStream(inputFile); // read before the file is deleted
 		inputFile.delete();
 		
 		switch (status) {

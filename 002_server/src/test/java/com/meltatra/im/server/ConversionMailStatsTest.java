@@ -18,6 +18,7 @@ import com.meltatra.im.net.iIMQueue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
@@ -45,8 +46,10 @@ public class ConversionMailStatsTest {
     @BeforeAll
     static void start() throws Exception {
         File script = File.createTempFile("upper", ".sh");
-        // exit(-1): the converted document is in the output file
-        append(script, "tr a-z A-Z < \"$1\" > \"$2\"\nexit 255\n");
+        // first more output than a pipe holds; .doc: exit(-1), the converted document is in the
+        // output file; others are converted in place (exit 0)
+        append(script, "head -c 100000 /dev/zero\ntr a-z A-Z < \"$1\" > \"$2\"\n"
+                + "case \"$1\" in *.doc) exit 255;; esac\nmv \"$2\" \"$1\"\n");
         smtp = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.start();
         Log.out.setPrintStream(new PrintStream(log, true));
@@ -73,15 +76,21 @@ public class ConversionMailStatsTest {
         ConnectionFactory bob = client("bob", "bob");
         join(bob, new iIMQueue(bob.login().me), b);
 
+        File other = File.createTempFile("note", ".doc"); // another's file by the attachment's name
+        Files.write(other.toPath(), "keep me".getBytes());
         Hashtable files = new Hashtable();
-        files.put("note.doc", "minutes of today".getBytes());
+        files.put(other.getName(), "minutes of today".getBytes());
+        files.put("memo.odt", "memo".getBytes());
         Hashtable body = new Hashtable();
         body.put("BODY", "<html>see the note</html>");
         body.put("FILES", files);
         alice.addMsg(message(new iIMQueue("bob", "example.com"), "net/htmlex", body));
         QueueMsg got = (QueueMsg) ((MessageEvent) b.next()).getMsg();
         Map attachments = got.getAttachments();
-        assertEquals("MINUTES OF TODAY", new String((byte[]) attachments.get("note.doc")));
+        assertEquals("MINUTES OF TODAY", new String((byte[]) attachments.get(other.getName())));
+        assertEquals("MEMO", new String((byte[]) attachments.get("memo.odt")));
+        assertEquals("keep me", new String(Files.readAllBytes(other.toPath())));
+        other.delete();
         assertEquals("<html>see the note</html>", ((Hashtable) got.getBody()).get("BODY"));
         assertEquals(MessageStatusEvent.MSGSENT, ((MessageStatusEvent) a.next()).getStatus());
         bob.close();
