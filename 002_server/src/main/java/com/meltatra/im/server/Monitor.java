@@ -262,9 +262,10 @@ public class Monitor implements Runnable, SecureSessionListener {
                             "IM server outage: " + service, monitor
                                     .getException(), false, null);
                 }
-                // With a period, a new Monitor starts after each failure, so the program runs
-                // until killed. With no period, the exit code is -1 on failure and 0 on success.
+                // With a period, a new Monitor starts a period after each failure, so the program
+                // runs until killed. With no period, the exit code is -1 on failure and 0 on success.
                 if (period > 0) {
+                    Thread.sleep(monitor.period);
                     continue;
                 }
                 if (monitor.getException() != null) {

@@ -116,6 +116,23 @@ public class ToolsTest {
 
     @Test
     @Order(5)
+    public void monitorWithAPeriodWaitsItAfterAFailedCheck() throws Exception {
+        int mails = smtp.getReceivedMessages().length;
+        Process p = new ProcessBuilder(new String[] { System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "com.meltatra.im.server.Monitor", "--nologin", "-t", "10",
+                "-s", "127.0.0.1:" + deadPort, "-m", "ops@example.com" }).directory(new File(dir, "bin"))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            assertTrue(smtp.waitForIncomingEmail(20000, mails + 1));
+            Thread.sleep(3000);
+            assertEquals(mails + 1, smtp.getReceivedMessages().length); // the next check is 10 s away
+        } finally {
+            p.destroyForcibly();
+        }
+    }
+
+    @Test
+    @Order(5)
     public void migrateAclTurnsTheFilesIntoPoliciesAndRoles() throws Exception {
         InMemoryDirectoryServerConfig lc = new InMemoryDirectoryServerConfig("o=example.com");
         lc.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"),
