@@ -984,6 +984,11 @@ public class LDAPRealm
                 Thread.sleep(100);
             } catch (Exception e1) {}
         } // end while
+	if (ctx != null) {
+	    try {
+		ctx.close();
+	    } catch (Exception e) {}
+	}
 	return ret;
     }
 

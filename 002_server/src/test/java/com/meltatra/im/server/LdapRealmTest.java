@@ -55,7 +55,7 @@ public class LdapRealmTest {
     /**
      * o=example.com with the users alice and bob (passwords as their names)
      * and the group Staff holding alice; schema checks off, so the user
-     * store's attributes can be written.
+     * store's attributes can be written; 20 connections at a time.
      */
     static InMemoryDirectoryServer directory() throws Exception {
         InMemoryDirectoryServerConfig c = new InMemoryDirectoryServerConfig("o=example.com");
@@ -63,6 +63,7 @@ public class LdapRealmTest {
         c.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
                 InetAddress.getByName("127.0.0.1"), 0, null));
         c.setSchema(null);
+        c.setMaxConnections(20);
         InMemoryDirectoryServer s = new InMemoryDirectoryServer(c);
         s.add("dn: o=example.com", "objectClass: organization", "o: example.com");
         s.add("dn: ou=People,o=example.com", "objectClass: organizationalUnit", "ou: People");
@@ -118,5 +119,14 @@ public class LdapRealmTest {
         assertEquals("blue", alice.getUserSettings(config.me).getProperty("color"));
         assertEquals("lunch", config.rooms[0].getName());
         alice.close();
+    }
+
+    @Test
+    public void loginsCloseTheirDirectoryConnections() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            ConnectionFactory bob = client("bob", "bob");
+            bob.login();
+            bob.close();
+        }
     }
 }
