@@ -332,10 +332,9 @@ public class LDAPUserSettings extends UserSettings {
                 v.add(p.getUID());
         }
         
-        // With default allow, the entries are stored as the deny list, but only when there are
-        // any. Otherwise they go to the allow list, so an empty list always replaces the allow
-        // attribute and leaves any deny list as it was.
-        if (defaultAccess && v.size() > 0) {   
+        // With default allow, the entries are stored as the deny list (an empty one removes it),
+        // otherwise as the allow list.
+        if (defaultAccess) {   
             m.put(DENYACL_ATTRIBUTE, v);
             ((iIMPrincipal)user).setAttribute(DENYACL_ATTRIBUTE, v);
         } else {

@@ -3,9 +3,11 @@ package com.meltatra.im.server;
 import static com.meltatra.im.server.ServerFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.meltatra.im.net.BooleanAccessControlList;
 import com.meltatra.im.net.Config;
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.Room;
@@ -118,6 +120,23 @@ public class LdapRealmTest {
         config = alice.login();
         assertEquals("blue", alice.getUserSettings(config.me).getProperty("color"));
         assertEquals("lunch", config.rooms[0].getName());
+        alice.close();
+    }
+
+    @Test
+    public void presenceListKeepsNoOneItNoLongerNames() throws Exception {
+        ConnectionFactory alice = client("alice", "alice");
+        iIMUser me = alice.login().me;
+        BooleanAccessControlList acl = alice.getUserACL(null, me);
+        assertTrue(acl.getDefault());
+        iIMUser bob = new iIMUser("bob", "example.com", "Bob Brown");
+        acl.add(bob);
+        alice.setUserACL(null, me, acl);
+        String dn = "uid=alice,ou=People,o=example.com";
+        assertEquals("bob@example.com", ldap.getEntry(dn).getAttributeValue("sunpresenceentityaccessdenied"));
+        acl.remove(bob);
+        alice.setUserACL(null, me, acl);
+        assertNull(ldap.getEntry(dn).getAttribute("sunpresenceentityaccessdenied"));
         alice.close();
     }
 
