@@ -93,7 +93,8 @@ abstract class BooleanAcl
 		    String server=
 		      StringUtility.getDomainFromAddress(value, NMS.getName());
 		    NMSGroup nmsg= null;
-		    if (server.equalsIgnoreCase(user.getServer())) {
+		    // a group of this server comes from the realm, another server's from its link, as in get()
+		    if (server.equalsIgnoreCase(NMS.getName())) {
 			Realm r= NMS.getRealm();
 			try {
 			    nmsg= r.getGroup(user, group);
@@ -279,6 +280,10 @@ abstract class BooleanAcl
 	    // The default is always written last, so it is still the value in force when check() reads
 	    // the file.
 	    writer.println("d:"+acl.getDefault());
+	    // PrintWriter keeps write errors to itself: a list not written whole is not renamed
+	    if (writer.checkError()) {
+		throw new IOException(tempfile.getAbsolutePath());
+	    }
 	    writer.close();
 	    writer= null;
 	    // A failed rename is only logged; the caller still sees success.
