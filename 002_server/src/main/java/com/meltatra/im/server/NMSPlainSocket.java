@@ -26,8 +26,6 @@ public class NMSPlainSocket implements NMSSocket, Runnable {
         try {
             is = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             os = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-            Thread t = new Thread(this);
-            t.start();
     } catch (Exception e) {
             Log.out.error("Cannot open plainsocket streams");
     }
@@ -52,6 +50,9 @@ public class NMSPlainSocket implements NMSSocket, Runnable {
 
     public void setCallback(NMSSocketCallback cb) {
         callback = cb;
+        // reading starts once there is a callback for what it reads
+        Thread t = new Thread(this);
+        t.start();
     }
 
     public void run() {
