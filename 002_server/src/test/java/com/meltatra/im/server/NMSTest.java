@@ -217,13 +217,17 @@ public class NMSTest {
         Files.write(users.toPath(), ("dora\n" + new String(good)).getBytes()); // no password field
         users.setLastModified(System.currentTimeMillis() + 2000);
         NMS.getRealm().resync(); // as the housekeeping does
-        client("alice", "alice").login();
+        ConnectionFactory cf = client("alice", "alice");
+        cf.login();
+        cf.close();
 
         Files.write(users.toPath(), good);
         append(users, "dora:dora:Dora Dean:\n");
         users.setLastModified(System.currentTimeMillis() + 4000);
         NMS.getRealm().resync();
-        assertEquals("Dora Dean", client("dora", "dora").login().me.getDisplayName());
+        cf = client("dora", "dora");
+        assertEquals("Dora Dean", cf.login().me.getDisplayName());
+        cf.close();
     }
 
     @Test
