@@ -56,9 +56,9 @@ abstract class BooleanAcl
 	Log.out.debug("checking access of "+user.getUID()+
 	       " based on "+file.getAbsolutePath());
 	boolean userAccess= false;
-	// With no "d:" line the default is true, so a file listing only some users still grants access
-	// to everyone else.
-	boolean defaultAccess= true;
+	// With no "d:" line the default is false, as in the list that get() gives, so a file listing
+	// only some users grants access to them alone.
+	boolean defaultAccess= false;
 	try {
 	    reader= new BufferedReader(new FileReader(file));
 	    String text;
@@ -93,7 +93,8 @@ abstract class BooleanAcl
 		    String server=
 		      StringUtility.getDomainFromAddress(value, NMS.getName());
 		    NMSGroup nmsg= null;
-		    if (server.equalsIgnoreCase(user.getServer())) {
+		    // a group of this server comes from the realm, another server's from its link, as in get()
+		    if (server.equalsIgnoreCase(NMS.getName())) {
 			Realm r= NMS.getRealm();
 			try {
 			    nmsg= r.getGroup(user, group);
@@ -279,6 +280,10 @@ abstract class BooleanAcl
 	    // The default is always written last, so it is still the value in force when check() reads
 	    // the file.
 	    writer.println("d:"+acl.getDefault());
+	    // PrintWriter keeps write errors to itself: a list not written whole is not renamed
+	    if (writer.checkError()) {
+		throw new IOException(tempfile.getAbsolutePath());
+	    }
 	    writer.close();
 	    writer= null;
 	    // A failed rename is only logged; the caller still sees success.

@@ -1,9 +1,13 @@
 package com.meltatra.im.server;
 
 import com.meltatra.im.net.CommandData;
+import com.meltatra.im.net.CommandToNet;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.Vector;
 
 public class NMSMultiSocket implements NMSSocket {
@@ -58,8 +62,8 @@ public class NMSMultiSocket implements NMSSocket {
     public void onClose() {
         NMSSocketCallback cb = callback;
         if (cb!=null) {
+            onData(); // the commands queued before the close still reach the callback
             callback= null;
-            onData();
             cb.onClose();
         }
     }
@@ -108,13 +112,21 @@ public class NMSMultiSocket implements NMSSocket {
                     offset+= maxcopy;
                     if (readin==cmdlen) {
                         try {
-                            ObjectInputStream obis = new ObjectInputStream(bais);
+                            ObjectInputStream obis = new ObjectInputStream(bais) {
+                                // the classes that CommandToNet lets into command data on the client port
+                                protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                                    if (!CommandToNet.isPermittedClass(desc.getName()))
+                                        throw new InvalidClassException(desc.getName(), "class not permitted in command data");
+                                    return super.resolveClass(desc);
+                                }
+                            };
                             Object o = obis.readObject();
                             obis.close();
                             bais.reset();
                             obis=null;
                             callback.onCommand((CommandData)o);
                         } catch (Exception e) {
+                            bais.reset(); // the next command is read from the start of the buffer
                             Log.out.error("Error parsing multiplex command "+e);
                         }
                         state=0;

@@ -108,7 +108,7 @@ public class PasswordFileRealm extends Realm {
             if (u == null) throw new RealmException("[password] " + name + " not found.");
             
             String realPass = u.password;
-            if (realPass.equals(possiblePass)) {
+            if (realPass != null && realPass.equals(possiblePass)) {
                 Log.out.debug("[password] authenticated " + name + " using password file" );
                 return u.u;
             } else {
@@ -191,11 +191,10 @@ public class PasswordFileRealm extends Realm {
         
         if (newum <= um && newgm <= gm) return;
         
-        um = newum;
-        gm = newgm;
-        
-        userHT.clear();
-        groupHT.clear();
+        // read into new tables: a file with a format error leaves the loaded ones, and their
+        // dates, so the next resync reads the files again
+        Hashtable groupHT = new Hashtable();
+        Hashtable userHT = new Hashtable();
         String line;
         
         File f = new File(NMS.getConfigDir(), groupFileName);
@@ -246,6 +245,7 @@ public class PasswordFileRealm extends Realm {
             String pass = line.substring(lineIndex, findIndex);
             lineIndex = findIndex + 1;
             pass = pass.trim();
+            if (pass.equals("*")) pass = null; // saveOut's mark of a user without a password
             
             
             findIndex = line.indexOf(":", lineIndex);
@@ -277,6 +277,10 @@ public class PasswordFileRealm extends Realm {
         }
         
         d.close();
+        this.groupHT = groupHT;
+        this.userHT = userHT;
+        um = newum;
+        gm = newgm;
         
     }
     
@@ -346,9 +350,10 @@ public class PasswordFileRealm extends Realm {
     public void deleteUser(String uid) throws RealmException {
         
         mod = true;
+        userHT.remove(StringUtility.getLocalPartFromAddress(uid).toLowerCase());
         NMSGroup [] ga = getGroups();
         for (int i = 0; i < ga.length; i++) {
-            ga[i].removeMember(uid);
+            ga[i].removeMember(StringUtility.appendDomainToAddress(uid, NMS.getName())); // members are kept by full id
         }
         
     }

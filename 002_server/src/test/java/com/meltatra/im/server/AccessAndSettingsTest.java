@@ -112,6 +112,11 @@ public class AccessAndSettingsTest {
         alice.addRoom(board, false);
         Destination[] d = { board };
         assertFalse(bob.checkDestinationACL(null, d, DestinationAccessControlList.READ)[0]);
+        assertNull(bob.searchRooms("example.com", "board")); // nor found by its exact name
+        assertEquals("board", alice.searchRooms("example.com", "board")[0].getName());
+        alice.addTopic(new Topic("minutes", "example.com"));
+        assertNull(bob.searchTopics("example.com", "minutes"));
+        assertEquals("minutes", alice.searchTopics("example.com", "minutes")[0].getName());
         try {
             bob.getDestinationACL(board);
             fail("room list read by a user");
@@ -128,6 +133,18 @@ public class AccessAndSettingsTest {
 
         admin.close();
         alice.close();
+        bob.close();
+    }
+
+    @Test
+    public void listWithoutADefaultLineGrantsOnlyThoseNamed() throws Exception {
+        // the admin list as written by hand: the admin, and no "d:" line
+        Files.write(BooleanAcl.getFile(BooleanAcl.ADMINNAME).toPath(), "u:admin\n".getBytes());
+        ConnectionFactory admin = client("admin");
+        ConnectionFactory bob = client("bob");
+        assertTrue(admin.checkAdminACL(null));
+        assertFalse(bob.checkAdminACL(null));
+        admin.close();
         bob.close();
     }
 

@@ -3,9 +3,11 @@ package com.meltatra.im.server;
 import static com.meltatra.im.server.ServerFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.meltatra.im.net.BooleanAccessControlList;
 import com.meltatra.im.net.Config;
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.Room;
@@ -55,7 +57,7 @@ public class LdapRealmTest {
     /**
      * o=example.com with the users alice and bob (passwords as their names)
      * and the group Staff holding alice; schema checks off, so the user
-     * store's attributes can be written.
+     * store's attributes can be written; 20 connections at a time.
      */
     static InMemoryDirectoryServer directory() throws Exception {
         InMemoryDirectoryServerConfig c = new InMemoryDirectoryServerConfig("o=example.com");
@@ -63,6 +65,7 @@ public class LdapRealmTest {
         c.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
                 InetAddress.getByName("127.0.0.1"), 0, null));
         c.setSchema(null);
+        c.setMaxConnections(20);
         InMemoryDirectoryServer s = new InMemoryDirectoryServer(c);
         s.add("dn: o=example.com", "objectClass: organization", "o: example.com");
         s.add("dn: ou=People,o=example.com", "objectClass: organizationalUnit", "ou: People");
@@ -118,5 +121,31 @@ public class LdapRealmTest {
         assertEquals("blue", alice.getUserSettings(config.me).getProperty("color"));
         assertEquals("lunch", config.rooms[0].getName());
         alice.close();
+    }
+
+    @Test
+    public void presenceListKeepsNoOneItNoLongerNames() throws Exception {
+        ConnectionFactory alice = client("alice", "alice");
+        iIMUser me = alice.login().me;
+        BooleanAccessControlList acl = alice.getUserACL(null, me);
+        assertTrue(acl.getDefault());
+        iIMUser bob = new iIMUser("bob", "example.com", "Bob Brown");
+        acl.add(bob);
+        alice.setUserACL(null, me, acl);
+        String dn = "uid=alice,ou=People,o=example.com";
+        assertEquals("bob@example.com", ldap.getEntry(dn).getAttributeValue("sunpresenceentityaccessdenied"));
+        acl.remove(bob);
+        alice.setUserACL(null, me, acl);
+        assertNull(ldap.getEntry(dn).getAttribute("sunpresenceentityaccessdenied"));
+        alice.close();
+    }
+
+    @Test
+    public void loginsCloseTheirDirectoryConnections() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            ConnectionFactory bob = client("bob", "bob");
+            bob.login();
+            bob.close();
+        }
     }
 }

@@ -46,7 +46,10 @@ public class NMSTest {
 
     @BeforeAll
     static void start() throws Exception {
-        nms = startServer("iim_server.msg_archive=true\n");
+        File conf = config("iim_server.msg_archive=true\n");
+        append(new File(conf.getParentFile(), "users.cfg"), "carl:*:Carl Cole:\n"); // no password: saveOut's mark
+        NMS.main(new String[] { "-c", conf.getPath() });
+        nms = NMS.get();
     }
 
     @AfterAll
@@ -65,6 +68,11 @@ public class NMSTest {
         try {
             client("alice", "nope").login();
             fail("wrong password accepted");
+        } catch (AuthenticationException expected) {
+        }
+        try {
+            client("carl", "*").login();
+            fail("the mark of no password accepted as a password");
         } catch (AuthenticationException expected) {
         }
 
@@ -198,6 +206,27 @@ public class NMSTest {
         assertEquals("bob@example.com", cf.getPrincipalsFromUIDs(new String[] { "bob" })[0].getUID());
         assertEquals("bob@example.com", cf.getPrincipalsFromUIDs(new String[] { "bob@example.com" })[0].getUID());
         assertEquals(0, cf.searchForiIMUsers(null, "bob", false).getPrincipals().length);
+        cf.close();
+    }
+
+    @Test
+    @Order(4)
+    public void usersFileWithAnErrorKeepsTheUsersLoaded() throws Exception {
+        File users = new File(NMS.getConfigDir(), "users.cfg");
+        byte[] good = Files.readAllBytes(users.toPath());
+        Files.write(users.toPath(), ("dora\n" + new String(good)).getBytes()); // no password field
+        users.setLastModified(System.currentTimeMillis() + 2000);
+        NMS.getRealm().resync(); // as the housekeeping does
+        ConnectionFactory cf = client("alice", "alice");
+        cf.login();
+        cf.close();
+
+        Files.write(users.toPath(), good);
+        append(users, "dora:dora:Dora Dean:\n");
+        users.setLastModified(System.currentTimeMillis() + 4000);
+        NMS.getRealm().resync();
+        cf = client("dora", "dora");
+        assertEquals("Dora Dean", cf.login().me.getDisplayName());
         cf.close();
     }
 
