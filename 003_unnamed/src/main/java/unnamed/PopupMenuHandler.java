@@ -32,7 +32,8 @@ class PopupMenuHandler extends MouseAdapter implements PopupMenuListener
     public final void mousePressed(MouseEvent e){
         
         // The popup is checked on both press and release, because platforms report the popup
-        // trigger on different events.
+        // trigger on different events; with no tabs, as on release, no popup is shown.
+        if(TabPopupMenu.getMessageIds(owner).size() == 0)return;
         showPopupIfTriggered(e);
         
     }

@@ -9,9 +9,13 @@ import com.meltatra.im.net.QueueMsg;
 import com.meltatra.im.net.Topic;
 import com.meltatra.im.util.Worker;
 
+import java.awt.Component;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -19,8 +23,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The news against a real server: an alert the client keeps in its local Alerts topic is listed
- * in the news window, whose popup offers no Delete for it; a removed topic is deleted on the
- * server, so the user's next login no longer has it among the subscribed topics.
+ * in the news window, whose popup offers no Delete for it; an empty news window shows no popup
+ * on a right click; a removed topic is deleted on the server, so the user's next login no longer
+ * has it among the subscribed topics.
  */
 class NewsWindowTest {
 
@@ -72,6 +77,27 @@ class NewsWindowTest {
         List items = Arrays.asList(TabPopupMenu.getPopup(w[0]).getComponents());
         assertTrue(items.contains(TabPopupMenu.getForwardItem(w[0])));
         assertFalse(items.contains(TabPopupMenu.getDeleteItem(w[0])));
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                w[0].dispose();
+            }
+        });
+    }
+
+    @Test
+    void rightClickInAnEmptyNewsWindowShowsNoPopup() throws Exception {
+        login("bob");
+        final TabPopupMenu[] w = new TabPopupMenu[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                w[0] = new TabPopupMenu();
+                Component view = Gui.find(w[0].getContentPane(), JEditorPane.class, null);
+                view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                        InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3));
+            }
+        });
+        assertEquals(0, w[0].tabbedPane.getTabCount());
+        assertFalse(TabPopupMenu.getPopup(w[0]).isVisible());
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 w[0].dispose();
