@@ -255,8 +255,9 @@ public class CommunicatorSettingsPanel extends JPanel implements ChangeListener 
                 idleComboBox.setSelectedIndex(6);
                 break;
             default :
-                // Any other value selects index 7, but only seven items are added, indices 0 to 6.
-                idleComboBox.setSelectedIndex(7);
+                // Any other value selects index 1, the 5 minutes that putProperties stores for an
+                // index it does not know.
+                idleComboBox.setSelectedIndex(1);
 
         }
         // A stored size missing from the list leaves the combo's selection unchanged.

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
  * list, one value changed on each panel and applied is kept in the user's settings on the server
  * and shown again after a new login; the access list (allow-none with a user picked from the
  * server) lets only that user watch the presence; while the window is open the settings are
- * locked.
+ * locked. An idle time the list does not offer shows as its default, five minutes.
  */
 class SettingsDialogTest {
 
@@ -79,6 +79,20 @@ class SettingsDialogTest {
             assertEquals(!before[i], after[i], "panel " + i);
         assertEquals(1, dialog.accessPanel.defaultCombo.getSelectedIndex());
         assertEquals("bob@example.com", ((iIMPrincipal) dialog.accessPanel.userList.getModel().getElementAt(0)).getUID());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                dialog.closeDialog();
+            }
+        });
+        Gui.click(contacts.logoutItem);
+    }
+
+    @Test
+    void anIdleTimeTheListDoesNotOfferShowsFiveMinutes() throws Exception {
+        StatusListener contacts = Gui.start("bob", null);
+        PreferenceProperties.setIdleTime(AppState.getProperties(), 45);
+        open(contacts);
+        assertEquals(1, dialog.communicatorPanel.idleComboBox.getSelectedIndex());
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 dialog.closeDialog();
