@@ -394,8 +394,8 @@ public class ChatPanel2 extends BaseChatPanel
 			//any regular key
 			startTimer();
 			
-			//backspace key - remove style
-			if(code == KeyEvent.VK_BACK_SPACE && editor.getCaretPosition() == 1) {
+			//backspace key - remove style, once the only letter goes
+			if(code == KeyEvent.VK_BACK_SPACE && editor.getCaretPosition() == 1 && editor.getDocument().getLength() == 1) {
 				editor.removeCaretListener(this);
 				clearEditor();
 				applyStyleToEditor();

@@ -47,8 +47,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The chat editor and window against the in-process TestServer: alice opens a new conference
  * (ChatFrame), bob opens its room, and alice's compose panel is driven with key events, its
- * toolbar and its menus; a link in the transcript is clicked, and the transcript is saved,
- * printed and its source shown.
+ * toolbar and its menus (a backspace after the first letter deletes only that letter); a link in
+ * the transcript is clicked, and the transcript is saved, printed and its source shown.
  */
 class EditorAndChatWindowTest {
 
@@ -129,6 +129,28 @@ class EditorAndChatWindowTest {
         assertTrue(awaitText(aliceFrame, "Hello").contains("#ff0000"));
         assertEquals(ContactListModel2.TYPE_CHAT, typeIn(bobFrame, "alice@example.com", false));
         assertEquals("", pane.getDocument().getText(0, pane.getDocument().getLength()).trim());
+    }
+
+    @Test
+    void backspaceAfterTheFirstLetterDeletesOnlyThatLetter() throws Exception {
+        final JTextPane pane = compose(aliceFrame).getEditor().getEditor();
+        type(pane, "Hello");
+        final String[] text = new String[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    pane.setCaretPosition(1);
+                    long now = System.currentTimeMillis();
+                    pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_PRESSED, now, 0, KeyEvent.VK_BACK_SPACE, '\b'));
+                    pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_TYPED, now, 0, KeyEvent.VK_UNDEFINED, '\b'));
+                    text[0] = pane.getDocument().getText(0, pane.getDocument().getLength());
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        assertEquals("ello", text[0].trim());
+        type(pane, "\n");
     }
 
     @Test
