@@ -405,6 +405,7 @@ public class InviteUsersDialog extends BaseDialog implements ActionListener {
                     // The list is shown sorted; the recipients vector itself keeps insertion
                     // order.
                     recipientModel.setPrincipals(StringUtility.sort(recipients));
+                    recipientIds = AppConfig.toVector(PrincipalUtil.toUidArray(recipients));
                 }
             }
         } catch (CollaborationException e) {
@@ -477,6 +478,7 @@ public class InviteUsersDialog extends BaseDialog implements ActionListener {
         // restores it.
         recipients = AppConfig.toVector(dlg.getPrincipals());
         recipientModel.setPrincipals(StringUtility.sort(recipients));
+        recipientIds = AppConfig.toVector(PrincipalUtil.toUidArray(recipients));
     }
 
     /**

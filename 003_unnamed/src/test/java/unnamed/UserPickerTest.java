@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.iIMPrincipal;
 
+import java.util.Arrays;
+import java.util.Vector;
+
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -13,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The user picker against a running server: the search by name, with and without groups, and
- * what OK and Cancel give back.
+ * what OK and Cancel give back; the recipients picker takes each person once.
  */
 class UserPickerTest {
 
@@ -83,6 +86,21 @@ class UserPickerTest {
             }
         });
         assertEquals("bob@example.com", picker.getExpandedRecipients()[0].getUID());
+        assertEquals(1, picker.getExpandedRecipients().length);
+    }
+
+    @Test
+    void contactFoundBySearchIsNotAddedAgainFromTheContactList() throws Exception {
+        Vector contacts = new Vector(Arrays.asList(PrincipalUtil.getPrincipals(new String[] { "bob@example.com" })));
+        final InviteUsersDialog picker = new InviteUsersDialog(null, null, contacts, false);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                picker.searchField.setText("bob");
+                picker.searchButton.doClick();
+                picker.contactList.setSelectedIndex(0);
+                picker.addRecipientButton.doClick();
+            }
+        });
         assertEquals(1, picker.getExpandedRecipients().length);
     }
 }
