@@ -123,8 +123,8 @@ public class MessageRouter {
         // Set the retention values for the new topic
         try {
             // The topic is already stored and attached at this point. If reading or saving the ACL
-            // throws, false is returned but the topic stays. A null ACL skips retention and still
-            // returns true.
+            // throws, the topic is removed again and false is returned. A null ACL skips retention
+            // and still returns true.
             DestinationAccessControlList dacl = AppConfig.session.getDestinationACL(newTopic);
             if (dacl != null) {
                 dacl.setDefault(retentionHours);
@@ -134,6 +134,7 @@ public class MessageRouter {
         catch (Exception e) {
             //don't add the topic because of the failure
             System.out.println("addTopic:" + e);
+            removeTopic(newTopic);
             return false;
         }
 

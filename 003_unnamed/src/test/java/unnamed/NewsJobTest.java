@@ -20,7 +20,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The news through the client's start (iIM.main) against the in-process server: the news window
  * opened from the contact list, a topic made (a second one of that name refused) through the
- * contact list's File menu, one another user made after the login subscribed there, a message
+ * contact list's File menu, one another user made after the login (which he cannot make again:
+ * it is dropped, not left listened to) subscribed there, a message
  * she posts to it arriving over the client's own topic connection as an unread tab (marked when
  * not the selected one), and both topics removed again from the menu: his own deleted, hers no
  * longer followed at the next login.
@@ -45,6 +46,13 @@ class NewsJobTest {
         DestinationAccessControlList acl = alice.getDestinationACL(SOUP);
         acl.setDefault(DestinationAccessControlList.READ);
         alice.setDestinationACL(acl, SOUP);
+        // bob cannot make one of that name: he may not set its rights, and it is dropped again
+        Gui.answer(contacts.newTopicItem, "soup");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+        assertFalse(ConnectionManager.getConnection(SOUP).isStarted());
         Gui.answer(contacts.subscribeTopicItem, "soup");
         // the menu's action ends (the channel's connection started) before alice posts
         SwingUtilities.invokeAndWait(new Runnable() {
