@@ -93,7 +93,6 @@ public class ChannelContent {
 			Hashtable body = (Hashtable) aMsg.getBody();
 			readHtmlBody(body);
 			readFilesAndImages(body);
-			this.html = (String) body.get("BODY");
 		}
 		else if(contentType.equals("net/url")) {
 			this.url = (URL) aMsg.getBody();

@@ -11,8 +11,11 @@ import com.meltatra.im.net.Topic;
 import com.meltatra.im.net.TopicMsg;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Arrays;
+import java.util.Hashtable;
 
+import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -21,10 +24,10 @@ import org.junit.jupiter.api.Test;
  * The news through the client's start (iIM.main) against the in-process server: the news window
  * opened from the contact list, a topic made (a second one of that name refused) through the
  * contact list's File menu, one another user made after the login (which he cannot make again:
- * it is dropped, not left listened to) subscribed there, a message
- * she posts to it arriving over the client's own topic connection as an unread tab (marked when
- * not the selected one), and both topics removed again from the menu: his own deleted, hers no
- * longer followed at the next login.
+ * it is dropped, not left listened to) subscribed there, a message she posts to it arriving
+ * over the client's own topic connection as an unread tab (marked when not the selected one; one
+ * in extended HTML shows its pictures from the client's topics folder), and both topics removed
+ * again from the menu: his own deleted, hers no longer followed at the next login.
  */
 class NewsJobTest {
 
@@ -70,15 +73,29 @@ class NewsJobTest {
         assertTrue(out.toString().contains("alerttpc.wav"), out.toString());
         assertEquals("Soup", w.tabbedPane.getToolTipTextAt(0));
         // the selected tab is never marked; a later one, unread, is
+        // extended HTML: the sender's folder of its pictures becomes the client's topics folder
         TopicMsg cake = new TopicMsg();
         cake.setSubject("Cake");
-        cake.setBody("<p>Cake</p>");
+        Hashtable body = new Hashtable();
+        body.put("BODY", "<p>Cake <img src=\"/alice/topics/cake.gif\"></p>");
+        body.put("PATH", "/alice/topics/");
+        cake.setContentType("net/htmlex");
+        cake.setBody(body);
         cake.setTo(new Destination[] { SOUP });
         alice.addMsg(cake);
         waitForTabs(w, 2);
         assertTrue(w.tabbedPane.isTabAlert(1));
         assertTrue(TabPopupMenu.getUnreadIds().contains(m.getMsgid()));
         assertTrue(TopicManager.isSubscribed(SOUP.getUID()));
+        final TabPopupMenu news = w;
+        final String[] shown = new String[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                news.tabbedPane.setSelectedIndex(1);
+                shown[0] = ((JEditorPane) Gui.find(news.getContentPane(), JEditorPane.class, null)).getText();
+            }
+        });
+        assertTrue(shown[0].contains(ClientFiles.localDirectory + File.separator + "cake.gif"), shown[0]);
 
         Gui.answer(contacts.removeTopicItem, "soup");
         waitForTabs(w, 0);
