@@ -23,9 +23,11 @@ final class StatusUpdater implements Runnable
         // Returns -1 if the destination is not a known recipient; setStatusText then ignores the
         // row.
         int i = StatusPanel.getUids(owner).indexOf(status.getDestination().getUID());
-        // With an index of -1 this store would throw, so the destination must be among the
-        // recipient IDs.
-        StatusPanel.getValues(owner)[i] = new Integer(status.getStatus());
+        // With an index of -1 this store would throw, so it is skipped like the row.
+        if (i >= 0)
+        {
+            StatusPanel.getValues(owner)[i] = new Integer(status.getStatus());
+        }
 
         switch (status.getStatus())
         {
