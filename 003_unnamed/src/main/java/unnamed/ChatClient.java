@@ -186,13 +186,13 @@ public class ChatClient extends MessengerAppContext implements ConnectionStatusL
             AppState.resetQueues();
         }
         final iIMQueue[] queues = AppState.getQueues();
-        // The first queue whose connection is already started ends the whole loop, so queues after
-        // it are neither listened to nor started.
+        // A queue whose connection is already started is skipped; the queues after it are still
+        // listened to and started.
         for (int i = 0; i < queues.length; i++) {
             Connection connection = ConnectionManager.getConnection(queues[i]);
             //check if started already
             if (connection.isStarted()) {
-                return;
+                continue;
             }
             connection.addChangeListener(this);
             ConnectionManager.startConnection(connection, false);
