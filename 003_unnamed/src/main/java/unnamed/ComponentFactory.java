@@ -141,9 +141,9 @@ public class ComponentFactory {
       }
       if (accelerator != null && accelerator.length() > 0) {
         final char acc = accelerator.charAt(0);
-        // The character is boxed as a Character, which selects the KeyStroke overload that takes a
-        // typed character and a modifier mask.
-        mi.setAccelerator(KeyStroke.getKeyStroke(new Character(acc),  InputEvent.CTRL_MASK));
+        // As in createMenuItemFromText, the character is the key code pressed with Ctrl, so "S"
+        // gives Ctrl+S.
+        mi.setAccelerator(KeyStroke.getKeyStroke(acc,  InputEvent.CTRL_MASK));
       }
       return(mi);
     }
