@@ -13,6 +13,6 @@ class HoverAdapter extends MouseAdapter {
 
     public final void mouseEntered(MouseEvent e) {
         if (e.getSource() == owner)
-            owner.setHovered(false);
+            owner.setHovered(true);
     }
 }
