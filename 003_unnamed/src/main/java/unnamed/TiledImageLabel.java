@@ -22,14 +22,15 @@ public final class TiledImageLabel extends JLabel {
      * @param icon  <code>ImageIcon</code>
      */
     public TiledImageLabel(ImageIcon icon) {
-        // icon must be non-null. Width and height are read only here; setTiledIcon does not update
-        // them.
+        // icon must be non-null. Width and height are read here and again in setTiledIcon.
         this.icon = icon;
         iconWidth = this.icon.getIconWidth();
         iconHeight = this.icon.getIconHeight();
     }
     public final void setTiledIcon(ImageIcon icon) {
         this.icon = icon;
+        iconWidth = this.icon.getIconWidth();
+        iconHeight = this.icon.getIconHeight();
     }
     public final void paintTiled(Graphics gr) {
         Dimension dim = getParent().getSize();
