@@ -165,6 +165,8 @@ public final class PageLoader
         }catch(Exception ex){
             
             System.out.println(new StringBuffer().append("loadUrlBytes:").append(ex).toString());
+            // nothing of the scratch buffer is content
+            output = new byte[0];
             
         }
         
