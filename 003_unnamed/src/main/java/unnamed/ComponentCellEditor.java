@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.awt.Component;
+import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.io.Serializable;
 import java.util.EventObject;
@@ -60,12 +61,13 @@ public class ComponentCellEditor
                     //relay to sub components
                     Component editor = editorComponent;
                     MouseEvent me = (MouseEvent)eventobject;
-                    // Targets the deepest child at point (3,3), which is where the made-up events
-                    // land.
-                    Component comp = SwingUtilities.getDeepestComponentAt(editor, 3, 3);
+                    // Targets the deepest child under the pointer, where the made-up events land.
+                    Point at = SwingUtilities.convertPoint(me.getComponent(), me.getPoint(), editor);
+                    Component comp = SwingUtilities.getDeepestComponentAt(editor, at.x, at.y);
+                    at = SwingUtilities.convertPoint(editor, at, comp);
 
-                    final int x = 3;
-                    final int y = 3;
+                    final int x = at.x;
+                    final int y = at.y;
 
                     // The large offset puts these made-up events well after the real press in
                     // time.
