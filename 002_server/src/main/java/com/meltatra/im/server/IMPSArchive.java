@@ -183,7 +183,7 @@ public class IMPSArchive
                 sos.write(req);
                 Log.out.info("[IMPSArchive] Written " + req);
 
-                if (!SUCCESSFUL_SUBMISSION && BACKUP_FILE != null)
+                if (op == null && !SUCCESSFUL_SUBMISSION && BACKUP_FILE != null)
                 {
                     Log.out.info("[IMPSArchive] Submitting the data from backup file " +
                         BACKUP_FILE);
