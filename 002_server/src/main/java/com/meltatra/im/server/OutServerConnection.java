@@ -253,9 +253,11 @@ class OutServerConnection implements Runnable, MsgStatusListener, UserStatusList
         while (running) {
             // Checked every 30 seconds. A dead factory is dropped and a new connection is
             // attempted.
-            if (cf != null && !cf.isConnected()) {
-                cf.close();
-                cf = null;
+            synchronized (this) {
+                if (cf != null && !cf.isConnected()) {
+                    cf.close();
+                    cf = null;
+                }
             }
             if (cf == null) {
                 Properties sp = new Properties();
