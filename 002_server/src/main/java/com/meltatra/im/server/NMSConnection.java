@@ -1931,7 +1931,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 // to outbound servers other than the default domain
                 String[] sa = this.nms.getOutboundServers();
                 for(int i=0; i<sa.length;i++) {
-                    CommandData cd1 = Command.create( 226, sa[i], search, cd.args[2]);
+                    CommandData cd1 = Command.create( 226, sa[i], search, new Boolean(byid));
                     CommandData rep = this.forwardToServer(sa[i], cd1);
                     UserSearchReply usr = (UserSearchReply)Command.getReplyArg1( rep );
                     if(usr != null) {
@@ -2101,7 +2101,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 }
                 else {
                     // forward to user's default domain
-                    CommandData cd1 = Command.create(226, domain, uid[i], null);
+                    CommandData cd1 = Command.create(226, domain, uid[i], new Boolean(true));
                     CommandData rep = this.forwardToServer(domain, cd1);
                     UserSearchReply usr = (UserSearchReply)Command.getReplyArg1( rep );
                     sa[i] = usr.getPrincipals()[0];
@@ -2906,7 +2906,9 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             if (((iIMPrincipal)this.user).getServer().equals(NMS.getName())) {
                 reply = forwardToServer(d.getLocation(), cd);
                 try {
-                    if (Command.getReplyCode(reply) == 0)
+                    if (Command.getReplyCode(reply) == 0 && remove)
+                        RosterManager.removeSubscription(d, u);
+                    else if (Command.getReplyCode(reply) == 0)
                         RosterManager.addSubscription(d, u);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -2,30 +2,41 @@ package com.meltatra.im.server;
 
 import static com.meltatra.im.server.ServerFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meltatra.im.net.Command;
 import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.DestinationAccessControlList;
 import com.meltatra.im.net.MessageEvent;
 import com.meltatra.im.net.MessageStatusEvent;
 import com.meltatra.im.net.Room;
 import com.meltatra.im.net.RoomMsg;
+import com.meltatra.im.net.Topic;
 import com.meltatra.im.net.UserEvent;
+import com.meltatra.im.net.UserSearchReply;
 import com.meltatra.im.net.UserStatus;
 import com.meltatra.im.net.iIMQueue;
+import com.sun.im.xmpp.RosterItem;
 
 import java.io.File;
 import java.net.Socket;
+import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Two servers linked as co-servers on loopback: example.org runs in its own
  * JVM (NMS is one per process), example.com in-process; each is a copy of the
  * sample configuration naming the other.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class ServerLinkTest {
 
     static NMS nms;
@@ -83,7 +94,47 @@ public class ServerLinkTest {
         org.waitFor(10, TimeUnit.SECONDS);
     }
 
+    /**
+     * alice on example.com searches by id in the two-argument form, looks up
+     * bob@example.org by id, and follows and leaves a news channel of
+     * example.org, which her news roster shows.
+     */
     @Test
+    @Order(1)
+    public void searchLookupAndNewsAcrossTheLink() throws Exception {
+        ConnectionFactory alice = client(port, "alice", "alice");
+        alice.login();
+        UserSearchReply found = (UserSearchReply) Command.getReplyArg1(alice.sendCommand(Command.create(226, "*", "bob")));
+        assertEquals(2, found.getPrincipals().length);
+        assertEquals("bob@example.org", alice.getPrincipalsFromUIDs(new String[] { "bob@example.org" })[0].getUID());
+
+        ConnectionFactory bob = client(orgPort, "bob", "bob");
+        bob.login();
+        Topic news = new Topic("orgnews", "example.org");
+        bob.addTopic(news);
+        DestinationAccessControlList acl = bob.getDestinationACL(news);
+        acl.setDefault(DestinationAccessControlList.READ);
+        bob.setDestinationACL(acl, news);
+        alice.subscribe(news, alice.getCurrentUser());
+        assertTrue(follows(alice, "orgnews@example.org"));
+        alice.unsubscribe(news, alice.getCurrentUser());
+        assertFalse(follows(alice, "orgnews@example.org"));
+        bob.close();
+        alice.close();
+    }
+
+    static boolean follows(ConnectionFactory cf, String topic) throws Exception {
+        Iterator i = UserSettings.get().getNewsRoster(cf.getCurrentUser()).getItems().iterator();
+        while (i.hasNext()) {
+            if (((RosterItem) i.next()).getJID().equals(topic)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    @Order(2)
     public void watchAlertAndRoomAcrossTheLinkThenOffline() throws Exception {
         Events b = new Events();
         ConnectionFactory bob = client(orgPort, "bob", "bob");
