@@ -32,6 +32,7 @@ import com.sun.im.provider.PollArchiveProvider;
 import com.sun.im.service.MessagePart;
 import com.sun.im.service.Poll;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -542,8 +543,11 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
 
             Properties prop = fileUserSettings.getUserProperties(user);
             if ((prop != null) && (prop.size() != 0)) {
-                m.put("sunimuserproperties",
-                      ((iIMPrincipal)user).getValue("sunimuserproperties"));
+                ByteArrayOutputStream t = new ByteArrayOutputStream();
+                prop.store(t, ((iIMPrincipal)user).getDisplayName());
+                Set v = new HashSet();
+                v.add(t.toString());
+                m.put("sunimuserproperties", v);
             } else {
                 // no stored properties: start with FIRST_TIME_IN=false
                 Set v =  new HashSet();

@@ -15,6 +15,8 @@ import com.meltatra.im.net.iIMPrincipal;
 import com.meltatra.im.net.iIMUser;
 import com.sun.im.service.AuthenticationException;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.Properties;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -118,5 +120,21 @@ public class LdapRealmTest {
         assertEquals("blue", alice.getUserSettings(config.me).getProperty("color"));
         assertEquals("lunch", config.rooms[0].getName());
         alice.close();
+    }
+
+    /**
+     * bob's first login with the LDAP store moves his settings from the
+     * file store into his entry.
+     */
+    @Test
+    public void firstLoginMovesFileSettings() throws Exception {
+        File dir = FileUserSettings.getUserRootDir(NMS.getRealm().getUser("bob").getiIMUser(), true);
+        FileWriter w = new FileWriter(new File(dir, "user.properties"));
+        w.write("color=green\n");
+        w.close();
+        ConnectionFactory bob = client("bob", "bob");
+        Config config = bob.login();
+        assertEquals("green", bob.getUserSettings(config.me).getProperty("color"));
+        bob.close();
     }
 }
