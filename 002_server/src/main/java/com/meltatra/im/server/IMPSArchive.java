@@ -767,7 +767,7 @@ public class IMPSArchive
         ad.title.append(getDisplayName(message.getOriginator()));
         ad.title.append("]");
         StringBuffer ret = new StringBuffer("%{0}");
-        ret.append(addEscapeChar(getDisplayName(message.getOriginator())));
+        ret.append(HtmlUtility.escape(addEscapeChar(getDisplayName(message.getOriginator()))));
         addNonHTMLText(ad, getDisplayName(message.getOriginator()));
         ret.append("{0}from%");
         ret.append("<br>");
@@ -793,7 +793,7 @@ public class IMPSArchive
             ret.append("%{0}");
             for (int i = 0; i < to.length; i++)
             {
-                ret.append(addEscapeChar(getDisplayName(to[i])));
+                ret.append(HtmlUtility.escape(addEscapeChar(getDisplayName(to[i]))));
                 addNonHTMLText(ad, getDisplayName(to[i]));
 
                 if (accessList == null)
@@ -872,7 +872,7 @@ public class IMPSArchive
             Date date = new Date();
             StringBuffer ret = new StringBuffer("");
             ret.append("<span class=eventTimestamp>");
-            ret.append(addEscapeChar(getDisplayName(message.getOriginator())));
+            ret.append(HtmlUtility.escape(addEscapeChar(getDisplayName(message.getOriginator()))));
             addNonHTMLText(ad, getDisplayName(message.getOriginator()));
             ret.append(" ");
             ret.append(_dateFormat.format(date));
@@ -914,7 +914,7 @@ public class IMPSArchive
                 ret.append(_dateFormat.format(date));
                 ret.append("</span>");
                 ret.append("%{0}");
-                ret.append(addEscapeChar(getDisplayName(uid)));
+                ret.append(HtmlUtility.escape(addEscapeChar(getDisplayName(uid))));
                 addNonHTMLText(ad, getDisplayName(uid));
                 ret.append("{0}");
             }
@@ -1359,6 +1359,8 @@ public class IMPSArchive
         if (parts.length > 0)
         {
             String text = addEscapeChar(parts[0].getContent());
+            if (parts[0].getContentType().equals("text/plain"))
+                text = HtmlUtility.escape(text);
             text = StringUtility.substitute(text, "\r\n", "\n");
             ret.append(text);
         }

@@ -73,6 +73,41 @@ public class PortalArchiveTest {
     }
 
     /**
+     * Markup in a display name and in a plain-text chat line is archived as
+     * text.
+     */
+    @Test
+    public void markupIsArchivedAsText() throws Exception {
+        File out = File.createTempFile("soif", ".txt");
+        File conf = config(ARCHIVE + "iim_arch.test=true\niim_arch.test_file=" + out + "\n");
+        append(new File(conf.getParentFile(), "users.cfg"), "carol:carol:Carol <i>C</i>:staff\n");
+        NMS.main(new String[] { "-c", conf.getPath() });
+        nms = NMS.get();
+        ConnectionFactory carol = client("carol", "carol");
+        carol.login();
+        ConnectionFactory bob = client("bob", "bob");
+        bob.login();
+        Room room = new Room("markup", "example.com");
+        carol.addRoom(room, true);
+        carol.createConnection(room).start();
+        bob.createConnection(room).start();
+        RoomMsg said = new RoomMsg();
+        said.addTo(room);
+        said.setContentType("net/text");
+        said.setBody("1 < 2 <b>bold</b>");
+        carol.addMsg(said);
+        String records = "";
+        for (int i = 0; i < 50 && !records.contains("bold"); i++) {
+            Thread.sleep(200);
+            records = new String(Files.readAllBytes(out.toPath()));
+        }
+        carol.close();
+        bob.close();
+        assertTrue(records.contains("Carol &lt;i&gt;C&lt;/i&gt;"), records);
+        assertTrue(records.contains("1 &lt; 2 &lt;b&gt;bold&lt;/b&gt;"), records);
+    }
+
+    /**
      * A record for each of the chat, alert, poll and news post.
      */
     static boolean all(String records, String word) {
