@@ -1257,7 +1257,7 @@ public class IMPSArchive
             Log.out.info("[IMPSArchive] Getting the Poll data from database.");
             try
             {
-                SOIF query = new SOIF("DOCUMENT", SEARCH_SERVLET + "&scope=" + ad.id);
+                SOIF query = new SOIF("DOCUMENT", SEARCH_SERVLET + "&scope=Poll." + pollId);
 
                 LinkedList list = new LinkedList();
                 list.add(query);

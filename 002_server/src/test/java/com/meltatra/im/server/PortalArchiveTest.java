@@ -108,6 +108,48 @@ public class PortalArchiveTest {
     }
 
     /**
+     * bob answers alice's poll after the archive let go of it: the answer
+     * is added to the poll's record on the portal.
+     */
+    @Test
+    public void lateAnswerJoinsThePollRecord() throws Exception {
+        PortalSearchServer portal = new PortalSearchServer(0);
+        nms = startServer(ARCHIVE + "iim_arch.poll.maxwaittime=0\niim_arch.portal.search=http://127.0.0.1:"
+                + portal.getPort() + "/search\n");
+        ConnectionFactory alice = client("alice", "alice");
+        alice.login();
+        ConnectionFactory bob = client("bob", "bob");
+        bob.login();
+        Hashtable body = new Hashtable();
+        body.put("BODY", new Vector(Arrays.asList(new String[] { "yes", "no" })));
+        QueueMsg poll = message(new iIMQueue("bob", "example.com"), "net/poll", body);
+        poll.setSubject("lunch?");
+        alice.addMsg(poll);
+        for (int i = 0; i < 50 && (!portal(portal).contains("lunch?") || IMPSArchive.htArchiveData.containsKey(poll.getMsgid())); i++) {
+            Thread.sleep(200);
+        }
+        QueueMsg answer = message(new iIMQueue("alice", "example.com"), "net/pollreply", "yes please");
+        answer.setCorrelationMsgId(poll.getMsgid());
+        bob.addMsg(answer);
+        String records = "";
+        for (int i = 0; i < 50 && !records.contains("yes please"); i++) {
+            Thread.sleep(200);
+            records = portal(portal);
+        }
+        alice.close();
+        bob.close();
+        portal.stop();
+        assertTrue(records.contains("lunch?") && records.contains("yes please"), records);
+    }
+
+    static String portal(PortalSearchServer portal) throws Exception {
+        InputStream in = new URL("http://127.0.0.1:" + portal.getPort() + "/").openStream();
+        String records = new String(in.readAllBytes());
+        in.close();
+        return records;
+    }
+
+    /**
      * A record for each of the chat, alert, poll and news post.
      */
     static boolean all(String records, String word) {
