@@ -380,6 +380,7 @@ public class NMSUser {
 
         int listenersCount = listeners.size();
         if (listenersCount == 0) {
+            _acl = acl;
             return;
         }
         UserLogEvent event = new UserLogEvent(this);
@@ -392,7 +393,7 @@ public class NMSUser {
                 // If the destination has an ACL compare the source
                 iIMUser u = listener.getUser();
 
-                if (!((iIMPrincipal) u).getUID().equalsIgnoreCase(((iIMPrincipal) nluser).getUID())) {
+                if (u != null && !((iIMPrincipal) u).getUID().equalsIgnoreCase(((iIMPrincipal) nluser).getUID())) {
                     if ((acl.findEntry(u) != null) ^ acl.getDefault()) {
                         listener.statusChanged(event);
                     } else {
@@ -408,7 +409,7 @@ public class NMSUser {
 
                 // With the same default, a watcher listed in both the old and the new list keeps
                 // its standing and is skipped.
-                if (!((iIMPrincipal) u).getUID().equalsIgnoreCase(((iIMPrincipal) nluser).getUID())
+                if (u != null && !((iIMPrincipal) u).getUID().equalsIgnoreCase(((iIMPrincipal) nluser).getUID())
                         && ((acl.findEntry(u, NMS.getRealm()) == null) || (_acl == null)
                                 || (_acl.findEntry(u, NMS.getRealm()) == null))) {
                     if ((acl.findEntry(u, NMS.getRealm()) != null) ^ acl.getDefault()) {

@@ -12,8 +12,11 @@ import com.meltatra.im.net.Config;
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.Destination;
 import com.meltatra.im.net.DestinationAccessControlList;
+import com.meltatra.im.net.MessageEvent;
 import com.meltatra.im.net.Room;
 import com.meltatra.im.net.Topic;
+import com.meltatra.im.net.UserStatus;
+import com.meltatra.im.net.iIMQueue;
 import com.meltatra.im.net.iIMUser;
 import com.sun.im.service.CollaborationException;
 
@@ -173,5 +176,30 @@ public class AccessAndSettingsTest {
         assertEquals("notes", c.topics[0].getName());
         assertEquals("12", c.userSettings.get("size"));
         alice.close();
+    }
+
+    /**
+     * A presence list set while nobody watches holds for a later watcher:
+     * admin, refused by alice's list, gets her alert but not her new status.
+     */
+    @Test
+    public void presenceListSetWhileNobodyWatches() throws Exception {
+        ConnectionFactory alice = client("alice");
+        ConnectionFactory admin = client("admin");
+        BooleanAccessControlList acl = new BooleanAccessControlList();
+        acl.setDefault(true);
+        acl.add(admin.getCurrentUser());
+        alice.setUserACL(null, alice.getCurrentUser(), acl);
+
+        ServerFixture.Events w = new ServerFixture.Events();
+        admin.addUserStatusListener(w);
+        ServerFixture.join(admin, new iIMQueue(admin.getCurrentUser()), w);
+        admin.getUserStatus(new iIMQueue("alice", "example.com"), true);
+        alice.setUserStatus(UserStatus.STATUS_AWAY, "lunch");
+        alice.addMsg(ServerFixture.message(new iIMQueue("admin", "example.com"), "net/text", "back soon"));
+        Object e = w.next();
+        assertTrue(e instanceof MessageEvent, e.toString());
+        alice.close();
+        admin.close();
     }
 }
