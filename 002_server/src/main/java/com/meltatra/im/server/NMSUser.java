@@ -64,8 +64,8 @@ public class NMSUser {
         } catch (Exception e) {
             Log.out.error("Failed to get user properties: " + e.toString());
         }
-        // Returns null, not the default, when the settings cannot be read.
-        return null;
+        // Returns the default when the settings cannot be read.
+        return defaultVal;
     }
 
     /**
