@@ -936,6 +936,8 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             Enumeration e = store.messages();
             while (e.hasMoreElements()) {
                 Message m = (Message) e.nextElement();
+                if (m == null)
+                    continue;
                 CommandData c = Command.create(101, (Destination)t, m);
                 writeCommand(c);
             }

@@ -210,9 +210,9 @@ public class Storage
     public boolean deleteMessage(String msgid)
     {
         for (Enumeration e = messages(); e.hasMoreElements(); ) {
-            // A file that cannot be read yields null here, so m.getMsgid() would throw on it.
+            // A file that cannot be read yields null here and is skipped.
             Message m = (Message)e.nextElement();
-            if (m.getMsgid().equals(msgid)) {
+            if (m != null && m.getMsgid().equals(msgid)) {
                 return deleteMessage(m);
             }
         }

@@ -22,6 +22,7 @@ import com.meltatra.im.net.TopicMsg;
 import com.sun.im.service.CollaborationException;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -164,6 +165,37 @@ public class RoomsAndNewsTest {
         assertFalse(new File(conf.getParentFile(), "db/topics/news").exists());
         alice.close();
         bob.close();
+    }
+
+    /**
+     * A news channel where one post's file is unreadable: joining it brings
+     * the other post, which is deleted and then no longer found.
+     */
+    @Test
+    public void deleteBesideAnUnreadablePost() throws Exception {
+        ConnectionFactory alice = client("alice", "alice");
+        alice.login();
+        Topic notes = new Topic("notes", "example.com");
+        alice.addTopic(notes);
+        Message first = msg(new TopicMsg(), notes, "first");
+        alice.addMsg(first);
+        Message second = msg(new TopicMsg(), notes, "second");
+        alice.addMsg(second);
+        File dir = new File(conf.getParentFile(), "db/topics/notes");
+        new FileOutputStream(new File(dir, first.getMsgid() + ".msg")).close();
+        Events a = new Events();
+        join(alice, notes, a);
+        assertEquals("second", ((MessageEvent) a.next()).getMsg().getBody());
+        alice.delMsg(notes, second);
+        assertFalse(new File(dir, second.getMsgid() + ".msg").exists());
+        try {
+            alice.delMsg(notes, second);
+            fail("a deleted message deleted again");
+        } catch (CollaborationException e) {
+            assertEquals("Message Does Not Exist", e.getMessage());
+        }
+        alice.delTopic(notes);
+        alice.close();
     }
 
     /**
