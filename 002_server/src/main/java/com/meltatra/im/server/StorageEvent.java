@@ -24,10 +24,10 @@ public class StorageEvent extends EventObject
     }
     
     /**
-     * The cast fails when the source is a Storage, which is what Storage passes as the source.
+     * The topic of the Storage that fired the event.
      */
     public Destination getDestination ()
     {
-        return (Destination) source;
+        return (Destination) ((Storage) source).getTopic();
     }
 }
