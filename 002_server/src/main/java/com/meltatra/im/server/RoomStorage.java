@@ -214,7 +214,7 @@ public class RoomStorage {
     }
 
     //  caller should make sure that message here filtered
-    protected void fireMessageAdded(RoomMsg m, RoomUser ru) {
+    protected synchronized void fireMessageAdded(RoomMsg m, RoomUser ru) {
         // The size is read once, so listeners added during the loop are not notified.
         int size = listeners.size();
         if(size == 0) return;
@@ -270,7 +270,7 @@ public class RoomStorage {
             // Every remaining listener is notified; the departing one was already removed unless
             // it is a server connection.
             listener.userRemoved(this, u, note);
-            if(listener.getUser() != null)
+            if(u != null && listener.getUser() != null)
                 Log.out.debug(((iIMPrincipal)u).getUID() + " left relayed to "+ ((iIMPrincipal)listener.getUser()).getUID());
         }
     }
