@@ -1085,6 +1085,8 @@ public class IMPSArchive
     public void onConferenceMessage(String conferenceAddress, ReadOnlyMessage message)
     {
         ArchiveData ad = (ArchiveData)htArchiveData.get(conferenceAddress);
+        if (ad == null)
+            return;
         if (ad.TYPE == 1 && !ARCHIVE_CHAT)
             return;
 
