@@ -77,6 +77,10 @@ class JMSSubscriber {
 			_ts.close();
 			_ts = null;
 		    }
+		    if (_topicSession != null) {
+			_topicSession.close();
+			_topicSession = null;
+		    }
 		} catch (Exception e) {
 			Log.out.printStackTrace(e);
 		}
