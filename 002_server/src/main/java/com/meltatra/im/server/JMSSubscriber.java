@@ -23,7 +23,7 @@ class JMSSubscriber {
 	String _key = null;
 	String _type = null;
 	String _sTopic = null;
-	boolean _shutdown = false;
+	volatile boolean _shutdown = false;
 
 	public JMSSubscriber(TopicConnection tc, String topic, 
 	   MessageListener listener) throws Exception {
