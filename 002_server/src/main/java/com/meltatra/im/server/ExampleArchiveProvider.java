@@ -208,7 +208,9 @@ implements PollArchiveProvider, NewsArchiveProvider
 	    }
 
 	    StringBuffer ret = new StringBuffer();
-	    ret.append(_dateFormat.format(date));
+	    synchronized (_dateFormat) {
+		ret.append(_dateFormat.format(date));
+	    }
 	    switch (type) {
 		case JOIN:
 		    ret.append(" JOIN(");
