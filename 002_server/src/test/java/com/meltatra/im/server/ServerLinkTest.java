@@ -68,7 +68,9 @@ public class ServerLinkTest {
         }
         NMS.main(new String[] { "-c", comConf.getPath() });
         nms = NMS.get();
-        while (nms.getOutboundServer("example.org") == null || !nms.getOutboundServer("example.org").isConnected()) {
+        // connected and logged in (the name comes with the login)
+        while (nms.getOutboundServer("example.org") == null || !nms.getOutboundServer("example.org").isConnected()
+                || nms.getOutboundServer("example.org").getName() == null) {
             assertTrue(System.currentTimeMillis() < end, "no link to example.org");
             Thread.sleep(100);
         }
