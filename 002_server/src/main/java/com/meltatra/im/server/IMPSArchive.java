@@ -183,7 +183,7 @@ public class IMPSArchive
                 sos.write(req);
                 Log.out.info("[IMPSArchive] Written " + req);
 
-                if (!SUCCESSFUL_SUBMISSION && BACKUP_FILE != null)
+                if (op == null && !SUCCESSFUL_SUBMISSION && BACKUP_FILE != null)
                 {
                     Log.out.info("[IMPSArchive] Submitting the data from backup file " +
                         BACKUP_FILE);
@@ -767,7 +767,7 @@ public class IMPSArchive
         ad.title.append(getDisplayName(message.getOriginator()));
         ad.title.append("]");
         StringBuffer ret = new StringBuffer("%{0}");
-        ret.append(addEscapeChar(getDisplayName(message.getOriginator())));
+        ret.append(HtmlUtility.escape(addEscapeChar(getDisplayName(message.getOriginator()))));
         addNonHTMLText(ad, getDisplayName(message.getOriginator()));
         ret.append("{0}from%");
         ret.append("<br>");
@@ -793,7 +793,7 @@ public class IMPSArchive
             ret.append("%{0}");
             for (int i = 0; i < to.length; i++)
             {
-                ret.append(addEscapeChar(getDisplayName(to[i])));
+                ret.append(HtmlUtility.escape(addEscapeChar(getDisplayName(to[i]))));
                 addNonHTMLText(ad, getDisplayName(to[i]));
 
                 if (accessList == null)
@@ -872,7 +872,7 @@ public class IMPSArchive
             Date date = new Date();
             StringBuffer ret = new StringBuffer("");
             ret.append("<span class=eventTimestamp>");
-            ret.append(addEscapeChar(getDisplayName(message.getOriginator())));
+            ret.append(HtmlUtility.escape(addEscapeChar(getDisplayName(message.getOriginator()))));
             addNonHTMLText(ad, getDisplayName(message.getOriginator()));
             ret.append(" ");
             ret.append(_dateFormat.format(date));
@@ -914,7 +914,7 @@ public class IMPSArchive
                 ret.append(_dateFormat.format(date));
                 ret.append("</span>");
                 ret.append("%{0}");
-                ret.append(addEscapeChar(getDisplayName(uid)));
+                ret.append(HtmlUtility.escape(addEscapeChar(getDisplayName(uid))));
                 addNonHTMLText(ad, getDisplayName(uid));
                 ret.append("{0}");
             }
@@ -1085,6 +1085,8 @@ public class IMPSArchive
     public void onConferenceMessage(String conferenceAddress, ReadOnlyMessage message)
     {
         ArchiveData ad = (ArchiveData)htArchiveData.get(conferenceAddress);
+        if (ad == null)
+            return;
         if (ad.TYPE == 1 && !ARCHIVE_CHAT)
             return;
 
@@ -1257,7 +1259,7 @@ public class IMPSArchive
             Log.out.info("[IMPSArchive] Getting the Poll data from database.");
             try
             {
-                SOIF query = new SOIF("DOCUMENT", SEARCH_SERVLET + "&scope=" + ad.id);
+                SOIF query = new SOIF("DOCUMENT", SEARCH_SERVLET + "&scope=Poll." + pollId);
 
                 LinkedList list = new LinkedList();
                 list.add(query);
@@ -1359,6 +1361,8 @@ public class IMPSArchive
         if (parts.length > 0)
         {
             String text = addEscapeChar(parts[0].getContent());
+            if (parts[0].getContentType().equals("text/plain"))
+                text = HtmlUtility.escape(text);
             text = StringUtility.substitute(text, "\r\n", "\n");
             ret.append(text);
         }

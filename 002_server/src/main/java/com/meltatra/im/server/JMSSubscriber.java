@@ -23,7 +23,7 @@ class JMSSubscriber {
 	String _key = null;
 	String _type = null;
 	String _sTopic = null;
-	boolean _shutdown = false;
+	volatile boolean _shutdown = false;
 
 	public JMSSubscriber(TopicConnection tc, String topic, 
 	   MessageListener listener) throws Exception {
@@ -76,6 +76,10 @@ class JMSSubscriber {
 		    if (_ts != null) {
 			_ts.close();
 			_ts = null;
+		    }
+		    if (_topicSession != null) {
+			_topicSession.close();
+			_topicSession = null;
 		    }
 		} catch (Exception e) {
 			Log.out.printStackTrace(e);

@@ -32,6 +32,7 @@ import com.sun.im.provider.PollArchiveProvider;
 import com.sun.im.service.MessagePart;
 import com.sun.im.service.Poll;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -542,8 +543,11 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
 
             Properties prop = fileUserSettings.getUserProperties(user);
             if ((prop != null) && (prop.size() != 0)) {
-                m.put("sunimuserproperties",
-                      ((iIMPrincipal)user).getValue("sunimuserproperties"));
+                ByteArrayOutputStream t = new ByteArrayOutputStream();
+                prop.store(t, ((iIMPrincipal)user).getDisplayName());
+                Set v = new HashSet();
+                v.add(t.toString());
+                m.put("sunimuserproperties", v);
             } else {
                 // no stored properties: start with FIRST_TIME_IN=false
                 Set v =  new HashSet();
@@ -932,6 +936,8 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             Enumeration e = store.messages();
             while (e.hasMoreElements()) {
                 Message m = (Message) e.nextElement();
+                if (m == null)
+                    continue;
                 CommandData c = Command.create(101, (Destination)t, m);
                 writeCommand(c);
             }
@@ -1931,7 +1937,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 // to outbound servers other than the default domain
                 String[] sa = this.nms.getOutboundServers();
                 for(int i=0; i<sa.length;i++) {
-                    CommandData cd1 = Command.create( 226, sa[i], search, cd.args[2]);
+                    CommandData cd1 = Command.create( 226, sa[i], search, new Boolean(byid));
                     CommandData rep = this.forwardToServer(sa[i], cd1);
                     UserSearchReply usr = (UserSearchReply)Command.getReplyArg1( rep );
                     if(usr != null) {
@@ -2101,7 +2107,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 }
                 else {
                     // forward to user's default domain
-                    CommandData cd1 = Command.create(226, domain, uid[i], null);
+                    CommandData cd1 = Command.create(226, domain, uid[i], new Boolean(true));
                     CommandData rep = this.forwardToServer(domain, cd1);
                     UserSearchReply usr = (UserSearchReply)Command.getReplyArg1( rep );
                     sa[i] = usr.getPrincipals()[0];
@@ -2906,7 +2912,9 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             if (((iIMPrincipal)this.user).getServer().equals(NMS.getName())) {
                 reply = forwardToServer(d.getLocation(), cd);
                 try {
-                    if (Command.getReplyCode(reply) == 0)
+                    if (Command.getReplyCode(reply) == 0 && remove)
+                        RosterManager.removeSubscription(d, u);
+                    else if (Command.getReplyCode(reply) == 0)
                         RosterManager.addSubscription(d, u);
                 } catch (Exception e) {
                     e.printStackTrace();
