@@ -190,6 +190,10 @@ class MultiplexSocket extends Socket {
      * stopped before the runner pool is cleared, so no runner pushes itself back after the clear.
      */
     public void close() throws IOException {
+        if (_dataos == null) { // the connect in the constructor failed, and Socket closes then
+            super.close();
+            return;
+        }
         synchronized (_dataos) {
             _dataos.writeByte(CMD_BYE);
             _dataos.flush();
@@ -307,6 +311,8 @@ class MultiplexSocket extends Socket {
 
                     case CMD_BYE: // CMD_BYE
                         {
+                            //remove from the factory's socket list
+                            _factory.remove(_socket);
                             //close all channels
                             for (int id = 0; id < _channel.length; id++) {
                                 if (_channel[id] != null) {

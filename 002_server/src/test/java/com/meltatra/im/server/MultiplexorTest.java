@@ -3,8 +3,11 @@ package com.meltatra.im.server;
 import static com.meltatra.im.server.ServerFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
+import com.meltatra.im.net.ConnectionEvent;
 import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.ConnectionStatusListener;
 import com.meltatra.im.net.MessageEvent;
 import com.meltatra.im.net.MessageStatusEvent;
 import com.meltatra.im.net.MultiplexConnectionFactory;
@@ -13,9 +16,12 @@ import com.meltatra.im.net.UserEvent;
 import com.meltatra.im.net.UserStatus;
 import com.meltatra.im.net.iIMQueue;
 
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -93,6 +99,39 @@ public class MultiplexorTest {
         }
         assertTrue(off.contains("alice@example.com") && off.contains("admin@example.com"), off.toString());
         bob.close();
+    }
+
+    @Test
+    @Timeout(90)
+    public void byeFromTheServerDropsTheSocket() throws Exception {
+        MultiplexSocketFactory mux = new MultiplexSocketFactory();
+        channel(mux, "alice");
+        nms.stop(); // its multiplexor says BYE after the next frame
+        try {
+            LinkedBlockingQueue lost = new LinkedBlockingQueue();
+            mux.createChannel(InetAddress.getByName("127.0.0.1"), 0, props(muxPort, "bob", "bob"))
+                    .addConnectionStatusListener(lost(lost));
+            lost.poll(5, TimeUnit.SECONDS); // the BYE closed it (or came before the listener)
+            mux.createChannel(InetAddress.getByName("127.0.0.1"), 0, props(muxPort, "bob", "bob"));
+            fail("channel on the stopped server");
+        } catch (ConnectException expected) { // a new socket, refused
+        } finally {
+            NMS.main(new String[] { "-c", NMS.configFile });
+            nms = NMS.get();
+        }
+        channel(mux, "bob");
+        mux.close();
+    }
+
+    static ConnectionStatusListener lost(final LinkedBlockingQueue queue) {
+        return new ConnectionStatusListener() {
+            public void connectionLost(ConnectionEvent e) {
+                queue.add(e);
+            }
+
+            public void updateAvailable(ConnectionEvent e) {
+            }
+        };
     }
 
     /** A channel of mux, logged in as user, online. */
