@@ -73,7 +73,7 @@ public class MultiplexConnectionFactory extends ConnectionFactory {
         // ignored.
         connected = false;
         try {
-           _socket.close(_channel);
+           _socket.close(this,_channel);
         }catch(Exception e){}
     }
     

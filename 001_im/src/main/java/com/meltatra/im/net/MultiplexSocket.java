@@ -218,9 +218,15 @@ class MultiplexSocket extends Socket {
 
     /**
      * The slot is freed before CLOSE is sent, so the slot stays free even if the write throws.
+     * A channel the server closed first has no slot left (it may be another channel's now) and
+     * sends nothing.
      */
-    public void close(int channel) throws IOException {
-        deleteChannel(channel);
+    public void close(MultiplexConnectionFactory c, int channel) throws IOException {
+        synchronized (this) {
+            if (_channel[channel] != c)
+                return;
+            deleteChannel(channel);
+        }
         synchronized (_dataos) {
             _dataos.write(CMD_CLOSE);
             _dataos.writeInt(channel);
@@ -233,6 +239,8 @@ class MultiplexSocket extends Socket {
      * removes channel from the _channel array and does bookkeeping.
      */
     private synchronized void deleteChannel(int channel) {
+        if (_channel[channel] == null) // closed already, from within the channel's closed()
+            return;
         _channel[channel] = null;
         _numChannels--;
     }

@@ -2,6 +2,7 @@ package com.meltatra.im.server;
 
 import static com.meltatra.im.server.ServerFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -38,6 +39,8 @@ public class MultiplexorTest {
 
     @BeforeAll
     static void start() throws Exception {
+        // two slots a socket, before the class reads it: a socket's third channel takes a freed slot
+        System.setProperty(MultiplexSocketFactory.CAPACITY_PROP_NAME, "1");
         nms = startServer("iim_server.clienttimeout=2\n"); // channels don't ping: idle after 4 s
     }
 
@@ -99,6 +102,22 @@ public class MultiplexorTest {
         }
         assertTrue(off.contains("alice@example.com") && off.contains("admin@example.com"), off.toString());
         bob.close();
+    }
+
+    @Test
+    @Timeout(60)
+    public void closingAChannelTheServerClosedSparesItsSlot() throws Exception {
+        MultiplexSocketFactory mux = new MultiplexSocketFactory();
+        MultiplexConnectionFactory alice = channel(mux, "alice");
+        LinkedBlockingQueue lost = new LinkedBlockingQueue();
+        alice.addConnectionStatusListener(lost(lost));
+        assertNotNull(lost.poll(20, TimeUnit.SECONDS)); // the server closes her idle channel
+        channel(mux, "bob");
+        MultiplexConnectionFactory admin = channel(mux, "admin"); // in alice's slot
+        alice.close();
+        assertEquals(UserStatus.STATUS_ON,
+                admin.getUserStatus(new iIMQueue("bob", "example.com"), true).getStatus());
+        mux.close();
     }
 
     @Test
