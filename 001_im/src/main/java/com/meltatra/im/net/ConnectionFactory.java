@@ -482,6 +482,9 @@ public class ConnectionFactory {
         }
         try {
             CommandData nc = sendCommand(c);
+            if (nc == null) {
+                throw new CollaborationException("No reply from server");
+            }
             config = (Config)nc.args[3];
         } catch (CollaborationException e) {
             if (e.getMessage().startsWith("Authentication Failed")) {

@@ -6,15 +6,26 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.sun.im.service.CollaborationException;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Properties;
 
 import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
- * Principal identity and certificate trust in com.meltatra.im.net.
+ * Principal identity, certificate trust and login in com.meltatra.im.net.
  */
 public class NetTest {
 
@@ -57,6 +68,43 @@ public class NetTest {
             fail("chain refused by the verifier was trusted");
         } catch (CertificateException expected) {
         }
+    }
+
+    @Test
+    @Timeout(60)
+    public void loginLostWithTheConnectionIsACollaborationError() throws Exception {
+        // a server that greets, answers the hello, and drops the connection on the login
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Thread peer = new Thread() {
+            public void run() {
+                try {
+                    Socket s = server.accept();
+                    DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+                    DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
+                    CommandToNet c2n = new CommandToNet();
+                    c2n.sendCommand(out, Command.create(Command.HELLO, "3.0", "7.0", ConnectionFactory.VERSION, ""));
+                    c2n.readCommand(in);
+                    c2n.sendCommand(out, Command.createReply(Command.HELLO, 0, "ok", null));
+                    c2n.readCommand(in);
+                    s.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        peer.start();
+        Properties p = new Properties();
+        p.put(ConnectionFactory.NMS, "127.0.0.1:" + server.getLocalPort());
+        p.put(ConnectionFactory.USER, "alice");
+        p.put(ConnectionFactory.PASS, "alice");
+        ConnectionFactory cf = new ConnectionFactory(p);
+        cf.connect();
+        try {
+            cf.login();
+            fail("login without a reply");
+        } catch (CollaborationException expected) {
+        }
+        server.close();
     }
 
     private static CertificateVerify verifier(final boolean answer) {
