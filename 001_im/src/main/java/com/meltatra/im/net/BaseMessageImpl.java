@@ -157,10 +157,10 @@ public class BaseMessageImpl extends MessagePartImpl implements ReadOnlyMessage
       else
       if ( contentType.equals( "net/chat" ) )
       {
-        // upgrade message content to multipart
+        // upgrade message content to multipart: text, -, file name, file bytes
         _message.setContentType( "net/chatex" );
-        ht = new Hashtable( 3 );
-        ht.put( "BODY", _sContent );
+        _message.setBody( new Object[] { _sContent, null, part.getContentName(), ((MessagePartImpl)part).getBytes() } );
+        return;
       }
       else
       if ( contentType.equals( "net/url" ) )
@@ -168,13 +168,14 @@ public class BaseMessageImpl extends MessagePartImpl implements ReadOnlyMessage
         // upgrade message content to multipart
         _message.setContentType( "net/urlex" );
         ht = new Hashtable( 3 );
-        ht.put( "BODY", _sContent );
+        ht.put( "BODY", _message.getBody() );
       }
       else
         throw new CollaborationException( "Cannot add part to message of content-tupe " + contentType );
       
       attachments = new Hashtable( 3 );
       ht.put( "FILES", attachments );
+      _message.setBody( ht );
     }
     attachments.put( part.getContentName(), ((MessagePartImpl)part).getBytes() );
   }

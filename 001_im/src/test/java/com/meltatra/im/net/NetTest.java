@@ -15,6 +15,7 @@ import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
@@ -25,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Principal identity, certificate trust and login in com.meltatra.im.net.
+ * Principal identity, certificate trust, login and message parts in com.meltatra.im.net.
  */
 public class NetTest {
 
@@ -105,6 +106,22 @@ public class NetTest {
         } catch (CollaborationException expected) {
         }
         server.close();
+    }
+
+    @Test
+    public void messagePartsKeepTextAndFiles() throws Exception {
+        // a file added to an html, chat or url message is its attachment, and the text stays
+        Object[][] bodies = { { "net/html", "hi" }, { "net/chat", "hi" }, { "net/url", new URL("http://example.com/") } };
+        for (int i = 0; i < bodies.length; i++) {
+            QueueMsg m = new QueueMsg();
+            m.setContentType((String) bodies[i][0]);
+            m.setBody(bodies[i][1]);
+            BaseMessageImpl b = new BaseMessageImpl(m);
+            b.addPart(new MessagePartImpl(b, m, "a.txt", "abc".getBytes()));
+            assertEquals(bodies[i][0] + "ex", m.getContentType());
+            assertEquals(bodies[i][1].toString(), Message.toString(m));
+            assertEquals("abc", new String((byte[]) m.getAttachments().get("a.txt")));
+        }
     }
 
     private static CertificateVerify verifier(final boolean answer) {
