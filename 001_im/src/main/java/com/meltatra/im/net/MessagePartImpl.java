@@ -166,8 +166,7 @@ public class MessagePartImpl implements MessagePart {
                 buf = new StringBuffer();
                 c = new char[1024];
             
-                while (isr.ready()){
-                    len = isr.read(c, 0, c.length);
+                while ((len = isr.read(c, 0, c.length)) >= 0){
                     buf.append(c, 0, len);
                 }
                 
@@ -181,8 +180,7 @@ public class MessagePartImpl implements MessagePart {
                 int len;
                 
                 
-                while( is.available() > 0) {
-                    len = is.read(b);
+                while( (len = is.read(b)) >= 0) {
                     baos.write(b, 0, len);
                 }
                 

@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.sun.im.service.CollaborationException;
+import com.sun.im.service.MessagePart;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -112,8 +116,9 @@ public class NetTest {
     public void messagePartsKeepTextAndFiles() throws Exception {
         // a file added to an html, chat or url message is its attachment, and the text stays
         Object[][] bodies = { { "net/html", "hi" }, { "net/chat", "hi" }, { "net/url", new URL("http://example.com/") } };
+        QueueMsg m = null;
         for (int i = 0; i < bodies.length; i++) {
-            QueueMsg m = new QueueMsg();
+            m = new QueueMsg();
             m.setContentType((String) bodies[i][0]);
             m.setBody(bodies[i][1]);
             BaseMessageImpl b = new BaseMessageImpl(m);
@@ -122,6 +127,22 @@ public class NetTest {
             assertEquals(bodies[i][1].toString(), Message.toString(m));
             assertEquals("abc", new String((byte[]) m.getAttachments().get("a.txt")));
         }
+
+        // content read from a stream to its end, also past a moment with nothing available
+        MessagePart file = (MessagePart) new BaseMessageImpl(m).getParts()[1];
+        file.setContent(twoPieces(), null);
+        assertEquals("Hello world", new String((byte[]) m.getAttachments().get("a.txt")));
+        m = new QueueMsg();
+        m.setContentType("net/text");
+        MessagePart text = new BaseMessageImpl(m);
+        text.setContent(twoPieces(), "UTF-8");
+        assertEquals("Hello world", m.getBody());
+    }
+
+    /** A stream with nothing available between its two pieces, as a network stream may be. */
+    private static InputStream twoPieces() {
+        return new SequenceInputStream(new ByteArrayInputStream("Hello ".getBytes()),
+                new ByteArrayInputStream("world".getBytes()));
     }
 
     private static CertificateVerify verifier(final boolean answer) {
