@@ -198,6 +198,7 @@ public class MessagePartImpl implements MessagePart {
      */
     public void clearContent() throws CollaborationException {
         if (_isTextPart) {
+            _sContent = "";
             _message.setBody("");
         }
         else {

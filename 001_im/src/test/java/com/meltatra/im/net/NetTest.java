@@ -128,15 +128,18 @@ public class NetTest {
             assertEquals("abc", new String((byte[]) m.getAttachments().get("a.txt")));
         }
 
-        // content read from a stream to its end, also past a moment with nothing available
+        // content read from a stream to its end, also past a moment with nothing available, and cleared
         MessagePart file = (MessagePart) new BaseMessageImpl(m).getParts()[1];
         file.setContent(twoPieces(), null);
         assertEquals("Hello world", new String((byte[]) m.getAttachments().get("a.txt")));
         m = new QueueMsg();
         m.setContentType("net/text");
-        MessagePart text = new BaseMessageImpl(m);
+        BaseMessageImpl text = new BaseMessageImpl(m);
         text.setContent(twoPieces(), "UTF-8");
         assertEquals("Hello world", m.getBody());
+        text.clearContent();
+        assertEquals("", text.getContent());
+        assertEquals(0, text.getSize());
     }
 
     /** A stream with nothing available between its two pieces, as a network stream may be. */
