@@ -48,9 +48,9 @@ public class JNILink
 	
 	public static void loadJNILibrary() {
 		
-		// Resolves the library name against the user directory and passes that path on as the
-		// library name.
-		File f=new File( PlatformUtil.getUserDir(), JNI_FILE_NAME);		
+		// Loads the platform's file of the library name (libiim_linux_amd64.so, libiim_Win32.dll)
+		// from the user directory.
+		File f=new File( PlatformUtil.getUserDir(), System.mapLibraryName(JNI_FILE_NAME));		
 		loadLibrary(f.toString());
 	}
 	public static void loadJNILibraryNoPath()
@@ -67,7 +67,10 @@ public class JNILink
 			
 			try {
 								
-				System.loadLibrary(libraryName);	
+				if (new File(libraryName).isAbsolute())
+					System.load(libraryName);
+				else
+					System.loadLibrary(libraryName);	
 
 				if(PlatformUtil.isWin())
 					USE_WIN_JNI=true;

@@ -4,14 +4,33 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.meltatra.im.util.PlatformUtil;
+
+import java.io.File;
+
 import org.junit.jupiter.api.Test;
 
 /**
- * The Linux library's idle and activity checks on the X display the build runs under (xvfb-run).
+ * The Linux library: loaded from the user directory, and its idle and activity checks on the X
+ * display the build runs under (xvfb-run).
  */
 class JNILinkTest {
 
     private static boolean active;
+
+    @Test
+    void loadsTheLibraryFromTheUserDirectory() {
+        assumeTrue(PlatformUtil.isLinux(), "the build makes the library on Linux");
+        String dir = System.getProperty("user.dir");
+        System.setProperty("user.dir", new File(dir, "target/native").getPath());
+        try {
+            JNILink.JNI_LOADED = false;
+            JNILink.loadJNILibrary();
+            assertTrue(JNILink.JNI_LOADED, "library " + JNILink.JNI_FILE_NAME + " not loaded from the user directory");
+        } finally {
+            System.setProperty("user.dir", dir);
+        }
+    }
 
     @Test
     void isActiveWaitsForInputAndIsIdleForTheQuietTime() throws Exception {
