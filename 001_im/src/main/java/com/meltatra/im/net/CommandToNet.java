@@ -98,6 +98,7 @@ public class CommandToNet
 
   public void sendCommand( DataOutputStream os, CommandData cd ) throws IOException
   {
+    baos.reset(); // drops what a failed earlier command left
 
     ObjectOutputStream obos = new ObjectOutputStream( baos );
     

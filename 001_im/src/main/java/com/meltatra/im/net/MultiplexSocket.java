@@ -362,13 +362,18 @@ class MultiplexSocket extends Socket {
 
     /**
      * Writes one data frame: command byte, channel id, then the command body. It does not flush
-     * here.
+     * here. A command that cannot be serialized leaves the frame empty, so the stream stays whole.
      */
     public void writeCommand(int channel, CommandData nc) throws IOException {
         synchronized (_dataos) {
             _dataos.write(CMD_DATA);
             _dataos.writeInt(channel);
-            c2n.sendCommand(_dataos, nc);
+            try {
+                c2n.sendCommand(_dataos, nc);
+            } catch (IOException e) {
+                _dataos.writeInt(0);
+                throw e;
+            }
         }
     }
 }

@@ -16,6 +16,7 @@ import com.meltatra.im.net.MultiplexSocketFactory;
 import com.meltatra.im.net.UserEvent;
 import com.meltatra.im.net.UserStatus;
 import com.meltatra.im.net.iIMQueue;
+import com.sun.im.service.CollaborationException;
 
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -62,6 +63,11 @@ public class MultiplexorTest {
         alice.addMsgStatusListener(a);
         alice.connect();
         assertEquals("alice@example.com", alice.login().me.getUID());
+        try {
+            alice.addMsg(message(new iIMQueue("bob", "example.com"), "net/text", new Object()));
+            fail("a body that cannot be serialized was sent");
+        } catch (CollaborationException expected) { // and the channel goes on
+        }
         alice.addMsg(message(new iIMQueue("bob", "example.com"), "net/text", "over the mux"));
         MessageEvent e = (MessageEvent) b.next();
         assertEquals("over the mux", e.getMsg().getBody());
