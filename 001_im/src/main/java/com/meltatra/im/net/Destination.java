@@ -102,4 +102,9 @@ public abstract class Destination implements Serializable
   		return false;
   	} 
   }
+
+  public int hashCode()
+  {
+    return getUID().hashCode();
+  }
 }

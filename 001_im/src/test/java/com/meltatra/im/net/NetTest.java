@@ -22,6 +22,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.HashSet;
 import java.util.Properties;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -53,6 +54,11 @@ public class NetTest {
         // a user's queue has the user's UID, with no prefix
         assertEquals("Alice@Example.com", new iIMQueue(alice).getUID());
         assertEquals("bob@example.com", new iIMQueue("bob", "example.com").getUID());
+
+        // equal destinations are one key
+        HashSet rooms = new HashSet();
+        rooms.add(new Room("lobby", "example.com"));
+        assertTrue(rooms.contains(new Room("lobby@example.com")));
     }
 
     @Test
