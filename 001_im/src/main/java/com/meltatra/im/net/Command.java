@@ -62,6 +62,8 @@ public abstract class Command
     ht.put( new Integer( USERSTATUS), "User Status");
     ht.put( new Integer( MSGSTATUS), "Message Status");
     ht.put( new Integer( ROOMUSERSTATUS), "Room User Status");
+    ht.put( new Integer( UPDATEAVAIL ), "Update Available");
+    ht.put( new Integer( BYE       ), "Bye");
     ht.put( new Integer( AUTH      ), "Auth" );
     ht.put( new Integer( START     ), "Start" );
     ht.put( new Integer( STOP      ), "Stop" );
@@ -91,6 +93,7 @@ public abstract class Command
     ht.put( new Integer( USERSEARCH   ), "User Search");
     ht.put( new Integer( SAVEDESTPROPS ), "Save Destination Properties");
     ht.put( new Integer( ARCHIVE ),       "Archive Message");
+    ht.put( new Integer( GETANYFROMID ),   "Get Any");
     ht.put( new Integer( SAVEATTRIBUTES ), "Save Attributes");
     ht.put( new Integer( SUBSCRIBE ),      "Subscribe");
     ht.put( new Integer( UNSUBSCRIBE ),    "Unsubscribe");
