@@ -190,6 +190,10 @@ class MultiplexSocket extends Socket {
      * stopped before the runner pool is cleared, so no runner pushes itself back after the clear.
      */
     public void close() throws IOException {
+        if (_dataos == null) { // the connect in the constructor failed, and Socket closes then
+            super.close();
+            return;
+        }
         synchronized (_dataos) {
             _dataos.writeByte(CMD_BYE);
             _dataos.flush();
@@ -214,9 +218,15 @@ class MultiplexSocket extends Socket {
 
     /**
      * The slot is freed before CLOSE is sent, so the slot stays free even if the write throws.
+     * A channel the server closed first has no slot left (it may be another channel's now) and
+     * sends nothing.
      */
-    public void close(int channel) throws IOException {
-        deleteChannel(channel);
+    public void close(MultiplexConnectionFactory c, int channel) throws IOException {
+        synchronized (this) {
+            if (_channel[channel] != c)
+                return;
+            deleteChannel(channel);
+        }
         synchronized (_dataos) {
             _dataos.write(CMD_CLOSE);
             _dataos.writeInt(channel);
@@ -229,6 +239,8 @@ class MultiplexSocket extends Socket {
      * removes channel from the _channel array and does bookkeeping.
      */
     private synchronized void deleteChannel(int channel) {
+        if (_channel[channel] == null) // closed already, from within the channel's closed()
+            return;
         _channel[channel] = null;
         _numChannels--;
     }
@@ -307,6 +319,8 @@ class MultiplexSocket extends Socket {
 
                     case CMD_BYE: // CMD_BYE
                         {
+                            //remove from the factory's socket list
+                            _factory.remove(_socket);
                             //close all channels
                             for (int id = 0; id < _channel.length; id++) {
                                 if (_channel[id] != null) {
@@ -348,13 +362,18 @@ class MultiplexSocket extends Socket {
 
     /**
      * Writes one data frame: command byte, channel id, then the command body. It does not flush
-     * here.
+     * here. A command that cannot be serialized leaves the frame empty, so the stream stays whole.
      */
     public void writeCommand(int channel, CommandData nc) throws IOException {
         synchronized (_dataos) {
             _dataos.write(CMD_DATA);
             _dataos.writeInt(channel);
-            c2n.sendCommand(_dataos, nc);
+            try {
+                c2n.sendCommand(_dataos, nc);
+            } catch (IOException e) {
+                _dataos.writeInt(0);
+                throw e;
+            }
         }
     }
 }

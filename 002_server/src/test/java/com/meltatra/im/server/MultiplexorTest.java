@@ -2,12 +2,16 @@ package com.meltatra.im.server;
 
 import static com.meltatra.im.server.ServerFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.meltatra.im.net.Command;
 import com.meltatra.im.net.CommandData;
 import com.meltatra.im.net.CommandToNet;
+import com.meltatra.im.net.ConnectionEvent;
 import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.ConnectionStatusListener;
 import com.meltatra.im.net.MessageEvent;
 import com.meltatra.im.net.MessageStatusEvent;
 import com.meltatra.im.net.MultiplexConnectionFactory;
@@ -15,10 +19,12 @@ import com.meltatra.im.net.MultiplexSocketFactory;
 import com.meltatra.im.net.UserEvent;
 import com.meltatra.im.net.UserStatus;
 import com.meltatra.im.net.iIMQueue;
+import com.sun.im.service.CollaborationException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -26,6 +32,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,6 +50,8 @@ public class MultiplexorTest {
 
     @BeforeAll
     static void start() throws Exception {
+        // two slots a socket, before the class reads it: a socket's third channel takes a freed slot
+        System.setProperty(MultiplexSocketFactory.CAPACITY_PROP_NAME, "1");
         nms = startServer("iim_server.clienttimeout=2\n"); // channels don't ping: idle after 4 s
     }
 
@@ -63,6 +73,11 @@ public class MultiplexorTest {
         alice.addMsgStatusListener(a);
         alice.connect();
         assertEquals("alice@example.com", alice.login().me.getUID());
+        try {
+            alice.addMsg(message(new iIMQueue("bob", "example.com"), "net/text", new Object()));
+            fail("a body that cannot be serialized was sent");
+        } catch (CollaborationException expected) { // and the channel goes on
+        }
         alice.addMsg(message(new iIMQueue("bob", "example.com"), "net/text", "over the mux"));
         MessageEvent e = (MessageEvent) b.next();
         assertEquals("over the mux", e.getMsg().getBody());
@@ -175,6 +190,55 @@ public class MultiplexorTest {
             c[i] = (char) (c[i] ^ key);
         }
         return new String(c);
+    }
+
+    @Test
+    @Timeout(60)
+    public void closingAChannelTheServerClosedSparesItsSlot() throws Exception {
+        MultiplexSocketFactory mux = new MultiplexSocketFactory();
+        MultiplexConnectionFactory alice = channel(mux, "alice");
+        LinkedBlockingQueue lost = new LinkedBlockingQueue();
+        alice.addConnectionStatusListener(lost(lost));
+        assertNotNull(lost.poll(20, TimeUnit.SECONDS)); // the server closes her idle channel
+        channel(mux, "bob");
+        MultiplexConnectionFactory admin = channel(mux, "admin"); // in alice's slot
+        alice.close();
+        assertEquals(UserStatus.STATUS_ON,
+                admin.getUserStatus(new iIMQueue("bob", "example.com"), true).getStatus());
+        mux.close();
+    }
+
+    @Test
+    @Timeout(90)
+    public void byeFromTheServerDropsTheSocket() throws Exception {
+        MultiplexSocketFactory mux = new MultiplexSocketFactory();
+        channel(mux, "alice");
+        nms.stop(); // its multiplexor says BYE after the next frame
+        try {
+            LinkedBlockingQueue lost = new LinkedBlockingQueue();
+            mux.createChannel(InetAddress.getByName("127.0.0.1"), 0, props(muxPort, "bob", "bob"))
+                    .addConnectionStatusListener(lost(lost));
+            lost.poll(5, TimeUnit.SECONDS); // the BYE closed it (or came before the listener)
+            mux.createChannel(InetAddress.getByName("127.0.0.1"), 0, props(muxPort, "bob", "bob"));
+            fail("channel on the stopped server");
+        } catch (ConnectException expected) { // a new socket, refused
+        } finally {
+            NMS.main(new String[] { "-c", NMS.configFile });
+            nms = NMS.get();
+        }
+        channel(mux, "bob");
+        mux.close();
+    }
+
+    static ConnectionStatusListener lost(final LinkedBlockingQueue queue) {
+        return new ConnectionStatusListener() {
+            public void connectionLost(ConnectionEvent e) {
+                queue.add(e);
+            }
+
+            public void updateAvailable(ConnectionEvent e) {
+            }
+        };
     }
 
     /** A channel of mux, logged in as user, online. */
