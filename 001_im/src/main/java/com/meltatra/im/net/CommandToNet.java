@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -57,15 +58,7 @@ public class CommandToNet
       n += count;
     }
 
-    ObjectInputStream obis = new ObjectInputStream( bais )
-    {
-      protected Class resolveClass( ObjectStreamClass desc ) throws IOException, ClassNotFoundException
-      {
-        if ( !isPermittedClass( desc.getName() ) )
-          throw new InvalidClassException( desc.getName(), "class not permitted in command data" );
-        return super.resolveClass( desc );
-      }
-    };
+    ObjectInputStream obis = newObjectInputStream( bais );
     Object obj = obis.readObject();
     obis.close();
     bais.reset();
@@ -80,7 +73,23 @@ public class CommandToNet
 
   }
 
-  public static boolean isPermittedClass( String name )
+  /**
+   * A stream that reads command data, letting in only the classes that commands carry.
+   */
+  public static ObjectInputStream newObjectInputStream( InputStream in ) throws IOException
+  {
+    return new ObjectInputStream( in )
+    {
+      protected Class resolveClass( ObjectStreamClass desc ) throws IOException, ClassNotFoundException
+      {
+        if ( !isPermittedClass( desc.getName() ) )
+          throw new InvalidClassException( desc.getName(), "class not permitted in command data" );
+        return super.resolveClass( desc );
+      }
+    };
+  }
+
+  private static boolean isPermittedClass( String name )
   {
     int i = 0;
     while ( i < name.length() && name.charAt( i ) == '[' )

@@ -4,10 +4,7 @@ import com.meltatra.im.net.CommandData;
 import com.meltatra.im.net.CommandToNet;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.util.Vector;
 
 public class NMSMultiSocket implements NMSSocket {
@@ -112,14 +109,8 @@ public class NMSMultiSocket implements NMSSocket {
                     offset+= maxcopy;
                     if (readin==cmdlen) {
                         try {
-                            ObjectInputStream obis = new ObjectInputStream(bais) {
-                                // the classes that CommandToNet lets into command data on the client port
-                                protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                                    if (!CommandToNet.isPermittedClass(desc.getName()))
-                                        throw new InvalidClassException(desc.getName(), "class not permitted in command data");
-                                    return super.resolveClass(desc);
-                                }
-                            };
+                            // only the classes that the client port lets into command data
+                            ObjectInputStream obis = CommandToNet.newObjectInputStream(bais);
                             Object o = obis.readObject();
                             obis.close();
                             bais.reset();
