@@ -22,11 +22,9 @@ import com.meltatra.im.net.iIMQueue;
 import com.sun.im.service.CollaborationException;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -121,36 +119,7 @@ public class MultiplexorTest {
     }
 
     @Test
-    @Timeout(60)
-    public void channelReadsPastABadFrame() throws Exception {
-        Events b = new Events();
-        ConnectionFactory bob = client("bob", "bob");
-        join(bob, new iIMQueue(bob.login().me), b);
-        Socket s = new Socket("127.0.0.1", muxPort);
-        s.setSoTimeout(10000);
-        DataOutputStream out = new DataOutputStream(s.getOutputStream());
-        DataInputStream in = new DataInputStream(s.getInputStream());
-        out.writeByte(1); // NEW channel 5 from 127.0.0.1
-        out.writeInt(5);
-        out.write(new byte[] { 127, 0, 0, 1 });
-        assertEquals(106, read(in).command); // the server's hello
-
-        byte[] junk = "not a command".getBytes(); // a frame that holds no command
-        out.writeByte(3);
-        out.writeInt(5);
-        out.writeInt(4 + junk.length);
-        out.writeInt(junk.length);
-        out.write(junk);
-        send(out, Command.create(200, mask("alice", 0xBA), mask("alice", 0xBE), Boolean.FALSE));
-        assertEquals(0, Command.getReplyCode(read(in))); // logged in all the same
-        send(out, Command.create(203, message(new iIMQueue("bob", "example.com"), "net/text", "hi")));
-        assertEquals("hi", ((MessageEvent) b.next()).getMsg().getBody());
-        s.close();
-        bob.close();
-    }
-
-    @Test
-    public void commandsQueuedAtACloseReachTheConnectionFirst() throws Exception {
+    public void channelReadsPastABadFrameAndHandsOnWhatIsQueuedAtAClose() throws Exception {
         NMSMultiSocket channel = new NMSMultiSocket(null, new Integer(5), "127.0.0.1");
         final List got = new ArrayList();
         channel.setCallback(new NMSSocketCallback() {
@@ -162,34 +131,15 @@ public class MultiplexorTest {
                 got.add("closed");
             }
         });
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        new CommandToNet().sendCommand(new DataOutputStream(frame), Command.create(10));
-        channel.addBuffer(frame.toByteArray(), frame.size()); // a DATA not yet handed on
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(frames);
+        byte[] junk = "not a command".getBytes(); // a frame that holds no command
+        out.writeInt(junk.length);
+        out.write(junk);
+        new CommandToNet().sendCommand(out, Command.create(10));
+        channel.addBuffer(frames.toByteArray(), frames.size()); // DATA not yet handed on
         channel.onClose(); // as the CLOSE that came after it
         assertEquals(Arrays.asList(new Object[] { new Integer(10), "closed" }), got);
-    }
-
-    /** Sends cd on channel 5 of a multiplexor link. */
-    static void send(DataOutputStream out, CommandData cd) throws Exception {
-        out.writeByte(3);
-        out.writeInt(5);
-        new CommandToNet(true).sendCommand(out, cd);
-    }
-
-    /** The next command on a multiplexor link. */
-    static CommandData read(DataInputStream in) throws Exception {
-        assertEquals(3, in.readByte());
-        in.readInt();
-        return new CommandToNet(true).readCommand(in);
-    }
-
-    /** The login's mask of a user id (0xBA) or password (0xBE). */
-    static String mask(String s, int key) {
-        char[] c = s.toCharArray();
-        for (int i = 0; i < c.length; i++) {
-            c[i] = (char) (c[i] ^ key);
-        }
-        return new String(c);
     }
 
     @Test

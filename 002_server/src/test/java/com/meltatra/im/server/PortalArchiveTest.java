@@ -64,9 +64,7 @@ public class PortalArchiveTest {
         String records = "";
         for (int i = 0; i < 50 && !all(records, "submit"); i++) {
             Thread.sleep(200);
-            InputStream in = new URL("http://127.0.0.1:" + portal.getPort() + "/").openStream();
-            records = new String(in.readAllBytes());
-            in.close();
+            records = portal(portal);
         }
         portal.stop();
         assertTrue(all(records, "submit"), records);
@@ -142,6 +140,7 @@ public class PortalArchiveTest {
         assertTrue(records.contains("lunch?") && records.contains("yes please"), records);
     }
 
+    /** What the portal stand-in holds. */
     static String portal(PortalSearchServer portal) throws Exception {
         InputStream in = new URL("http://127.0.0.1:" + portal.getPort() + "/").openStream();
         String records = new String(in.readAllBytes());
