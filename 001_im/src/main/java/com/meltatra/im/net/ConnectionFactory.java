@@ -277,10 +277,10 @@ public class ConnectionFactory {
     }
 
     void sayHello() throws java.io.IOException, CollaborationException {
-        CommandData cd = Command.create(106, VERSION, VERSION, VERSION, "");
+        CommandData cd = Command.create(Command.HELLO, VERSION, VERSION, VERSION, "");
         CommandData reply = sendCommand(cd);
         
-        if (reply == null || reply.command != 100) {
+        if (reply == null || reply.command != Command.REPLY) {
             System.err.println("Invalid protocol ");
             _close("error at hello phase", false, 0);
         }
@@ -315,7 +315,7 @@ public class ConnectionFactory {
                     }
                     if (isConnected()) {
                         try {
-                            CommandData cd = Command.create(10);
+                            CommandData cd = Command.create(Command.PING);
                             writeCommand(cd);
                         } catch (Exception e) {
                             // writeCommand does a close so, need to do anything
@@ -474,11 +474,11 @@ public class ConnectionFactory {
         CommandData c;
         if( (loginType.intValue()) ==  LOGINTYPE_PRIMARY){
         
-            c = Command.create(200, eu, ep, b);
+            c = Command.create(Command.AUTH, eu, ep, b);
         }
         else{
         
-            c = Command.create(200, eu, ep, b, loginType);
+            c = Command.create(Command.AUTH, eu, ep, b, loginType);
         }
         try {
             CommandData nc = sendCommand(c);
@@ -499,7 +499,7 @@ public class ConnectionFactory {
 
     private void threadCheck(CommandData cd) {
         Thread t = Thread.currentThread();
-        if (t.getName().equals("cf - reader") && cd.command != 10) {
+        if (t.getName().equals("cf - reader") && cd.command != Command.PING) {
             System.err.println("ConnectionFactory calling network send in reader class : "+Command.toString(cd));
             RuntimeException e = new RuntimeException("programmer threading error");
             throw e;
@@ -546,13 +546,13 @@ public class ConnectionFactory {
 
     protected void handleCommand(CommandData nc) {
         switch(nc.command) {
-            case 10: // ping
+            case Command.PING:
                 // do nothing
                 break;
-            case 100: // reply
+            case Command.REPLY:
                 onReply(nc);
                 break;
-            case 101: // message added
+            case Command.MSGADDED:
                 {
                     Destination d = (Destination)nc.args[0];
                     if (d == null) {
@@ -571,7 +571,7 @@ public class ConnectionFactory {
                     c.addMessage(m, nc);
                 }
                 break;
-            case 102: // message deleted
+            case Command.MSGDELED:
                 {
                     Destination d = (Destination)nc.args[0];
                     if (d == null) {
@@ -590,7 +590,7 @@ public class ConnectionFactory {
                     c.delMessage(msgid, nc);
                 }
                 break;
-            case 103: // user status
+            case Command.USERSTATUS:
                 {
                     String uid = (String)nc.args[0];
                     Integer status = (Integer)nc.args[1];
@@ -600,7 +600,7 @@ public class ConnectionFactory {
                     fireUserStatus(uid, status.intValue(), reason, prevStatus.intValue(), nc);
                 }
                 break;
-            case 104: // message status
+            case Command.MSGSTATUS:
                 {
                     iIMQueue to = (iIMQueue)nc.args[0];
                     Integer ret = (Integer)nc.args[1];
@@ -611,7 +611,7 @@ public class ConnectionFactory {
                     fireMsgStatus(sd, ret, descr, smsgid, nc);
                 }
                 break;
-            case 106: // server hello
+            case Command.HELLO: // server hello
                 try {
                     nmsVer = (String)nc.args[1];
                     String ver = (String)nc.args[2];
@@ -628,7 +628,7 @@ public class ConnectionFactory {
                     _close("error at hello phase: "+e.toString(), false, 0);
                 }
                 break;
-            case 105: // room user status
+            case Command.ROOMUSERSTATUS:
                 {
                     Room r = (Room)nc.args[0];
                     String rm_uid = (String)nc.args[1];
@@ -644,7 +644,7 @@ public class ConnectionFactory {
                     rc.setUserStatus(rm_uid, rm_status, rm_note, nc);
                 }
                 break;
-            case 108: // server closing
+            case Command.BYE: // server closing
                 _close("Server Close", true, ConnectionEvent.SERVER_CLOSED);
                 break;
             default:
@@ -698,7 +698,7 @@ public class ConnectionFactory {
             return null;
         }
         if (!Command.checkReplyCommand(cd.command, ret)) {
-            if (ret.command == 100) {
+            if (ret.command == Command.REPLY) {
                 System.out.println("ERROR : Expected reply to : "+Command.toString(cd)+" and got reply to "+Command.toString(((Integer)ret.args[0]).intValue()));
             } else {
                 System.out.println("ERROR : Expected reply to : "+Command.toString(cd)+" and got "+Command.toString(ret));
@@ -745,7 +745,7 @@ public class ConnectionFactory {
             location = "*";
         }
 
-        CommandData nc = Command.create(218, location, "*");
+        CommandData nc = Command.create(Command.GETTOPICS, location, "*");
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -758,7 +758,7 @@ public class ConnectionFactory {
             location = "*";
         }
 
-        CommandData nc = Command.create(217, location);
+        CommandData nc = Command.create(Command.GETROOMS, location);
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -771,7 +771,7 @@ public class ConnectionFactory {
             pattern = "*";
         }
 
-        CommandData nc = Command.create(217, getServerName(), pattern, new Integer(14));
+        CommandData nc = Command.create(Command.GETROOMS, getServerName(), pattern, new Integer(14));
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -786,7 +786,7 @@ public class ConnectionFactory {
             location = currentServer;
         }
 
-        CommandData nc = Command.create(219, location);
+        CommandData nc = Command.create(Command.GETQUEUES, location);
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -795,7 +795,7 @@ public class ConnectionFactory {
     }
 
     void start(Connection c, String note) throws CollaborationException {
-        CommandData nc = Command.create(201, c.getDestination(), note, new Boolean(c.isArchiveEnabled()));
+        CommandData nc = Command.create(Command.START, c.getDestination(), note, new Boolean(c.isArchiveEnabled()));
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -808,7 +808,7 @@ public class ConnectionFactory {
     }
 
     void stop(Connection c) throws CollaborationException {
-        CommandData nc = Command.create(202, c.getDestination(), new Boolean(c.isArchiveEnabled()));
+        CommandData nc = Command.create(Command.STOP, c.getDestination(), new Boolean(c.isArchiveEnabled()));
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -816,7 +816,7 @@ public class ConnectionFactory {
     }
 
     public void setArchive(Destination d, boolean b) throws CollaborationException {
-         CommandData nc = Command.create(228, d, new Boolean(b));
+         CommandData nc = Command.create(Command.ARCHIVE, d, new Boolean(b));
          CommandData reply = sendCommand(nc);
          if (reply == null) {
              throw new CollaborationException("No reply from server");
@@ -829,7 +829,7 @@ public class ConnectionFactory {
             m.setFrom(new iIMQueue(nlu));
         }
 
-        CommandData nc = Command.create(203, m);
+        CommandData nc = Command.create(Command.ADDMSG, m);
         if (m instanceof RoomMsg) {
             Destination[] da = m.getTo();
             if (da.length > 0) {
@@ -873,7 +873,7 @@ public class ConnectionFactory {
                     if (c == null) {
                         System.err.println("addServerMsg: no connection for "+d.getUID());
                     } else {
-                        CommandData cd = Command.create(101, d, m);
+                        CommandData cd = Command.create(Command.MSGADDED, d, m);
 
                         // remove the listener so it doesnt see this message twice
                         c.removeChangeListener(originator);
@@ -886,7 +886,7 @@ public class ConnectionFactory {
     }
 
     public void delMsg(Destination d, Message m) throws CollaborationException {
-        CommandData nc = Command.create(204, d, m.getMsgid());
+        CommandData nc = Command.create(Command.DELMSG, d, m.getMsgid());
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -894,7 +894,7 @@ public class ConnectionFactory {
     }
 
     public void markRead(Message m) throws CollaborationException {
-        CommandData nc = Command.create(211, m.getMsgid(), m.getFrom());
+        CommandData nc = Command.create(Command.MARKREAD, m.getMsgid(), m.getFrom());
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -902,7 +902,7 @@ public class ConnectionFactory {
     }
 
     public void addTopic(Topic t) throws CollaborationException {
-        CommandData nc = Command.create(206, t);
+        CommandData nc = Command.create(Command.ADDTOPIC, t);
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -910,7 +910,7 @@ public class ConnectionFactory {
     }
 
     public void addRoom(Room r, boolean isTemp) throws CollaborationException {
-        CommandData nc = Command.create(212, r, new Boolean(isTemp));
+        CommandData nc = Command.create(Command.ADDROOM, r, new Boolean(isTemp));
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -918,7 +918,7 @@ public class ConnectionFactory {
     }
 
     public void setUserStatus(int state, String reason) throws CollaborationException {
-        CommandData nc = Command.create(224, new Integer(state), reason);
+        CommandData nc = Command.create(Command.SETUSERSTATUS, new Integer(state), reason);
         CommandData reply = sendCommand(nc);
 
         if (reply == null) {
@@ -927,7 +927,7 @@ public class ConnectionFactory {
     }
 
     public void delRoom(Room r) throws CollaborationException {
-        CommandData nc = Command.create(213, r);
+        CommandData nc = Command.create(Command.REMOVEROOM, r);
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -935,7 +935,7 @@ public class ConnectionFactory {
     }
 
     public void delTopic(Topic t) throws CollaborationException {
-        CommandData nc = Command.create(207, t);
+        CommandData nc = Command.create(Command.REMOVETOPIC, t);
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -943,7 +943,7 @@ public class ConnectionFactory {
     }
 
     public java.util.Properties getUserSettings(iIMUser u) throws CollaborationException {
-        CommandData nc = Command.create(221, u);
+        CommandData nc = Command.create(Command.GETSETTINGS, u);
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -952,7 +952,7 @@ public class ConnectionFactory {
     }
 
     public void saveUserSettings(iIMUser u, Properties p, boolean merge) throws CollaborationException {
-        CommandData nc = Command.create(205, u, p, new Boolean(merge));
+        CommandData nc = Command.create(Command.SAVESETTINGS, u, p, new Boolean(merge));
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -966,7 +966,7 @@ public class ConnectionFactory {
             location = currentServer;
         }
 
-        CommandData nc = Command.create(209, location);
+        CommandData nc = Command.create(Command.GETGROUPS, location);
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -975,7 +975,7 @@ public class ConnectionFactory {
     }
 
     public boolean isMemberOf(iIMUser u, iIMGroup g) throws CollaborationException {
-        CommandData nc = Command.create(222, u, g);
+        CommandData nc = Command.create(Command.ISMEMBEROF, u, g);
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -996,7 +996,7 @@ public class ConnectionFactory {
     }
 
     public iIMGroup[] getiIMGroupsFromUIDs(String[] groupUids) throws CollaborationException {
-        CommandData nc = Command.create(225, new Boolean(true), groupUids);
+        CommandData nc = Command.create(Command.GETGROUPFROMID, new Boolean(true), groupUids);
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -1006,7 +1006,7 @@ public class ConnectionFactory {
 
     public iIMPrincipal[] getPrincipalsFromUIDs(String[] uid) throws CollaborationException {
         if (this._serverVersion > 0) {
-            CommandData nc = Command.create(229, new Boolean(true), uid);
+            CommandData nc = Command.create(Command.GETANYFROMID, new Boolean(true), uid);
             CommandData reply = sendCommand(nc);
             if (reply == null) {
                 throw new CollaborationException("No reply from server");
@@ -1021,7 +1021,7 @@ public class ConnectionFactory {
         String groupA[] = new String[1];
         groupA[0] = groupUid;
 
-        CommandData nc = Command.create(225, new Boolean(true), groupA);
+        CommandData nc = Command.create(Command.GETGROUPFROMID, new Boolean(true), groupA);
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -1032,7 +1032,7 @@ public class ConnectionFactory {
     }
 
     public iIMUser[] getiIMUsersFromUIDs(String[] uids) throws CollaborationException {
-        CommandData nc = Command.create(208, new Boolean(true), uids);
+        CommandData nc = Command.create(Command.GETUSERS, new Boolean(true), uids);
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -1041,7 +1041,7 @@ public class ConnectionFactory {
     }
 
     public UserSearchReply searchForiIMUsers(String server, String search, boolean byid) throws CollaborationException {
-        CommandData nc = Command.create(226, "*", search, new Boolean(byid));
+        CommandData nc = Command.create(Command.USERSEARCH, "*", search, new Boolean(byid));
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -1057,7 +1057,7 @@ public class ConnectionFactory {
             pattern = "*";
         }
 
-        CommandData nc = Command.create(217, location, pattern);
+        CommandData nc = Command.create(Command.GETROOMS, location, pattern);
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -1069,7 +1069,7 @@ public class ConnectionFactory {
         if (location == null || location.length() < 1) {
             location = "*";
         }
-        CommandData nc = Command.create(218, location, pattern);
+        CommandData nc = Command.create(Command.GETTOPICS, location, pattern);
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -1082,7 +1082,7 @@ public class ConnectionFactory {
             pattern = "*";
         }
 
-        CommandData nc = Command.create(218, getServerName(), pattern, new Integer(14));
+        CommandData nc = Command.create(Command.GETTOPICS, getServerName(), pattern, new Integer(14));
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -1096,7 +1096,7 @@ public class ConnectionFactory {
         String userA[] = new String[1];
         userA[0] = uid;
 
-        CommandData nc = Command.create(208, new Boolean(true), userA);
+        CommandData nc = Command.create(Command.GETUSERS, new Boolean(true), userA);
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -1107,7 +1107,7 @@ public class ConnectionFactory {
     }
 
     public iIMUser[] getiIMUsersInGroup(String groupuid) throws CollaborationException {
-        CommandData nc = Command.create(208, new Boolean(false), groupuid);
+        CommandData nc = Command.create(Command.GETUSERS, new Boolean(false), groupuid);
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -1117,7 +1117,7 @@ public class ConnectionFactory {
 
 
     public UserStatus[] getUserStatus(iIMQueue[] q, boolean updates) throws CollaborationException {
-        CommandData nc = Command.create(210, q, new Boolean(updates));
+        CommandData nc = Command.create(Command.WATCH, q, new Boolean(updates));
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -1197,7 +1197,7 @@ public class ConnectionFactory {
             if (location == null || location.equals("")) {
                 location = currentServer;
             }
-            CommandData nc = Command.create(227, d);
+            CommandData nc = Command.create(Command.SAVEDESTPROPS, d);
             CommandData reply = sendCommand(nc);
             if (reply == null) {
                 throw new CollaborationException("No reply from server");
@@ -1249,7 +1249,7 @@ public class ConnectionFactory {
         if (location == null || location.equals("")) {
             location = currentServer;
         }
-        CommandData nc = Command.create(215, name, location, doru, acl);
+        CommandData nc = Command.create(Command.SETACL, name, location, doru, acl);
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -1260,7 +1260,7 @@ public class ConnectionFactory {
         if (location == null || location.equals("")) {
             location = currentServer;
         }
-        CommandData nc = Command.create(214, name, location, doru);
+        CommandData nc = Command.create(Command.GETACL, name, location, doru);
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -1272,7 +1272,7 @@ public class ConnectionFactory {
         if (location == null || location.equals("")) {
             location = currentServer;
         }
-        CommandData nc = Command.create(216, name, location, doru, new Integer(access));
+        CommandData nc = Command.create(Command.CHECKACL, name, location, doru, new Integer(access));
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -1282,7 +1282,7 @@ public class ConnectionFactory {
     }
 
     public void subscribe(Destination d, iIMPrincipal u) throws CollaborationException {
-        CommandData nc = Command.create(231, d, u);
+        CommandData nc = Command.create(Command.SUBSCRIBE, d, u);
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -1290,7 +1290,7 @@ public class ConnectionFactory {
     }
 
     public void unsubscribe(Destination d, iIMPrincipal u) throws CollaborationException {
-        CommandData nc = Command.create(232, d, u);
+        CommandData nc = Command.create(Command.UNSUBSCRIBE, d, u);
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");

@@ -46,7 +46,7 @@ public class MultiplexConnectionFactory extends ConnectionFactory {
         throws IOException,CollaborationException
     {
         // Say Hello
-        CommandData cd = Command.create(106,"3.0",VERSION,VERSION,"");
+        CommandData cd = Command.create(Command.HELLO,"3.0",VERSION,VERSION,"");
         try {
             sendCommand(cd);
         } catch(CollaborationException e) {
