@@ -771,7 +771,7 @@ public class ConnectionFactory {
             pattern = "*";
         }
 
-        CommandData nc = Command.create(Command.GETROOMS, getServerName(), pattern, new Integer(14));
+        CommandData nc = Command.create(Command.GETROOMS, getServerName(), pattern, new Integer(DestinationAccessControlList.MANAGE));
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");
@@ -1082,7 +1082,7 @@ public class ConnectionFactory {
             pattern = "*";
         }
 
-        CommandData nc = Command.create(Command.GETTOPICS, getServerName(), pattern, new Integer(14));
+        CommandData nc = Command.create(Command.GETTOPICS, getServerName(), pattern, new Integer(DestinationAccessControlList.MANAGE));
         CommandData reply = sendCommand(nc);
         if (reply == null) {
             throw new CollaborationException("No reply from server");

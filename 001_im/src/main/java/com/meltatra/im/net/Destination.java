@@ -12,7 +12,7 @@ public abstract class Destination implements Serializable
   protected String _name;
   protected String _location;
   protected String _mailaddr;
-  protected int    _access  = 14;
+  protected int    _access  = DestinationAccessControlList.MANAGE;
   protected HashMap _props   = null; // remote user properties for users on the "other" side
 
   public Destination( String name, String location )
