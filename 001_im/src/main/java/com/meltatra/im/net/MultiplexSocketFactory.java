@@ -76,7 +76,7 @@ public class MultiplexSocketFactory {
 
     public MultiplexConnectionFactory createChannel(InetAddress clientHost, int clientPort,
             Properties props) throws IOException, java.net.UnknownHostException {
-        String sHost = props.getProperty("net.nms", "localhost");
+        String sHost = props.getProperty(ConnectionFactory.NMS, "localhost");
         
         // Port 9999 is used when net.nms does not name one.
         HostPort hp = new HostPort(sHost, 9999);

@@ -27,7 +27,7 @@ public class SSLConnectionFactory extends ConnectionFactory {
      */
     public void connect(CertificateVerify verifier) throws UnknownHostException, 
             IOException, CollaborationException {
-        String host = props.getProperty("net.nms", "localhost");
+        String host = props.getProperty(NMS, "localhost");
         HostPort hp = new HostPort(host, 9909);
 
 
