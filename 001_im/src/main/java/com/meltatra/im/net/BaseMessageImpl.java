@@ -126,7 +126,7 @@ public class BaseMessageImpl extends MessagePartImpl implements ReadOnlyMessage
   
   public ReadOnlyMessagePart[] getReadOnlyParts()
   {
-    return (ReadOnlyMessagePart[]) getParts();
+    return getParts();
   }
   
   public void addPart( MessagePart part ) throws CollaborationException

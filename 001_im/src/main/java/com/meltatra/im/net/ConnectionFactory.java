@@ -1013,7 +1013,7 @@ public class ConnectionFactory {
             }
             return (iIMPrincipal[])Command.getReplyArg1(reply);
         } else {
-            return (iIMPrincipal[])getiIMUsersFromUIDs(uid);
+            return getiIMUsersFromUIDs(uid);
         }
     }
 
