@@ -135,7 +135,7 @@ public class ConnectionFactory {
     public static final String SSO_PREFIX           = "~~~";
     public static final String SSO_PORTALID_PREFIX  = "^^^";
 
-    private Hashtable<String, Connection> connHT = new Hashtable<String, Connection>(10);
+    private Hashtable connHT = new Hashtable(10);
 
     private String currentServer; // move to authetnicated user
     private String netVer, nmsVer;
