@@ -501,8 +501,7 @@ public class ConnectionFactory {
         Thread t = Thread.currentThread();
         if (t.getName().equals("cf - reader") && cd.command != Command.PING) {
             System.err.println("ConnectionFactory calling network send in reader class : "+Command.toString(cd));
-            RuntimeException e = new RuntimeException("programmer threading error");
-            throw e;
+            throw new RuntimeException("programmer threading error");
         }
         else if (t.getName().startsWith("AWT")) {
             System.out.println("WARNING: sending data in the UI Thread : "+Command.toString(cd));

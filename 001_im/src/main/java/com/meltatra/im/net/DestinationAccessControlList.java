@@ -39,8 +39,7 @@ public class DestinationAccessControlList  implements Serializable{
         public EntryEnum () {
             // Works on a copy, so adding or removing entries during enumeration neither disturbs
             // it nor shows up in it.
-            Vector tmp = (Vector) v.clone();
-            e = tmp.elements();
+            e = ((Vector) v.clone()).elements();
         }
         
         public boolean hasMoreElements() {

@@ -33,7 +33,7 @@ public abstract class Message implements Serializable {
    * URL for net/url, Object[] for net/chatex and net/invite (text at 0, attachment name at 2,
    * bytes at 3), otherwise a String.
    */
-  protected String contentType = new String("net/html");
+  protected String contentType = "net/html";
   protected String lang = Locale.getDefault().toString();
   protected String subject = "no subject";
   protected Object body = null;
