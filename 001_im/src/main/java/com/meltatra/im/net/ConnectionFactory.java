@@ -1121,12 +1121,12 @@ public class ConnectionFactory {
         if (reply == null) {
             throw new CollaborationException("No reply from server");
         }
-        Integer[] io = (Integer[])Command.getReplyArg1(reply);
+        Integer[] status = (Integer[])Command.getReplyArg1(reply);
         String[] reason = (String[])Command.getReplyArg2(reply);
         Integer[] prevStatus = (Integer[])Command.getReplyArg3(reply);
         UserStatus[] ret = new UserStatus[q.length];
         for(int i=0; i<q.length; i++) {
-            ret[i] = new UserStatus(io[i].intValue(), reason[i], prevStatus[i].intValue());
+            ret[i] = new UserStatus(status[i].intValue(), reason[i], prevStatus[i].intValue());
         }
 
         return ret;
