@@ -282,7 +282,7 @@ class MultiplexSocket extends Socket {
                     int cmd = _datais.readByte();
                     switch (cmd) {
 
-                    case CMD_DATA: // CMD_DATA
+                    case CMD_DATA:
                         {
                             int id = _datais.readInt();
                             CommandData nc = c2n.readCommand(_datais);
@@ -297,7 +297,7 @@ class MultiplexSocket extends Socket {
                         }
                         break;
 
-                    case CMD_CLOSE: // CMD_CLOSE
+                    case CMD_CLOSE:
                         {
                             int id = _datais.readInt();
                             if (isChannelIndex(id) && _channel[id] != null) {
@@ -309,7 +309,7 @@ class MultiplexSocket extends Socket {
 
                     // The payload is read only to keep the stream aligned; the reply sends
                     // nothing.
-                    case CMD_HELLO: // CMD_HELLO
+                    case CMD_HELLO:
                         {
                             //no response to this
                             int channelLevel = _datais.readByte();
@@ -317,7 +317,7 @@ class MultiplexSocket extends Socket {
                         }
                         break;
 
-                    case CMD_BYE: // CMD_BYE
+                    case CMD_BYE:
                         {
                             //remove from the factory's socket list
                             _factory.remove(_socket);
