@@ -256,7 +256,7 @@ public final class MigrateAcl {
 
             while (res.hasMoreElements()) {
 
-                LDAPEntry entry = (LDAPEntry) res.next();
+                LDAPEntry entry = res.next();
 
                 LDAPAttribute attr = entry.getAttribute("uid");
 
@@ -302,7 +302,7 @@ public final class MigrateAcl {
 
             while (res.hasMoreElements()) {
 
-                LDAPEntry entry = (LDAPEntry) res.next();
+                LDAPEntry entry = res.next();
 
                 String dn = entry.getDN();
 

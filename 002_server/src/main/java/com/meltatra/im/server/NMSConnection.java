@@ -1880,7 +1880,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
 
     private iIMUser[] getUsersInGroup(String groupName) throws RealmException {
         Realm r = NMS.getRealm();
-        NMSGroup g = (NMSGroup) r.getGroup(this.user, groupName);
+        NMSGroup g = r.getGroup(this.user, groupName);
         if (g == null) {
             throw new RealmException("group not found: " + groupName);
         }
@@ -2040,7 +2040,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                         } else {
                             nmsu = r.getUser(userRequester, userUID);
                         }
-                        sa[i] = (iIMUser) nmsu.getiIMUser();
+                        sa[i] = nmsu.getiIMUser();
                     } catch (Exception e) {
                         sa[i] = null;
                     }
@@ -2178,7 +2178,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             } else {
                 try {
                     NMSGroup nmsG = r.getGroup(userRequester, groupUID);
-                    sa[i] = (iIMGroup) nmsG.getiIMGroup();
+                    sa[i] = nmsG.getiIMGroup();
                 } catch (Exception e) {
                     sa[i] = null;
                 }
@@ -2426,7 +2426,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
       String location = (String)cd.args[1];
       Destination d = null;
       iIMUser u = null;
-      Object acl = (Object) cd.args[3];
+      Object acl = cd.args[3];
       StringBuffer l = createLogBuffer(Command.toString(cd));
       l.append(type);
       l.append(" ");
@@ -2649,9 +2649,9 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             Settings s = Settings.getSettings();
             Topic[] t = null;
             if (pattern == null && ! this.serverConnection)
-                t = (Topic[])RosterManager.getSubscribedTopics(this.user);
+                t = RosterManager.getSubscribedTopics(this.user);
             else
-                t = (Topic[])s.getTopics(this.user, pattern, access, false);
+                t = s.getTopics(this.user, pattern, access, false);
             // remote
             String[] sa = this.nms.getOutboundServers();
             if (sa != null && sa.length > 0) {
@@ -2691,9 +2691,9 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 Topic[] t = null;
 
                 if (pattern == null && ! this.serverConnection)
-                    t = (Topic[])RosterManager.getSubscribedTopics(this.user);
+                    t = RosterManager.getSubscribedTopics(this.user);
                 else
-                    t = (Topic[])s.getTopics(this.user, pattern, access, true);
+                    t = s.getTopics(this.user, pattern, access, true);
                 if (t != null)
                     l.append(", found " + t.length);
                 reply = Command.createReply(218, 0,
@@ -2729,9 +2729,9 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             Settings s = Settings.getSettings();
             Room[] r = null;
             if (pattern == null && !this.serverConnection)
-                r = (Room[]) RosterManager.getSubscribedRooms(this.user, this);
+                r = RosterManager.getSubscribedRooms(this.user, this);
             else
-                r = (Room[]) s.getRooms(this.user, pattern, access, false);
+                r = s.getRooms(this.user, pattern, access, false);
             if (pattern != null) {
                 // If we're doing a search, we should include remote rooms that we can read in this list
                 String userDomain = ((iIMPrincipal) user).getServer();
@@ -2777,9 +2777,9 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 Settings s = Settings.getSettings();
                 Room[] r = null;
                 if (pattern == null && !this.serverConnection)
-                    r = (Room[]) RosterManager.getSubscribedRooms(this.user, this);
+                    r = RosterManager.getSubscribedRooms(this.user, this);
                 else
-                    r = (Room[]) s.getRooms(this.user, pattern, access, true);
+                    r = s.getRooms(this.user, pattern, access, true);
                 reply = Command.createReply(217, 0,
                                             res.getString("respond_ok"), r);
             } else {

@@ -60,7 +60,7 @@ public class NMSUser {
     private String getProperty(String name, String defaultVal) {
         try {
             Properties p = us.getUserProperties(nluser);
-            return (String) p.getProperty(name, defaultVal);
+            return p.getProperty(name, defaultVal);
         } catch (Exception e) {
             Log.out.error("Failed to get user properties: " + e.toString());
         }

@@ -205,12 +205,12 @@ public class PasswordFileRealm extends Realm {
             if (line.equals("")) continue;
             StringTokenizer st = new StringTokenizer(line, ":");
             if (!st.hasMoreTokens()) throw new RealmException(res.getString("bad_group_format_at") + line);
-            String uid = (String)st.nextToken();
+            String uid = st.nextToken();
             uid = uid.trim();
             int n = uid.indexOf('@');
             if (n != (-1)) throw new RealmException("@ is not allowed in group uid " + uid );
             if (!st.hasMoreTokens()) throw new RealmException(res.getString("bad_group_format_at1") +line);
-            String displayname = (String)st.nextToken();
+            String displayname = st.nextToken();
             displayname = displayname.trim();
             
             iIMGroup g = new iIMGroup(uid, NMS.getName(), displayname);
@@ -263,7 +263,7 @@ public class PasswordFileRealm extends Realm {
             String groupid;
             NMSGroup ng;
             while (gst.hasMoreElements()) {
-                groupid = (String)gst.nextToken();
+                groupid = gst.nextToken();
                 groupid = groupid.trim();
                 ng = (NMSGroup)groupHT.get(groupid.toLowerCase());
                 if (ng != null) ng.addMember(nlu);
