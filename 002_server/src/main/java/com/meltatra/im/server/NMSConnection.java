@@ -19,6 +19,7 @@ import com.meltatra.im.net.RoomUserEvent;
 import com.meltatra.im.net.Topic;
 import com.meltatra.im.net.TopicMsg;
 import com.meltatra.im.net.UserSearchReply;
+import com.meltatra.im.net.UserStatus;
 import com.meltatra.im.net.iIMGroup;
 import com.meltatra.im.net.iIMPrincipal;
 import com.meltatra.im.net.iIMQueue;
@@ -116,12 +117,12 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
     public void accessDenied( UserLogEvent evt ) {
         NMSUser u = evt.getUser();
 
-        if (u.getUserStatus() == 2)
+        if (u.getUserStatus() == UserStatus.STATUS_OFF)
             return;
 
         // set status offline
         int prevStatus = u.getUserStatus();
-        int status = 2;
+        int status = UserStatus.STATUS_OFF;
         String reason = res.getString("Offline");
 
         // Send status to client
@@ -1465,7 +1466,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 u.send(c);
             }
 
-            if (u.getUserStatus() == 3) {
+            if (u.getUserStatus() == UserStatus.STATUS_AWAY) {
                 u.send(m);
                 // original sender's notice
                 c = Command.create(104, from,
@@ -2247,8 +2248,8 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 } catch (Exception e) {
                     l.append(" does not exist");
                     Log.out.error(l.toString());
-                    curStatus[i] = new Integer( -1);
-                    prevStatus[i] = new Integer( -1);
+                    curStatus[i] = new Integer(UserStatus.STATUS_ERROR);
+                    prevStatus[i] = new Integer(UserStatus.STATUS_ERROR);
                     reason[i] = "NOTFOUND";
                     continue;
                 }
@@ -2266,8 +2267,8 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 if (!IMPolicy.canWatch(this.user, u.getiIMUser(), NMS.getRealm())) {
                     l.append(" access denied ");
                     Log.out.warning(l.toString());
-                    curStatus[i] = new Integer(2);
-                    prevStatus[i] = new Integer(2);
+                    curStatus[i] = new Integer(UserStatus.STATUS_OFF);
+                    prevStatus[i] = new Integer(UserStatus.STATUS_OFF);
                     reason[i] = res.getString("Offline");
                 } else {
                     curStatus[i] = new Integer(u.getUserStatus());
@@ -2286,12 +2287,12 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     nc.user = cd.user;
                     reply = forwardToServer(((Destination)q[i]).getLocation(), nc);
                     if (reply == null) {
-                        curStatus[i] = new Integer( -1);
-                        prevStatus[i] = new Integer( -1);
+                        curStatus[i] = new Integer(UserStatus.STATUS_ERROR);
+                        prevStatus[i] = new Integer(UserStatus.STATUS_ERROR);
                         reason[i] = res.getString("user_does_not_exist");
                     } else if (Command.getReplyCode(reply) < 0) {
-                        curStatus[i] = new Integer( -1);
-                        prevStatus[i] = new Integer( -1);
+                        curStatus[i] = new Integer(UserStatus.STATUS_ERROR);
+                        prevStatus[i] = new Integer(UserStatus.STATUS_ERROR);
                         reason[i] = res.getString("user_does_not_exist");
                     } else {
                         Integer[] replyio = (Integer[]) Command.getReplyArg1(reply);
@@ -2308,8 +2309,8 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                         }
                     }
                 } else {
-                    curStatus[i] = new Integer( -1);
-                    prevStatus[i] = new Integer( -1);
+                    curStatus[i] = new Integer(UserStatus.STATUS_ERROR);
+                    prevStatus[i] = new Integer(UserStatus.STATUS_ERROR);
                     reason[i] = res.getString("user_does_not_exist");
                 }
             }

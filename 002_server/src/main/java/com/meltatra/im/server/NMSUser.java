@@ -3,6 +3,7 @@ package com.meltatra.im.server;
 import com.meltatra.im.net.BooleanAccessControlList;
 import com.meltatra.im.net.CommandData;
 import com.meltatra.im.net.Message;
+import com.meltatra.im.net.UserStatus;
 import com.meltatra.im.net.iIMPrincipal;
 import com.meltatra.im.net.iIMUser;
 import com.meltatra.im.util.SafeResourceBundle;
@@ -28,12 +29,12 @@ public class NMSUser {
     private iIMUser nluser;
 
     /**
-     * Starts at 2. deleteConnection sets 2 with the "Offline" reason, and setConnection sets 1
+     * Starts at STATUS_OFF. deleteConnection sets STATUS_OFF with the "Offline" reason, and setConnection sets STATUS_ON
      * with "Online".
      */
-    private int status = 2;
+    private int status = UserStatus.STATUS_OFF;
 
-    private int prevStatus = 2;
+    private int prevStatus = UserStatus.STATUS_OFF;
 
     SafeResourceBundle res = new SafeResourceBundle("com.meltatra.im.server.NMSBundle");
 
@@ -184,11 +185,11 @@ public class NMSUser {
     }
 
     /**
-     * An offline user (2) with forwarding enabled is reported as 6. The stored status stays 2.
+     * An offline user (STATUS_OFF) with forwarding enabled is reported as STATUS_OFF_WITH_F; the stored status stays.
      */
     public int getUserStatus() {
-        if ((status == 2) && this.hasForwarding()) {
-            return 6;
+        if ((status == UserStatus.STATUS_OFF) && this.hasForwarding()) {
+            return UserStatus.STATUS_OFF_WITH_F;
         }
 
         return status;
@@ -258,7 +259,7 @@ public class NMSUser {
             Log.out.debug(((iIMPrincipal) c.getUser()).getUID() + " connection set");
         }
         prevStatus = status;
-        status = 1;
+        status = UserStatus.STATUS_ON;
         reason = res.getString("Online");
         fireUserStatusEvent();
         NMS.get().getWorker().addRunnable(new SendQueued());
@@ -276,9 +277,9 @@ public class NMSUser {
                 return;
             }
         }
-        if (status != 2) {
+        if (status != UserStatus.STATUS_OFF) {
             prevStatus = status;
-            status = 2;
+            status = UserStatus.STATUS_OFF;
             reason = res.getString("Offline");
             fireUserStatusEvent();
         }

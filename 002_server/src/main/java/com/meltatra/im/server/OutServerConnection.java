@@ -15,6 +15,7 @@ import com.meltatra.im.net.RoomMsg;
 import com.meltatra.im.net.SSLConnectionFactory;
 import com.meltatra.im.net.TopicMsg;
 import com.meltatra.im.net.UserEvent;
+import com.meltatra.im.net.UserStatus;
 import com.meltatra.im.net.UserStatusListener;
 import com.meltatra.im.net.iIMPrincipal;
 import com.meltatra.im.net.iIMQueue;
@@ -381,8 +382,8 @@ class OutServerConnection implements Runnable, MsgStatusListener, UserStatusList
                 reply = sendCommand(nc);
 
                 if (Command.getReplyCode(reply) < 0) {
-                    curStatus = new Integer(-1);
-                    prevStatus = new Integer(-1);
+                    curStatus = new Integer(UserStatus.STATUS_ERROR);
+                    prevStatus = new Integer(UserStatus.STATUS_ERROR);
                     reason = "";
                 } else {
                     Integer[] replyio = (Integer[]) Command.getReplyArg1(reply);
@@ -400,7 +401,7 @@ class OutServerConnection implements Runnable, MsgStatusListener, UserStatusList
     }
 
     /**
-     * Every listener of every tracked uid gets a 103 command with status and previous status 2,
+     * Every listener of every tracked uid gets a 103 command with status and previous status STATUS_OFF,
      * the value NMSUser uses for offline. Uids are kept so _reissueWatches can restore them.
      * Listeners whose send fails are removed.
      */
@@ -422,8 +423,8 @@ class OutServerConnection implements Runnable, MsgStatusListener, UserStatusList
                 if (size == 0) {
                     continue;
                 }
-                int status = 2;
-                int prevStatus = 2;
+                int status = UserStatus.STATUS_OFF;
+                int prevStatus = UserStatus.STATUS_OFF;
                 String reason = "";
                 CommandData cmd = Command.create(103, id, new Integer(status), reason,
                         new Integer(prevStatus));
