@@ -11,6 +11,7 @@ import com.meltatra.im.net.Destination;
 import com.meltatra.im.net.DestinationAccessControlList;
 import com.meltatra.im.net.Message;
 import com.meltatra.im.net.MessageEvent;
+import com.meltatra.im.net.MessageStatusEvent;
 import com.meltatra.im.net.QueueMsg;
 import com.meltatra.im.net.Room;
 import com.meltatra.im.net.RoomListener;
@@ -1252,7 +1253,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                         if ((store.addMessage(m)) == true) {
                             Log.out.info(l.toString());
                             CommandData c = Command.create(104, from,
-                                                           new Integer(0), res.getString("OK"),
+                                                           new Integer(MessageStatusEvent.MSGSENT), res.getString("OK"),
                                                            m.getMsgid(), (Destination)t);
 
                             writeCommand(c);
@@ -1407,7 +1408,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             }
         } catch (Exception e) {
             c = Command.create(104, from,
-                                new Integer(-2),
+                                new Integer(MessageStatusEvent.MSGNOUSER),
                                 res.getString("does_not_exist"),
                                 m.getMsgid(), q);
             writeCommand(c);
@@ -1424,7 +1425,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             l.append("Recipient has denied access");
             Log.out.warning(l.toString());
             c = Command.create(104, from,
-                                new Integer(-3),
+                                new Integer(MessageStatusEvent.MSGACCESSDENIED),
                                 "Recipient has denied access",
                                 m.getMsgid(), q);
         }
@@ -1432,7 +1433,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             l.append("Recipient cannot receive invites");
             Log.out.warning(l.toString());
             c = Command.create(104, from,
-                                new Integer(-3),
+                                new Integer(MessageStatusEvent.MSGACCESSDENIED),
                                 "Recipient cannot receive invites",
                                 m.getMsgid(), q);
         }
@@ -1442,7 +1443,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             l.append("Recipient cannot receive polls");
             Log.out.warning(l.toString());
             c = Command.create(104, from,
-                                new Integer(-3),
+                                new Integer(MessageStatusEvent.MSGACCESSDENIED),
                                 "Recipient cannot receive polls",
                                 m.getMsgid(), q);
         }
@@ -1452,14 +1453,14 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 l.append("Recipient cannot receive Alerts");
                 Log.out.warning(l.toString());
                 c = Command.create(104, from,
-                                    new Integer(-3),
+                                    new Integer(MessageStatusEvent.MSGACCESSDENIED),
                                     "Recipient cannot receive Alerts",
                                     m.getMsgid(), q);
         } else if (u.isLoggedOn()) {
             // for a reply, also send a status notice for the correlated message
             if (isReply) {
                 c = Command.create(104, q,
-                                   new Integer(3),
+                                   new Integer(MessageStatusEvent.MSGREPLIED),
                                    Message.toString(m),
                                    ((QueueMsg)m).getCorrelationMsgId(),
                                    from);
@@ -1470,20 +1471,20 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 u.send(m);
                 // original sender's notice
                 c = Command.create(104, from,
-                                   new Integer(2),
+                                   new Integer(MessageStatusEvent.MSGSENTBUTAWAY),
                                    u.getUserStatusReason(),
                                    m.getMsgid(), q);
             } else {
                 if (inviteTo != null && applyPolicy && !DestinationAcl.check(inviteTo, u.getiIMUser(), 2)){
 				c = Command.create(104, from,
-						   new Integer(-3),
+						   new Integer(MessageStatusEvent.MSGACCESSDENIED),
 						   res.getString("Access_Denied"),	
 					   m.getMsgid(), q);
 		} else {
 				Log.out.debug("Sending Alert/Invite ");
 				u.send(m);
 				c = Command.create(104, from,
-						   new Integer(0),
+						   new Integer(MessageStatusEvent.MSGSENT),
 						   res.getString("OK"),
 						   m.getMsgid(), q);
                  }
@@ -1496,13 +1497,13 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 u.forward(m, this.user);
                 c = Command.create(104,
                                    from,
-                                   new Integer(-4),
+                                   new Integer(MessageStatusEvent.MSGOFFLINEBUTFORWARDED),
                                    res.getString("User_not_logged_on"),
                                    m.getMsgid(), q);
             } else {
                 c = Command.create(104,
                                    from,
-                                   new Integer(-1),
+                                   new Integer(MessageStatusEvent.MSGNOTONLINE),
                                    res.getString("User_not_logged_on"),
                                    m.getMsgid(), q);
             }
@@ -1536,7 +1537,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     l.append("room " + ((Destination)r).getName() + " not found");
                     Log.out.error(l.toString());
                 } else if (store.getParticipantAccess(from.getUID()) < 6) {
-                    c = Command.create(104, from, new Integer( -3),
+                    c = Command.create(104, from, new Integer(MessageStatusEvent.MSGACCESSDENIED),
                                        res.getString("Access_Denied"),
                                        m.getMsgid(), r);
                     writeCommand(c);
@@ -1546,7 +1547,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 } else {
                     Log.out.info(l.toString());
                     c = Command.create(104, from,
-                                       new Integer(0), "OK",
+                                       new Integer(MessageStatusEvent.MSGSENT), "OK",
                                        m.getMsgid(), r);
                     writeCommand(c);
                     store.addMessage((RoomMsg)m, this);
@@ -1566,7 +1567,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 reply = forwardToServer(((Destination)r).getLocation(), cd);
                 if (Command.getReplyCode(reply) == -1) {
                     c = Command.create(104, from,
-                                       new Integer(-3),
+                                       new Integer(MessageStatusEvent.MSGACCESSDENIED),
                                        Command.getReplyString(reply),
                                        m.getMsgid(), r);
 
@@ -2348,7 +2349,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 // set message status read
                 iIMQueue from = new iIMQueue(this.user);
                 CommandData c = Command.create(104, q,
-                                   new Integer( 1),
+                                   new Integer(MessageStatusEvent.MSGREAD),
                                    res.getString("Read"),
                                    msgid, from);
 
