@@ -219,7 +219,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
     // get Instance of UserSettings
     private UserSettings us  = UserSettings.get();
     private float _peerVersion = 6.0f;
-    private int loginType = 1;
+    private int loginType = ConnectionFactory.LOGINTYPE_PRIMARY;
     private boolean allow_file_transfer = true;
     private ArchiveProviders archive = ArchiveProviders.getArchiveProvider();
 
@@ -631,7 +631,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                         checkMigration(user);
                         IMPolicy.print(this.user);
 
-                        if (nmsUser.isLoggedOn() && loginType == 1 ) {
+                        if (nmsUser.isLoggedOn() && loginType == ConnectionFactory.LOGINTYPE_PRIMARY ) {
                             CommandData closecd = Command.create(108, "duplicate connection");
                             nmsUser.send(closecd);
                             l.append(" (duplicate logon) ");
@@ -2952,7 +2952,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         }
 
         nmsSocket = null;
-        if (loginType == 1) {
+        if (loginType == ConnectionFactory.LOGINTYPE_PRIMARY) {
 	        Enumeration e = this.queuesStartList.elements();
 	        while (e.hasMoreElements()) {
 	            NMSUser u = (NMSUser) e.nextElement();
