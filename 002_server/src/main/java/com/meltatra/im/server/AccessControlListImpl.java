@@ -15,7 +15,7 @@ import java.util.LinkedList;
 public class AccessControlListImpl implements AccessControlList {
 
 	// the default access when __not__ overriden by _items
-	private int _defaultAccess = 2;
+	private int _defaultAccess = DestinationAccessControlList.READ;
 	// list of AccessControlItem's
 	private LinkedList _items = new LinkedList();
 

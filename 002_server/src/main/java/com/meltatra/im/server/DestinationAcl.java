@@ -237,7 +237,7 @@ class DestinationAcl {
     DestinationAccessControlList acl = load(u, dest);
     Realm r = NMS.getRealm();
     if (acl != null) {
-      if (acl.getAccess(u, r) == 14) {
+      if (acl.getAccess(u, r) == DestinationAccessControlList.MANAGE) {
         return acl;
       }
     }
@@ -395,7 +395,7 @@ class DestinationAcl {
   
   public static void set(Destination dest, DestinationAccessControlList l, iIMUser u) throws AclException, IOException {
 
-    if (!check(dest, u, 14)) {
+    if (!check(dest, u, DestinationAccessControlList.MANAGE)) {
       throw new AclException(res.getString("Access_Denied"));
     }
 

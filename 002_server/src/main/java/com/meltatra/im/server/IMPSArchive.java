@@ -1,6 +1,7 @@
 package com.meltatra.im.server;
 
 import com.meltatra.am.util.SystemProperties;
+import com.meltatra.im.net.DestinationAccessControlList;
 import com.meltatra.im.net.iIMPrincipal;
 import com.meltatra.im.net.iIMUser;
 import com.meltatra.im.util.FileUtility;
@@ -707,13 +708,13 @@ public class IMPSArchive
                 return;
             int def = acl.getDefaultAccess();
             // access value 1 means deny
-            if (def != 1)
+            if (def != DestinationAccessControlList.NONE)
             {
                 Enumeration e = acl.getAccessControlItems();
                 while (e.hasMoreElements())
                 {
                     AccessControlItem item = (AccessControlItem)e.nextElement();
-                    if (item.access == 1)
+                    if (item.access == DestinationAccessControlList.NONE)
                     {
                         if (IGNORE_EXPLICIT_DENY)
                         {
@@ -732,7 +733,7 @@ public class IMPSArchive
                 while (e.hasMoreElements())
                 {
                     AccessControlItem item = (AccessControlItem)e.nextElement();
-                    if (item.access != 1)
+                    if (item.access != DestinationAccessControlList.NONE)
                     {
                         if (!ad.readacl.contains(item.subjectDistinguishedName))
                         {

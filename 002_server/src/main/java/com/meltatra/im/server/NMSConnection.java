@@ -917,7 +917,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         l.append(" ");
         CommandData reply;
         int access = DestinationAcl.getAccess(t, this.user);
-        if (access >= 2) {
+        if (access >= DestinationAccessControlList.READ) {
             Storage store = Storage.get(((Destination)t).getFQName());
             if (store == null) {
                 l.append(": does not exist");
@@ -973,7 +973,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 u.setConnection(this);
                 Log.out.info(l.toString());
                 reply = Command.createReply(201, 0,
-                                            res.getString("respond_ok"), new Integer(14));
+                                            res.getString("respond_ok"), new Integer(DestinationAccessControlList.MANAGE));
 
                 writeCommand(reply);
                 return;
@@ -1011,14 +1011,14 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             }
             return;
         }
-        int access = 6;
+        int access = DestinationAccessControlList.WRITE;
         if (! rs.isTempRoom())
             access = DestinationAcl.getAccess(r, this.user);
 
         if (rs.isTempRoom() && this.user != null )
             rs.setArchive(this.user, bArchive);
 
-        if (access >= 2) {
+        if (access >= DestinationAccessControlList.READ) {
             reply = Command.createReply(201, 0,
                                         res.getString("respond_ok"), new Integer(access));
             Log.out.debug("Check reply code before sending back "+Command.getReplyCode(reply));
@@ -1044,7 +1044,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         l.append(((Destination) t).getName());
         l.append(" ");
         CommandData reply;
-        if (DestinationAcl.check(t, this.user, 2)) {
+        if (DestinationAcl.check(t, this.user, DestinationAccessControlList.READ)) {
             Storage store = Storage.get(((Destination)t).getFQName());
             if (store == null) {
                 l.append("does not exist");
@@ -1236,7 +1236,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             l.append(((Destination)t).getName());
             l.append(" ");
             if (this.isLocal((Destination) t)) {
-                if (DestinationAcl.check(t, this.user, 6)) {
+                if (DestinationAcl.check(t, this.user, DestinationAccessControlList.WRITE)) {
                     reply = Command.createReply(203, 0,
                                                 res.getString("respond_ok"));
                     writeCommand(reply);
@@ -1475,7 +1475,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                                    u.getUserStatusReason(),
                                    m.getMsgid(), q);
             } else {
-                if (inviteTo != null && applyPolicy && !DestinationAcl.check(inviteTo, u.getiIMUser(), 2)){
+                if (inviteTo != null && applyPolicy && !DestinationAcl.check(inviteTo, u.getiIMUser(), DestinationAccessControlList.READ)){
 				c = Command.create(104, from,
 						   new Integer(MessageStatusEvent.MSGACCESSDENIED),
 						   res.getString("Access_Denied"),	
@@ -1536,7 +1536,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     writeCommand(c);
                     l.append("room " + ((Destination)r).getName() + " not found");
                     Log.out.error(l.toString());
-                } else if (store.getParticipantAccess(from.getUID()) < 6) {
+                } else if (store.getParticipantAccess(from.getUID()) < DestinationAccessControlList.WRITE) {
                     c = Command.create(104, from, new Integer(MessageStatusEvent.MSGACCESSDENIED),
                                        res.getString("Access_Denied"),
                                        m.getMsgid(), r);
@@ -1659,7 +1659,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             l.append(" topic ");
             l.append(d.getName());
             if (this.isLocal(d)) {
-                if (DestinationAcl.check((Topic)d, this.user, 14)) {
+                if (DestinationAcl.check((Topic)d, this.user, DestinationAccessControlList.MANAGE)) {
                     String msgid = (String)cd.args[1];
                     Storage store = Storage.get(d.getFQName());
                     if (store != null) {
@@ -1757,7 +1757,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         l.append(" ");
         CommandData reply;
         if (this.isLocal(delTopic)) {
-            if (DestinationAcl.check(delTopic, this.user, 14) &&
+            if (DestinationAcl.check(delTopic, this.user, DestinationAccessControlList.MANAGE) &&
                 IMPolicy.canManageNews(this.user)) {
                 Settings s = Settings.getSettings();
                 s.removeTopic(delTopic, this.user);
@@ -1851,7 +1851,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 return;
             }
             if (rs.isTempRoom() ||
-                (DestinationAcl.check(delRoom, this.user, 14) &&
+                (DestinationAcl.check(delRoom, this.user, DestinationAccessControlList.MANAGE) &&
                         IMPolicy.canManageConferenceRooms(this.user))) {
                 Settings s = Settings.getSettings();
                 if (rs.isTempRoom())
@@ -2641,7 +2641,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         String pattern = null;
         if (cd.args.length > 1)
             pattern = (String)cd.args[1];
-        int access = 2;
+        int access = DestinationAccessControlList.READ;
         if (cd.args.length > 2)
             access = ((Integer)cd.args[2]).intValue();
         StringBuffer l = createLogBuffer(Command.toString(cd));
@@ -2719,7 +2719,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         if (cd.args.length > 1)
             pattern = (String)cd.args[1];
         Log.out.debug("handleGetRooms: pattern: " + pattern);
-        int access = 2;
+        int access = DestinationAccessControlList.READ;
         if (cd.args.length > 2) {
             Log.out.debug("handleGetRooms: access: " + cd.args[2]);
             access = ((Integer)cd.args[2]).intValue();
@@ -2835,7 +2835,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         Destination d = (Destination) cd.args[0];
         l.append(d.getUID());
         if (this.isLocal(d)) {
-            if (DestinationAcl.check(d, this.user, 14)) {
+            if (DestinationAcl.check(d, this.user, DestinationAccessControlList.MANAGE)) {
                 Settings s = Settings.getSettings();
                 try {
                     s.updateDestination(d);
@@ -2894,7 +2894,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                                                 res.getString("respond_ok"));
 
                 } else {
-                    if (DestinationAcl.check(d, u, 2)) {
+                    if (DestinationAcl.check(d, u, DestinationAccessControlList.READ)) {
                         RosterManager.addSubscription(d, u);
                         reply = Command.createReply(cd.command, 0,
                                                 res.getString("respond_ok"));

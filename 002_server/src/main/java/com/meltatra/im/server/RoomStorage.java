@@ -228,13 +228,13 @@ public class RoomStorage {
                 iIMUser u = listener.getUser();
                 String uid = null;
                 // Remote listeners (null user) always receive the message. Local ones receive it
-                // only as members with access of at least 2.
+                // only as members with access of at least READ.
                 int listenerAccessLevel = 1;
                 if(u != null) {
                     uid = ((iIMPrincipal) u).getUID();
                     listenerAccessLevel = getParticipantAccess(uid);
                 }
-                if (u != null && (!isMember(uid) || listenerAccessLevel < 2)) {
+                if (u != null && (!isMember(uid) || listenerAccessLevel < DestinationAccessControlList.READ)) {
                     // do not send the message if the u is not a member or is not a writer
                     continue;
                 }
@@ -304,7 +304,7 @@ public class RoomStorage {
             rs = RoomStorage.get(((Room)dest).getFQName().toLowerCase());
             if (rs.isTempRoom())
                 return; // no ACL for temp room
-            if (!DestinationAcl.check(dest, user, 14))
+            if (!DestinationAcl.check(dest, user, DestinationAccessControlList.MANAGE))
                 return; // not allow to change it
             Enumeration e = acl.entries();
             while (e.hasMoreElements()) {

@@ -3,6 +3,7 @@ package com.meltatra.im.server;
 import com.meltatra.im.net.Command;
 import com.meltatra.im.net.CommandData;
 import com.meltatra.im.net.Destination;
+import com.meltatra.im.net.DestinationAccessControlList;
 import com.meltatra.im.net.Room;
 import com.meltatra.im.net.Topic;
 import com.meltatra.im.net.iIMPrincipal;
@@ -135,7 +136,7 @@ public final class RosterManager {
                             staleRosterItems.add(ri);                            
                         }
                     } else if (userDomain.equalsIgnoreCase(NMS.getName())) {
-                        CommandData cd = Command.create(217, roomDomain, ri.getName(), new Integer(2));
+                        CommandData cd = Command.create(217, roomDomain, ri.getName(), new Integer(DestinationAccessControlList.READ));
                         CommandData rep = nmsConnection.forwardToServer(roomDomain, cd);
                         // The reply's first argument is taken as an array of rooms; a null or
                         // empty reply marks the item stale.
