@@ -746,7 +746,7 @@ public class LDAPRealm
     public UserSearchReply _search(String base, String pattern, boolean byid, String filter) {
 
         if (searchLimit == -1) {
-            return new UserSearchReply(4, null);
+            return new UserSearchReply(UserSearchReply.SEARCH_DISABLED, null);
         }
 
         String searchfor = null;
@@ -828,15 +828,15 @@ public class LDAPRealm
 
                 iIMPrincipal[] princ = new iIMPrincipal[matches.size()];
                 matches.copyInto(princ);
-                return new UserSearchReply(2, princ);
+                return new UserSearchReply(UserSearchReply.OK, princ);
             }
             catch (InvalidSearchFilterException e) {
-                return new UserSearchReply(3, null);
+                return new UserSearchReply(UserSearchReply.BAD_SEARCHARGUMENT, null);
             }
             catch (LimitExceededException e) {
                 iIMPrincipal[] princ = new iIMPrincipal[matches.size()];
                 matches.copyInto(princ);
-                return new UserSearchReply(1, princ);
+                return new UserSearchReply(UserSearchReply.LIMIT_EXCEEDED, princ);
             }
             catch (CommunicationException e) {
                 Log.out.error("[LDAP] search failed: " + searchFilter + " " + e);
@@ -848,13 +848,13 @@ public class LDAPRealm
             }
             catch (Exception ne) {
                 Log.out.warning("[LDAP] search failed: "+searchFilter+" "+ne);
-                return new UserSearchReply(5, null);
+                return new UserSearchReply(UserSearchReply.ERROR, null);
             }
             finally {
                 recycleContext(dc);
             }
         }
-        return new UserSearchReply(5, null);
+        return new UserSearchReply(UserSearchReply.ERROR, null);
     }
 
 

@@ -176,7 +176,7 @@ public class PasswordFileRealm extends Realm {
          p = new iIMPrincipal[v.size()];
          v.copyInto(p);
          
-         return new UserSearchReply(2, p);
+         return new UserSearchReply(UserSearchReply.OK, p);
     }
     
     private void readIn() throws RealmException, FileNotFoundException,  IOException  {
