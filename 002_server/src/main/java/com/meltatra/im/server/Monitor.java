@@ -178,7 +178,7 @@ public class Monitor implements Runnable, SecureSessionListener {
             String mail = null;
             boolean raiseTimeout = false;
 
-            Log.out.setLogLevel(0);
+            Log.out.setLogLevel(Log.FATAL_ERROR);
             // Default session factory. A later --ssl or --factory overrides it, and whichever of
             // those comes last on the command line wins.
             System
@@ -216,7 +216,7 @@ public class Monitor implements Runnable, SecureSessionListener {
                         || arg[i].equalsIgnoreCase("-d")) {
                     System.setProperty("com.meltatra.im.client.api.debug",
                             "true");
-                    Log.out.setLogLevel(5);
+                    Log.out.setLogLevel(Log.DEBUG);
                 } else if (arg[i].equalsIgnoreCase("--time")
                         || arg[i].equalsIgnoreCase("-t"))
                     period = Long.parseLong(arg[++i]) * 1000;
