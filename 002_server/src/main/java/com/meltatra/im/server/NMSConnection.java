@@ -598,10 +598,9 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         uid = new String(ua);
         String password = new String(pa);
 
-        boolean b = false;
+        boolean serverLogin = false;
         if (cd.args.length >= 3) {
-            Boolean bo = (Boolean) cd.args[2];
-            b = bo.booleanValue();
+            serverLogin = ((Boolean) cd.args[2]).booleanValue();
         }
 
         if (cd.args.length > 3)
@@ -609,7 +608,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
 
         l.append(" LoginType="+loginType);
 
-        if (b == false) {
+        if (serverLogin == false) {
             l.append(" ");
             l.append(this.uid);
             l.append(": ");
@@ -2209,15 +2208,15 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
           return;
         }
 
-        Integer io = (Integer) cd.args[0];
+        Integer status = (Integer) cd.args[0];
         String reason = (String) cd.args[1];
         StringBuffer l = createLogBuffer(Command.toString(cd));
-        l.append(io.toString());
+        l.append(status.toString());
         l.append(" ");
         l.append(reason);
         Log.out.info(l.toString());
 
-        nmsUser.setUserStatus(io.intValue(), reason);
+        nmsUser.setUserStatus(status.intValue(), reason);
         reply = Command.createReply(224, 0,
                                     res.getString("respond_ok"));
                 // send response to client
@@ -2296,10 +2295,10 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                         prevStatus[i] = new Integer(UserStatus.STATUS_ERROR);
                         reason[i] = res.getString("user_does_not_exist");
                     } else {
-                        Integer[] replyio = (Integer[]) Command.getReplyArg1(reply);
+                        Integer[] replyStatus = (Integer[]) Command.getReplyArg1(reply);
                         String[] replyreason = (String[]) Command.getReplyArg2(reply);
                         Integer[] replyprevStatus = (Integer[]) Command.getReplyArg3(reply);
-                        curStatus[i] = replyio[0];
+                        curStatus[i] = replyStatus[0];
                         prevStatus[i] = replyprevStatus[0];
                         reason[i] = replyreason[0];
                         OutServerConnection sc = this.nms.getOutboundServer(((Destination)q[i]).getLocation());

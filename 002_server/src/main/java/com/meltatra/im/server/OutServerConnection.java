@@ -386,10 +386,10 @@ class OutServerConnection implements Runnable, MsgStatusListener, UserStatusList
                     prevStatus = new Integer(UserStatus.STATUS_ERROR);
                     reason = "";
                 } else {
-                    Integer[] replyio = (Integer[]) Command.getReplyArg1(reply);
+                    Integer[] replyStatus = (Integer[]) Command.getReplyArg1(reply);
                     String[] replyreason = (String[]) Command.getReplyArg2(reply);
                     Integer[] replyprevStatus = (Integer[]) Command.getReplyArg3(reply);
-                    curStatus = replyio[0];
+                    curStatus = replyStatus[0];
                     prevStatus = replyprevStatus[0];
                     reason = replyreason[0];
                 }
