@@ -1016,8 +1016,8 @@ public class LDAPRealm
         catch (Exception e) {}
 
 
-	//Try to bind, if SSO failed and the SSO mode is not -1
-	if ((u == null) && (SSO.getMode() != -1)) {
+	//Try to bind, if SSO failed and the SSO mode is not SSO_ONLY
+	if ((u == null) && (SSO.getMode() != SSO.SSO_ONLY)) {
 
 	    u = _getiIMUser(root,uid);
 
@@ -1042,8 +1042,8 @@ public class LDAPRealm
 
 	iIMUser u = null;
 
-        // SSO mode 0 disables single sign-on
-        if (SSO.getMode() == 0) {
+        // SSO mode NO_SSO disables single sign-on
+        if (SSO.getMode() == SSO.NO_SSO) {
             return null;
         }
 
