@@ -27,7 +27,6 @@ class MultiplexSocketListener implements Runnable {
     }
 
     public void run() {
-        server.getLocalPort();
         // The loop ends only when the server stops running. A failed accept is logged and the loop
         // keeps listening.
         while (nms.isRunning()) {

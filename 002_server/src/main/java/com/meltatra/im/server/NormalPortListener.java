@@ -21,7 +21,6 @@ class NormalPortListener implements Runnable {
     }
 
     public void run() {
-        int port = server.getLocalPort();
         // Running is checked only between accepts, so the loop ends only once a blocked accept
         // returns or throws.
         while (nms.isRunning()) {

@@ -135,7 +135,6 @@ public abstract class Realm implements iIMRealm {
     }
     
     public NMSGroup getGroup(iIMPrincipal principal, String uid) throws RealmException {
-        if (principal != null) StringUtility.getDomainFromAddress(uid,  principal.getServer());
         uid = StringUtility.getLocalPartFromAddress(uid);
         
         iIMGroup nlg = _getiIMGroup(principal, uid);
