@@ -105,7 +105,7 @@ public class RoomStorage {
         _room = r;
         tempRoom = temp;
         if (temp) {
-            archiveAcl = new AccessControlListImpl(1);
+            archiveAcl = new AccessControlListImpl(DestinationAccessControlList.NONE);
         }
     }
     public String getName() { return ((Destination)_room).getFQName(); }
@@ -121,7 +121,7 @@ public class RoomStorage {
         if (archiveAcl == null) return;
         if (enable) {
             Log.out.debug("ROOM "+_room.getUID()+" Archive enabled for "+p.getUID());
-            archiveAcl.addPrincipal(p, 2);
+            archiveAcl.addPrincipal(p, DestinationAccessControlList.READ);
         } else {
             archiveAcl.removePrincipal(p);
             Log.out.debug("ROOM "+_room.getUID()+" Archive disabled for "+p.getUID());
@@ -229,7 +229,7 @@ public class RoomStorage {
                 String uid = null;
                 // Remote listeners (null user) always receive the message. Local ones receive it
                 // only as members with access of at least READ.
-                int listenerAccessLevel = 1;
+                int listenerAccessLevel = DestinationAccessControlList.NONE;
                 if(u != null) {
                     uid = ((iIMPrincipal) u).getUID();
                     listenerAccessLevel = getParticipantAccess(uid);
@@ -290,11 +290,11 @@ public class RoomStorage {
         Participant p = (Participant)_participants.get(uid);
         if (p != null)
             return p.access;
-        // 0 for unknown uids, below the level 2 needed to receive messages.
+        // 0 for unknown uids, below the level READ needed to receive messages.
         return 0;
     }
     /**
-     * Skipped for temporary rooms and when the user fails DestinationAcl.check with 14. Only
+     * Skipped for temporary rooms and when the user fails DestinationAcl.check with MANAGE. Only
      * iIMUser entries are applied, and only to current participants, since unknown uids are
      * ignored.
      */
