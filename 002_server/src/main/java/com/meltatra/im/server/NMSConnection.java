@@ -728,8 +728,8 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                       nms.disconnected(c);
                 }
 
-                NMSConnection c1 = nms.getInboundConnection(local);
-                if (c1 != null && c1 == c)
+                NMSConnection current = nms.getInboundConnection(local);
+                if (current != null && current == c)
                     nms.disconnected(c); // manually cleanup hash - only updates data structure without any action
             }
         } else {
@@ -1938,8 +1938,8 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 // to outbound servers other than the default domain
                 String[] sa = this.nms.getOutboundServers();
                 for(int i=0; i<sa.length;i++) {
-                    CommandData cd1 = Command.create( 226, sa[i], search, new Boolean(byid));
-                    CommandData rep = this.forwardToServer(sa[i], cd1);
+                    CommandData nc = Command.create( 226, sa[i], search, new Boolean(byid));
+                    CommandData rep = this.forwardToServer(sa[i], nc);
                     UserSearchReply usr = (UserSearchReply)Command.getReplyArg1( rep );
                     if(usr != null) {
                         searchreply.merge(usr);
@@ -2108,8 +2108,8 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 }
                 else {
                     // forward to user's default domain
-                    CommandData cd1 = Command.create(226, domain, uid[i], new Boolean(true));
-                    CommandData rep = this.forwardToServer(domain, cd1);
+                    CommandData nc = Command.create(226, domain, uid[i], new Boolean(true));
+                    CommandData rep = this.forwardToServer(domain, nc);
                     UserSearchReply usr = (UserSearchReply)Command.getReplyArg1( rep );
                     sa[i] = usr.getPrincipals()[0];
                 }
@@ -2656,7 +2656,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             // remote
             String[] sa = this.nms.getOutboundServers();
             if (sa != null && sa.length > 0) {
-                CommandData cd1;
+                CommandData nc;
                 LinkedList list = new LinkedList();
                 int i;
                 if (t != null) {
@@ -2665,8 +2665,8 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     }
                 }
                 for (i = 0; i < sa.length; i++) {
-                    cd1 = Command.create(218, sa[i], pattern, new Integer(access));
-                    CommandData rep = this.forwardToServer(sa[i], cd1);
+                    nc = Command.create(218, sa[i], pattern, new Integer(access));
+                    CommandData rep = this.forwardToServer(sa[i], nc);
                     t = (Topic[])Command.getReplyArg1( rep );
                     if (t != null) {
                         for (int k = 0; k < t.length; k++) {
@@ -2739,7 +2739,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 if (userDomain.equalsIgnoreCase(NMS.getName())) {
                     String[] sa = this.nms.getOutboundServers();
                     if (sa != null && sa.length > 0) {
-                        CommandData cd1;
+                        CommandData nc;
                         LinkedList list = new LinkedList();
                         int i;
                         if (r != null) {
@@ -2748,9 +2748,9 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                             }
                         }
                         for (i = 0; i < sa.length; i++) {
-                            cd1 = Command.create(217, sa[i], pattern,
+                            nc = Command.create(217, sa[i], pattern,
                                                  new Integer(access));
-                            CommandData rep = this.forwardToServer(sa[i], cd1);
+                            CommandData rep = this.forwardToServer(sa[i], nc);
                             r = (Room[]) Command.getReplyArg1(rep);
                             if (r != null) {
                                 for (int k = 0; k < r.length; k++) {
