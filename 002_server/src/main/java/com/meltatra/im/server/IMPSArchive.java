@@ -276,12 +276,12 @@ public class IMPSArchive
                 String key = (String )e.nextElement();
                 ArchiveData ad = (ArchiveData)htArchiveData.get(key);
 
-                if (ad.TYPE == 1 && !ARCHIVE_CHAT)
+                if (ad.TYPE == ArchiveData.CHAT && !ARCHIVE_CHAT)
                     continue;
 
-                if (ad.TYPE == 2 && !ARCHIVE_CONFERENCE)
+                if (ad.TYPE == ArchiveData.CONFERENCE && !ARCHIVE_CONFERENCE)
                     continue;
-                if (!ad.dirty && ad.TYPE == 3 && System.currentTimeMillis() - ad.startTime > MAX_WAIT_TIME)
+                if (!ad.dirty && ad.TYPE == ArchiveData.POLL && System.currentTimeMillis() - ad.startTime > MAX_WAIT_TIME)
                 {
                     htArchiveData.remove(ad.id.substring(5));
                     Log.out.info("[IMPSArchive] Removing the Poll data from the global buffer");
@@ -292,7 +292,7 @@ public class IMPSArchive
                     continue;
                 }
 
-                if (!ADMIN_ONLY && (ad.TYPE == 1 || ad.TYPE == 0) && ad.readacl.size() == 0)
+                if (!ADMIN_ONLY && (ad.TYPE == ArchiveData.CHAT || ad.TYPE == ArchiveData.ALERT) && ad.readacl.size() == 0)
                 {
                     htArchiveData.remove(key);
                     continue;
@@ -773,7 +773,7 @@ public class IMPSArchive
         ret.append("{0}from%");
         ret.append("<br>");
 
-        if (ADMIN_ONLY || ad.TYPE != 0 || accessList != null)
+        if (ADMIN_ONLY || ad.TYPE != ArchiveData.ALERT || accessList != null)
         {
         } else
         {
@@ -784,7 +784,7 @@ public class IMPSArchive
         {
             if (accessList == null)
             {
-                if (!ADMIN_ONLY && ad.TYPE == 0)
+                if (!ADMIN_ONLY && ad.TYPE == ArchiveData.ALERT)
                 {
                     ad.readacl.add(getDN(message.getOriginator()));
                 }
@@ -799,7 +799,7 @@ public class IMPSArchive
 
                 if (accessList == null)
                 {
-                    if (!ADMIN_ONLY && ad.TYPE == 0)
+                    if (!ADMIN_ONLY && ad.TYPE == ArchiveData.ALERT)
                     {
                         ad.readacl.add(getDN(to[i]));
                     } else if (!ADMIN_ONLY)
@@ -811,7 +811,7 @@ public class IMPSArchive
             }
             if (accessList != null)
             {
-                if (!ADMIN_ONLY && ad.TYPE == 0)
+                if (!ADMIN_ONLY && ad.TYPE == ArchiveData.ALERT)
                 {
                     Iterator i = accessList.iterator();
                     while (i.hasNext())
@@ -861,7 +861,7 @@ public class IMPSArchive
             setReadacl(ad.address, ad);
             Log.out.info("[IMPSArchive] A new RD created for conference " + ad.address);
 
-            if (ad.TYPE == 1)
+            if (ad.TYPE == ArchiveData.CHAT)
             {
                 updateUserACL(ad);
             }
@@ -903,7 +903,7 @@ public class IMPSArchive
          * is kept in the NMS destination context under PROVIDER_KEY.
          */
 
-        ArchiveData ad = getArchiveData(conferenceAddress, 2, true);
+        ArchiveData ad = getArchiveData(conferenceAddress, ArchiveData.CONFERENCE, true);
         Date date = new Date();
 
         try
@@ -933,7 +933,7 @@ public class IMPSArchive
                     ad.numParticipants--;
                     if (ad.numParticipants < 2)
                         ad.has_data = false;
-                    if (!ARCHIVE_CONFERENCE && ad.TYPE == 2 && ad.numParticipants == 0)
+                    if (!ARCHIVE_CONFERENCE && ad.TYPE == ArchiveData.CONFERENCE && ad.numParticipants == 0)
                     {
                         htArchiveData.remove(conferenceAddress);
                         return;
@@ -953,7 +953,7 @@ public class IMPSArchive
                     ret.append("has_opened_the_room%");
                     if (ad != null)
                     {
-                        ad.TYPE = 1;
+                        ad.TYPE = ArchiveData.CHAT;
                         ad.category = CHAT_CATEGORYNAME;
 
                     }
@@ -973,11 +973,11 @@ public class IMPSArchive
             if (ad == null)
                 return;
 
-            if (!ARCHIVE_CHAT && ad.TYPE == 1)
+            if (!ARCHIVE_CHAT && ad.TYPE == ArchiveData.CHAT)
             {
                 return;
             }
-            if (!ARCHIVE_CONFERENCE && ad.TYPE == 2)
+            if (!ARCHIVE_CONFERENCE && ad.TYPE == ArchiveData.CONFERENCE)
             {
                 return;
             }
@@ -1005,7 +1005,7 @@ public class IMPSArchive
             if (!ADMIN_ONLY)
             {
                 Map userACL;
-                if (type == JOIN && ad.TYPE == 1)
+                if (type == JOIN && ad.TYPE == ArchiveData.CHAT)
                 {
                     if (ad.has_data)
                     {
@@ -1031,7 +1031,7 @@ public class IMPSArchive
                     rdAcl.put(ad.id, ad.readacl);
                     userACL.put(uid, rdAcl);
                 }
-                if (type == LEFT && ad.TYPE == 1)
+                if (type == LEFT && ad.TYPE == ArchiveData.CHAT)
                 {
                     submitRD();
                     userACL = (Map)NMS.getDestinationContext(conferenceAddress, PROVIDER_KEY);
@@ -1088,10 +1088,10 @@ public class IMPSArchive
         ArchiveData ad = (ArchiveData)htArchiveData.get(conferenceAddress);
         if (ad == null)
             return;
-        if (ad.TYPE == 1 && !ARCHIVE_CHAT)
+        if (ad.TYPE == ArchiveData.CHAT && !ARCHIVE_CHAT)
             return;
 
-        if (ad.TYPE == 2 && !ARCHIVE_CONFERENCE)
+        if (ad.TYPE == ArchiveData.CONFERENCE && !ARCHIVE_CONFERENCE)
             return;
 
         writeMessage(message, (ArchiveData)htArchiveData.get(conferenceAddress));
@@ -1124,7 +1124,7 @@ public class IMPSArchive
     {
         if (!ARCHIVE_ALERT)
             return;
-        ArchiveData ad = getArchiveData(message.getMessageId(), 0);
+        ArchiveData ad = getArchiveData(message.getMessageId(), ArchiveData.ALERT);
         submitMessage(message, ad);
     }
 
@@ -1132,7 +1132,7 @@ public class IMPSArchive
     {
         if (!ARCHIVE_ALERT)
             return;
-        ArchiveData ad = getArchiveData(message.getMessageId(), 0);
+        ArchiveData ad = getArchiveData(message.getMessageId(), ArchiveData.ALERT);
         submitMessage(message, ad, accessList);
     }
 
@@ -1162,7 +1162,7 @@ public class IMPSArchive
     {
         if (!ARCHIVE_NEWS)
             return;
-        ArchiveData ad = getArchiveData(message.getMessageId(), 4);
+        ArchiveData ad = getArchiveData(message.getMessageId(), ArchiveData.NEWS);
         submitMessage(message, ad);
     }
 
@@ -1183,13 +1183,13 @@ public class IMPSArchive
         if (ADMIN.length() < 1 && pollData.getAccess().equals("none"))
             return;
 
-        ArchiveData ad = getArchiveData(pollData.getPollID(), 3, false);
+        ArchiveData ad = getArchiveData(pollData.getPollID(), ArchiveData.POLL, false);
         Log.out.debug("[IMPSArchive] new poll: id=" + pollData.getPollID() + " question=" + pollData.getQuestion());
 
         if (ad != null)
             return;
         else
-            ad = getArchiveData(pollData.getPollID(), 3, true);
+            ad = getArchiveData(pollData.getPollID(), ArchiveData.POLL, true);
 
         Date date = new Date();
         StringBuffer ret = new StringBuffer("");
@@ -1254,7 +1254,7 @@ public class IMPSArchive
         Log.out.info("[IMPSArchive] Received poll answer from" +
             getDisplayName(originator) + " answer = " + answer);
         boolean submit_now = false;
-        ArchiveData ad = getArchiveData(pollId, 3, false);
+        ArchiveData ad = getArchiveData(pollId, ArchiveData.POLL, false);
         if (ad == null)
         {
             Log.out.info("[IMPSArchive] Getting the Poll data from database.");
@@ -1274,7 +1274,7 @@ public class IMPSArchive
                     SOIF soif = (SOIF)soifList.get(j);
                     if (soif.getSchemaName().equalsIgnoreCase("DOCUMENT"))
                     {
-                        ad = new ArchiveData(pollId, 3);
+                        ad = new ArchiveData(pollId, ArchiveData.POLL);
                         htArchiveData.put(pollId, ad);
                         ad.full_text = new StringBuffer(soif.getValue(FULLTEXT));
                         ad.description = new StringBuffer(soif.getValue(DESCRIPTION));
@@ -1402,7 +1402,7 @@ public class IMPSArchive
         String strKeyword = ad.keywords + NAME_SEPARATOR + ad.title.toString();
         soif.insert(KEYWORDS, strKeyword);
 
-        if (ad.TYPE != 2 || ADMIN_ONLY || !ad.readacl.isEmpty())
+        if (ad.TYPE != ArchiveData.CONFERENCE || ADMIN_ONLY || !ad.readacl.isEmpty())
         {
             StringTokenizer st = new StringTokenizer(ADMIN, ";");
 
@@ -1440,27 +1440,27 @@ public class IMPSArchive
 
         switch (ad.TYPE)
         {
-            case 0:
+            case ArchiveData.ALERT:
                 if (!ARCHIVE_ALERT)
                     return;
                 break;
-            case 1:
+            case ArchiveData.CHAT:
                 if (!ARCHIVE_CHAT)
                     return;
                 break;
-            case 2:
+            case ArchiveData.CONFERENCE:
                 if (!ARCHIVE_CONFERENCE)
                     return;
                 break;
-            case 3:
+            case ArchiveData.POLL:
                 if (!ARCHIVE_POLL)
                     return;
                 break;
-            case 4:
+            case ArchiveData.NEWS:
                 if (!ARCHIVE_NEWS)
                     return;
                 break;
-            case 5:
+            case ArchiveData.POLL_REPLY:
                 if (!ARCHIVE_POLL)
                     return;
                 break;
