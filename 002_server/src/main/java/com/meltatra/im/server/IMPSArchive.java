@@ -26,7 +26,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -261,7 +260,6 @@ public class IMPSArchive
 
     public static synchronized void submitRD()
     {
-        PrintWriter os = null;
         long StartTime = System.currentTimeMillis();
 
         LinkedList soifList = new LinkedList();
