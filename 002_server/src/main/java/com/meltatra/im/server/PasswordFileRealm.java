@@ -141,13 +141,13 @@ public class PasswordFileRealm extends Realm {
     }
     private Vector _searchGroups(WildCardPattern wcp,  iIMGroup [] allGroups, boolean byid) {
         int i;
-        Vector foundUsers = new Vector();
+        Vector foundGroups = new Vector();
         for (i = 0; i < allGroups.length; i++) {
             if (byid ? wcp.matchIgnoreCase(allGroups[i].getName()) || wcp.matchIgnoreCase(allGroups[i].getUID())
                      : wcp.matchIgnoreCase(allGroups[i].getDisplayName()))
-                foundUsers.add(allGroups[i]);
+                foundGroups.add(allGroups[i]);
         }
-        return foundUsers;
+        return foundGroups;
     }
     
     public UserSearchReply _search(iIMPrincipal principal, String pattern, boolean byid, String filter ) {
