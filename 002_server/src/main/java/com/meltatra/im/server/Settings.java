@@ -297,12 +297,12 @@ public final class Settings
 	    }
 	}
 	if (v.size() > 0) {
-	    Topic[] ra = new Topic[v.size()];
+	    Topic[] ta = new Topic[v.size()];
 	    int i = 0;
 	    for (Iterator iter = v.iterator(); iter.hasNext(); ) {
-		ra[i++] = (Topic)iter.next();
+		ta[i++] = (Topic)iter.next();
 	    }
-	    return ra;
+	    return ta;
 	}
 	return null;
     }
@@ -342,12 +342,12 @@ public final class Settings
 	    }
 	}
 	if (v.size() > 0) {
-	    Topic[] ra = new Topic[v.size()];
+	    Topic[] ta = new Topic[v.size()];
 	    int i = 0;
 	    for (Iterator iter = v.iterator(); iter.hasNext(); ) {
-		ra[i++] = (Topic)iter.next();
+		ta[i++] = (Topic)iter.next();
 	    }
-	    return ra;
+	    return ta;
 	}
 	return null;
     }
@@ -476,11 +476,11 @@ public final class Settings
 
     Topic[] getOneTopicArray(String address)
     {
-	Topic r = getTopic(address);
-	if (r != null) {
-	    Topic ra[] = new Topic[1];
-	    ra[0] = r;
-	    return ra;
+	Topic t = getTopic(address);
+	if (t != null) {
+	    Topic ta[] = new Topic[1];
+	    ta[0] = t;
+	    return ta;
 	}
         return null;
     }
