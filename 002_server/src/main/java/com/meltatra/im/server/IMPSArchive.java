@@ -1,6 +1,7 @@
 package com.meltatra.im.server;
 
 import com.meltatra.am.util.SystemProperties;
+import com.meltatra.im.net.DestinationAccessControlList;
 import com.meltatra.im.net.iIMPrincipal;
 import com.meltatra.im.net.iIMUser;
 import com.meltatra.im.util.FileUtility;
@@ -25,7 +26,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -260,7 +260,6 @@ public class IMPSArchive
 
     public static synchronized void submitRD()
     {
-        PrintWriter os = null;
         long StartTime = System.currentTimeMillis();
 
         LinkedList soifList = new LinkedList();
@@ -275,12 +274,12 @@ public class IMPSArchive
                 String key = (String )e.nextElement();
                 ArchiveData ad = (ArchiveData)htArchiveData.get(key);
 
-                if (ad.TYPE == 1 && !ARCHIVE_CHAT)
+                if (ad.TYPE == ArchiveData.CHAT && !ARCHIVE_CHAT)
                     continue;
 
-                if (ad.TYPE == 2 && !ARCHIVE_CONFERENCE)
+                if (ad.TYPE == ArchiveData.CONFERENCE && !ARCHIVE_CONFERENCE)
                     continue;
-                if (!ad.dirty && ad.TYPE == 3 && System.currentTimeMillis() - ad.startTime > MAX_WAIT_TIME)
+                if (!ad.dirty && ad.TYPE == ArchiveData.POLL && System.currentTimeMillis() - ad.startTime > MAX_WAIT_TIME)
                 {
                     htArchiveData.remove(ad.id.substring(5));
                     Log.out.info("[IMPSArchive] Removing the Poll data from the global buffer");
@@ -291,7 +290,7 @@ public class IMPSArchive
                     continue;
                 }
 
-                if (!ADMIN_ONLY && (ad.TYPE == 1 || ad.TYPE == 0) && ad.readacl.size() == 0)
+                if (!ADMIN_ONLY && (ad.TYPE == ArchiveData.CHAT || ad.TYPE == ArchiveData.ALERT) && ad.readacl.size() == 0)
                 {
                     htArchiveData.remove(key);
                     continue;
@@ -707,13 +706,13 @@ public class IMPSArchive
                 return;
             int def = acl.getDefaultAccess();
             // access value 1 means deny
-            if (def != 1)
+            if (def != DestinationAccessControlList.NONE)
             {
                 Enumeration e = acl.getAccessControlItems();
                 while (e.hasMoreElements())
                 {
                     AccessControlItem item = (AccessControlItem)e.nextElement();
-                    if (item.access == 1)
+                    if (item.access == DestinationAccessControlList.NONE)
                     {
                         if (IGNORE_EXPLICIT_DENY)
                         {
@@ -732,7 +731,7 @@ public class IMPSArchive
                 while (e.hasMoreElements())
                 {
                     AccessControlItem item = (AccessControlItem)e.nextElement();
-                    if (item.access != 1)
+                    if (item.access != DestinationAccessControlList.NONE)
                     {
                         if (!ad.readacl.contains(item.subjectDistinguishedName))
                         {
@@ -772,7 +771,7 @@ public class IMPSArchive
         ret.append("{0}from%");
         ret.append("<br>");
 
-        if (ADMIN_ONLY || ad.TYPE != 0 || accessList != null)
+        if (ADMIN_ONLY || ad.TYPE != ArchiveData.ALERT || accessList != null)
         {
         } else
         {
@@ -783,7 +782,7 @@ public class IMPSArchive
         {
             if (accessList == null)
             {
-                if (!ADMIN_ONLY && ad.TYPE == 0)
+                if (!ADMIN_ONLY && ad.TYPE == ArchiveData.ALERT)
                 {
                     ad.readacl.add(getDN(message.getOriginator()));
                 }
@@ -798,7 +797,7 @@ public class IMPSArchive
 
                 if (accessList == null)
                 {
-                    if (!ADMIN_ONLY && ad.TYPE == 0)
+                    if (!ADMIN_ONLY && ad.TYPE == ArchiveData.ALERT)
                     {
                         ad.readacl.add(getDN(to[i]));
                     } else if (!ADMIN_ONLY)
@@ -810,7 +809,7 @@ public class IMPSArchive
             }
             if (accessList != null)
             {
-                if (!ADMIN_ONLY && ad.TYPE == 0)
+                if (!ADMIN_ONLY && ad.TYPE == ArchiveData.ALERT)
                 {
                     Iterator i = accessList.iterator();
                     while (i.hasNext())
@@ -860,7 +859,7 @@ public class IMPSArchive
             setReadacl(ad.address, ad);
             Log.out.info("[IMPSArchive] A new RD created for conference " + ad.address);
 
-            if (ad.TYPE == 1)
+            if (ad.TYPE == ArchiveData.CHAT)
             {
                 updateUserACL(ad);
             }
@@ -902,7 +901,7 @@ public class IMPSArchive
          * is kept in the NMS destination context under PROVIDER_KEY.
          */
 
-        ArchiveData ad = getArchiveData(conferenceAddress, 2, true);
+        ArchiveData ad = getArchiveData(conferenceAddress, ArchiveData.CONFERENCE, true);
         Date date = new Date();
 
         try
@@ -932,7 +931,7 @@ public class IMPSArchive
                     ad.numParticipants--;
                     if (ad.numParticipants < 2)
                         ad.has_data = false;
-                    if (!ARCHIVE_CONFERENCE && ad.TYPE == 2 && ad.numParticipants == 0)
+                    if (!ARCHIVE_CONFERENCE && ad.TYPE == ArchiveData.CONFERENCE && ad.numParticipants == 0)
                     {
                         htArchiveData.remove(conferenceAddress);
                         return;
@@ -952,7 +951,7 @@ public class IMPSArchive
                     ret.append("has_opened_the_room%");
                     if (ad != null)
                     {
-                        ad.TYPE = 1;
+                        ad.TYPE = ArchiveData.CHAT;
                         ad.category = CHAT_CATEGORYNAME;
 
                     }
@@ -972,11 +971,11 @@ public class IMPSArchive
             if (ad == null)
                 return;
 
-            if (!ARCHIVE_CHAT && ad.TYPE == 1)
+            if (!ARCHIVE_CHAT && ad.TYPE == ArchiveData.CHAT)
             {
                 return;
             }
-            if (!ARCHIVE_CONFERENCE && ad.TYPE == 2)
+            if (!ARCHIVE_CONFERENCE && ad.TYPE == ArchiveData.CONFERENCE)
             {
                 return;
             }
@@ -1004,7 +1003,7 @@ public class IMPSArchive
             if (!ADMIN_ONLY)
             {
                 Map userACL;
-                if (type == JOIN && ad.TYPE == 1)
+                if (type == JOIN && ad.TYPE == ArchiveData.CHAT)
                 {
                     if (ad.has_data)
                     {
@@ -1030,7 +1029,7 @@ public class IMPSArchive
                     rdAcl.put(ad.id, ad.readacl);
                     userACL.put(uid, rdAcl);
                 }
-                if (type == LEFT && ad.TYPE == 1)
+                if (type == LEFT && ad.TYPE == ArchiveData.CHAT)
                 {
                     submitRD();
                     userACL = (Map)NMS.getDestinationContext(conferenceAddress, PROVIDER_KEY);
@@ -1087,10 +1086,10 @@ public class IMPSArchive
         ArchiveData ad = (ArchiveData)htArchiveData.get(conferenceAddress);
         if (ad == null)
             return;
-        if (ad.TYPE == 1 && !ARCHIVE_CHAT)
+        if (ad.TYPE == ArchiveData.CHAT && !ARCHIVE_CHAT)
             return;
 
-        if (ad.TYPE == 2 && !ARCHIVE_CONFERENCE)
+        if (ad.TYPE == ArchiveData.CONFERENCE && !ARCHIVE_CONFERENCE)
             return;
 
         writeMessage(message, (ArchiveData)htArchiveData.get(conferenceAddress));
@@ -1123,7 +1122,7 @@ public class IMPSArchive
     {
         if (!ARCHIVE_ALERT)
             return;
-        ArchiveData ad = getArchiveData(message.getMessageId(), 0);
+        ArchiveData ad = getArchiveData(message.getMessageId(), ArchiveData.ALERT);
         submitMessage(message, ad);
     }
 
@@ -1131,7 +1130,7 @@ public class IMPSArchive
     {
         if (!ARCHIVE_ALERT)
             return;
-        ArchiveData ad = getArchiveData(message.getMessageId(), 0);
+        ArchiveData ad = getArchiveData(message.getMessageId(), ArchiveData.ALERT);
         submitMessage(message, ad, accessList);
     }
 
@@ -1161,7 +1160,7 @@ public class IMPSArchive
     {
         if (!ARCHIVE_NEWS)
             return;
-        ArchiveData ad = getArchiveData(message.getMessageId(), 4);
+        ArchiveData ad = getArchiveData(message.getMessageId(), ArchiveData.NEWS);
         submitMessage(message, ad);
     }
 
@@ -1182,13 +1181,13 @@ public class IMPSArchive
         if (ADMIN.length() < 1 && pollData.getAccess().equals("none"))
             return;
 
-        ArchiveData ad = getArchiveData(pollData.getPollID(), 3, false);
+        ArchiveData ad = getArchiveData(pollData.getPollID(), ArchiveData.POLL, false);
         Log.out.debug("[IMPSArchive] new poll: id=" + pollData.getPollID() + " question=" + pollData.getQuestion());
 
         if (ad != null)
             return;
         else
-            ad = getArchiveData(pollData.getPollID(), 3, true);
+            ad = getArchiveData(pollData.getPollID(), ArchiveData.POLL, true);
 
         Date date = new Date();
         StringBuffer ret = new StringBuffer("");
@@ -1253,7 +1252,7 @@ public class IMPSArchive
         Log.out.info("[IMPSArchive] Received poll answer from" +
             getDisplayName(originator) + " answer = " + answer);
         boolean submit_now = false;
-        ArchiveData ad = getArchiveData(pollId, 3, false);
+        ArchiveData ad = getArchiveData(pollId, ArchiveData.POLL, false);
         if (ad == null)
         {
             Log.out.info("[IMPSArchive] Getting the Poll data from database.");
@@ -1273,7 +1272,7 @@ public class IMPSArchive
                     SOIF soif = (SOIF)soifList.get(j);
                     if (soif.getSchemaName().equalsIgnoreCase("DOCUMENT"))
                     {
-                        ad = new ArchiveData(pollId, 3);
+                        ad = new ArchiveData(pollId, ArchiveData.POLL);
                         htArchiveData.put(pollId, ad);
                         ad.full_text = new StringBuffer(soif.getValue(FULLTEXT));
                         ad.description = new StringBuffer(soif.getValue(DESCRIPTION));
@@ -1401,7 +1400,7 @@ public class IMPSArchive
         String strKeyword = ad.keywords + NAME_SEPARATOR + ad.title.toString();
         soif.insert(KEYWORDS, strKeyword);
 
-        if (ad.TYPE != 2 || ADMIN_ONLY || !ad.readacl.isEmpty())
+        if (ad.TYPE != ArchiveData.CONFERENCE || ADMIN_ONLY || !ad.readacl.isEmpty())
         {
             StringTokenizer st = new StringTokenizer(ADMIN, ";");
 
@@ -1439,27 +1438,27 @@ public class IMPSArchive
 
         switch (ad.TYPE)
         {
-            case 0:
+            case ArchiveData.ALERT:
                 if (!ARCHIVE_ALERT)
                     return;
                 break;
-            case 1:
+            case ArchiveData.CHAT:
                 if (!ARCHIVE_CHAT)
                     return;
                 break;
-            case 2:
+            case ArchiveData.CONFERENCE:
                 if (!ARCHIVE_CONFERENCE)
                     return;
                 break;
-            case 3:
+            case ArchiveData.POLL:
                 if (!ARCHIVE_POLL)
                     return;
                 break;
-            case 4:
+            case ArchiveData.NEWS:
                 if (!ARCHIVE_NEWS)
                     return;
                 break;
-            case 5:
+            case ArchiveData.POLL_REPLY:
                 if (!ARCHIVE_POLL)
                     return;
                 break;

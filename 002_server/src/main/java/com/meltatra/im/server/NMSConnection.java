@@ -11,6 +11,7 @@ import com.meltatra.im.net.Destination;
 import com.meltatra.im.net.DestinationAccessControlList;
 import com.meltatra.im.net.Message;
 import com.meltatra.im.net.MessageEvent;
+import com.meltatra.im.net.MessageStatusEvent;
 import com.meltatra.im.net.QueueMsg;
 import com.meltatra.im.net.Room;
 import com.meltatra.im.net.RoomListener;
@@ -19,6 +20,7 @@ import com.meltatra.im.net.RoomUserEvent;
 import com.meltatra.im.net.Topic;
 import com.meltatra.im.net.TopicMsg;
 import com.meltatra.im.net.UserSearchReply;
+import com.meltatra.im.net.UserStatus;
 import com.meltatra.im.net.iIMGroup;
 import com.meltatra.im.net.iIMPrincipal;
 import com.meltatra.im.net.iIMQueue;
@@ -116,12 +118,12 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
     public void accessDenied( UserLogEvent evt ) {
         NMSUser u = evt.getUser();
 
-        if (u.getUserStatus() == 2)
+        if (u.getUserStatus() == UserStatus.STATUS_OFF)
             return;
 
         // set status offline
         int prevStatus = u.getUserStatus();
-        int status = 2;
+        int status = UserStatus.STATUS_OFF;
         String reason = res.getString("Offline");
 
         // Send status to client
@@ -217,7 +219,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
     // get Instance of UserSettings
     private UserSettings us  = UserSettings.get();
     private float _peerVersion = 6.0f;
-    private int loginType = 1;
+    private int loginType = ConnectionFactory.LOGINTYPE_PRIMARY;
     private boolean allow_file_transfer = true;
     private ArchiveProviders archive = ArchiveProviders.getArchiveProvider();
 
@@ -596,10 +598,9 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         uid = new String(ua);
         String password = new String(pa);
 
-        boolean b = false;
+        boolean serverLogin = false;
         if (cd.args.length >= 3) {
-            Boolean bo = (Boolean) cd.args[2];
-            b = bo.booleanValue();
+            serverLogin = ((Boolean) cd.args[2]).booleanValue();
         }
 
         if (cd.args.length > 3)
@@ -607,7 +608,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
 
         l.append(" LoginType="+loginType);
 
-        if (b == false) {
+        if (serverLogin == false) {
             l.append(" ");
             l.append(this.uid);
             l.append(": ");
@@ -629,7 +630,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                         checkMigration(user);
                         IMPolicy.print(this.user);
 
-                        if (nmsUser.isLoggedOn() && loginType == 1 ) {
+                        if (nmsUser.isLoggedOn() && loginType == ConnectionFactory.LOGINTYPE_PRIMARY ) {
                             CommandData closecd = Command.create(108, "duplicate connection");
                             nmsUser.send(closecd);
                             l.append(" (duplicate logon) ");
@@ -727,8 +728,8 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                       nms.disconnected(c);
                 }
 
-                NMSConnection c1 = nms.getInboundConnection(local);
-                if (c1 != null && c1 == c)
+                NMSConnection current = nms.getInboundConnection(local);
+                if (current != null && current == c)
                     nms.disconnected(c); // manually cleanup hash - only updates data structure without any action
             }
         } else {
@@ -915,7 +916,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         l.append(" ");
         CommandData reply;
         int access = DestinationAcl.getAccess(t, this.user);
-        if (access >= 2) {
+        if (access >= DestinationAccessControlList.READ) {
             Storage store = Storage.get(((Destination)t).getFQName());
             if (store == null) {
                 l.append(": does not exist");
@@ -971,7 +972,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 u.setConnection(this);
                 Log.out.info(l.toString());
                 reply = Command.createReply(201, 0,
-                                            res.getString("respond_ok"), new Integer(14));
+                                            res.getString("respond_ok"), new Integer(DestinationAccessControlList.MANAGE));
 
                 writeCommand(reply);
                 return;
@@ -1009,14 +1010,14 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             }
             return;
         }
-        int access = 6;
+        int access = DestinationAccessControlList.WRITE;
         if (! rs.isTempRoom())
             access = DestinationAcl.getAccess(r, this.user);
 
         if (rs.isTempRoom() && this.user != null )
             rs.setArchive(this.user, bArchive);
 
-        if (access >= 2) {
+        if (access >= DestinationAccessControlList.READ) {
             reply = Command.createReply(201, 0,
                                         res.getString("respond_ok"), new Integer(access));
             Log.out.debug("Check reply code before sending back "+Command.getReplyCode(reply));
@@ -1042,7 +1043,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         l.append(((Destination) t).getName());
         l.append(" ");
         CommandData reply;
-        if (DestinationAcl.check(t, this.user, 2)) {
+        if (DestinationAcl.check(t, this.user, DestinationAccessControlList.READ)) {
             Storage store = Storage.get(((Destination)t).getFQName());
             if (store == null) {
                 l.append("does not exist");
@@ -1234,7 +1235,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             l.append(((Destination)t).getName());
             l.append(" ");
             if (this.isLocal((Destination) t)) {
-                if (DestinationAcl.check(t, this.user, 6)) {
+                if (DestinationAcl.check(t, this.user, DestinationAccessControlList.WRITE)) {
                     reply = Command.createReply(203, 0,
                                                 res.getString("respond_ok"));
                     writeCommand(reply);
@@ -1251,7 +1252,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                         if ((store.addMessage(m)) == true) {
                             Log.out.info(l.toString());
                             CommandData c = Command.create(104, from,
-                                                           new Integer(0), res.getString("OK"),
+                                                           new Integer(MessageStatusEvent.MSGSENT), res.getString("OK"),
                                                            m.getMsgid(), (Destination)t);
 
                             writeCommand(c);
@@ -1406,7 +1407,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             }
         } catch (Exception e) {
             c = Command.create(104, from,
-                                new Integer(-2),
+                                new Integer(MessageStatusEvent.MSGNOUSER),
                                 res.getString("does_not_exist"),
                                 m.getMsgid(), q);
             writeCommand(c);
@@ -1423,7 +1424,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             l.append("Recipient has denied access");
             Log.out.warning(l.toString());
             c = Command.create(104, from,
-                                new Integer(-3),
+                                new Integer(MessageStatusEvent.MSGACCESSDENIED),
                                 "Recipient has denied access",
                                 m.getMsgid(), q);
         }
@@ -1431,7 +1432,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             l.append("Recipient cannot receive invites");
             Log.out.warning(l.toString());
             c = Command.create(104, from,
-                                new Integer(-3),
+                                new Integer(MessageStatusEvent.MSGACCESSDENIED),
                                 "Recipient cannot receive invites",
                                 m.getMsgid(), q);
         }
@@ -1441,7 +1442,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             l.append("Recipient cannot receive polls");
             Log.out.warning(l.toString());
             c = Command.create(104, from,
-                                new Integer(-3),
+                                new Integer(MessageStatusEvent.MSGACCESSDENIED),
                                 "Recipient cannot receive polls",
                                 m.getMsgid(), q);
         }
@@ -1451,38 +1452,38 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 l.append("Recipient cannot receive Alerts");
                 Log.out.warning(l.toString());
                 c = Command.create(104, from,
-                                    new Integer(-3),
+                                    new Integer(MessageStatusEvent.MSGACCESSDENIED),
                                     "Recipient cannot receive Alerts",
                                     m.getMsgid(), q);
         } else if (u.isLoggedOn()) {
             // for a reply, also send a status notice for the correlated message
             if (isReply) {
                 c = Command.create(104, q,
-                                   new Integer(3),
+                                   new Integer(MessageStatusEvent.MSGREPLIED),
                                    Message.toString(m),
                                    ((QueueMsg)m).getCorrelationMsgId(),
                                    from);
                 u.send(c);
             }
 
-            if (u.getUserStatus() == 3) {
+            if (u.getUserStatus() == UserStatus.STATUS_AWAY) {
                 u.send(m);
                 // original sender's notice
                 c = Command.create(104, from,
-                                   new Integer(2),
+                                   new Integer(MessageStatusEvent.MSGSENTBUTAWAY),
                                    u.getUserStatusReason(),
                                    m.getMsgid(), q);
             } else {
-                if (inviteTo != null && applyPolicy && !DestinationAcl.check(inviteTo, u.getiIMUser(), 2)){
+                if (inviteTo != null && applyPolicy && !DestinationAcl.check(inviteTo, u.getiIMUser(), DestinationAccessControlList.READ)){
 				c = Command.create(104, from,
-						   new Integer(-3),
+						   new Integer(MessageStatusEvent.MSGACCESSDENIED),
 						   res.getString("Access_Denied"),	
 					   m.getMsgid(), q);
 		} else {
 				Log.out.debug("Sending Alert/Invite ");
 				u.send(m);
 				c = Command.create(104, from,
-						   new Integer(0),
+						   new Integer(MessageStatusEvent.MSGSENT),
 						   res.getString("OK"),
 						   m.getMsgid(), q);
                  }
@@ -1495,13 +1496,13 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 u.forward(m, this.user);
                 c = Command.create(104,
                                    from,
-                                   new Integer(-4),
+                                   new Integer(MessageStatusEvent.MSGOFFLINEBUTFORWARDED),
                                    res.getString("User_not_logged_on"),
                                    m.getMsgid(), q);
             } else {
                 c = Command.create(104,
                                    from,
-                                   new Integer(-1),
+                                   new Integer(MessageStatusEvent.MSGNOTONLINE),
                                    res.getString("User_not_logged_on"),
                                    m.getMsgid(), q);
             }
@@ -1534,8 +1535,8 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     writeCommand(c);
                     l.append("room " + ((Destination)r).getName() + " not found");
                     Log.out.error(l.toString());
-                } else if (store.getParticipantAccess(from.getUID()) < 6) {
-                    c = Command.create(104, from, new Integer( -3),
+                } else if (store.getParticipantAccess(from.getUID()) < DestinationAccessControlList.WRITE) {
+                    c = Command.create(104, from, new Integer(MessageStatusEvent.MSGACCESSDENIED),
                                        res.getString("Access_Denied"),
                                        m.getMsgid(), r);
                     writeCommand(c);
@@ -1545,7 +1546,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 } else {
                     Log.out.info(l.toString());
                     c = Command.create(104, from,
-                                       new Integer(0), "OK",
+                                       new Integer(MessageStatusEvent.MSGSENT), "OK",
                                        m.getMsgid(), r);
                     writeCommand(c);
                     store.addMessage((RoomMsg)m, this);
@@ -1565,7 +1566,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 reply = forwardToServer(((Destination)r).getLocation(), cd);
                 if (Command.getReplyCode(reply) == -1) {
                     c = Command.create(104, from,
-                                       new Integer(-3),
+                                       new Integer(MessageStatusEvent.MSGACCESSDENIED),
                                        Command.getReplyString(reply),
                                        m.getMsgid(), r);
 
@@ -1657,7 +1658,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             l.append(" topic ");
             l.append(d.getName());
             if (this.isLocal(d)) {
-                if (DestinationAcl.check((Topic)d, this.user, 14)) {
+                if (DestinationAcl.check((Topic)d, this.user, DestinationAccessControlList.MANAGE)) {
                     String msgid = (String)cd.args[1];
                     Storage store = Storage.get(d.getFQName());
                     if (store != null) {
@@ -1755,7 +1756,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         l.append(" ");
         CommandData reply;
         if (this.isLocal(delTopic)) {
-            if (DestinationAcl.check(delTopic, this.user, 14) &&
+            if (DestinationAcl.check(delTopic, this.user, DestinationAccessControlList.MANAGE) &&
                 IMPolicy.canManageNews(this.user)) {
                 Settings s = Settings.getSettings();
                 s.removeTopic(delTopic, this.user);
@@ -1849,7 +1850,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 return;
             }
             if (rs.isTempRoom() ||
-                (DestinationAcl.check(delRoom, this.user, 14) &&
+                (DestinationAcl.check(delRoom, this.user, DestinationAccessControlList.MANAGE) &&
                         IMPolicy.canManageConferenceRooms(this.user))) {
                 Settings s = Settings.getSettings();
                 if (rs.isTempRoom())
@@ -1880,7 +1881,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
 
     private iIMUser[] getUsersInGroup(String groupName) throws RealmException {
         Realm r = NMS.getRealm();
-        NMSGroup g = (NMSGroup) r.getGroup(this.user, groupName);
+        NMSGroup g = r.getGroup(this.user, groupName);
         if (g == null) {
             throw new RealmException("group not found: " + groupName);
         }
@@ -1937,8 +1938,8 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 // to outbound servers other than the default domain
                 String[] sa = this.nms.getOutboundServers();
                 for(int i=0; i<sa.length;i++) {
-                    CommandData cd1 = Command.create( 226, sa[i], search, new Boolean(byid));
-                    CommandData rep = this.forwardToServer(sa[i], cd1);
+                    CommandData nc = Command.create( 226, sa[i], search, new Boolean(byid));
+                    CommandData rep = this.forwardToServer(sa[i], nc);
                     UserSearchReply usr = (UserSearchReply)Command.getReplyArg1( rep );
                     if(usr != null) {
                         searchreply.merge(usr);
@@ -2040,7 +2041,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                         } else {
                             nmsu = r.getUser(userRequester, userUID);
                         }
-                        sa[i] = (iIMUser) nmsu.getiIMUser();
+                        sa[i] = nmsu.getiIMUser();
                     } catch (Exception e) {
                         sa[i] = null;
                     }
@@ -2107,8 +2108,8 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 }
                 else {
                     // forward to user's default domain
-                    CommandData cd1 = Command.create(226, domain, uid[i], new Boolean(true));
-                    CommandData rep = this.forwardToServer(domain, cd1);
+                    CommandData nc = Command.create(226, domain, uid[i], new Boolean(true));
+                    CommandData rep = this.forwardToServer(domain, nc);
                     UserSearchReply usr = (UserSearchReply)Command.getReplyArg1( rep );
                     sa[i] = usr.getPrincipals()[0];
                 }
@@ -2178,7 +2179,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             } else {
                 try {
                     NMSGroup nmsG = r.getGroup(userRequester, groupUID);
-                    sa[i] = (iIMGroup) nmsG.getiIMGroup();
+                    sa[i] = nmsG.getiIMGroup();
                 } catch (Exception e) {
                     sa[i] = null;
                 }
@@ -2207,15 +2208,15 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
           return;
         }
 
-        Integer io = (Integer) cd.args[0];
+        Integer status = (Integer) cd.args[0];
         String reason = (String) cd.args[1];
         StringBuffer l = createLogBuffer(Command.toString(cd));
-        l.append(io.toString());
+        l.append(status.toString());
         l.append(" ");
         l.append(reason);
         Log.out.info(l.toString());
 
-        nmsUser.setUserStatus(io.intValue(), reason);
+        nmsUser.setUserStatus(status.intValue(), reason);
         reply = Command.createReply(224, 0,
                                     res.getString("respond_ok"));
                 // send response to client
@@ -2247,8 +2248,8 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 } catch (Exception e) {
                     l.append(" does not exist");
                     Log.out.error(l.toString());
-                    curStatus[i] = new Integer( -1);
-                    prevStatus[i] = new Integer( -1);
+                    curStatus[i] = new Integer(UserStatus.STATUS_ERROR);
+                    prevStatus[i] = new Integer(UserStatus.STATUS_ERROR);
                     reason[i] = "NOTFOUND";
                     continue;
                 }
@@ -2266,8 +2267,8 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 if (!IMPolicy.canWatch(this.user, u.getiIMUser(), NMS.getRealm())) {
                     l.append(" access denied ");
                     Log.out.warning(l.toString());
-                    curStatus[i] = new Integer(2);
-                    prevStatus[i] = new Integer(2);
+                    curStatus[i] = new Integer(UserStatus.STATUS_OFF);
+                    prevStatus[i] = new Integer(UserStatus.STATUS_OFF);
                     reason[i] = res.getString("Offline");
                 } else {
                     curStatus[i] = new Integer(u.getUserStatus());
@@ -2286,18 +2287,18 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     nc.user = cd.user;
                     reply = forwardToServer(((Destination)q[i]).getLocation(), nc);
                     if (reply == null) {
-                        curStatus[i] = new Integer( -1);
-                        prevStatus[i] = new Integer( -1);
+                        curStatus[i] = new Integer(UserStatus.STATUS_ERROR);
+                        prevStatus[i] = new Integer(UserStatus.STATUS_ERROR);
                         reason[i] = res.getString("user_does_not_exist");
                     } else if (Command.getReplyCode(reply) < 0) {
-                        curStatus[i] = new Integer( -1);
-                        prevStatus[i] = new Integer( -1);
+                        curStatus[i] = new Integer(UserStatus.STATUS_ERROR);
+                        prevStatus[i] = new Integer(UserStatus.STATUS_ERROR);
                         reason[i] = res.getString("user_does_not_exist");
                     } else {
-                        Integer[] replyio = (Integer[]) Command.getReplyArg1(reply);
+                        Integer[] replyStatus = (Integer[]) Command.getReplyArg1(reply);
                         String[] replyreason = (String[]) Command.getReplyArg2(reply);
                         Integer[] replyprevStatus = (Integer[]) Command.getReplyArg3(reply);
-                        curStatus[i] = replyio[0];
+                        curStatus[i] = replyStatus[0];
                         prevStatus[i] = replyprevStatus[0];
                         reason[i] = replyreason[0];
                         OutServerConnection sc = this.nms.getOutboundServer(((Destination)q[i]).getLocation());
@@ -2308,8 +2309,8 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                         }
                     }
                 } else {
-                    curStatus[i] = new Integer( -1);
-                    prevStatus[i] = new Integer( -1);
+                    curStatus[i] = new Integer(UserStatus.STATUS_ERROR);
+                    prevStatus[i] = new Integer(UserStatus.STATUS_ERROR);
                     reason[i] = res.getString("user_does_not_exist");
                 }
             }
@@ -2347,7 +2348,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 // set message status read
                 iIMQueue from = new iIMQueue(this.user);
                 CommandData c = Command.create(104, q,
-                                   new Integer( 1),
+                                   new Integer(MessageStatusEvent.MSGREAD),
                                    res.getString("Read"),
                                    msgid, from);
 
@@ -2426,7 +2427,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
       String location = (String)cd.args[1];
       Destination d = null;
       iIMUser u = null;
-      Object acl = (Object) cd.args[3];
+      Object acl = cd.args[3];
       StringBuffer l = createLogBuffer(Command.toString(cd));
       l.append(type);
       l.append(" ");
@@ -2639,7 +2640,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         String pattern = null;
         if (cd.args.length > 1)
             pattern = (String)cd.args[1];
-        int access = 2;
+        int access = DestinationAccessControlList.READ;
         if (cd.args.length > 2)
             access = ((Integer)cd.args[2]).intValue();
         StringBuffer l = createLogBuffer(Command.toString(cd));
@@ -2649,13 +2650,13 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             Settings s = Settings.getSettings();
             Topic[] t = null;
             if (pattern == null && ! this.serverConnection)
-                t = (Topic[])RosterManager.getSubscribedTopics(this.user);
+                t = RosterManager.getSubscribedTopics(this.user);
             else
-                t = (Topic[])s.getTopics(this.user, pattern, access, false);
+                t = s.getTopics(this.user, pattern, access, false);
             // remote
             String[] sa = this.nms.getOutboundServers();
             if (sa != null && sa.length > 0) {
-                CommandData cd1;
+                CommandData nc;
                 LinkedList list = new LinkedList();
                 int i;
                 if (t != null) {
@@ -2664,8 +2665,8 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     }
                 }
                 for (i = 0; i < sa.length; i++) {
-                    cd1 = Command.create(218, sa[i], pattern, new Integer(access));
-                    CommandData rep = this.forwardToServer(sa[i], cd1);
+                    nc = Command.create(218, sa[i], pattern, new Integer(access));
+                    CommandData rep = this.forwardToServer(sa[i], nc);
                     t = (Topic[])Command.getReplyArg1( rep );
                     if (t != null) {
                         for (int k = 0; k < t.length; k++) {
@@ -2691,9 +2692,9 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 Topic[] t = null;
 
                 if (pattern == null && ! this.serverConnection)
-                    t = (Topic[])RosterManager.getSubscribedTopics(this.user);
+                    t = RosterManager.getSubscribedTopics(this.user);
                 else
-                    t = (Topic[])s.getTopics(this.user, pattern, access, true);
+                    t = s.getTopics(this.user, pattern, access, true);
                 if (t != null)
                     l.append(", found " + t.length);
                 reply = Command.createReply(218, 0,
@@ -2717,7 +2718,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         if (cd.args.length > 1)
             pattern = (String)cd.args[1];
         Log.out.debug("handleGetRooms: pattern: " + pattern);
-        int access = 2;
+        int access = DestinationAccessControlList.READ;
         if (cd.args.length > 2) {
             Log.out.debug("handleGetRooms: access: " + cd.args[2]);
             access = ((Integer)cd.args[2]).intValue();
@@ -2729,16 +2730,16 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             Settings s = Settings.getSettings();
             Room[] r = null;
             if (pattern == null && !this.serverConnection)
-                r = (Room[]) RosterManager.getSubscribedRooms(this.user, this);
+                r = RosterManager.getSubscribedRooms(this.user, this);
             else
-                r = (Room[]) s.getRooms(this.user, pattern, access, false);
+                r = s.getRooms(this.user, pattern, access, false);
             if (pattern != null) {
                 // If we're doing a search, we should include remote rooms that we can read in this list
                 String userDomain = ((iIMPrincipal) user).getServer();
                 if (userDomain.equalsIgnoreCase(NMS.getName())) {
                     String[] sa = this.nms.getOutboundServers();
                     if (sa != null && sa.length > 0) {
-                        CommandData cd1;
+                        CommandData nc;
                         LinkedList list = new LinkedList();
                         int i;
                         if (r != null) {
@@ -2747,9 +2748,9 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                             }
                         }
                         for (i = 0; i < sa.length; i++) {
-                            cd1 = Command.create(217, sa[i], pattern,
+                            nc = Command.create(217, sa[i], pattern,
                                                  new Integer(access));
-                            CommandData rep = this.forwardToServer(sa[i], cd1);
+                            CommandData rep = this.forwardToServer(sa[i], nc);
                             r = (Room[]) Command.getReplyArg1(rep);
                             if (r != null) {
                                 for (int k = 0; k < r.length; k++) {
@@ -2777,9 +2778,9 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 Settings s = Settings.getSettings();
                 Room[] r = null;
                 if (pattern == null && !this.serverConnection)
-                    r = (Room[]) RosterManager.getSubscribedRooms(this.user, this);
+                    r = RosterManager.getSubscribedRooms(this.user, this);
                 else
-                    r = (Room[]) s.getRooms(this.user, pattern, access, true);
+                    r = s.getRooms(this.user, pattern, access, true);
                 reply = Command.createReply(217, 0,
                                             res.getString("respond_ok"), r);
             } else {
@@ -2833,7 +2834,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         Destination d = (Destination) cd.args[0];
         l.append(d.getUID());
         if (this.isLocal(d)) {
-            if (DestinationAcl.check(d, this.user, 14)) {
+            if (DestinationAcl.check(d, this.user, DestinationAccessControlList.MANAGE)) {
                 Settings s = Settings.getSettings();
                 try {
                     s.updateDestination(d);
@@ -2892,7 +2893,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                                                 res.getString("respond_ok"));
 
                 } else {
-                    if (DestinationAcl.check(d, u, 2)) {
+                    if (DestinationAcl.check(d, u, DestinationAccessControlList.READ)) {
                         RosterManager.addSubscription(d, u);
                         reply = Command.createReply(cd.command, 0,
                                                 res.getString("respond_ok"));
@@ -2950,7 +2951,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         }
 
         nmsSocket = null;
-        if (loginType == 1) {
+        if (loginType == ConnectionFactory.LOGINTYPE_PRIMARY) {
 	        Enumeration e = this.queuesStartList.elements();
 	        while (e.hasMoreElements()) {
 	            NMSUser u = (NMSUser) e.nextElement();

@@ -105,7 +105,7 @@ public class RoomStorage {
         _room = r;
         tempRoom = temp;
         if (temp) {
-            archiveAcl = new AccessControlListImpl(1);
+            archiveAcl = new AccessControlListImpl(DestinationAccessControlList.NONE);
         }
     }
     public String getName() { return ((Destination)_room).getFQName(); }
@@ -121,7 +121,7 @@ public class RoomStorage {
         if (archiveAcl == null) return;
         if (enable) {
             Log.out.debug("ROOM "+_room.getUID()+" Archive enabled for "+p.getUID());
-            archiveAcl.addPrincipal(p, 2);
+            archiveAcl.addPrincipal(p, DestinationAccessControlList.READ);
         } else {
             archiveAcl.removePrincipal(p);
             Log.out.debug("ROOM "+_room.getUID()+" Archive disabled for "+p.getUID());
@@ -228,13 +228,13 @@ public class RoomStorage {
                 iIMUser u = listener.getUser();
                 String uid = null;
                 // Remote listeners (null user) always receive the message. Local ones receive it
-                // only as members with access of at least 2.
-                int listenerAccessLevel = 1;
+                // only as members with access of at least READ.
+                int listenerAccessLevel = DestinationAccessControlList.NONE;
                 if(u != null) {
                     uid = ((iIMPrincipal) u).getUID();
                     listenerAccessLevel = getParticipantAccess(uid);
                 }
-                if (u != null && (!isMember(uid) || listenerAccessLevel < 2)) {
+                if (u != null && (!isMember(uid) || listenerAccessLevel < DestinationAccessControlList.READ)) {
                     // do not send the message if the u is not a member or is not a writer
                     continue;
                 }
@@ -290,11 +290,11 @@ public class RoomStorage {
         Participant p = (Participant)_participants.get(uid);
         if (p != null)
             return p.access;
-        // 0 for unknown uids, below the level 2 needed to receive messages.
+        // 0 for unknown uids, below the level READ needed to receive messages.
         return 0;
     }
     /**
-     * Skipped for temporary rooms and when the user fails DestinationAcl.check with 14. Only
+     * Skipped for temporary rooms and when the user fails DestinationAcl.check with MANAGE. Only
      * iIMUser entries are applied, and only to current participants, since unknown uids are
      * ignored.
      */
@@ -304,7 +304,7 @@ public class RoomStorage {
             rs = RoomStorage.get(((Room)dest).getFQName().toLowerCase());
             if (rs.isTempRoom())
                 return; // no ACL for temp room
-            if (!DestinationAcl.check(dest, user, 14))
+            if (!DestinationAcl.check(dest, user, DestinationAccessControlList.MANAGE))
                 return; // not allow to change it
             Enumeration e = acl.entries();
             while (e.hasMoreElements()) {
