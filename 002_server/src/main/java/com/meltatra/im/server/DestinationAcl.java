@@ -308,7 +308,7 @@ class DestinationAcl {
           }else { // different domain....
             String[] remoteuids = new String[1];
             remoteuids[0] = uid;
-            CommandData nc = Command.create(208,new Boolean(true), 
+            CommandData nc = Command.create(Command.GETUSERS,new Boolean(true), 
 					    remoteuids);
             nc.user = null;
             CommandData reply = NMS.get().forwardToServer(server, nc);

@@ -92,7 +92,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         Message  m = e.getMessage();
         Storage s = (Storage)e.getSource();
 
-        CommandData c = Command.create(101, s.getTopic(), m);
+        CommandData c = Command.create(Command.MSGADDED, s.getTopic(), m);
         writeCommand(c);
     }
 
@@ -100,7 +100,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         Message m = e.getMessage();
         Storage s = (Storage) e.getSource();
 
-        CommandData c = Command.create(102, s.getTopic(), m.getMsgid());
+        CommandData c = Command.create(Command.MSGDELED, s.getTopic(), m.getMsgid());
         writeCommand(c);
     }
 
@@ -111,7 +111,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         String reason = u.getUserStatusReason();
 
         // Send status to client
-        CommandData c = Command.create(103, ((iIMPrincipal)u.getiIMUser()).getUID(), new Integer(status), reason, new Integer(prevStatus));
+        CommandData c = Command.create(Command.USERSTATUS, ((iIMPrincipal)u.getiIMUser()).getUID(), new Integer(status), reason, new Integer(prevStatus));
         writeCommand(c);
     }
 
@@ -127,12 +127,12 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         String reason = res.getString("Offline");
 
         // Send status to client
-        CommandData c = Command.create(103, ((iIMPrincipal)u.getiIMUser()).getUID(), new Integer(status), reason, new Integer(prevStatus));
+        CommandData c = Command.create(Command.USERSTATUS, ((iIMPrincipal)u.getiIMUser()).getUID(), new Integer(status), reason, new Integer(prevStatus));
         writeCommand(c);
     }
 
     public void messageAdded(RoomStorage rs, RoomMsg m) {
-        CommandData c = Command.create(101, rs.getRoom(), m);
+        CommandData c = Command.create(Command.MSGADDED, rs.getRoom(), m);
         writeCommand(c);
     }
 
@@ -149,9 +149,9 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
     public void userAdded(Room r, String uid, String note) {
         CommandData c;
         if (_peerVersion > 3.0f)
-            c = Command.create(105, r, uid, "on", note);
+            c = Command.create(Command.ROOMUSERSTATUS, r, uid, "on", note);
         else
-            c = Command.create(105, r, uid, "on");
+            c = Command.create(Command.ROOMUSERSTATUS, r, uid, "on");
 
         writeCommand(c);
         Log.out.debug(uid + ": user " + uid + " added to " + r.getUID());
@@ -162,9 +162,9 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         String uid = ((iIMPrincipal)u).getUID();
         CommandData c;
         if (_peerVersion > 3.0f)
-            c = Command.create(105, r, uid, "off", note);
+            c = Command.create(Command.ROOMUSERSTATUS, r, uid, "off", note);
         else
-            c = Command.create(105, r, uid, "off");
+            c = Command.create(Command.ROOMUSERSTATUS, r, uid, "off");
         writeCommand(c);
         Log.out.debug(uid + ": user " + uid + " removed from " + r.getUID());
 
@@ -185,7 +185,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
      */
     public void sendMessage(iIMUser u, Message m) {
         Destination d = new iIMQueue(u);
-        CommandData cd = Command.create(101, d, m);
+        CommandData cd = Command.create(Command.MSGADDED, d, m);
         writeCommand(cd);
     }
 
@@ -237,7 +237,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         nmsSocket.setCallback(this);
         // greet the peer
         try {
-            CommandData nc = Command.create(106, "3.0", NMS.VERSION, ConnectionFactory.VERSION, "");
+            CommandData nc = Command.create(Command.HELLO, "3.0", NMS.VERSION, ConnectionFactory.VERSION, "");
             sendCommand(nc);
             Log.out.debug("Sent HELLO");
         } catch (Exception e) {
@@ -570,7 +570,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
     protected void handleAuth(CommandData cd) {
         StringBuffer l = createLogBuffer(Command.toString(cd));
         if (authed) {
-            CommandData reply = Command.createReply(200, -1,
+            CommandData reply = Command.createReply(Command.AUTH, -1,
                                                     res.getString("duplicate_auth_is"));
             writeCommand(reply);
             l.append("already authenticated ");
@@ -631,7 +631,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                         IMPolicy.print(this.user);
 
                         if (nmsUser.isLoggedOn() && loginType == ConnectionFactory.LOGINTYPE_PRIMARY ) {
-                            CommandData closecd = Command.create(108, "duplicate connection");
+                            CommandData closecd = Command.create(Command.BYE, "duplicate connection");
                             nmsUser.send(closecd);
                             l.append(" (duplicate logon) ");
                             nmsUser.deleteConnection(true);
@@ -643,7 +643,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
 
                         if (nms.addClientConnection(this) == false) {
                             Log.out.error("Too many users for current license");
-                            reply = Command.createReply(200, -1,
+                            reply = Command.createReply(Command.AUTH, -1,
                                                         "Too many Users");
                             writeCommand(reply);
                             close();
@@ -672,7 +672,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                                                                    "true");
                         }
 
-                        reply = Command.createReply(200, 0,
+                        reply = Command.createReply(Command.AUTH, 0,
                                                     res.getString("respond_ok"), config);
                         writeCommand(reply);
 
@@ -696,7 +696,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             }
 
             if (authed == false) {
-                reply = Command.createReply(200, -1,
+                reply = Command.createReply(Command.AUTH, -1,
                                             res.getString("Authentication_Failed"));
                 writeCommand(reply);
                 close();
@@ -712,13 +712,13 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             l.append(local);
             l.append(" : server already connected");
             Log.out.error(l.toString());
-            CommandData reply = Command.createReply(200, -1,
+            CommandData reply = Command.createReply(Command.AUTH, -1,
                                                     res.getString("Server_already"));
 
             writeCommand(reply);
             close(); // close new connection
             Log.out.info("Pinging existing connection to verify that it is still up");
-            CommandData ping = Command.create(10);
+            CommandData ping = Command.create(Command.PING);
             if (!c.writeCommand(ping)) {
                 Log.out.info("Stale connection");
                 try {
@@ -742,7 +742,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
 
                 Config config = new Config();
                 config.server = NMS.getName();
-                        CommandData reply = Command.createReply(200, 0,
+                        CommandData reply = Command.createReply(Command.AUTH, 0,
                                             res.getString("respond_ok"), config, null);
 
                 writeCommand(reply);
@@ -751,7 +751,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 l.append(local);
                 l.append(": server auth failed");
                 Log.out.error(l.toString());
-                CommandData reply = Command.createReply(200, -1,
+                CommandData reply = Command.createReply(Command.AUTH, -1,
                                                         res.getString("Authentication_Failed"));
                 writeCommand(reply);
                 close();
@@ -767,7 +767,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         if (serverConnection) {
             l.append(res.getString("server_connection_can"));
             Log.out.error(l.toString());
-            reply = Command.createReply(205, -1,
+            reply = Command.createReply(Command.SAVESETTINGS, -1,
                             res.getString("Access_Denied"));
             writeCommand(reply);
             return;
@@ -784,7 +784,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 !IMPolicy.isAdmin(this.user)) {
                 l.append(": Access Denied");
                 Log.out.warning(l.toString());
-                reply = Command.createReply(205, -1,
+                reply = Command.createReply(Command.SAVESETTINGS, -1,
                                 res.getString("Access_Denied"));
                 writeCommand(reply);
                 return;
@@ -801,16 +801,16 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
 
             try {
                 us.saveUserProperties(p, u, merge);
-                reply = Command.createReply(205, 0,
+                reply = Command.createReply(Command.SAVESETTINGS, 0,
                                             res.getString("respond_ok"));
             } catch (Exception e) {
-                reply = Command.createReply(205, -1, e.toString());
+                reply = Command.createReply(Command.SAVESETTINGS, -1, e.toString());
             }
             writeCommand(reply);
         } else {
             l.append(": access denied");
             Log.out.warning(l.toString());
-            reply = Command.createReply(205, -1,
+            reply = Command.createReply(Command.SAVESETTINGS, -1,
                                         res.getString("Access_Denied"));
             writeCommand(reply);
         }
@@ -823,7 +823,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         if (serverConnection) {
             l.append(res.getString("server_connection_can"));
             Log.out.error(l.toString());
-            reply = Command.createReply(221, -1,
+            reply = Command.createReply(Command.GETSETTINGS, -1,
                             res.getString("Access_Denied"));
             writeCommand(reply);
             return;
@@ -839,7 +839,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             !IMPolicy.isAdmin(this.user)) {
             l.append("access denied");
             Log.out.warning(l.toString());
-            reply = Command.createReply(221, -1,
+            reply = Command.createReply(Command.GETSETTINGS, -1,
                             res.getString("Access_Denied"));
             writeCommand(reply);
             return;
@@ -851,11 +851,11 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
 
             Properties p = us.getUserProperties(u);
 
-            reply = Command.createReply(221, 0,
+            reply = Command.createReply(Command.GETSETTINGS, 0,
                                         res.getString("respond_ok"), p);
 
         } catch (Exception e) {
-            reply = Command.createReply(221, -1, e.toString());
+            reply = Command.createReply(Command.GETSETTINGS, -1, e.toString());
         }
         writeCommand(reply);
     }
@@ -881,7 +881,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             catch(Exception e) {
                 ret = new Boolean(false);
             }
-            CommandData reply = Command.createReply(222, 0,
+            CommandData reply = Command.createReply(Command.ISMEMBEROF, 0,
             res.getString("respond_ok"), ret);
 
             writeCommand(reply);
@@ -921,13 +921,13 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             if (store == null) {
                 l.append(": does not exist");
                 Log.out.error(l.toString());
-                reply = Command.createReply(201, -1,
+                reply = Command.createReply(Command.START, -1,
                                             res.getString("does_not_exist"));
                 writeCommand(reply);
                 return;
             }
             Log.out.info(l.toString());
-            reply = Command.createReply(201, 0,
+            reply = Command.createReply(Command.START, 0,
                                         res.getString("respond_ok"), new Integer(access));
             writeCommand(reply);
 
@@ -939,7 +939,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 Message m = (Message) e.nextElement();
                 if (m == null)
                     continue;
-                CommandData c = Command.create(101, (Destination)t, m);
+                CommandData c = Command.create(Command.MSGADDED, (Destination)t, m);
                 writeCommand(c);
             }
 
@@ -948,7 +948,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         } else {
             l.append(": access denied");
             Log.out.warning(l.toString());
-            reply = Command.createReply(201, -1,
+            reply = Command.createReply(Command.START, -1,
                                         res.getString("Access_Denied"));
 
             writeCommand(reply);
@@ -971,7 +971,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 // register me as the connection
                 u.setConnection(this);
                 Log.out.info(l.toString());
-                reply = Command.createReply(201, 0,
+                reply = Command.createReply(Command.START, 0,
                                             res.getString("respond_ok"), new Integer(DestinationAccessControlList.MANAGE));
 
                 writeCommand(reply);
@@ -985,7 +985,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         }
         l.append(": user not found");
         Log.out.error(l.toString());
-        reply = Command.createReply(201, -1, "user not found");
+        reply = Command.createReply(Command.START, -1, "user not found");
         writeCommand(reply);
     }
 
@@ -999,7 +999,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         if (rs == null) {
             l.append(": does not exist");
             Log.out.error(l.toString());
-            reply = Command.createReply(201, -1,
+            reply = Command.createReply(Command.START, -1,
                                         res.getString("does_not_exist"));
             writeCommand(reply);
             // Remove the occupant's subscription
@@ -1018,7 +1018,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             rs.setArchive(this.user, bArchive);
 
         if (access >= DestinationAccessControlList.READ) {
-            reply = Command.createReply(201, 0,
+            reply = Command.createReply(Command.START, 0,
                                         res.getString("respond_ok"), new Integer(access));
             Log.out.debug("Check reply code before sending back "+Command.getReplyCode(reply));
             Log.out.debug(uid + ": joined " + r.getUID() + " with access=" + access);
@@ -1031,7 +1031,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         } else {
             l.append(": acl check failed");
             Log.out.warning(l.toString());
-            reply = Command.createReply(201, -1,
+            reply = Command.createReply(Command.START, -1,
                                         res.getString("Access_Denied"));
             writeCommand(reply);
         }
@@ -1048,13 +1048,13 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             if (store == null) {
                 l.append("does not exist");
                 Log.out.error(l.toString());
-                reply = Command.createReply(202, -1,
+                reply = Command.createReply(Command.STOP, -1,
                                             res.getString("does_not_exist"));
                 writeCommand(reply);
                 return;
             }
             Log.out.info(l.toString());
-            reply = Command.createReply(202, 0,
+            reply = Command.createReply(Command.STOP, 0,
                                         res.getString("respond_ok"));
             writeCommand(reply);
             store.removeListener(this);
@@ -1065,7 +1065,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         } else {
             l.append("access denied");
             Log.out.warning(l.toString());
-            reply = Command.createReply(202, -1,
+            reply = Command.createReply(Command.STOP, -1,
                                         res.getString("Access_Denied"));
             writeCommand(reply);
         }
@@ -1087,7 +1087,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 // no logoff event
                 u.deleteConnection(false);
 
-                reply = Command.createReply(202, 0,
+                reply = Command.createReply(Command.STOP, 0,
                                             res.getString("respond_ok"));
                 writeCommand(reply);
                 return;
@@ -1099,7 +1099,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         }
         l.append("does not exist");
         Log.out.error(l.toString());
-        reply = Command.createReply(202, -1,
+        reply = Command.createReply(Command.STOP, -1,
                                     res.getString("does_not_exist"));
         writeCommand(reply);
     }
@@ -1114,12 +1114,12 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         if (rs == null) {
             l.append("does not exist");
             Log.out.error(l.toString());
-            reply = Command.createReply(202, -1, "not found");
+            reply = Command.createReply(Command.STOP, -1, "not found");
             writeCommand(reply);
             return;
         }
         Log.out.info(l.toString());
-        reply = Command.createReply(202, 0,
+        reply = Command.createReply(Command.STOP, 0,
                                     res.getString("respond_ok"));
         writeCommand(reply);
         rs.setArchive(this.user, bArchive);
@@ -1187,7 +1187,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 l.append(((iIMPrincipal)user).getUID());
                 l.append(" different domains");
                 Log.out.error(l.toString());
-                reply = Command.createReply(201, -1,
+                reply = Command.createReply(Command.START, -1,
                                             res.getString("Access_Denied"));
                 writeCommand(reply);
             }
@@ -1236,12 +1236,12 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             l.append(" ");
             if (this.isLocal((Destination) t)) {
                 if (DestinationAcl.check(t, this.user, DestinationAccessControlList.WRITE)) {
-                    reply = Command.createReply(203, 0,
+                    reply = Command.createReply(Command.ADDMSG, 0,
                                                 res.getString("respond_ok"));
                     writeCommand(reply);
                     Storage store = Storage.get(((Destination)t).getFQName());
                     if (store == null) {
-                        CommandData c = Command.create(104, from,
+                        CommandData c = Command.create(Command.MSGSTATUS, from,
                                                        new Integer( -1),
                                                        res.getString("does_not_exist"),
                                                        m.getMsgid(), (Destination)t);
@@ -1251,7 +1251,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     } else {
                         if ((store.addMessage(m)) == true) {
                             Log.out.info(l.toString());
-                            CommandData c = Command.create(104, from,
+                            CommandData c = Command.create(Command.MSGSTATUS, from,
                                                            new Integer(MessageStatusEvent.MSGSENT), res.getString("OK"),
                                                            m.getMsgid(), (Destination)t);
 
@@ -1261,14 +1261,14 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                         } else {
                             l.append(" File Error");
                             Log.out.error(l.toString());
-                            CommandData c = Command.create(104, from,
+                            CommandData c = Command.create(Command.MSGSTATUS, from,
                                                            new Integer( -1), res.getString("File_Error"),
                                                            m.getMsgid(), (Destination)t);
                             writeCommand(c);
                         }
                     }
                 } else {
-                    reply = Command.createReply(203, -1,
+                    reply = Command.createReply(Command.ADDMSG, -1,
                                                 res.getString("Access_Denied"));
                     writeCommand(reply);
                     l.append(res.getString("Access_Denied"));
@@ -1286,7 +1286,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         } else {
             l.append("only one topic allowed");
             Log.out.error(l.toString());
-            reply = Command.createReply(203, -1, "only one topic");
+            reply = Command.createReply(Command.ADDMSG, -1, "only one topic");
             writeCommand(reply);
         }
     }
@@ -1313,7 +1313,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                  !IMPolicy.canChat(this.user) ) {
                 l.append("Access Denied");
                 Log.out.warning(l.toString());
-                reply = Command.createReply(203, -1,
+                reply = Command.createReply(Command.ADDMSG, -1,
                             res.getString("Access_Denied"));
                 writeCommand(reply);
                 return;
@@ -1337,7 +1337,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             if ( !IMPolicy.canPoll(this.user) ) {
                 l.append("Access Denied");
                 Log.out.warning(l.toString());
-                reply = Command.createReply(203, -1,
+                reply = Command.createReply(Command.ADDMSG, -1,
                             res.getString("Access_Denied"));
                 writeCommand(reply);
                 return;
@@ -1349,12 +1349,12 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             // if not, leave
             l.append("Cannot send alerts");
             Log.out.warning(l.toString());
-            reply = Command.createReply(203, -1, "Cannot send alerts");
+            reply = Command.createReply(Command.ADDMSG, -1, "Cannot send alerts");
             writeCommand(reply);
             return;
         }
 
-        reply = Command.createReply(203, 0,
+        reply = Command.createReply(Command.ADDMSG, 0,
                                     res.getString("respond_ok"));
         writeCommand(reply);
 
@@ -1406,7 +1406,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                  u = r.getUser(this.user, q.getUID());
             }
         } catch (Exception e) {
-            c = Command.create(104, from,
+            c = Command.create(Command.MSGSTATUS, from,
                                 new Integer(MessageStatusEvent.MSGNOUSER),
                                 res.getString("does_not_exist"),
                                 m.getMsgid(), q);
@@ -1423,7 +1423,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             !IMPolicy.canWatch(this.user, u.getiIMUser(), NMS.getRealm()) ) {
             l.append("Recipient has denied access");
             Log.out.warning(l.toString());
-            c = Command.create(104, from,
+            c = Command.create(Command.MSGSTATUS, from,
                                 new Integer(MessageStatusEvent.MSGACCESSDENIED),
                                 "Recipient has denied access",
                                 m.getMsgid(), q);
@@ -1431,7 +1431,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         else if (inviteTo != null && rs != null && ((rs.isTempRoom() && !IMPolicy.canChat(u.getiIMUser())) || (!rs.isTempRoom() && !IMPolicy.canAccessConferenceRooms(u.getiIMUser()))) )  {
             l.append("Recipient cannot receive invites");
             Log.out.warning(l.toString());
-            c = Command.create(104, from,
+            c = Command.create(Command.MSGSTATUS, from,
                                 new Integer(MessageStatusEvent.MSGACCESSDENIED),
                                 "Recipient cannot receive invites",
                                 m.getMsgid(), q);
@@ -1441,7 +1441,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     && !IMPolicy.canReceivePoll(u.getiIMUser()) ) {
             l.append("Recipient cannot receive polls");
             Log.out.warning(l.toString());
-            c = Command.create(104, from,
+            c = Command.create(Command.MSGSTATUS, from,
                                 new Integer(MessageStatusEvent.MSGACCESSDENIED),
                                 "Recipient cannot receive polls",
                                 m.getMsgid(), q);
@@ -1451,14 +1451,14 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     !IMPolicy.canReceiveAlerts(u.getiIMUser()) ) {
                 l.append("Recipient cannot receive Alerts");
                 Log.out.warning(l.toString());
-                c = Command.create(104, from,
+                c = Command.create(Command.MSGSTATUS, from,
                                     new Integer(MessageStatusEvent.MSGACCESSDENIED),
                                     "Recipient cannot receive Alerts",
                                     m.getMsgid(), q);
         } else if (u.isLoggedOn()) {
             // for a reply, also send a status notice for the correlated message
             if (isReply) {
-                c = Command.create(104, q,
+                c = Command.create(Command.MSGSTATUS, q,
                                    new Integer(MessageStatusEvent.MSGREPLIED),
                                    Message.toString(m),
                                    ((QueueMsg)m).getCorrelationMsgId(),
@@ -1469,20 +1469,20 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             if (u.getUserStatus() == UserStatus.STATUS_AWAY) {
                 u.send(m);
                 // original sender's notice
-                c = Command.create(104, from,
+                c = Command.create(Command.MSGSTATUS, from,
                                    new Integer(MessageStatusEvent.MSGSENTBUTAWAY),
                                    u.getUserStatusReason(),
                                    m.getMsgid(), q);
             } else {
                 if (inviteTo != null && applyPolicy && !DestinationAcl.check(inviteTo, u.getiIMUser(), DestinationAccessControlList.READ)){
-				c = Command.create(104, from,
+				c = Command.create(Command.MSGSTATUS, from,
 						   new Integer(MessageStatusEvent.MSGACCESSDENIED),
 						   res.getString("Access_Denied"),	
 					   m.getMsgid(), q);
 		} else {
 				Log.out.debug("Sending Alert/Invite ");
 				u.send(m);
-				c = Command.create(104, from,
+				c = Command.create(Command.MSGSTATUS, from,
 						   new Integer(MessageStatusEvent.MSGSENT),
 						   res.getString("OK"),
 						   m.getMsgid(), q);
@@ -1494,13 +1494,13 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             if (u.hasForwarding()  &&
                 !(m.getContentType()).equals("net/invite")) {
                 u.forward(m, this.user);
-                c = Command.create(104,
+                c = Command.create(Command.MSGSTATUS,
                                    from,
                                    new Integer(MessageStatusEvent.MSGOFFLINEBUTFORWARDED),
                                    res.getString("User_not_logged_on"),
                                    m.getMsgid(), q);
             } else {
-                c = Command.create(104,
+                c = Command.create(Command.MSGSTATUS,
                                    from,
                                    new Integer(MessageStatusEvent.MSGNOTONLINE),
                                    res.getString("User_not_logged_on"),
@@ -1516,7 +1516,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         StringBuffer l = createLogBuffer(Command.toString(cd));
         l.append("Room ");
         CommandData c, reply;
-        reply = Command.createReply(203, 0,
+        reply = Command.createReply(Command.ADDMSG, 0,
                                     res.getString("respond_ok"));
         writeCommand(reply);
 
@@ -1529,14 +1529,14 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             if (this.isLocal((Destination) r)) {
                 RoomStorage store = RoomStorage.get(r);
                 if (store == null) {
-                    c = Command.create(104, from, new Integer( -1),
+                    c = Command.create(Command.MSGSTATUS, from, new Integer( -1),
                                        res.getString("does_not_exist"),
                                        m.getMsgid(), r);
                     writeCommand(c);
                     l.append("room " + ((Destination)r).getName() + " not found");
                     Log.out.error(l.toString());
                 } else if (store.getParticipantAccess(from.getUID()) < DestinationAccessControlList.WRITE) {
-                    c = Command.create(104, from, new Integer(MessageStatusEvent.MSGACCESSDENIED),
+                    c = Command.create(Command.MSGSTATUS, from, new Integer(MessageStatusEvent.MSGACCESSDENIED),
                                        res.getString("Access_Denied"),
                                        m.getMsgid(), r);
                     writeCommand(c);
@@ -1545,7 +1545,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     Log.out.warning(l.toString());
                 } else {
                     Log.out.info(l.toString());
-                    c = Command.create(104, from,
+                    c = Command.create(Command.MSGSTATUS, from,
                                        new Integer(MessageStatusEvent.MSGSENT), "OK",
                                        m.getMsgid(), r);
                     writeCommand(c);
@@ -1565,7 +1565,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
 
                 reply = forwardToServer(((Destination)r).getLocation(), cd);
                 if (Command.getReplyCode(reply) == -1) {
-                    c = Command.create(104, from,
+                    c = Command.create(Command.MSGSTATUS, from,
                                        new Integer(MessageStatusEvent.MSGACCESSDENIED),
                                        Command.getReplyString(reply),
                                        m.getMsgid(), r);
@@ -1599,7 +1599,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         if (!allow_file_transfer) {
             if ((attachments != null && !attachments.isEmpty())) {
                 // reject the message, send the reply
-                reply = Command.createReply(203, -1,
+                reply = Command.createReply(Command.ADDMSG, -1,
                     "File transfer is disabled for this user");
 
                 writeCommand(reply);
@@ -1611,7 +1611,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         try {
             convert(m);
         } catch (Exception e) {
-            reply = Command.createReply(203, -1, "error during conversion: "+e.toString());
+            reply = Command.createReply(Command.ADDMSG, -1, "error during conversion: "+e.toString());
             writeCommand(reply);
             e.printStackTrace();
             Log.out.error("error during conversion: "+e.toString());
@@ -1624,7 +1624,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             StringBuffer l = createLogBuffer(Command.toString(cd));
             l.append("no destinations");
             Log.out.error(l.toString());
-            reply = Command.createReply(203, -1,
+            reply = Command.createReply(Command.ADDMSG, -1,
                                         res.getString("No_destinations"));
             writeCommand(reply);
             return;
@@ -1638,7 +1638,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             handleAddRoomMsg(from, m, d, cd);
         } else {
             StringBuffer l = createLogBuffer(Command.toString(cd));
-            reply = Command.createReply(203, -1,
+            reply = Command.createReply(Command.ADDMSG, -1,
                                         res.getString("unknown_message_type"));
             writeCommand(reply);
             l.append("unknown message type");
@@ -1664,23 +1664,23 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     if (store != null) {
                         boolean ret = store.deleteMessage(msgid);
                         if (ret == true) {
-                            reply = Command.createReply(204, 0,
+                            reply = Command.createReply(Command.DELMSG, 0,
                                                         res.getString("respond_ok"));
                             writeCommand(reply);
                         } else {
-                            reply = Command.createReply(204, -1,
+                            reply = Command.createReply(Command.DELMSG, -1,
                                                         "Message Does Not Exist");
                             writeCommand(reply);
                         }
                     } else {
-                        reply = Command.createReply(204, -1,
+                        reply = Command.createReply(Command.DELMSG, -1,
                                                     res.getString("does_not_exist"));
                         writeCommand(reply);
                     }
                 } else {
                     l.append("access denied to " + d.getUID());
                     Log.out.warning(l.toString());
-                    reply = Command.createReply(204, -1,
+                    reply = Command.createReply(Command.DELMSG, -1,
                                                 res.getString("Access_Denied"));
                     writeCommand(reply);
                 }
@@ -1691,19 +1691,19 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         } else if (d instanceof iIMQueue) {
             l.append(" alert/Invalid request");
             Log.out.error(l.toString());
-            reply = Command.createReply(204, -1,
+            reply = Command.createReply(Command.DELMSG, -1,
                                         res.getString("Invalid_request"));
             writeCommand(reply);
         } else if (d instanceof Room) {
             l.append(" room/Invalid request");
             Log.out.error(l.toString());
-            reply = Command.createReply(204, -1,
+            reply = Command.createReply(Command.DELMSG, -1,
                                         res.getString("Invalid_request1"));
             writeCommand(reply);
         } else {
             l.append(" unknowntype/Invalid request");
             Log.out.error(l.toString());
-            reply = Command.createReply(204, -1,
+            reply = Command.createReply(Command.DELMSG, -1,
                                         res.getString("Invalid_request2"));
             writeCommand(reply);
         }
@@ -1721,19 +1721,19 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 boolean b = s.addTopic(addTopic, this.user);
                 if (b) {
                     Log.out.info(l.toString());
-                    reply = Command.createReply(206, 0,
+                    reply = Command.createReply(Command.ADDTOPIC, 0,
                                                 res.getString("respond_ok"));
                     writeCommand(reply);
 
                     archiveSetup((Destination)addTopic);
                 } else {
                     Log.out.error(l.toString());
-                    reply = Command.createReply(206, -1,
+                    reply = Command.createReply(Command.ADDTOPIC, -1,
                                                 res.getString("Error_creating_new"));
                     writeCommand(reply);
                 }
             } else {
-                reply = Command.createReply(206, -1,
+                reply = Command.createReply(Command.ADDTOPIC, -1,
                                             res.getString("Access_Denied"));
                 writeCommand(reply);
                 l.append("Add/remove topic access denied");
@@ -1760,13 +1760,13 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 IMPolicy.canManageNews(this.user)) {
                 Settings s = Settings.getSettings();
                 s.removeTopic(delTopic, this.user);
-                reply = Command.createReply(207, 0,
+                reply = Command.createReply(Command.REMOVETOPIC, 0,
                                             res.getString("respond_ok"));
                 writeCommand(reply);
                 Log.out.info(l.toString());
                 archiveClose((Destination)delTopic);
             } else {
-                reply = Command.createReply(207, -1,
+                reply = Command.createReply(Command.REMOVETOPIC, -1,
                                             res.getString("Access_Denied"));
                 writeCommand(reply);
                 l.append("Access_Denied");
@@ -1795,12 +1795,12 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 boolean b = s.addRoom(newRoom, this.user, temp);
                 if (b) {
                     Log.out.info(l.toString());
-                    reply = Command.createReply(212, 0,
+                    reply = Command.createReply(Command.ADDROOM, 0,
                                 res.getString("respond_ok"));
                     archiveSetup((Destination)newRoom);
                 } else {
                     Log.out.error(l.toString());
-                    reply = Command.createReply(212, -1,
+                    reply = Command.createReply(Command.ADDROOM, -1,
                                 res.getString("Error_creating_room"));
                 }
             } else {
@@ -1810,17 +1810,17 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     boolean b = s.addRoom(newRoom, this.user, temp);
                     if (b) {
                         Log.out.info(l.toString());
-                        reply = Command.createReply(212, 0,
+                        reply = Command.createReply(Command.ADDROOM, 0,
                                 res.getString("respond_ok"));
                     } else {
                         Log.out.error(l.toString());
-                        reply = Command.createReply(212, -1,
+                        reply = Command.createReply(Command.ADDROOM, -1,
                                 res.getString("Error_creating_room"));
                     }
                 } else {
                     l.append(" access denied");
                     Log.out.warning(l.toString());
-                    reply = Command.createReply(212, -1,
+                    reply = Command.createReply(Command.ADDROOM, -1,
                                 res.getString("Access_Denied"));
                 }
             }
@@ -1844,7 +1844,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             if (rs == null) {
                 l.append(" does not exist");
                 Log.out.error(l.toString());
-                reply = Command.createReply(213, -1,
+                reply = Command.createReply(Command.REMOVEROOM, -1,
                                     res.getString("does_not_exist"));
                 writeCommand(reply);
                 return;
@@ -1858,13 +1858,13 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 else
                     s.removeRoom(delRoom, this.user);
                 Log.out.info(l.toString());
-                reply = Command.createReply(213, 0,
+                reply = Command.createReply(Command.REMOVEROOM, 0,
                             res.getString("OK"), delRoom);
                 writeCommand(reply);
 
                 archiveClose((Destination)delRoom);
             } else {
-                reply = Command.createReply(213, -1,
+                reply = Command.createReply(Command.REMOVEROOM, -1,
                                             res.getString("Access_Denied"));
                 writeCommand(reply);
                 l.append("no remove room priviledge");
@@ -1928,7 +1928,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             }
             catch(Exception e) {
                 Log.out.printStackTrace(e);
-                reply = Command.createReply(226, -1,
+                reply = Command.createReply(Command.USERSEARCH, -1,
                                                 e.toString(), null);
                 writeCommand(reply);
                 return;
@@ -1950,7 +1950,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 }
             }
 
-            reply = Command.createReply(226, errorVal, error, searchreply);
+            reply = Command.createReply(Command.USERSEARCH, errorVal, error, searchreply);
         }
         else {
             if (server.equalsIgnoreCase(NMS.getName()) ) {
@@ -1966,7 +1966,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     errorVal = -1;
                     searchreply = null;
                 }
-                reply = Command.createReply(226, errorVal, error, searchreply);
+                reply = Command.createReply(Command.USERSEARCH, errorVal, error, searchreply);
             } else {
                 // forward to server specified in "search"
                 reply = forwardToServer(server, cd);
@@ -2007,7 +2007,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                         for(int j=0;j<servers.length;j++) {
                             remoteuids[0] = uids[i];
                             // forward the request to the appropriate server
-                            CommandData nc = Command.create(208, new Boolean(true), remoteuids);
+                            CommandData nc = Command.create(Command.GETUSERS, new Boolean(true), remoteuids);
                             nc.user = cd.user;
                             reply = forwardToServer(servers[j], nc);
                             if (reply == null) {
@@ -2047,7 +2047,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     }
                 }
             }
-            reply = Command.createReply(208, 0,
+            reply = Command.createReply(Command.GETUSERS, 0,
                                         res.getString("respond_ok"), sa);
             writeCommand(reply);
         } else {
@@ -2083,7 +2083,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     Log.out.warning(l.toString());
                     Log.out.printStackTrace(e);
                 }
-                reply = Command.createReply(208, errorVal, error, sa);
+                reply = Command.createReply(Command.GETUSERS, errorVal, error, sa);
                 writeCommand(reply);
             }
         }
@@ -2108,7 +2108,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 }
                 else {
                     // forward to user's default domain
-                    CommandData nc = Command.create(226, domain, uid[i], new Boolean(true));
+                    CommandData nc = Command.create(Command.USERSEARCH, domain, uid[i], new Boolean(true));
                     CommandData rep = this.forwardToServer(domain, nc);
                     UserSearchReply usr = (UserSearchReply)Command.getReplyArg1( rep );
                     sa[i] = usr.getPrincipals()[0];
@@ -2120,7 +2120,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
 
         // Everything done now Send it as a reply
 
-        CommandData reply = Command.createReply(229, 0,
+        CommandData reply = Command.createReply(Command.GETANYFROMID, 0,
                                                 res.getString("respond_ok"), sa);
         writeCommand(reply);
     }
@@ -2153,7 +2153,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                         String[] remoteuids = new String[1];
                         remoteuids[0] = uids[i];
 
-                        CommandData nc = Command.create(225, remoteuids);
+                        CommandData nc = Command.create(Command.GETGROUPFROMID, remoteuids);
                         nc.user = cd.user;
                         CommandData reply = forwardToServer(servers[j], nc);
                         if (reply == null) {
@@ -2185,14 +2185,14 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 }
             }
         }
-        CommandData reply = Command.createReply(225, 0,
+        CommandData reply = Command.createReply(Command.GETGROUPFROMID, 0,
                                         res.getString("respond_ok"), sa);
         writeCommand(reply);
     }
 
     protected void handleGetGroups(CommandData cd) {
         CommandData reply;
-        reply = Command.createReply(209, -1, "Command not supported",
+        reply = Command.createReply(Command.GETGROUPS, -1, "Command not supported",
                                     new iIMGroup[0]);
         writeCommand(reply);
         return;
@@ -2202,7 +2202,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         CommandData reply;
 
         if(!IMPolicy.canPublishPresence(this.user)) {
-          reply = Command.createReply(224, -1,
+          reply = Command.createReply(Command.SETUSERSTATUS, -1,
                                       res.getString("Access_Denied"));
           writeCommand(reply);
           return;
@@ -2217,7 +2217,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         Log.out.info(l.toString());
 
         nmsUser.setUserStatus(status.intValue(), reason);
-        reply = Command.createReply(224, 0,
+        reply = Command.createReply(Command.SETUSERSTATUS, 0,
                                     res.getString("respond_ok"));
                 // send response to client
 
@@ -2283,7 +2283,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     // forward command to server
                     iIMQueue[] newq = new iIMQueue[1];
                     newq[0] = q[i];
-                    CommandData nc = Command.create(210, newq, b);
+                    CommandData nc = Command.create(Command.WATCH, newq, b);
                     nc.user = cd.user;
                     reply = forwardToServer(((Destination)q[i]).getLocation(), nc);
                     if (reply == null) {
@@ -2315,7 +2315,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 }
             }
         }
-        reply = Command.createReply(210, 0,
+        reply = Command.createReply(Command.WATCH, 0,
                                     res.getString("respond_ok"), curStatus, reason, prevStatus);
         writeCommand(reply);
     }
@@ -2329,7 +2329,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         l.append(msgid);
         Log.out.info(l.toString());
         if (this.isLocal(q)) {
-            reply = Command.createReply(211, 0,
+            reply = Command.createReply(Command.MARKREAD, 0,
                                         res.getString("respond_ok"));
             NMSUser u;
             try {
@@ -2347,7 +2347,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             if (u.isLoggedOn()) {
                 // set message status read
                 iIMQueue from = new iIMQueue(this.user);
-                CommandData c = Command.create(104, q,
+                CommandData c = Command.create(Command.MSGSTATUS, q,
                                    new Integer(MessageStatusEvent.MSGREAD),
                                    res.getString("Read"),
                                    msgid, from);
@@ -2401,19 +2401,19 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 } else if (type.equals("saveUserSettings")) {
                     acl = BooleanAcl.getSaveUserSettings(this.user);
                 } else {
-                    reply = Command.createReply(214, -1,
+                    reply = Command.createReply(Command.GETACL, -1,
                                                 res.getString("Invalid_request3"));
                     writeCommand(reply);
                     return;
                 }
-                reply = Command.createReply(214, 0,
+                reply = Command.createReply(Command.GETACL, 0,
                                             res.getString("respond_ok"), acl);
             } catch (AclException acle) {
-                reply = Command.createReply(214, -1,
+                reply = Command.createReply(Command.GETACL, -1,
                                                 res.getString("Access_Denied"));
                 Log.out.warning("getACL Access denied");
             } catch (Exception e) {
-                reply = Command.createReply(214, -1, e.toString());
+                reply = Command.createReply(Command.GETACL, -1, e.toString());
                 Log.out.error("Failed to getACL: " + e.toString());
             }
         }
@@ -2422,7 +2422,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
 
     protected void handleSaveACL(CommandData cd) {
       // the system lists set below answer OK unless they throw
-      CommandData reply = Command.createReply(215, 0, res.getString("respond_ok"));
+      CommandData reply = Command.createReply(Command.SETACL, 0, res.getString("respond_ok"));
       String type = (String) cd.args[0];
       String location = (String)cd.args[1];
       Destination d = null;
@@ -2476,7 +2476,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                      RoomStorage.updateParticipantAccess(d, (DestinationAccessControlList) acl, this.user);
                  }
 
-                 reply = Command.createReply(215, 0,
+                 reply = Command.createReply(Command.SETACL, 0,
                                 res.getString("respond_ok"));
              }
              else if (type.equals("user") ) {
@@ -2495,21 +2495,21 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                         // this should NOT affect the user
                         Log.out.warning( "unable to apply users changed ACL" );
                     }
-                    reply = Command.createReply(215, 0,
+                    reply = Command.createReply(Command.SETACL, 0,
                                 res.getString("respond_ok"));
 
                  } else {
-                    reply = Command.createReply(215, -1,
+                    reply = Command.createReply(Command.SETACL, -1,
                                 res.getString("Access_Denied"));
                     Log.out.warning("set presence acl access denied for "+((iIMPrincipal)user).getUID());
                  }
              }
              else {
-                 reply = Command.createReply(215, -1,
+                 reply = Command.createReply(Command.SETACL, -1,
                                 res.getString("Invalid_request3"));
              }
          } catch (AclException acle) {
-             reply = Command.createReply(215, -1,
+             reply = Command.createReply(Command.SETACL, -1,
                                          res.getString("Access_Denied"));
              String dests = "";
              if (d != null)
@@ -2519,7 +2519,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
              Log.out.warning("Access denied :" + dests);
 
          } catch (Exception ioe) {
-             reply = Command.createReply(215, -1,
+             reply = Command.createReply(Command.SETACL, -1,
                                          ioe.toString());
              Log.out.error("Failed to set ACL: " + ioe.toString());
          }
@@ -2584,7 +2584,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         else if (type.equals("destination") ) {
              d = (Destination[]) cd.args[2];
              if (d == null) {
-                  reply = Command.createReply(216, -1,
+                  reply = Command.createReply(Command.CHECKACL, -1,
                                 res.getString("Empty_destination"));
                   writeCommand(reply);
                   return;
@@ -2607,7 +2607,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         else if (type.equals("user") ) {
              u = (iIMUser[]) cd.args[2];
              if (u == null) {
-                  reply = Command.createReply(216, -1,
+                  reply = Command.createReply(Command.CHECKACL, -1,
                                 res.getString("Empty_destination"));
                   writeCommand(reply);
                   return;
@@ -2619,13 +2619,13 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
              }
          }
          else {
-             reply = Command.createReply(216, -1,
+             reply = Command.createReply(Command.CHECKACL, -1,
                             res.getString("Invalid_request3"));
              writeCommand(reply);
              return;
          }
 
-         reply = Command.createReply(216, 0,
+         reply = Command.createReply(Command.CHECKACL, 0,
                                      res.getString("respond_ok"), b);
        }
        else {
@@ -2665,7 +2665,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     }
                 }
                 for (i = 0; i < sa.length; i++) {
-                    nc = Command.create(218, sa[i], pattern, new Integer(access));
+                    nc = Command.create(Command.GETTOPICS, sa[i], pattern, new Integer(access));
                     CommandData rep = this.forwardToServer(sa[i], nc);
                     t = (Topic[])Command.getReplyArg1( rep );
                     if (t != null) {
@@ -2683,7 +2683,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
 
             if (t != null)
                 l.append(", found " + t.length);
-            reply = Command.createReply(218, 0,
+            reply = Command.createReply(Command.GETTOPICS, 0,
                                         res.getString("respond_ok"), t);
         }
         else {
@@ -2697,7 +2697,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     t = s.getTopics(this.user, pattern, access, true);
                 if (t != null)
                     l.append(", found " + t.length);
-                reply = Command.createReply(218, 0,
+                reply = Command.createReply(Command.GETTOPICS, 0,
                                             res.getString("respond_ok"), t);
             }
             else {
@@ -2748,7 +2748,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                             }
                         }
                         for (i = 0; i < sa.length; i++) {
-                            nc = Command.create(217, sa[i], pattern,
+                            nc = Command.create(Command.GETROOMS, sa[i], pattern,
                                                  new Integer(access));
                             CommandData rep = this.forwardToServer(sa[i], nc);
                             r = (Room[]) Command.getReplyArg1(rep);
@@ -2771,7 +2771,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                 Log.out.debug("handleGetRooms - returning " + r.length + " rooms.");
             else
                Log.out.debug("handleGetRooms - returning 0 rooms.");
-            reply = Command.createReply(217, 0,
+            reply = Command.createReply(Command.GETROOMS, 0,
                                         res.getString("respond_ok"), r);
         } else {
             if (location.equalsIgnoreCase(NMS.getName())) {
@@ -2781,7 +2781,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
                     r = RosterManager.getSubscribedRooms(this.user, this);
                 else
                     r = s.getRooms(this.user, pattern, access, true);
-                reply = Command.createReply(217, 0,
+                reply = Command.createReply(Command.GETROOMS, 0,
                                             res.getString("respond_ok"), r);
             } else {
                 reply = forwardToServer(location, cd);
@@ -2799,7 +2799,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         if (location.equalsIgnoreCase(NMS.getName())) {
             Settings s = Settings.getSettings();
             iIMQueue[] q = s.getQueues(this.user);
-            reply = Command.createReply(219, 0,
+            reply = Command.createReply(Command.GETQUEUES, 0,
                                         res.getString("respond_ok"), q);
             writeCommand(reply);
         } else {
@@ -2815,13 +2815,13 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         if (serverConnection) {
             l.append("Access Denied");
             Log.out.warning(l.toString());
-            reply = Command.createReply(220, -1,
+            reply = Command.createReply(Command.GETSERVERS, -1,
                                         res.getString("Access_Denied"));
             writeCommand(reply);
         } else {
             Log.out.info(l.toString());
             String[] sa = this.nms.getOutboundServers();
-            reply = Command.createReply(220, 0,
+            reply = Command.createReply(Command.GETSERVERS, 0,
                                         res.getString("respond_ok"), sa);
             writeCommand(reply);
         }
@@ -2871,7 +2871,7 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
         this._peerVersion = Float.parseFloat(netVer);
         l.append(netVer);
         Log.out.info(l.toString());
-        reply = Command.createReply(106, 0,
+        reply = Command.createReply(Command.HELLO, 0,
                                         res.getString("respond_ok"));
         writeCommand(reply);
     }
@@ -3006,10 +3006,10 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             lastNetworkAction =  LazyDate.getDate();
 
             if (!authed) {
-                if (!(nc.command == 200 || nc.command == 106)) {
+                if (!(nc.command == Command.AUTH || nc.command == Command.HELLO)) {
                     Log.out.error("unknown> issued " + Command.toString(nc) +
                                              " without logging on first");
-                    CommandData reply = Command.create(100,
+                    CommandData reply = Command.create(Command.REPLY,
                                             new Integer(nc.command), new Integer( -1),
                                             res.getString("Must_Auth_First"));
                     writeCommand(reply);
@@ -3029,13 +3029,13 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
 
             // SSO client connection, check for and refresh session
             if (!this.serverConnection &&
-                nc.command != 10 &&
-                nc.command != 106 &&
-                nc.command != 200) {
+                nc.command != Command.PING &&
+                nc.command != Command.HELLO &&
+                nc.command != Command.AUTH) {
 
                 if ( !SSO.refresh(this.user) ) {
                     Log.out.info("session expired: " + ((iIMPrincipal)this.user).getUID());
-                    CommandData reply = Command.create(100,
+                    CommandData reply = Command.create(Command.REPLY,
                                             new Integer(nc.command), new Integer( -1),
                                             "Session expired");
                     writeCommand(reply);
@@ -3046,138 +3046,138 @@ implements RoomListener, StorageListener, RoomUser, UserLogListener, NMSSocketCa
             }
 
             switch (nc.command) {
-                case 10:
+                case Command.PING:
                     // keep-alive
                     break;
 
-                case 106:
+                case Command.HELLO:
                     handleHello(nc);
                     break;
 
-                case 200:
+                case Command.AUTH:
                     handleAuth(nc);
                     break;
 
-                case 201:
+                case Command.START:
                     handleStart(nc);
                     break;
 
-                case 202:
+                case Command.STOP:
                     handleStop(nc);
                     break;
 
-                case 203:
+                case Command.ADDMSG:
                     handleAddMsg(nc);
                     break;
 
-                case 204:
+                case Command.DELMSG:
                     handleDelMsg(nc);
                     break;
 
-                case 205:
+                case Command.SAVESETTINGS:
                     handleSaveSettings(nc);
                     break;
 
-                case 206:
+                case Command.ADDTOPIC:
                     handleAddTopic(nc);
                     break;
 
-                case 207:
+                case Command.REMOVETOPIC:
                     handleDelTopic(nc);
                     break;
 
-                case 208:
+                case Command.GETUSERS:
                     handleGetUsers(nc);
                     break;
 
-                case 209:
+                case Command.GETGROUPS:
                     handleGetGroups(nc);
                     break;
 
-                case 210:
+                case Command.WATCH:
                     handleWatch(nc);
                     break;
 
-                case 211:
+                case Command.MARKREAD:
                     handleMarkRead(nc);
                     break;
 
-                case 212:
+                case Command.ADDROOM:
                     handleAddRoom(nc);
                     break;
 
-                case 213:
+                case Command.REMOVEROOM:
                     handleRemoveRoom(nc);
                     break;
 
-                case 214:
+                case Command.GETACL:
                     handleGetACL(nc);
                     break;
 
-                case 215:
+                case Command.SETACL:
                     handleSaveACL(nc);
                     break;
 
-                case 216:
+                case Command.CHECKACL:
                     handleCheckACL(nc);
                     break;
 
-                case 217:
+                case Command.GETROOMS:
                     handleGetRooms(nc);
                     break;
                     
-                case 218:
+                case Command.GETTOPICS:
                     handleGetTopics(nc);
                     break;
 
-                case 219:
+                case Command.GETQUEUES:
                     handleGetQueues(nc);
                     break;
 
-                case 220:
+                case Command.GETSERVERS:
                     handleGetServers(nc);
                     break;
 
-                case 221:
+                case Command.GETSETTINGS:
                     handleGetSettings(nc);
                     break;
 
-                case 222:
+                case Command.ISMEMBEROF:
                     handleIsMemberOf(nc);
                     break;
 
-                case 224:
+                case Command.SETUSERSTATUS:
                     handleSetUserStatus(nc);
                     break;
 
-                case 225:
+                case Command.GETGROUPFROMID:
                     handleGetGroupsFromID(nc);
                     break;
 
-                case 226:
+                case Command.USERSEARCH:
                     handleUserSearch(nc);
                     break;
-                case 227:
+                case Command.SAVEDESTPROPS:
                     handleSaveDestinationProperties(nc);
                     break;
 
-                case 228:
+                case Command.ARCHIVE:
                     handleSetArchive(nc);
                     break;
 
-                case 229:
+                case Command.GETANYFROMID:
                     handleGetAnyFromID(nc);
                     break;
 
-                case 231:
+                case Command.SUBSCRIBE:
                     handleSubscribe(nc, false);
                     break;
 
-                case 232:
+                case Command.UNSUBSCRIBE:
                     handleSubscribe(nc, true);
                     break;
 
-                case 301:
+                case Command.SENDGROUPS:
                     handleSendGroups(nc);
                     break;
 

@@ -191,7 +191,7 @@ class OutServerConnection implements Runnable, MsgStatusListener, UserStatusList
             switch (cd.command) {
             // With a local connection, that connection is registered as a change listener on the
             // destination's connection, created if needed, before the start is relayed.
-            case 201:
+            case Command.START:
                 if (conn == null) {
                     reply = cf.sendCommand(cd);
                 } else {
@@ -206,7 +206,7 @@ class OutServerConnection implements Runnable, MsgStatusListener, UserStatusList
                     reply = cf.sendCommand(cd);
                 }
                 break;
-            case 202:
+            case Command.STOP:
                 if (conn == null) {
                     reply = cf.sendCommand(cd);
                 } else {
@@ -224,7 +224,7 @@ class OutServerConnection implements Runnable, MsgStatusListener, UserStatusList
                     reply = cf.sendCommand(cd);
                 }
                 break;
-            case 203:
+            case Command.ADDMSG:
                 if (conn != null) {
                     // No break after this case. Room and topic messages are registered for relay
                     // to local subscribers, then still sent like any other command.
@@ -375,7 +375,7 @@ class OutServerConnection implements Runnable, MsgStatusListener, UserStatusList
             CommandData reply;
             Integer curStatus, prevStatus;
             String reason;
-            CommandData nc = Command.create(210, newq, new Boolean(true));
+            CommandData nc = Command.create(Command.WATCH, newq, new Boolean(true));
             for (int i = 0; i < size; i++) {
                 NMSConnection listener = (NMSConnection) tl.elementAt(i);
                 nc.user = listener.getUser();
@@ -394,7 +394,7 @@ class OutServerConnection implements Runnable, MsgStatusListener, UserStatusList
                     reason = replyreason[0];
                 }
 
-                cmd = Command.create(103, id, curStatus, reason, prevStatus);
+                cmd = Command.create(Command.USERSTATUS, id, curStatus, reason, prevStatus);
                 listener.sendCommand(cmd);
             }
         }
@@ -426,7 +426,7 @@ class OutServerConnection implements Runnable, MsgStatusListener, UserStatusList
                 int status = UserStatus.STATUS_OFF;
                 int prevStatus = UserStatus.STATUS_OFF;
                 String reason = "";
-                CommandData cmd = Command.create(103, id, new Integer(status), reason,
+                CommandData cmd = Command.create(Command.USERSTATUS, id, new Integer(status), reason,
                         new Integer(prevStatus));
                 for (int i = 0; i < size; i++) {
                     NMSConnection listener = (NMSConnection) tl.elementAt(i);

@@ -136,7 +136,7 @@ public final class RosterManager {
                             staleRosterItems.add(ri);                            
                         }
                     } else if (userDomain.equalsIgnoreCase(NMS.getName())) {
-                        CommandData cd = Command.create(217, roomDomain, ri.getName(), new Integer(DestinationAccessControlList.READ));
+                        CommandData cd = Command.create(Command.GETROOMS, roomDomain, ri.getName(), new Integer(DestinationAccessControlList.READ));
                         CommandData rep = nmsConnection.forwardToServer(roomDomain, cd);
                         // The reply's first argument is taken as an array of rooms; a null or
                         // empty reply marks the item stale.
