@@ -31,7 +31,7 @@ final class TestServer {
         if (port != 0)
             return port;
         File dir = Files.createTempDirectory("iim").toFile();
-        copy(new File("../002_server/config"), dir);
+        copy(new File("../server/config"), dir);
         int p = freePort();
         FileWriter w = new FileWriter(new File(dir, "iim.conf"), true);
         w.write("\niim_server.port=" + p + "\niim_server.multiplexor.port=" + freePort()
