@@ -10,12 +10,12 @@ import java.awt.event.WindowEvent;
 
 /**
  * The window of a chat or conference: the room's ChatSession with a compose panel, in a tab of
- * its MainFrame2. Without a room it is a new conference (a temporary room; users are invited
+ * its TabbedChatFrame. Without a room it is a new conference (a temporary room; users are invited
  * from the session's toolbar). The room is joined on the task queue; what the compose panel
  * sends and the user's typing go to the room, and attachments others send are offered through a
  * ConversationView. Closing the window leaves the room; logging out closes it.
  */
-public class ChatFrame extends MainFrame2 implements ChatEventListener
+public class ChatFrame extends TabbedChatFrame implements ChatEventListener
 {
     /** The session the window was opened in. */
     private final ConnectionFactory connection = AppConfig.session;

@@ -6,7 +6,7 @@ import java.awt.Component;
 import javax.swing.JPanel;
 
 /**
- * One chat window (a tab of a MainFrame2): the chat's view in its ChatViewPanel.
+ * One chat window (a tab of a TabbedChatFrame): the chat's view in its ChatViewPanel.
  */
 class ChatWindow extends JPanel
 {

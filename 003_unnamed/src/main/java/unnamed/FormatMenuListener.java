@@ -12,10 +12,10 @@ import javax.swing.event.MenuListener;
 class FormatMenuListener implements MenuListener
 {
     
-    private final MainFrame2 owner;
+    private final TabbedChatFrame owner;
     
     
-    FormatMenuListener(MainFrame2 owner){
+    FormatMenuListener(TabbedChatFrame owner){
         
         this.owner = owner;
         
@@ -32,13 +32,13 @@ class FormatMenuListener implements MenuListener
     
     public final void menuSelected(MenuEvent e){
         
-        JTextPane pane = MainFrame2.getWindowManager(owner).getCurrentWindow().getChatPanel().getEditorPanel().getTextPane();
+        JTextPane pane = TabbedChatFrame.getWindowManager(owner).getCurrentWindow().getChatPanel().getEditorPanel().getTextPane();
         // With no text pane, no menu item is touched.
         if(pane == null)return;
         
-        MainFrame2.getBoldItem(owner).setSelected(StyleUtil.isBold(pane));
-        MainFrame2.getItalicItem(owner).setSelected(StyleUtil.isItalic(pane));
-        MainFrame2.getUnderlineItem(owner).setSelected(StyleUtil.isUnderline(pane));
+        TabbedChatFrame.getBoldItem(owner).setSelected(StyleUtil.isBold(pane));
+        TabbedChatFrame.getItalicItem(owner).setSelected(StyleUtil.isItalic(pane));
+        TabbedChatFrame.getUnderlineItem(owner).setSelected(StyleUtil.isUnderline(pane));
         
         // menu actions are named after the value they apply, e.g. "foreground-color-ff0000"
         String colorString = Integer.toHexString(StyleUtil.getForeground(pane).getRGB()).substring(2);
@@ -46,11 +46,11 @@ class FormatMenuListener implements MenuListener
         // first two characters leaves "ff0000".
         String targetName = new StringBuffer().append("foreground-color-").append(colorString).toString();
         
-        for(int index = 0;index < MainFrame2.getColorMenu(owner).getItemCount();index++){
+        for(int index = 0;index < TabbedChatFrame.getColorMenu(owner).getItemCount();index++){
             
-            if(((String)((JRadioButtonMenuItem)MainFrame2.getColorMenu(owner).getItem(index)).getAction().getValue("Name")).equals(targetName)){
+            if(((String)((JRadioButtonMenuItem)TabbedChatFrame.getColorMenu(owner).getItem(index)).getAction().getValue("Name")).equals(targetName)){
                 
-                ((JRadioButtonMenuItem)MainFrame2.getColorMenu(owner).getItem(index)).setSelected(true);
+                ((JRadioButtonMenuItem)TabbedChatFrame.getColorMenu(owner).getItem(index)).setSelected(true);
                 // Only the first item whose action name matches is selected. When none matches,
                 // the color items are left as they were.
                 break;
@@ -61,11 +61,11 @@ class FormatMenuListener implements MenuListener
         
         targetName = new StringBuffer().append("font-size-").append(StyleUtil.getFontSize(pane)).toString();
         
-        for(int index = 0;index < MainFrame2.getFontSizeMenu(owner).getItemCount();index++){
+        for(int index = 0;index < TabbedChatFrame.getFontSizeMenu(owner).getItemCount();index++){
             
-            if(((String)((JRadioButtonMenuItem)MainFrame2.getFontSizeMenu(owner).getItem(index)).getAction().getValue("Name")).equals(targetName)){
+            if(((String)((JRadioButtonMenuItem)TabbedChatFrame.getFontSizeMenu(owner).getItem(index)).getAction().getValue("Name")).equals(targetName)){
                 
-                ((JRadioButtonMenuItem)MainFrame2.getFontSizeMenu(owner).getItem(index)).setSelected(true);
+                ((JRadioButtonMenuItem)TabbedChatFrame.getFontSizeMenu(owner).getItem(index)).setSelected(true);
                 // Returning here has the same effect as breaking, because nothing follows the
                 // loop.
                 return;

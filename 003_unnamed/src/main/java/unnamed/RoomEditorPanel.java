@@ -251,7 +251,7 @@ public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMe
     }
     
     /**
-     * The button is always created with the panel, so this check never fails; a non-MainFrame2
+     * The button is always created with the panel, so this check never fails; a non-TabbedChatFrame
      * frame throws ClassCastException here.
      */
     public final void setAttachEnabled( boolean enable)
@@ -259,7 +259,7 @@ public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMe
         if ( attachButton != null)
         {
             attachButton.setEnabled(enable);
-            ((MainFrame2)frame).setAttachEnabled(enable);
+            ((TabbedChatFrame)frame).setAttachEnabled(enable);
         }
     }
     

@@ -3,7 +3,7 @@ package unnamed;
 import javax.swing.JTabbedPane;
 
 /**
- * The chat windows of a MainFrame2, one tab each; the selected one is current.
+ * The chat windows of a TabbedChatFrame, one tab each; the selected one is current.
  */
 class WindowManager extends JTabbedPane
 {

@@ -120,8 +120,8 @@ class EditorAndChatWindowTest {
                 aliceFrame.getJMenuBar().getMenu(1).setSelected(true);
             }
         });
-        assertTrue(MainFrame2.getBoldItem(aliceFrame).isSelected());
-        assertTrue(((JRadioButtonMenuItem) MainFrame2.getColorMenu(aliceFrame).getItem(5)).isSelected());
+        assertTrue(TabbedChatFrame.getBoldItem(aliceFrame).isSelected());
+        assertTrue(((JRadioButtonMenuItem) TabbedChatFrame.getColorMenu(aliceFrame).getItem(5)).isSelected());
 
         type(pane, "\n");
         String html = awaitText(bobFrame, "Hello");
@@ -329,11 +329,11 @@ class EditorAndChatWindowTest {
     }
 
     static ChatSession session(ChatFrame f) {
-        return (ChatSession) MainFrame2.getWindowManager(f).getCurrentWindow().getChatPanel().getComponent(0);
+        return (ChatSession) TabbedChatFrame.getWindowManager(f).getCurrentWindow().getChatPanel().getComponent(0);
     }
 
     static RoomEditorPanel compose(ChatFrame f) {
-        return MainFrame2.getWindowManager(f).getCurrentWindow().getChatPanel().getEditorPanel().getComposePanel();
+        return TabbedChatFrame.getWindowManager(f).getCurrentWindow().getChatPanel().getEditorPanel().getComposePanel();
     }
 
     /** Key events as the keyboard sends them; '\n' is ENTER. */

@@ -21,7 +21,7 @@ import javax.swing.text.StyledEditorKit;
  * to the current chat and the Format menu styles its compose text (the editor actions work on
  * the text pane that had the focus, FormatMenuListener sets the items from the caret's style).
  */
-public class MainFrame2 extends JFrame implements ActionListener
+public class TabbedChatFrame extends JFrame implements ActionListener
 {
     private static SafeResourceBundle resources = Resources.chatBundle;
 
@@ -36,7 +36,7 @@ public class MainFrame2 extends JFrame implements ActionListener
     private JMenu colorMenu;
     private JMenu fontSizeMenu;
 
-    public MainFrame2()
+    public TabbedChatFrame()
     {
         getContentPane().add(windowManager, BorderLayout.CENTER);
 
@@ -107,32 +107,32 @@ public class MainFrame2 extends JFrame implements ActionListener
         }
     }
 
-    static final WindowManager getWindowManager(MainFrame2 f)
+    static final WindowManager getWindowManager(TabbedChatFrame f)
     {
         return f.windowManager;
     }
 
-    static final JCheckBoxMenuItem getBoldItem(MainFrame2 f)
+    static final JCheckBoxMenuItem getBoldItem(TabbedChatFrame f)
     {
         return f.boldItem;
     }
 
-    static final JCheckBoxMenuItem getItalicItem(MainFrame2 f)
+    static final JCheckBoxMenuItem getItalicItem(TabbedChatFrame f)
     {
         return f.italicItem;
     }
 
-    static final JCheckBoxMenuItem getUnderlineItem(MainFrame2 f)
+    static final JCheckBoxMenuItem getUnderlineItem(TabbedChatFrame f)
     {
         return f.underlineItem;
     }
 
-    static final JMenu getColorMenu(MainFrame2 f)
+    static final JMenu getColorMenu(TabbedChatFrame f)
     {
         return f.colorMenu;
     }
 
-    static final JMenu getFontSizeMenu(MainFrame2 f)
+    static final JMenu getFontSizeMenu(TabbedChatFrame f)
     {
         return f.fontSizeMenu;
     }
