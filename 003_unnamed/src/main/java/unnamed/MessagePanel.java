@@ -314,13 +314,13 @@ public class MessagePanel extends JPanel implements TranscriptView {
 
 // listener registry methods
 
-    public final void addListener(MessageListener2 listener) {
+    public final void addListener(MessagePanelListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
-    public final void removeListener(MessageListener2 listener) {
+    public final void removeListener(MessagePanelListener listener) {
         if (listeners != null) {
             listeners.remove(listener);
         }
@@ -332,7 +332,7 @@ public class MessagePanel extends JPanel implements TranscriptView {
     public final void notifyListeners(Object source, int id) {
         TypedEvent event = new TypedEvent(source, id);
         for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
-            ((MessageListener2) iterator.next()).onChatEvent(event);
+            ((MessagePanelListener) iterator.next()).onChatEvent(event);
         }
     }
 

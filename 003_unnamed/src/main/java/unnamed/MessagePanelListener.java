@@ -5,7 +5,7 @@ import java.util.EventListener;
 /**
  * Listener for chat events delivered as TypedEvent.
  */
-public interface MessageListener2 extends EventListener {
+public interface MessagePanelListener extends EventListener {
     
     public void onChatEvent(TypedEvent event);
 
