@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * The status strip of the contact list window: StatusPanel2 with the two changes the idle
+ * The status strip of the contact list window: PresenceStatusPanel with the two changes the idle
  * check (IdleChecker) shows, to idle and back to online.
  */
-class StatusView extends StatusPanel2 {
+class StatusView extends PresenceStatusPanel {
 
     StatusView(StatusListener owner) {
         super(owner);

@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
  * secure connection indicators.
  */
 
-public class StatusPanel2 extends VisibilityAwarePanel
+public class PresenceStatusPanel extends VisibilityAwarePanel
     implements MouseListener, ActionListener {
     StatusListener popupHandler;
     private JButton statusButton;
@@ -40,7 +40,7 @@ public class StatusPanel2 extends VisibilityAwarePanel
     static SafeResourceBundle resources = new SafeResourceBundle(
                         "com.meltatra.im.client.swing." + "communicator." + "communicator");
 
-    public StatusPanel2(StatusListener popupHandler) {
+    public PresenceStatusPanel(StatusListener popupHandler) {
         this.popupHandler = popupHandler;
         buildLayout();
 
