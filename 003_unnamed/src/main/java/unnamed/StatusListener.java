@@ -360,7 +360,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
 
     public void handleUserEvent(UserEvent event) {
         iIMUser user = PrincipalUtil.getUser(event.getUID());
-        StatusUpdater2.updateStatus(user, event.getStatus());
+        PresenceUpdater.updateStatus(user, event.getStatus());
         // a sound and, when the user asked for it, a toast at the bottom right of the screen tell
         // of the change
         if (event.getStatus() != null) {

@@ -26,7 +26,7 @@ implements Runnable
             ClientConfig.debug("DEBUG Communicator.UpdateUserStatusRunnable.run(): Thread aborting");
             return;
         }
-        StatusUpdater2.updateStatus(userIds, online);
+        PresenceUpdater.updateStatus(userIds, online);
         ClientConfig.debug("DEBUG Communicator.UpdateUserStatusRunnable.run(): Thread terminating");
     }
 }

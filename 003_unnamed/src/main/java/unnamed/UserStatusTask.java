@@ -16,6 +16,6 @@ class UserStatusTask implements Runnable {
      * Deferred call that passes the user and status captured at construction unchanged.
      */
     public final void run() {
-        StatusUpdater2.updateStatus(user, status);
+        PresenceUpdater.updateStatus(user, status);
     }
 }

@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
  * Brings the presence of users into the contact tree of the session's communicator
  * (StatusListener.current).
  */
-final class StatusUpdater2 {
+final class PresenceUpdater {
 
     /**
      * On the event thread: every node of the user in the tree gets the status (a null status
@@ -50,7 +50,7 @@ final class StatusUpdater2 {
             for (int i = 0; i < uids.length; i++)
                 SwingUtilities.invokeLater(new UserStatusTask(PrincipalUtil.getUser(uids[i]), status[i]));
         } catch (CollaborationException e) {
-            AppConfig.log("StatusUpdater2.updateStatus: " + e);
+            AppConfig.log("PresenceUpdater.updateStatus: " + e);
         }
     }
 }
