@@ -107,7 +107,7 @@ public class ChatSession extends JPanel implements MessengerContainer, RoomListe
         this.temporary = temporary;
         this.invitees = invitees;
 
-        ToolbarActionListener2 listener = new ToolbarActionListener2(this);
+        SessionToolbarListener listener = new SessionToolbarListener(this);
         JToolBar toolBar = new JToolBar();
         toolBar.setFloatable(false);
         JButton[] buttons = { firstToolbarButton, secondToolbarButton, thirdToolbarButton,

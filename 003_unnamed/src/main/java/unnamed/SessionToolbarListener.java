@@ -5,11 +5,11 @@ import java.awt.event.ActionListener;
 
 /** *This class handles the action on various buttons on the toolbars
  */
-class ToolbarActionListener2 implements ActionListener
+class SessionToolbarListener implements ActionListener
 {
 	private final ChatSession owner;
-	ToolbarActionListener2(ChatSession _owner) {
-		owner = _owner;
+	SessionToolbarListener(ChatSession owner) {
+		this.owner = owner;
 	}
 
 	/**
