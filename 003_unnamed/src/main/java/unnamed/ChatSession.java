@@ -307,7 +307,7 @@ public class ChatSession extends JPanel implements MessengerContainer, RoomListe
     }
 
     public void roomUserStatusChange(RoomUserEvent e) {
-        AppConfig.taskQueue.addRunnable(new UserStatusTask2(this, e, this));
+        AppConfig.taskQueue.addRunnable(new RoomUserEventTask(this, e, this));
     }
 
     /**
@@ -429,7 +429,7 @@ public class ChatSession extends JPanel implements MessengerContainer, RoomListe
         transcript.printContent();
     }
 
-    // ----- state the room tasks (UserStatusTask2, ConferenceRoomListener) work on -----
+    // ----- state the room tasks (RoomUserEventTask, ConferenceRoomListener) work on -----
 
     static JMenuItem primaryPopupItemOf(ChatSession s) {
         return s.primaryPopupItem;

@@ -7,16 +7,16 @@ import com.meltatra.im.net.iIMUser;
 
 /**This thread task processes the User transaction events.
  */
-class UserStatusTask2 implements Runnable {
+class RoomUserEventTask implements Runnable {
     private RoomUserEvent event;
     private ChatSession view;
 
     private final ChatSession owner;
 
-    public UserStatusTask2(ChatSession _owner, RoomUserEvent evt, ChatSession _view) {
-	owner = _owner;
-        this.event = evt;
-        this.view = _view;
+    public RoomUserEventTask(ChatSession owner, RoomUserEvent event, ChatSession view) {
+	this.owner = owner;
+        this.event = event;
+        this.view = view;
     }
 
     /** Processes the room user event and updates the room view accordingly
