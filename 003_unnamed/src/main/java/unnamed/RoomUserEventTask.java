@@ -30,8 +30,6 @@ class RoomUserEventTask implements Runnable {
             return;
         }
         
-        event.getUID();
-
         RoomConnection fromRoom = event.getRoomConnection();
         String attribute = event.getNote();
         // status is compared with equals below without a null check, so every event must carry a
