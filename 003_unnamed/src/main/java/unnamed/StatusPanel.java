@@ -59,7 +59,7 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
     JScrollPane responseScroll;
     JTextPane responseText;
     
-    private WindowCloseListener2 windowListener = new WindowCloseListener2(this);
+    private StatusWindowCloseListener windowListener = new StatusWindowCloseListener(this);
     private ToolbarActionListener actionListener = new ToolbarActionListener(this);
     private Point location;
     private Vector displayNames = new Vector();

@@ -6,11 +6,11 @@ import java.awt.event.WindowEvent;
 /**
  * Closing a message's status window closes it as its Close button does (StatusPanel.close).
  */
-final class WindowCloseListener2 extends WindowAdapter
+final class StatusWindowCloseListener extends WindowAdapter
 {
     private final StatusPanel owner;
 
-    WindowCloseListener2(StatusPanel owner)
+    StatusWindowCloseListener(StatusPanel owner)
     {
         this.owner = owner;
     }
