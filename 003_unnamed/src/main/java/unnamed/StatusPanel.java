@@ -60,7 +60,7 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
     JTextPane responseText;
     
     private StatusWindowCloseListener windowListener = new StatusWindowCloseListener(this);
-    private ToolbarActionListener actionListener = new ToolbarActionListener(this);
+    private StatusButtonListener actionListener = new StatusButtonListener(this);
     private Point location;
     private Vector displayNames = new Vector();
     private Vector uids = new Vector();

@@ -4,28 +4,28 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Routes toolbar clicks by comparing the event source with the host panel's own buttons by
- * identity.
+ * Routes the Close and Help clicks of a message's status window by comparing the event source
+ * with the window's own buttons by identity.
  */
-class ToolbarActionListener implements ActionListener
+class StatusButtonListener implements ActionListener
 {
     private final StatusPanel host;
     
-    ToolbarActionListener(StatusPanel caller)
+    StatusButtonListener(StatusPanel caller)
     {
         host = caller;
     }
     
     public final void actionPerformed(ActionEvent event)
     {
-        Object obj = event.getSource();
+        Object source = event.getSource();
         // Sources other than the help or close button are ignored.
-        if(obj == host.helpButton) 
+        if(source == host.helpButton) 
         {
             HelpLauncher.showHelp("statusalert");
         } else 
         {
-            if(obj == host.closeButton) 
+            if(source == host.closeButton) 
             {
                 host.close();
             }
