@@ -5,15 +5,15 @@ implements Runnable
 {
     // Fields
     private String[] userIds;
-    private boolean online;
+    private boolean watch;
     private final StatusListener owner;
 
     // Constructors
-    public UpdateUserStatusRunnable(StatusListener paramStatusListener, String[] paramArrayOfString, boolean paramBoolean)
+    public UpdateUserStatusRunnable(StatusListener owner, String[] userIds, boolean watch)
     {
-        owner = paramStatusListener;
-        userIds = paramArrayOfString;
-        online = paramBoolean;
+        this.owner = owner;
+        this.userIds = userIds;
+        this.watch = watch;
     }
 
     // Methods
@@ -26,7 +26,7 @@ implements Runnable
             ClientConfig.debug("DEBUG Communicator.UpdateUserStatusRunnable.run(): Thread aborting");
             return;
         }
-        PresenceUpdater.updateStatus(userIds, online);
+        PresenceUpdater.updateStatus(userIds, watch);
         ClientConfig.debug("DEBUG Communicator.UpdateUserStatusRunnable.run(): Thread terminating");
     }
 }
