@@ -12,17 +12,15 @@ implements Runnable
     private Vector recipients;
 
     // Constructors
-    public MessageDispatchRunnable(Message paramMessage, Vector paramVector)
+    public MessageDispatchRunnable(Message message, Vector recipients)
     {
-        recipients = null;
-        message = paramMessage;
-        recipients = paramVector;
+        this.message = message;
+        this.recipients = recipients;
     }
 
-    public MessageDispatchRunnable(Message paramMessage)
+    public MessageDispatchRunnable(Message message)
     {
-        recipients = null;
-        message = paramMessage;
+        this.message = message;
     }
 
     // Methods

@@ -8,10 +8,9 @@ abstract class NamedPrincipalKey
     protected String name;
 
     // Constructors
-    public NamedPrincipalKey(String paramString)
+    public NamedPrincipalKey(String name)
     {
-        name = null;
-        name = paramString;
+        this.name = name;
     }
 
     // Methods
@@ -20,12 +19,12 @@ abstract class NamedPrincipalKey
         return name;
     }
 
-    public final boolean equals(Object paramObject)
+    public final boolean equals(Object other)
     {
         // Two keys are equal only if they have the same runtime class and the same name, and the
         // argument must also be a PrincipalKey. Throws if name is null. hashCode is not
         // overridden.
-        return (paramObject instanceof PrincipalKey && paramObject.getClass() == getClass() && name.equals(((NamedPrincipalKey)paramObject).getName()));
+        return (other instanceof PrincipalKey && other.getClass() == getClass() && name.equals(((NamedPrincipalKey)other).getName()));
     }
 
     public abstract iIMPrincipal getPrincipal();

@@ -9,9 +9,9 @@ class WindowCloseListener extends WindowAdapter
     private final ChatPanel dialog;
 
     // Constructors
-   WindowCloseListener(ChatPanel paramChatPanel)
+   WindowCloseListener(ChatPanel chatPanel)
     {
-        dialog = paramChatPanel;
+        dialog = chatPanel;
     }
 
     // Methods
