@@ -95,10 +95,10 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
      * The other constructors load their data and then call showWindow. showSummary must be set
      * before initComponents, which reads it to add the response area.
      */
-    public StatusPanel(Point location, Message message, boolean yes){
+    public StatusPanel(Point location, Message message, boolean showSummary){
         
         this.location = location;
-        showSummary = yes;
+        this.showSummary = showSummary;
         this.message = message;
         initComponents();
         WindowTracker.addWindow(this);
@@ -378,21 +378,21 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
         queue.setTo(message.getTo());
         queue.setSubject(message.getSubject());
         Hashtable hashtable = new Hashtable();
-        Vector v1 = new Vector();
+        Vector statuses = new Vector();
         
         for(int index = 0;index < statusTexts.length;index++)
-            v1.addElement(statusTexts[index]);
+            statuses.addElement(statusTexts[index]);
         
-        String s[] = new String[uids.size()];
-        uids.copyInto(s);
-        iIMPrincipal principals[] = PrincipalUtil.getPrincipals(s);
-        Vector v2 = new Vector();
+        String ids[] = new String[uids.size()];
+        uids.copyInto(ids);
+        iIMPrincipal principals[] = PrincipalUtil.getPrincipals(ids);
+        Vector users = new Vector();
         
         for(int index = 0;index < principals.length;index++)
-            v2.addElement(principals[index]);
+            users.addElement(principals[index]);
         
-        hashtable.put(statusKey, v1);
-        hashtable.put(usersKey, v2);
+        hashtable.put(statusKey, statuses);
+        hashtable.put(usersKey, users);
         hashtable.put(valuesKey, values);
         queue.setBody(hashtable);
         queue.setContentType(contentType);
@@ -434,12 +434,12 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
     /**
      * Every time the window is shown it is moved back to the location given at construction.
      */
-    public final void setVisible(boolean yes){
+    public final void setVisible(boolean visible){
         
-        if(yes)
+        if(visible)
             setLocation(location);
         
-        super.setVisible(yes);
+        super.setVisible(visible);
         
     }
     
