@@ -30,6 +30,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextPane;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
 /**
@@ -186,7 +187,7 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
         userScroll.setOpaque(true);
         // An empty bundle entry becomes null, so Swing shows no tooltip instead of an empty one.
         userScroll.setToolTipText(bundle.getString("scrollStatus_toolTipText").length() != 0 ? bundle.getString("scrollStatus_toolTipText") : null);
-        getContentPane().add(userScroll, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, 11, 1, new Insets(2, 5, 2, 5), 0, 0));
+        getContentPane().add(userScroll, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(2, 5, 2, 5), 0, 0));
         recipientTable.setToolTipText(bundle.getString("tblStatus_toolTipText").length() != 0 ? bundle.getString("tblStatus_toolTipText") : null);
         userScroll.setViewportView(recipientTable);
         
@@ -194,19 +195,19 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
             
             // Auto-resize is turned off and the horizontal scroll bar appears as needed, so
             // columns keep their set widths and scroll sideways in the narrower poll layout.
-            recipientTable.setAutoResizeMode(0);
-            userScroll.setHorizontalScrollBarPolicy(30);
+            recipientTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+            userScroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
             summaryLabel.setText(bundle.getString("summary_responses"));
             summaryLabel.setLabelFor(responseScroll);
             // Gridwidth 0 (REMAINDER) makes the label span the row, anchored west and filled
             // horizontally.
-            getContentPane().add(summaryLabel, new GridBagConstraints(0, 1, 0, 1, 1.0, 0.0, 17, 2, new Insets(7, 5, 2, 5), 0, 0));
+            getContentPane().add(summaryLabel, new GridBagConstraints(0, 1, GridBagConstraints.REMAINDER, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(7, 5, 2, 5), 0, 0));
             responseText.setEditable(false);
             responseText.setLogicalStyle(TextStyles.getDefaultStyle());
             responseScroll.setOpaque(true);
             responseScroll.setToolTipText(bundle.getString("scrollStatus_toolTipText").length() != 0 ? bundle.getString("scrollStatus_toolTipText") : null);
             responseScroll.setViewportView(responseText);
-            getContentPane().add(responseScroll, new GridBagConstraints(0, 2, 1, 1, 1.0, 1.0, 10, 1, new Insets(2, 5, 2, 5), 0, 0));
+            getContentPane().add(responseScroll, new GridBagConstraints(0, 2, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 5, 2, 5), 0, 0));
             
         }
         
@@ -223,8 +224,8 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
         helpButton.setToolTipText(bundle.getString("btnHelp_toolTipText").length() != 0 ? bundle.getString("btnHelp_toolTipText") : null);
         buttonPanel.add(helpButton);
         buttonPanel.setToolTipText(bundle.getString("pnlButtons_toolTipText").length() != 0 ? bundle.getString("pnlButtons_toolTipText") : null);
-        buttonPanel.setLayout(new FlowLayout(1, 5, 5));
-        getContentPane().add(buttonPanel, new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, 15, 0, new Insets(2, 5, 2, 5), 0, 0));
+        buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 5));
+        getContentPane().add(buttonPanel, new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, GridBagConstraints.SOUTH, GridBagConstraints.NONE, new Insets(2, 5, 2, 5), 0, 0));
         closeButton.addActionListener(actionListener);
         helpButton.addActionListener(actionListener);
         
@@ -342,7 +343,7 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
         MessageActions.setupColumn(recipientTable, 0, true, 100, bundle.getString("User"));
         MessageActions.setupColumn(recipientTable, 1, true, 470, bundle.getString("Status"));
         // Selection mode 0 is single selection.
-        recipientTable.setSelectionMode(0);
+        recipientTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         
     }
     
