@@ -29,7 +29,7 @@ public class BuddyListManager {
 		}
     }
     
-    private StatusListener communicator;
+    private Communicator communicator;
     private ChatClient owner;
     private DesktopIndicator    trayIndicator = null;
     private int                 trayIconId = -1;
@@ -116,7 +116,7 @@ public class BuddyListManager {
         try {
             // On any failure nothing more is changed and false is returned.
             destination = RoomManager.createRoom(roomName, type,
-                                      StatusListener.getCurrentPrincipal());
+                                      Communicator.getCurrentPrincipal());
             
         } catch(Exception e){
             e.printStackTrace(); 
@@ -144,7 +144,7 @@ public class BuddyListManager {
         if(AppConfig.buddyListEnabled || AppConfig.buddyListRequested) {
             if (communicator == null) {
                 AppConfig.log("   DEBUG: new Communicator()");
-                communicator = new StatusListener();
+                communicator = new Communicator();
                 isFirstWindow = true;
             }
             FrameRegistry.showBuddyList(communicator, bCheckProvisioning, true);
@@ -278,7 +278,7 @@ public class BuddyListManager {
     /**
      * Static access to the private field; returns null before the first showBuddyList2.
      */
-    static final StatusListener getCommunicator(BuddyListManager classInstance) {
+    static final Communicator getCommunicator(BuddyListManager classInstance) {
     	return classInstance.communicator;
     }
 }

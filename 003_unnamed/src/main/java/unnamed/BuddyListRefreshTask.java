@@ -14,7 +14,7 @@ final class BuddyListRefreshTask implements Runnable {
     }
 
     public void run() {
-        StatusListener communicator = BuddyListManager.getCommunicator(manager);
+        Communicator communicator = BuddyListManager.getCommunicator(manager);
         if (communicator != null)
             communicator.refresh();
     }

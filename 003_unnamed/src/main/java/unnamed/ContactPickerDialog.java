@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * Dialog to add contacts: a UserPickerDialog starting with the principals given; OK adds the
- * chosen ones to the contact list of the session's communicator (StatusListener.current).
+ * chosen ones to the contact list of the session's communicator (Communicator.current).
  */
 public class ContactPickerDialog extends UserPickerDialog {
 
@@ -18,7 +18,7 @@ public class ContactPickerDialog extends UserPickerDialog {
 
     void accept() {
         super.accept();
-        if (StatusListener.current != null)
-            StatusListener.current.addContacts(getPrincipals());
+        if (Communicator.current != null)
+            Communicator.current.addContacts(getPrincipals());
     }
 }

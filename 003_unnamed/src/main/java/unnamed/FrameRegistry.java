@@ -40,7 +40,7 @@ public final class FrameRegistry {
     }
 
     /**
-     * Shows the contact list window (StatusListener), registered when register is set; with
+     * Shows the contact list window (Communicator), registered when register is set; with
      * checkProvisioning only when the contact list or presence is provisioned for the client.
      */
     public static void showBuddyList(JFrame communicator, boolean checkProvisioning, boolean register) {

@@ -9,10 +9,10 @@ import com.meltatra.im.jni.JNILink;
  */
 class IdleChecker extends Thread {
     
-    private final StatusListener owner;
+    private final Communicator owner;
     
     
-    IdleChecker(StatusListener owner){
+    IdleChecker(Communicator owner){
         
         this.owner = owner;
         
@@ -22,7 +22,7 @@ class IdleChecker extends Thread {
     public final void run(){
         
         ClientState.debug("Started idleCheckThread");
-        while(!StatusListener.isStopped(owner)){
+        while(!Communicator.isStopped(owner)){
             
             // idle detection is switched off; poll again later
             if(Preferences.getIdleTimeout(PreferenceStore.getCurrent()) == 0){
@@ -55,11 +55,11 @@ class IdleChecker extends Thread {
             
             // The stop flag is checked again because the owner can be stopped during the native
             // call. Only an online status is switched to idle; other statuses are left alone.
-            if(!StatusListener.isStopped(owner) && owner.getStatusCode() == 1){
+            if(!Communicator.isStopped(owner) && owner.getStatusCode() == 1){
                 
                 ClientState.debug("Reverting to Idle state...");
-                owner.statusView.showIdle(StatusListener.bundle.getString("Idle"));
-                owner.setStatus(4, StatusListener.bundle.getString("Idle"));
+                owner.statusView.showIdle(Communicator.bundle.getString("Idle"));
+                owner.setStatus(4, Communicator.bundle.getString("Idle"));
                 ClientState.debug("Finished reverting to Idle state...");
                 
             }
@@ -75,7 +75,7 @@ class IdleChecker extends Thread {
             
             // The last non-idle status is restored only if the owner is still idle, so a status
             // chosen while idle is kept.
-            if(!StatusListener.isStopped(owner) && owner.getStatusCode() == 4){
+            if(!Communicator.isStopped(owner) && owner.getStatusCode() == 4){
                 
                 ClientState.debug(new StringBuffer().append("Setting online label to: ").append(s).toString());
                 owner.statusView.showOnline(s);

@@ -29,7 +29,7 @@ import javax.swing.SwingUtilities;
 
 public class PresenceStatusPanel extends VisibilityAwarePanel
     implements MouseListener, ActionListener {
-    StatusListener popupHandler;
+    Communicator popupHandler;
     private JButton statusButton;
     private JLabel secureLabel;
     private JLabel archiveLabel;
@@ -40,7 +40,7 @@ public class PresenceStatusPanel extends VisibilityAwarePanel
     static SafeResourceBundle resources = new SafeResourceBundle(
                         "com.meltatra.im.client.swing." + "communicator." + "communicator");
 
-    public PresenceStatusPanel(StatusListener popupHandler) {
+    public PresenceStatusPanel(Communicator popupHandler) {
         this.popupHandler = popupHandler;
         buildLayout();
 

@@ -12,7 +12,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * Brings the presence of users into the contact tree of the session's communicator
- * (StatusListener.current).
+ * (Communicator.current).
  */
 final class PresenceUpdater {
 
@@ -21,7 +21,7 @@ final class PresenceUpdater {
      * clears it), and the tree draws them again.
      */
     static void updateStatus(iIMUser user, UserStatus status) {
-        StatusListener communicator = StatusListener.current;
+        Communicator communicator = Communicator.current;
         if (communicator == null)
             return;
         BuddyStatus buddyStatus = status != null ? new BuddyStatus(status) : null;
@@ -38,7 +38,7 @@ final class PresenceUpdater {
 
     /**
      * Asks the server for the users' presence, with watch also for its changes from now on
-     * (which reach StatusListener.userStatusChange), and hands each to the event thread
+     * (which reach Communicator.userStatusChange), and hands each to the event thread
      * (UserStatusTask). Blocks; run it off the event thread.
      */
     static void updateStatus(String[] uids, boolean watch) {

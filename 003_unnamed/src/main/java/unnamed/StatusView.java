@@ -6,7 +6,7 @@ package unnamed;
  */
 class StatusView extends PresenceStatusPanel {
 
-    StatusView(StatusListener owner) {
+    StatusView(Communicator owner) {
         super(owner);
     }
 

@@ -6,10 +6,10 @@ implements Runnable
     // Fields
     private String[] userIds;
     private boolean watch;
-    private final StatusListener owner;
+    private final Communicator owner;
 
     // Constructors
-    public UpdateUserStatusRunnable(StatusListener owner, String[] userIds, boolean watch)
+    public UpdateUserStatusRunnable(Communicator owner, String[] userIds, boolean watch)
     {
         this.owner = owner;
         this.userIds = userIds;

@@ -59,8 +59,8 @@ class AlertJobTest {
         Properties settings = new Properties();
         settings.put("alerts.offline.deliver", "true");
         settings.put("topic.alertchannel", "true");
-        settings.put(StatusListener.GROUPS, "Contacts");
-        settings.put(StatusListener.GROUP + "Contacts", "bob@example.com");
+        settings.put(Communicator.GROUPS, "Contacts");
+        settings.put(Communicator.GROUP + "Contacts", "bob@example.com");
         admin.saveUserSettings(admin.login().me, settings, true);
         admin.close();
         bob = TestServer.connect("bob", "bob");
@@ -103,7 +103,7 @@ class AlertJobTest {
         assertEquals(alert.getMsgid(), sent);
 
         // the news window's popup (on the Alerts tab): Send Alert to bob, who reads it
-        Gui.click(((StatusListener) Gui.showing(StatusListener.class)).newsItem);
+        Gui.click(((Communicator) Gui.showing(Communicator.class)).newsItem);
         final TabPopupMenu w = (TabPopupMenu) Gui.showing(TabPopupMenu.class);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
  */
 class ContactsJobTest {
 
-    StatusListener contacts;
+    Communicator contacts;
 
     @Test
     void contactsKeptOverALoginWithTheirPresence() throws Exception {
@@ -59,7 +59,7 @@ class ContactsJobTest {
 
         Gui.click(contacts.logoutItem);
         Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "alice", "alice", false);
-        Gui.showing(StatusListener.class);
+        Gui.showing(Communicator.class);
         assertEquals("[Bob Brown]", names());
 
         // the icons are cached on first use: loaded here, the tree and the test get the same ones

@@ -22,12 +22,12 @@ final class Gui {
      * start argument if extra is not null, and logs the user in (the password is the user's
      * name); his contact list.
      */
-    static StatusListener start(String user, String extra) throws Exception {
+    static Communicator start(String user, String extra) throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         String server = "server=127.0.0.1:" + TestServer.port();
         iIM.main(extra == null ? new String[] { server } : new String[] { server, extra });
         login((LoginDialog) showing(LoginDialog.class), user, user, false);
-        return (StatusListener) showing(StatusListener.class);
+        return (Communicator) showing(Communicator.class);
     }
 
     interface Condition {

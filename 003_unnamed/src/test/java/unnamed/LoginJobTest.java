@@ -52,7 +52,7 @@ class LoginJobTest {
         assertTrue(d.isShowing());
 
         Gui.login(d, "alice", "alice", true);
-        final StatusListener contacts = (StatusListener) Gui.showing(StatusListener.class);
+        final Communicator contacts = (Communicator) Gui.showing(Communicator.class);
         assertEquals("alice@example.com", AppState.getUserId());
         ComponentUtil.setOrientation(ComponentOrientation.LEFT_TO_RIGHT);
         assertFalse(contacts.statusView.getComponent(0).getComponentOrientation().isLeftToRight());
@@ -65,7 +65,7 @@ class LoginJobTest {
         assertNull(AppConfig.session);
         assertEquals("alice", d.getUserName());
         Gui.login(d, "alice", "alice", true);
-        Gui.showing(StatusListener.class);
+        Gui.showing(Communicator.class);
 
         // the server stops: the client says so, and is back once the server is
         final ConnectionFactory before = AppConfig.session;

@@ -35,7 +35,7 @@ class NewsJobTest {
 
     @Test
     void postToASubscribedTopicArrivesAsAnUnreadTab() throws Exception {
-        StatusListener contacts = Gui.start("bob", null);
+        Communicator contacts = Gui.start("bob", null);
         Gui.click(contacts.newsItem);
         TabPopupMenu w = (TabPopupMenu) Gui.showing(TabPopupMenu.class);
         Gui.answer(contacts.newTopicItem, "lunch");
@@ -110,7 +110,7 @@ class NewsJobTest {
         assertTrue(Arrays.asList(alice.getTopics("")).contains(SOUP));
         Gui.click(contacts.logoutItem);
         Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "bob", "bob", false);
-        Gui.showing(StatusListener.class);
+        Gui.showing(Communicator.class);
         assertFalse(TopicManager.isSubscribed(SOUP.getUID()));
         alice.close();
     }

@@ -28,10 +28,10 @@ class PluginsJobTest {
 
     @Test
     void archiveBeanNamedInTheStartArgumentsArchivesTheConference() throws Exception {
-        StatusListener contacts = Gui.start("alice", "mbean.classes=unnamed.ArchiveBeanFactory");
+        Communicator contacts = Gui.start("alice", "mbean.classes=unnamed.ArchiveBeanFactory");
         Gui.click(contacts.logoutItem);
         Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "alice", "alice", false);
-        Gui.showing(StatusListener.class);
+        Gui.showing(Communicator.class);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 iIM.startConference(new iIMPrincipal[0]);

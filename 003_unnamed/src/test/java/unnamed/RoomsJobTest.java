@@ -25,7 +25,7 @@ class RoomsJobTest {
 
     @Test
     void roomListedJoinedAtLoginAndInvitationAccepted() throws Exception {
-        final StatusListener contacts = Gui.start("alice", null);
+        final Communicator contacts = Gui.start("alice", null);
         Gui.answer(contacts.newRoomItem, "sales");
         Gui.waitFor(new Gui.Condition() {
             public boolean holds() {

@@ -28,7 +28,7 @@ class SettingsDialogTest {
 
     @Test
     void oneValuePerPanelIsSavedOnTheServerAndReadBackAfterANewLogin() throws Exception {
-        StatusListener contacts = open(Gui.start("alice", null));
+        Communicator contacts = open(Gui.start("alice", null));
         assertTrue(SettingsDialog.isLocked());
         // each value is turned to what it was not (its default may be either)
         final boolean[] before = values();
@@ -73,7 +73,7 @@ class SettingsDialogTest {
 
         Gui.click(contacts.logoutItem);
         Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "alice", "alice", false);
-        contacts = open((StatusListener) Gui.showing(StatusListener.class));
+        contacts = open((Communicator) Gui.showing(Communicator.class));
         boolean[] after = values();
         for (int i = 0; i < before.length; i++)
             assertEquals(!before[i], after[i], "panel " + i);
@@ -89,7 +89,7 @@ class SettingsDialogTest {
 
     @Test
     void anIdleTimeTheListDoesNotOfferShowsFiveMinutes() throws Exception {
-        StatusListener contacts = Gui.start("bob", null);
+        Communicator contacts = Gui.start("bob", null);
         PreferenceProperties.setIdleTime(AppState.getProperties(), 45);
         open(contacts);
         assertEquals(1, dialog.communicatorPanel.idleComboBox.getSelectedIndex());
@@ -102,7 +102,7 @@ class SettingsDialogTest {
     }
 
     /** Opens the user's settings from the contact list. */
-    StatusListener open(StatusListener contacts) throws Exception {
+    Communicator open(Communicator contacts) throws Exception {
         Gui.click(contacts.settingsItem);
         dialog = (SettingsDialog) Gui.showing(SettingsDialog.class);
         return contacts;

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
  */
 class StatusAndChatJobTest {
 
-    static StatusListener contacts;
+    static Communicator contacts;
     static ConnectionFactory bob;
     static iIMQueue alice;
 
@@ -52,8 +52,8 @@ class StatusAndChatJobTest {
         Config config = cf.login();
         Properties settings = new Properties();
         settings.setProperty("communicator.idletime", "1");
-        settings.setProperty(StatusListener.GROUPS, "Contacts");
-        settings.setProperty(StatusListener.GROUP + "Contacts", "bob@example.com");
+        settings.setProperty(Communicator.GROUPS, "Contacts");
+        settings.setProperty(Communicator.GROUP + "Contacts", "bob@example.com");
         cf.saveUserSettings(config.me, settings, true);
         alice = new iIMQueue(config.me);
         cf.close();

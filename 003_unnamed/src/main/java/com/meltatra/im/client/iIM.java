@@ -47,7 +47,7 @@ import unnamed.PreferenceProperties;
 import unnamed.QueueHandler;
 import unnamed.RoomManager;
 import unnamed.ServerGroupManager;
-import unnamed.StatusListener;
+import unnamed.Communicator;
 import unnamed.StatusPanel;
 import unnamed.TopicManager;
 import unnamed.WebStartManager;
@@ -387,7 +387,7 @@ public class iIM {
 
     /** The recipients the user picks (groups expanded). */
     private static iIMPrincipal[] pickRecipients() {
-        InviteUsersDialog picker = new InviteUsersDialog(root, null, StatusListener.getContacts(), true);
+        InviteUsersDialog picker = new InviteUsersDialog(root, null, Communicator.getContacts(), true);
         picker.setModal(true);
         picker.setVisible(true);
         return picker.getExpandedRecipients();

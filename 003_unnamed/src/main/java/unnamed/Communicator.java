@@ -58,7 +58,7 @@ import javax.swing.tree.TreePath;
  * Delete key removes the selected contacts. The File menu logs out or quits; it also makes a room,
  * and makes, subscribes to and removes a news channel (a topic), which everyone may write to.
  */
-public class StatusListener extends JFrame implements UserStatusListener, UserEventHandler, ActionListener {
+public class Communicator extends JFrame implements UserStatusListener, UserEventHandler, ActionListener {
 
     static SafeResourceBundle bundle =
         new SafeResourceBundle("com.meltatra.im.client.swing.communicator.communicator");
@@ -67,7 +67,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
     static final String GROUP = "contacts.group.";
 
     /** The communicator of the session: presence changes and added contacts reach its tree. */
-    static StatusListener current = null;
+    static Communicator current = null;
 
     StatusView statusView;
     DefaultTreeModel contacts = new DefaultTreeModel(new ContactNode(null, 0));
@@ -96,7 +96,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
     private String previousText = statusText;
     private Room[] rooms = new Room[0];
 
-    public StatusListener() {
+    public Communicator() {
         super(bundle.getString("Communicator"));
         current = this;
         tree.setRootVisible(false);
@@ -203,7 +203,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
      * Asked by the idle check from its own thread: true once the communicator stopped, and for
      * an idle check that another one replaced.
      */
-    static boolean isStopped(StatusListener communicator) {
+    static boolean isStopped(Communicator communicator) {
         return communicator.stopped || Thread.currentThread() != communicator.idleChecker;
     }
 
@@ -227,7 +227,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
         try {
             AppConfig.session.setUserStatus(code, text);
         } catch (CollaborationException e) {
-            AppConfig.log("StatusListener.setStatus: " + e);
+            AppConfig.log("Communicator.setStatus: " + e);
         }
     }
 
@@ -411,7 +411,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
                     iIM.getRouter().refreshViews(true);
                 }
             } catch (CollaborationException x) {
-                AppConfig.log("StatusListener: subscribing " + topic + ": " + x);
+                AppConfig.log("Communicator: subscribing " + topic + ": " + x);
             }
         } else if (source == removeTopicItem) {
             Topic topic = chooseTopic();
