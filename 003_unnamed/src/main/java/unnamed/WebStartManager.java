@@ -17,7 +17,7 @@ public class WebStartManager
 	 * Returns the JNLP codebase, or null when the service cannot be found (for example, outside
 	 * Web Start); the error is only printed.
 	 */
-	public static final URL getCodeBase2()
+	public static final URL getCodeBase()
 	{
 		URL url = null;
 		try

@@ -79,6 +79,6 @@ class WebStartTest {
 
         WebStartManager.showURL("http://127.0.0.1:8080/im/en/help/logon.html");
         assertEquals(List.of(new URL("http://127.0.0.1:8080/im/en/help/logon.html")), shown);
-        assertEquals(codebase, WebStartManager.getCodeBase2());
+        assertEquals(codebase, WebStartManager.getCodeBase());
     }
 }
