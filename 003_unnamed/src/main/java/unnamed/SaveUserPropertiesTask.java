@@ -13,17 +13,17 @@ final class SaveUserPropertiesTask
 {
     private iIMUser user;
     private Properties properties;
-    private boolean flags;
+    private boolean merge;
 
-    public SaveUserPropertiesTask(iIMUser iimuser, Properties props, boolean flag)
+    public SaveUserPropertiesTask(iIMUser iimuser, Properties props, boolean merge)
     {
         properties = props;
         user = iimuser;
-        flags = flag;
+        this.merge = merge;
     }
 
     public final void run()
     {
-        UserPropertiesStore.save(user, properties, flags);
+        UserPropertiesStore.save(user, properties, merge);
     }
 }
