@@ -32,7 +32,7 @@ public class MessageRouter {
    */
   private static Vector listeners = null;
   private static TopicView topicView = null;
-  private TabPopupMenu topicWindow = null;
+  private NewsWindow topicWindow = null;
 
   //
   // Constructor(s)
@@ -343,14 +343,14 @@ public class MessageRouter {
 
     // The instance count is global, but topicWindow belongs to this router. The reuse branch
     // expects this router to be the one that created the window.
-    if (TabPopupMenu.instanceCount() > 0) {
+    if (NewsWindow.instanceCount() > 0) {
         // If the TopicView window already exists, then show it
         topicWindow.setVisible(true);
         topicWindow.setState(Frame.NORMAL);
         topicWindow.toFront();
       } else {
         // Create the Topic View
-        topicWindow = new TabPopupMenu ();
+        topicWindow = new NewsWindow ();
         // Add this new topic window to the connection listener list
         addListener (topicWindow);
         // Attach all Topics - this give the Topic View its content

@@ -19,12 +19,12 @@ import javax.swing.event.PopupMenuListener;
 class PopupMenuHandler extends MouseAdapter implements PopupMenuListener
 {
     
-    private final TabPopupMenu owner;
+    private final NewsWindow owner;
     
     
-    PopupMenuHandler(TabPopupMenu tabPopupMenu){
+    PopupMenuHandler(NewsWindow newsWindow){
         
-        owner = tabPopupMenu;
+        owner = newsWindow;
         
     }
     
@@ -33,7 +33,7 @@ class PopupMenuHandler extends MouseAdapter implements PopupMenuListener
         
         // The popup is checked on both press and release, because platforms report the popup
         // trigger on different events; with no tabs, as on release, no popup is shown.
-        if(TabPopupMenu.getMessageIds(owner).size() == 0)return;
+        if(NewsWindow.getMessageIds(owner).size() == 0)return;
         showPopupIfTriggered(e);
         
     }
@@ -43,11 +43,11 @@ class PopupMenuHandler extends MouseAdapter implements PopupMenuListener
         
         // With no tabs, nothing is marked read and no popup is shown, because the method returns
         // before the popup check.
-        if(TabPopupMenu.getMessageIds(owner).size() == 0)return;
+        if(NewsWindow.getMessageIds(owner).size() == 0)return;
         // The message ids run parallel to the tab indices.
-        String uid = (String)TabPopupMenu.getMessageIds(owner).elementAt(owner.tabbedPane.getSelectedIndex());
-        TabPopupMenu.getUnreadIds().removeElement(uid);
-        TabPopupMenu.updateUnread(owner);
+        String uid = (String)NewsWindow.getMessageIds(owner).elementAt(owner.tabbedPane.getSelectedIndex());
+        NewsWindow.getUnreadIds().removeElement(uid);
+        NewsWindow.updateUnread(owner);
         showPopupIfTriggered(e);
         
     }
@@ -56,7 +56,7 @@ class PopupMenuHandler extends MouseAdapter implements PopupMenuListener
     private final void showPopupIfTriggered(MouseEvent e){
         
         if(SwingUtilities.isRightMouseButton(e) || e.isPopupTrigger())
-            TabPopupMenu.getPopup(owner).showAt(e.getComponent(), new Point(e.getX(), e.getY()));
+            NewsWindow.getPopup(owner).showAt(e.getComponent(), new Point(e.getX(), e.getY()));
         
     }
     
@@ -67,36 +67,36 @@ class PopupMenuHandler extends MouseAdapter implements PopupMenuListener
         
         // Items are cleared on hide and added again on show, so no stale entries remain between
         // openings.
-        TabPopupMenu.getPopup(owner).removeAll();
-        TabPopupMenu.getPopup(owner).revalidate();
-        TabPopupMenu.popupClosed(owner);
+        NewsWindow.getPopup(owner).removeAll();
+        NewsWindow.getPopup(owner).revalidate();
+        NewsWindow.popupClosed(owner);
         
     }
     
     
     public final void popupMenuWillBecomeVisible(PopupMenuEvent e){
         
-        TabPopupMenu.getPopup(owner).removeAll();
-        TabPopupMenu.getPopup(owner).revalidate();
+        NewsWindow.getPopup(owner).removeAll();
+        NewsWindow.getPopup(owner).revalidate();
         
-        if(!TabPopupMenu.isRestricted(owner)){
+        if(!NewsWindow.isRestricted(owner)){
             
             if(owner.tabbedPane.isVisible()){
                 
-                TabPopupMenu.getPopup(owner).add(TabPopupMenu.getCloseTabItem(owner));
-                TabPopupMenu.getPopup(owner).add(TabPopupMenu.getCloseOtherTabsItem(owner));
-                TabPopupMenu.getPopup(owner).add(TabPopupMenu.getNextTabItem(owner));
-                TabPopupMenu.getPopup(owner).add(TabPopupMenu.getPreviousTabItem(owner));
+                NewsWindow.getPopup(owner).add(NewsWindow.getCloseTabItem(owner));
+                NewsWindow.getPopup(owner).add(NewsWindow.getCloseOtherTabsItem(owner));
+                NewsWindow.getPopup(owner).add(NewsWindow.getNextTabItem(owner));
+                NewsWindow.getPopup(owner).add(NewsWindow.getPreviousTabItem(owner));
                 
             }
             
-            TabPopupMenu.getPopup(owner).add(TabPopupMenu.getCloseAllTabsItem(owner));
+            NewsWindow.getPopup(owner).add(NewsWindow.getCloseAllTabsItem(owner));
             
         }
         
-        TabPopupMenu.getPopup(owner).addSeparator();
+        NewsWindow.getPopup(owner).addSeparator();
         int index = owner.tabbedPane.getSelectedIndex();
-        Message message = TopicManager.getTopicMessage((String)TabPopupMenu.getMessageIds(owner).elementAt(index), TabPopupMenu.getMessageCache(owner));
+        Message message = TopicManager.getTopicMessage((String)NewsWindow.getMessageIds(owner).elementAt(index), NewsWindow.getMessageCache(owner));
         
         // Reply and Forward are offered only when the selected tab's message is found in the
         // cache.
@@ -109,61 +109,61 @@ class PopupMenuHandler extends MouseAdapter implements PopupMenuListener
                     
                     if(((TopicMsg)message).isReplyAllowed()){
                         
-                        TabPopupMenu.getPopup(owner).add(TabPopupMenu.getReplyItem(owner));
-                        TabPopupMenu.getPopup(owner).addSeparator();
+                        NewsWindow.getPopup(owner).add(NewsWindow.getReplyItem(owner));
+                        NewsWindow.getPopup(owner).addSeparator();
                         
                     }
                     
                 }else
                     if(((QueueMsg)message).isReplyAllowed()){
                     
-                    TabPopupMenu.getPopup(owner).add(TabPopupMenu.getReplyItem(owner));
-                    TabPopupMenu.getPopup(owner).addSeparator();
+                    NewsWindow.getPopup(owner).add(NewsWindow.getReplyItem(owner));
+                    NewsWindow.getPopup(owner).addSeparator();
                     
                     }
                 
             }
             
-            TabPopupMenu.getPopup(owner).add(TabPopupMenu.getForwardItem(owner));
+            NewsWindow.getPopup(owner).add(NewsWindow.getForwardItem(owner));
             
         }
         
-        if(!TabPopupMenu.isRestricted(owner)){
+        if(!NewsWindow.isRestricted(owner)){
             
-            TabPopupMenu.getPopup(owner).add(TabPopupMenu.getSaveItem(owner));
-            TabPopupMenu.getPopup(owner).addSeparator();
+            NewsWindow.getPopup(owner).add(NewsWindow.getSaveItem(owner));
+            NewsWindow.getPopup(owner).addSeparator();
             
         }
         
         // The alerts tab never offers Delete.
         if(!owner.tabbedPane.getTitleAt(index).equals(TopicManager.alertsLabel))
-            TabPopupMenu.getPopup(owner).add(TabPopupMenu.getDeleteItem(owner));
+            NewsWindow.getPopup(owner).add(NewsWindow.getDeleteItem(owner));
         
-        if(!TabPopupMenu.isRestricted(owner)){
+        if(!NewsWindow.isRestricted(owner)){
             
-            TabPopupMenu.getPopup(owner).add(TabPopupMenu.getSendMessageItem(owner));
-            TabPopupMenu.getPopup(owner).add(TabPopupMenu.getSendAlertItem(owner));
+            NewsWindow.getPopup(owner).add(NewsWindow.getSendMessageItem(owner));
+            NewsWindow.getPopup(owner).add(NewsWindow.getSendAlertItem(owner));
             
             if(ClientState.pollsEnabled)
-                TabPopupMenu.getPopup(owner).add(TabPopupMenu.getSendPollItem(owner));
+                NewsWindow.getPopup(owner).add(NewsWindow.getSendPollItem(owner));
             
-            TabPopupMenu.getPopup(owner).add(TabPopupMenu.getStartChatItem(owner));
+            NewsWindow.getPopup(owner).add(NewsWindow.getStartChatItem(owner));
             
             if(ClientState.fileTransferEnabled)
-                TabPopupMenu.getPopup(owner).add(TabPopupMenu.getSendFileItem(owner));
+                NewsWindow.getPopup(owner).add(NewsWindow.getSendFileItem(owner));
             
         }
         
         // Add Contact is hidden in restricted mode and when the contact list is read-only.
-        if(!TabPopupMenu.isRestricted(owner) && !(Preferences.isContactListReadOnly(PreferenceStore.getCurrent())))
-            TabPopupMenu.getPopup(owner).add(TabPopupMenu.getAddContactItem(owner));
+        if(!NewsWindow.isRestricted(owner) && !(Preferences.isContactListReadOnly(PreferenceStore.getCurrent())))
+            NewsWindow.getPopup(owner).add(NewsWindow.getAddContactItem(owner));
         
         // Properties always appears, after a separator.
-        TabPopupMenu.getPopup(owner).addSeparator();
-        TabPopupMenu.getPopup(owner).add(TabPopupMenu.getPropertiesItem(owner));
+        NewsWindow.getPopup(owner).addSeparator();
+        NewsWindow.getPopup(owner).add(NewsWindow.getPropertiesItem(owner));
         
-        if(!TabPopupMenu.isRestricted(owner))
-            TabPopupMenu.getPopup(owner).add(TabPopupMenu.getCloseWindowItem(owner));
+        if(!NewsWindow.isRestricted(owner))
+            NewsWindow.getPopup(owner).add(NewsWindow.getCloseWindowItem(owner));
         
     }
     

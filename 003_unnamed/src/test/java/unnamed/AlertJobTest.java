@@ -104,13 +104,13 @@ class AlertJobTest {
 
         // the news window's popup (on the Alerts tab): Send Alert to bob, who reads it
         Gui.click(((Communicator) Gui.showing(Communicator.class)).newsItem);
-        final TabPopupMenu w = (TabPopupMenu) Gui.showing(TabPopupMenu.class);
+        final NewsWindow w = (NewsWindow) Gui.showing(NewsWindow.class);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                TabPopupMenu.getPopup(w).show(w.tabbedPane, 5, 5);
+                NewsWindow.getPopup(w).show(w.tabbedPane, 5, 5);
             }
         });
-        pickBob(TabPopupMenu.getSendAlertItem(w));
+        pickBob(NewsWindow.getSendAlertItem(w));
         Gui.answer(null, "Lunch");
         Gui.answer(null, "Soup at noon");
         final StatusPanel panel = (StatusPanel) Gui.showing(StatusPanel.class);
@@ -130,7 +130,7 @@ class AlertJobTest {
         Files.write(file.toPath(), "soup".getBytes("UTF-8"));
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                TabPopupMenu.getSendFileItem(w).doClick();
+                NewsWindow.getSendFileItem(w).doClick();
             }
         });
         EditorAndChatWindowTest.choose((JFileChooser) EditorAndChatWindowTest.awaitDialog(JFileChooser.class, 200), file);
@@ -144,7 +144,7 @@ class AlertJobTest {
         Gui.click(((StatusPanel) Gui.showing(StatusPanel.class)).closeButton);
 
         // Send Poll: bob's answer is counted in the summary
-        pickBob(TabPopupMenu.getSendPollItem(w));
+        pickBob(NewsWindow.getSendPollItem(w));
         Gui.answer(null, "Lunch?");
         Gui.answer(null, "Yes, No");
         final StatusPanel poll = (StatusPanel) Gui.showing(StatusPanel.class);

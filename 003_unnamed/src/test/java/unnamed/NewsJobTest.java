@@ -37,7 +37,7 @@ class NewsJobTest {
     void postToASubscribedTopicArrivesAsAnUnreadTab() throws Exception {
         Communicator contacts = Gui.start("bob", null);
         Gui.click(contacts.newsItem);
-        TabPopupMenu w = (TabPopupMenu) Gui.showing(TabPopupMenu.class);
+        NewsWindow w = (NewsWindow) Gui.showing(NewsWindow.class);
         Gui.answer(contacts.newTopicItem, "lunch");
         Gui.answer(contacts.newTopicItem, "lunch");
         assertEquals(MessageRouter.NAME_EXISTS_MESSAGE, Gui.closeMessage());
@@ -85,9 +85,9 @@ class NewsJobTest {
         alice.addMsg(cake);
         waitForTabs(w, 2);
         assertTrue(w.tabbedPane.isTabAlert(1));
-        assertTrue(TabPopupMenu.getUnreadIds().contains(m.getMsgid()));
+        assertTrue(NewsWindow.getUnreadIds().contains(m.getMsgid()));
         assertTrue(TopicManager.isSubscribed(SOUP.getUID()));
-        final TabPopupMenu news = w;
+        final NewsWindow news = w;
         final String[] shown = new String[1];
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
@@ -115,7 +115,7 @@ class NewsJobTest {
         alice.close();
     }
 
-    static void waitForTabs(final TabPopupMenu w, int count) throws Exception {
+    static void waitForTabs(final NewsWindow w, int count) throws Exception {
         final int[] tabs = new int[1];
         for (int i = 0; i < 100; i++) {
             SwingUtilities.invokeAndWait(new Runnable() {

@@ -64,19 +64,19 @@ class NewsWindowTest {
         // as MessageRouter.storeMessage keeps an alert the client showed
         TopicManager.addTopicMessage(TopicManager.alertsTopicId, alert, true);
 
-        final TabPopupMenu[] w = new TabPopupMenu[1];
+        final NewsWindow[] w = new NewsWindow[1];
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                w[0] = new TabPopupMenu();
-                TabPopupMenu.getPopup(w[0]).show(w[0].tabbedPane, 5, 5);
+                w[0] = new NewsWindow();
+                NewsWindow.getPopup(w[0]).show(w[0].tabbedPane, 5, 5);
             }
         });
         assertEquals(1, w[0].tabbedPane.getTabCount());
         assertEquals("Alerts", w[0].tabbedPane.getTitleAt(0));
         assertEquals("Fire drill", w[0].tabbedPane.getToolTipTextAt(0));
-        List items = Arrays.asList(TabPopupMenu.getPopup(w[0]).getComponents());
-        assertTrue(items.contains(TabPopupMenu.getForwardItem(w[0])));
-        assertFalse(items.contains(TabPopupMenu.getDeleteItem(w[0])));
+        List items = Arrays.asList(NewsWindow.getPopup(w[0]).getComponents());
+        assertTrue(items.contains(NewsWindow.getForwardItem(w[0])));
+        assertFalse(items.contains(NewsWindow.getDeleteItem(w[0])));
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 w[0].dispose();
@@ -87,17 +87,17 @@ class NewsWindowTest {
     @Test
     void rightClickInAnEmptyNewsWindowShowsNoPopup() throws Exception {
         login("bob");
-        final TabPopupMenu[] w = new TabPopupMenu[1];
+        final NewsWindow[] w = new NewsWindow[1];
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                w[0] = new TabPopupMenu();
+                w[0] = new NewsWindow();
                 Component view = Gui.find(w[0].getContentPane(), JEditorPane.class, null);
                 view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
                         InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3));
             }
         });
         assertEquals(0, w[0].tabbedPane.getTabCount());
-        assertFalse(TabPopupMenu.getPopup(w[0]).isVisible());
+        assertFalse(NewsWindow.getPopup(w[0]).isVisible());
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 w[0].dispose();

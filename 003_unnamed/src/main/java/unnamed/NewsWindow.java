@@ -40,7 +40,7 @@ import javax.swing.text.html.HTMLDocument;
  * start chat), forwards it (iIM.forward), sends an alert or a poll (iIM.sendAlert; send message
  * sends an alert too, send file one with the file chosen) and adds contacts (the contact picker).
  */
-public class TabPopupMenu extends JFrame implements TopicListener {
+public class NewsWindow extends JFrame implements TopicListener {
 
     static SafeResourceBundle bundle = new SafeResourceBundle("com.meltatra.im.client.swing.swing");
 
@@ -82,7 +82,7 @@ public class TabPopupMenu extends JFrame implements TopicListener {
     private final JMenuItem propertiesItem = item("TabPopupMenu_properties", actions);
     private final JMenuItem closeWindowItem = item("TabPopupMenu_closeWindow", actions);
 
-    public TabPopupMenu() {
+    public NewsWindow() {
         instances++;
         setTitle(bundle.getString("TabPopupMenu_title"));
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
@@ -119,52 +119,52 @@ public class TabPopupMenu extends JFrame implements TopicListener {
         return unreadIds;
     }
 
-    static Vector getMessageIds(TabPopupMenu w) {
+    static Vector getMessageIds(NewsWindow w) {
         return w.messageIds;
     }
 
-    static Hashtable getMessageCache(TabPopupMenu w) {
+    static Hashtable getMessageCache(NewsWindow w) {
         return w.messageCache;
     }
 
-    static PopupMenu getPopup(TabPopupMenu w) {
+    static PopupMenu getPopup(NewsWindow w) {
         return w.popup;
     }
 
     /** Restricted (ClientEnv.restrictedMode): the popup offers no tab, save or send items. */
-    static boolean isRestricted(TabPopupMenu w) {
+    static boolean isRestricted(NewsWindow w) {
         return w.restricted;
     }
 
     /** Marks the tabs whose messages are unread, and unmarks the others. */
-    static void updateUnread(TabPopupMenu w) {
+    static void updateUnread(NewsWindow w) {
         for (int i = 0; i < w.tabbedPane.getTabCount(); i++)
             w.tabbedPane.setTabAlert(i, unreadIds.contains(w.messageIds.elementAt(i)));
     }
 
     /** The popup closed: the rotation waits its full delay again before the next tab. */
-    static void popupClosed(TabPopupMenu w) {
+    static void popupClosed(NewsWindow w) {
         if (w.rotation.isRunning())
             w.rotation.restart();
     }
 
-    static JMenuItem getCloseTabItem(TabPopupMenu w) { return w.closeTabItem; }
-    static JMenuItem getCloseOtherTabsItem(TabPopupMenu w) { return w.closeOtherTabsItem; }
-    static JMenuItem getNextTabItem(TabPopupMenu w) { return w.nextTabItem; }
-    static JMenuItem getPreviousTabItem(TabPopupMenu w) { return w.previousTabItem; }
-    static JMenuItem getCloseAllTabsItem(TabPopupMenu w) { return w.closeAllTabsItem; }
-    static JMenuItem getReplyItem(TabPopupMenu w) { return w.replyItem; }
-    static JMenuItem getForwardItem(TabPopupMenu w) { return w.forwardItem; }
-    static JMenuItem getSaveItem(TabPopupMenu w) { return w.saveItem; }
-    static JMenuItem getDeleteItem(TabPopupMenu w) { return w.deleteItem; }
-    static JMenuItem getSendMessageItem(TabPopupMenu w) { return w.sendMessageItem; }
-    static JMenuItem getSendAlertItem(TabPopupMenu w) { return w.sendAlertItem; }
-    static JMenuItem getSendPollItem(TabPopupMenu w) { return w.sendPollItem; }
-    static JMenuItem getStartChatItem(TabPopupMenu w) { return w.startChatItem; }
-    static JMenuItem getSendFileItem(TabPopupMenu w) { return w.sendFileItem; }
-    static JMenuItem getAddContactItem(TabPopupMenu w) { return w.addContactItem; }
-    static JMenuItem getPropertiesItem(TabPopupMenu w) { return w.propertiesItem; }
-    static JMenuItem getCloseWindowItem(TabPopupMenu w) { return w.closeWindowItem; }
+    static JMenuItem getCloseTabItem(NewsWindow w) { return w.closeTabItem; }
+    static JMenuItem getCloseOtherTabsItem(NewsWindow w) { return w.closeOtherTabsItem; }
+    static JMenuItem getNextTabItem(NewsWindow w) { return w.nextTabItem; }
+    static JMenuItem getPreviousTabItem(NewsWindow w) { return w.previousTabItem; }
+    static JMenuItem getCloseAllTabsItem(NewsWindow w) { return w.closeAllTabsItem; }
+    static JMenuItem getReplyItem(NewsWindow w) { return w.replyItem; }
+    static JMenuItem getForwardItem(NewsWindow w) { return w.forwardItem; }
+    static JMenuItem getSaveItem(NewsWindow w) { return w.saveItem; }
+    static JMenuItem getDeleteItem(NewsWindow w) { return w.deleteItem; }
+    static JMenuItem getSendMessageItem(NewsWindow w) { return w.sendMessageItem; }
+    static JMenuItem getSendAlertItem(NewsWindow w) { return w.sendAlertItem; }
+    static JMenuItem getSendPollItem(NewsWindow w) { return w.sendPollItem; }
+    static JMenuItem getStartChatItem(NewsWindow w) { return w.startChatItem; }
+    static JMenuItem getSendFileItem(NewsWindow w) { return w.sendFileItem; }
+    static JMenuItem getAddContactItem(NewsWindow w) { return w.addContactItem; }
+    static JMenuItem getPropertiesItem(NewsWindow w) { return w.propertiesItem; }
+    static JMenuItem getCloseWindowItem(NewsWindow w) { return w.closeWindowItem; }
 
     /**
      * Applies the user's topic settings and makes a tab for each message of the subscribed
@@ -227,7 +227,7 @@ public class TabPopupMenu extends JFrame implements TopicListener {
                     if (!unreadIds.contains(m.getMsgid()))
                         unreadIds.addElement(m.getMsgid());
                     addTab(event.getTopicId(), m);
-                    updateUnread(TabPopupMenu.this);
+                    updateUnread(NewsWindow.this);
                 } else if (event.getType() == 1) {
                     for (int i = topicIds.size() - 1; i >= 0; i--) {
                         if (event.getTopicId().equals(topicIds.elementAt(i)))
@@ -288,7 +288,7 @@ public class TabPopupMenu extends JFrame implements TopicListener {
             try {
                 ((HTMLDocument) view.getDocument()).setBase(new File(ClientFiles.topicMessages).toURI().toURL());
             } catch (Exception e) {
-                AppConfig.log("TabPopupMenu: " + e);
+                AppConfig.log("NewsWindow: " + e);
             }
             view.setText(content.getHtml());
         }
