@@ -370,7 +370,7 @@ public class MessageRouter {
 
     public final void attachTopic(final Topic topic) {
     	
-    	String l = ((Destination)topic).getLocation();
+    	String l = topic.getLocation();
     	// Topics whose location is "local" never get a connection. The location must not be null.
     	if (l.equals("local"))
     		return;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.meltatra.im.net.iIMGroup;
-import com.meltatra.im.net.iIMPrincipal;
 import com.meltatra.im.net.iIMUser;
 import com.sun.im.service.CollaborationException;
 
@@ -116,7 +115,7 @@ public class ServerGroupManager extends AppConfig {
      */
     public final static iIMUser[] getUsersOfGroup(iIMGroup group)
     {
-        return getUsersOfGroup(((iIMPrincipal) group).getUID());
+        return getUsersOfGroup(group.getUID());
     }
 
     /**
@@ -167,7 +166,7 @@ public class ServerGroupManager extends AppConfig {
      */
     public final static iIMUser[] getCachedUsers(iIMGroup group)
     {
-        return getCachedUsers(((iIMPrincipal) group).getUID(), ((iIMPrincipal) group).getServer());
+        return getCachedUsers(group.getUID(), group.getServer());
     }
 
     /**

@@ -153,7 +153,7 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
         loadDisplayedRecipients(statuses, uids);
         
         // The Close and Help buttons stay only for reports on the user's own non-poll messages.
-        if(!(message.getFrom().getUID().equals(((iIMPrincipal)ClientState.environment.me).getUID())) || message.getContentType().equals("net/poll"))    
+        if(!(message.getFrom().getUID().equals(ClientState.environment.me.getUID())) || message.getContentType().equals("net/poll"))    
             buttonPanel.setVisible(false);
         
         showWindow();
