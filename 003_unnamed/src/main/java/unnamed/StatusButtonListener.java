@@ -9,9 +9,9 @@ import java.awt.event.ActionListener;
  */
 class StatusButtonListener implements ActionListener
 {
-    private final StatusPanel host;
+    private final MessageStatusWindow host;
     
-    StatusButtonListener(StatusPanel caller)
+    StatusButtonListener(MessageStatusWindow caller)
     {
         host = caller;
     }

@@ -4,22 +4,22 @@ import javax.swing.table.AbstractTableModel;
 
 /**
  * The rows of a message's status window: one per recipient, the user's name
- * (StatusPanel.getDisplayNames) and the status text at the same position
- * (StatusPanel.getStatusTexts). refreshRow redraws a row whose status changed.
+ * (MessageStatusWindow.getDisplayNames) and the status text at the same position
+ * (MessageStatusWindow.getStatusTexts). refreshRow redraws a row whose status changed.
  */
 final class StatusTableModel extends AbstractTableModel
 {
-    private final StatusPanel owner;
+    private final MessageStatusWindow owner;
 
     /** The second argument is not used. */
-    StatusTableModel(StatusPanel owner, Object unused)
+    StatusTableModel(MessageStatusWindow owner, Object unused)
     {
         this.owner = owner;
     }
 
     public final int getRowCount()
     {
-        return StatusPanel.getDisplayNames(owner).size();
+        return MessageStatusWindow.getDisplayNames(owner).size();
     }
 
     public final int getColumnCount()
@@ -30,8 +30,8 @@ final class StatusTableModel extends AbstractTableModel
     public final Object getValueAt(int row, int column)
     {
         if (column == 0)
-            return StatusPanel.getDisplayNames(owner).elementAt(row);
-        return StatusPanel.getStatusTexts(owner)[row];
+            return MessageStatusWindow.getDisplayNames(owner).elementAt(row);
+        return MessageStatusWindow.getStatusTexts(owner)[row];
     }
 
     final void refreshRow(int row)

@@ -10,9 +10,9 @@ import com.meltatra.im.util.StringUtility;
 final class StatusUpdater implements Runnable
 {
     private MessageStatusEvent status;
-    private final StatusPanel owner;
+    private final MessageStatusWindow owner;
 
-    public StatusUpdater(StatusPanel owner, MessageStatusEvent status)
+    public StatusUpdater(MessageStatusWindow owner, MessageStatusEvent status)
     {
         this.owner = owner;
         this.status = status;
@@ -22,17 +22,17 @@ final class StatusUpdater implements Runnable
     {
         // Returns -1 if the destination is not a known recipient; setStatusText then ignores the
         // row.
-        int i = StatusPanel.getUids(owner).indexOf(status.getDestination().getUID());
+        int i = MessageStatusWindow.getUids(owner).indexOf(status.getDestination().getUID());
         // With an index of -1 this store would throw, so it is skipped like the row.
         if (i >= 0)
         {
-            StatusPanel.getValues(owner)[i] = new Integer(status.getStatus());
+            MessageStatusWindow.getValues(owner)[i] = new Integer(status.getStatus());
         }
 
         switch (status.getStatus())
         {
             case -4 :
-                setStatusText(i, StatusPanel.getOfflineForwardedLabel());
+                setStatusText(i, MessageStatusWindow.getOfflineForwardedLabel());
                 break;
 
             case -3 :
@@ -42,18 +42,18 @@ final class StatusUpdater implements Runnable
                 break;
             case 0 :
             {
-                StatusPanel.nextReceivedIndex(owner);
-                setStatusText(i, StatusPanel.getReceivedLabel());
+                MessageStatusWindow.nextReceivedIndex(owner);
+                setStatusText(i, MessageStatusWindow.getReceivedLabel());
                 break;
             }
 
             case 1 :
-                StatusPanel.nextReadIndex(owner);
-                setStatusText(i, StatusPanel.getReadLabel());
+                MessageStatusWindow.nextReadIndex(owner);
+                setStatusText(i, MessageStatusWindow.getReadLabel());
                 break;
 
             case 2 :
-                setStatusText(i, StringUtility.substitute(StatusPanel.getReceivedButAwayLabel(), "__MACRO__", status.getDescr()));
+                setStatusText(i, StringUtility.substitute(MessageStatusWindow.getReceivedButAwayLabel(), "__MACRO__", status.getDescr()));
                 break;
 
             case 3 :
@@ -73,7 +73,7 @@ final class StatusUpdater implements Runnable
             }
 
             default :
-                setStatusText(i, StatusPanel.getUnknownLabel());
+                setStatusText(i, MessageStatusWindow.getUnknownLabel());
         }
 
     }
@@ -88,14 +88,14 @@ final class StatusUpdater implements Runnable
         // Keeps the text after the first ": ". If there is none, indexOf gives -1 and the cut
         // drops the first character.
         message = message.substring(message.indexOf(": ") + 2, message.length()); //$NON-NLS-1$
-        for (int h = 0; h < StatusPanel.getPollAnswers(owner).size(); h++)
+        for (int h = 0; h < MessageStatusWindow.getPollAnswers(owner).size(); h++)
         {
-            String buddy = (String) (StatusPanel.getPollAnswers(owner).get(h));
+            String buddy = (String) (MessageStatusWindow.getPollAnswers(owner).get(h));
 
             if (buddy.equals(message))
             {
                 found = true;
-                StatusPanel.getPollCounts(owner)[h]++;
+                MessageStatusWindow.getPollCounts(owner)[h]++;
             }
         }
 
@@ -103,7 +103,7 @@ final class StatusUpdater implements Runnable
         {
             // The counts array has one more slot than there are answers; the last slot counts
             // answers not on the list.
-            StatusPanel.getPollCounts(owner)[StatusPanel.getPollAnswers(owner).size()]++;
+            MessageStatusWindow.getPollCounts(owner)[MessageStatusWindow.getPollAnswers(owner).size()]++;
         }
         owner.updateSummary();
     }
@@ -140,7 +140,7 @@ final class StatusUpdater implements Runnable
         {
             return;
         }
-        StatusPanel.getStatusTexts(owner)[index] = text;
-        StatusPanel.getModel(owner).refreshRow(index);
+        MessageStatusWindow.getStatusTexts(owner)[index] = text;
+        MessageStatusWindow.getModel(owner).refreshRow(index);
     }
 }

@@ -4,13 +4,13 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 /**
- * Closing a message's status window closes it as its Close button does (StatusPanel.close).
+ * Closing a message's status window closes it as its Close button does (MessageStatusWindow.close).
  */
 final class StatusWindowCloseListener extends WindowAdapter
 {
-    private final StatusPanel owner;
+    private final MessageStatusWindow owner;
 
-    StatusWindowCloseListener(StatusPanel owner)
+    StatusWindowCloseListener(MessageStatusWindow owner)
     {
         this.owner = owner;
     }

@@ -113,7 +113,7 @@ class AlertJobTest {
         pickBob(NewsWindow.getSendAlertItem(w));
         Gui.answer(null, "Lunch");
         Gui.answer(null, "Soup at noon");
-        final StatusPanel panel = (StatusPanel) Gui.showing(StatusPanel.class);
+        final MessageStatusWindow panel = (MessageStatusWindow) Gui.showing(MessageStatusWindow.class);
         QueueMsg lunch;
         do
             lunch = (QueueMsg) ((MessageEvent) inbox.next()).getMsg();
@@ -141,13 +141,13 @@ class AlertJobTest {
             lunch = (QueueMsg) ((MessageEvent) inbox.next()).getMsg();
         while (!"Menu".equals(lunch.getSubject()));
         assertArrayEquals("soup".getBytes("UTF-8"), (byte[]) lunch.getAttachments().get("menu.txt"));
-        Gui.click(((StatusPanel) Gui.showing(StatusPanel.class)).closeButton);
+        Gui.click(((MessageStatusWindow) Gui.showing(MessageStatusWindow.class)).closeButton);
 
         // Send Poll: bob's answer is counted in the summary
         pickBob(NewsWindow.getSendPollItem(w));
         Gui.answer(null, "Lunch?");
         Gui.answer(null, "Yes, No");
-        final StatusPanel poll = (StatusPanel) Gui.showing(StatusPanel.class);
+        final MessageStatusWindow poll = (MessageStatusWindow) Gui.showing(MessageStatusWindow.class);
         QueueMsg reply = new QueueMsg();
         reply.setContentType("net/pollreply");
         reply.setBody("Yes");
@@ -185,7 +185,7 @@ class AlertJobTest {
         assertTrue(answered.getDescr().contains("Black"), answered.getDescr());
     }
 
-    static void waitForRow(final StatusPanel panel, final String status) throws Exception {
+    static void waitForRow(final MessageStatusWindow panel, final String status) throws Exception {
         Gui.waitFor(new Gui.Condition() {
             public boolean holds() {
                 return status.equals(panel.recipientTable.getValueAt(0, 1));

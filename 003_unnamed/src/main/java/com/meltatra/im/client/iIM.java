@@ -48,7 +48,7 @@ import unnamed.QueueHandler;
 import unnamed.RoomManager;
 import unnamed.ServerGroupManager;
 import unnamed.Communicator;
-import unnamed.StatusPanel;
+import unnamed.MessageStatusWindow;
 import unnamed.TopicManager;
 import unnamed.WebStartManager;
 
@@ -475,9 +475,9 @@ public class iIM {
             m.setBody(text);
         }
         if (poll)
-            new StatusPanel(new Point(100, 100), m, users, answers);
+            new MessageStatusWindow(new Point(100, 100), m, users, answers);
         else
-            new StatusPanel(new Point(100, 100), m, users);
+            new MessageStatusWindow(new Point(100, 100), m, users);
         send(m, to);
     }
 }

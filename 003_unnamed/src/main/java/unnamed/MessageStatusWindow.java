@@ -38,7 +38,7 @@ import javax.swing.SwingUtilities;
  * a tally of the answers. While it is listening, status events for the message update the table
  * live.
  */
-public final class StatusPanel extends BaseFrame implements MsgStatusListener{
+public final class MessageStatusWindow extends BaseFrame implements MsgStatusListener{
     /**
      * All labels and keys are read from the bundle once, when the class loads.
      */
@@ -96,7 +96,7 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
      * The other constructors load their data and then call showWindow. showSummary must be set
      * before initComponents, which reads it to add the response area.
      */
-    public StatusPanel(Point location, Message message, boolean showSummary){
+    public MessageStatusWindow(Point location, Message message, boolean showSummary){
         
         this.location = location;
         this.showSummary = showSummary;
@@ -111,7 +111,7 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
      * Tracks a message just sent: every recipient starts as sent, and live status events update
      * the rows.
      */
-    public StatusPanel(Point location, Message message, Vector recipients){
+    public MessageStatusWindow(Point location, Message message, Vector recipients){
         
         this(location, message, false);
         ClientState.session.addMsgStatusListener(this);
@@ -125,7 +125,7 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
      * pollAnswers and pollCounts must be set before updateSummary, which reads
      * pollCounts[pollAnswers.size()].
      */
-    public StatusPanel(Point point, Message message, Vector recipients, Vector answers){
+    public MessageStatusWindow(Point point, Message message, Vector recipients, Vector answers){
         
         this(point, message, true);
         pollAnswers = answers;
@@ -143,7 +143,7 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
      * Shows a status report received as a message. Its body is a Hashtable under the users, status
      * and values keys. This panel does not listen for live events.
      */
-    public StatusPanel(Point location, Message message){
+    public MessageStatusWindow(Point location, Message message){
         
         this(location, message, false);
         Hashtable body = (Hashtable)this.message.getBody();
@@ -461,22 +461,22 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
             
         }
     }
-    static final Vector getUids(StatusPanel sp){
+    static final Vector getUids(MessageStatusWindow sp){
         return sp.uids;
     }
-    static final Integer[] getValues(StatusPanel sp){
+    static final Integer[] getValues(MessageStatusWindow sp){
         return sp.values;
     }
     /**
      * Post-increment: the first call returns 0, then the count advances.
      */
-    static final int nextReceivedIndex(StatusPanel sp){
+    static final int nextReceivedIndex(MessageStatusWindow sp){
         return sp.receivedCount++;
     }
     static final String getReceivedLabel(){
         return receivedLabel;
     }
-    static final int nextReadIndex(StatusPanel sp){
+    static final int nextReadIndex(MessageStatusWindow sp){
         return sp.readCount++;
     }
     static final String getReadLabel(){
@@ -491,19 +491,19 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
     static final String getUnknownLabel(){
         return unknownLabel;
     }
-    static final Vector getPollAnswers(StatusPanel sp){
+    static final Vector getPollAnswers(MessageStatusWindow sp){
         return sp.pollAnswers;
     }
-    static final int[] getPollCounts(StatusPanel sp){
+    static final int[] getPollCounts(MessageStatusWindow sp){
         return sp.pollCounts;
     }
-    static final String[] getStatusTexts(StatusPanel sp){
+    static final String[] getStatusTexts(MessageStatusWindow sp){
         return sp.statusTexts;
     }
-    static final StatusTableModel getModel(StatusPanel sp){
+    static final StatusTableModel getModel(MessageStatusWindow sp){
         return sp.model;
     }
-    static final Vector getDisplayNames(StatusPanel sp){
+    static final Vector getDisplayNames(MessageStatusWindow sp){
         return sp.displayNames;
     }
     static Class componentClass;

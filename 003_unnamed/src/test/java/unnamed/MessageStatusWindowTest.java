@@ -20,15 +20,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The status window of a sent poll (StatusPanel, StatusUpdater) against a real server: each
+ * The status window of a sent poll (MessageStatusWindow, StatusUpdater) against a real server: each
  * recipient's row shows his answer, and the answers are counted in its summary (an alert's rows
  * are AlertJobTest's).
  */
-class StatusPanelTest {
+class MessageStatusWindowTest {
 
     ConnectionFactory alice, bob, admin;
     TestServer.Events atBob = new TestServer.Events(), atAdmin = new TestServer.Events();
-    StatusPanel panel;
+    MessageStatusWindow panel;
 
     @AfterEach
     void logout() throws Exception {
@@ -76,7 +76,7 @@ class StatusPanelTest {
         users.addElement(online(admin, atAdmin));
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                panel = new StatusPanel(new Point(0, 0), m, users, answers);
+                panel = new MessageStatusWindow(new Point(0, 0), m, users, answers);
             }
         });
         assertRows("Sent", "Sent");
