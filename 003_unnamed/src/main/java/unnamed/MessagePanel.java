@@ -249,7 +249,6 @@ public class MessagePanel extends JPanel implements TranscriptView {
     }
 
     public final void clear() {
-        StringBuffer buffer = new StringBuffer();
         editorPane.setDocument(editorPane.getEditorKit().createDefaultDocument());
     }
 
