@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Sizes a popup window to its current margin (width) and padding (height) and repaints it; run on
+ * Sizes a popup window to its current width and height and repaints it; run on
  * the event thread while the window grows.
  */
 class PopupRepainter implements Runnable
@@ -15,7 +15,7 @@ class PopupRepainter implements Runnable
 
     public final void run()
     {
-        window.setSize(window.margin, window.padding);
+        window.setSize(window.currentWidth, window.currentHeight);
         window.validate();
         window.repaint();
     }

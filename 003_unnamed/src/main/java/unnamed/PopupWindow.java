@@ -57,8 +57,8 @@ public class PopupWindow extends JWindow
     */
     public long displayTime = 20000;
     
-    int margin = 6;
-    int padding = 6;
+    int currentWidth = 6;
+    int currentHeight = 6;
     
     private boolean hidden = false;
 

@@ -24,7 +24,7 @@ final class WindowAnimator implements Runnable
 
     public final void run()
     {
-        // The loop ends once margin and padding have reached the popup size.
+        // The loop ends once currentWidth and currentHeight have reached the popup size.
         boolean isExpanding = true;
 
         // if window is shown
@@ -35,7 +35,7 @@ final class WindowAnimator implements Runnable
                 Thread.sleep(PopupWindow.getFadeDelay());
             }catch(Exception t){}
 
-            if((window.margin >= PopupWindow.popupSizeOf(window).width) && (window.padding >= PopupWindow.popupSizeOf(window).height))
+            if((window.currentWidth >= PopupWindow.popupSizeOf(window).width) && (window.currentHeight >= PopupWindow.popupSizeOf(window).height))
                 isExpanding = false;
             else
                 expand(false);
@@ -67,15 +67,15 @@ final class WindowAnimator implements Runnable
                 Thread.sleep(PopupWindow.getFadeDelay());
             }catch(Exception t){}
 
-            if((window.margin > 5) && (window.padding > 5))
+            if((window.currentWidth > 5) && (window.currentHeight > 5))
                 contract();
             else
                 isContracting = false;
         }
 
         // Resets to 1 so the next show grows again from the smallest size.
-        window.margin = 1;
-        window.padding = 1;
+        window.currentWidth = 1;
+        window.currentHeight = 1;
 
         // The repaint is queued on the event thread because this code runs on a background thread.
         SwingUtilities.invokeLater(repaintTask);
@@ -88,11 +88,11 @@ final class WindowAnimator implements Runnable
     {
         int num = 12;
         // Adds 12 while below the limit, so the value can go past it: width 100 stops at 108.
-        if(window.margin < PopupWindow.popupSizeOf(window).width)
-            window.margin += num;
+        if(window.currentWidth < PopupWindow.popupSizeOf(window).width)
+            window.currentWidth += num;
 
-        if(window.padding < PopupWindow.popupSizeOf(window).height)
-            window.padding += num;
+        if(window.currentHeight < PopupWindow.popupSizeOf(window).height)
+            window.currentHeight += num;
 
         SwingUtilities.invokeLater(repaintTask);
     }
@@ -101,10 +101,10 @@ final class WindowAnimator implements Runnable
         int num = 12;
 
         // Takes 12 away while above 5, so the value can drop below 5 or even go negative.
-        if(window.margin > 5)
-            window.margin -= num;
-        if(window.padding > 5)
-            window.padding -= num;
+        if(window.currentWidth > 5)
+            window.currentWidth -= num;
+        if(window.currentHeight > 5)
+            window.currentHeight -= num;
 
         SwingUtilities.invokeLater(repaintTask);
     }
