@@ -86,25 +86,22 @@ final class WindowAnimator implements Runnable
 
     private final void expand(boolean flag)
     {
-        int num = 12;
         // Adds 12 while below the limit, so the value can go past it: width 100 stops at 108.
         if(window.currentWidth < PopupWindow.popupSizeOf(window).width)
-            window.currentWidth += num;
+            window.currentWidth += stepSize;
 
         if(window.currentHeight < PopupWindow.popupSizeOf(window).height)
-            window.currentHeight += num;
+            window.currentHeight += stepSize;
 
         SwingUtilities.invokeLater(repaintTask);
     }
 
     private final void contract(){
-        int num = 12;
-
         // Takes 12 away while above 5, so the value can drop below 5 or even go negative.
         if(window.currentWidth > 5)
-            window.currentWidth -= num;
+            window.currentWidth -= stepSize;
         if(window.currentHeight > 5)
-            window.currentHeight -= num;
+            window.currentHeight -= stepSize;
 
         SwingUtilities.invokeLater(repaintTask);
     }
