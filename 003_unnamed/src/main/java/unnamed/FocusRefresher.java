@@ -17,11 +17,11 @@ class FocusRefresher implements FocusListener
 
     public final void focusGained(FocusEvent e)
     {
-        owner.notifyListeners(e.getSource(), TypedEvent.TYPE_ONE);
+        owner.notifyListeners(e.getSource(), TypedEvent.FOCUS_GAINED);
     }
 
     public final void focusLost(FocusEvent e)
     {
-        owner.notifyListeners(e.getSource(), TypedEvent.TYPE_TWO);
+        owner.notifyListeners(e.getSource(), TypedEvent.FOCUS_LOST);
     }
 }

@@ -8,8 +8,8 @@ import java.util.EventObject;
 public class TypedEvent extends EventObject
 {
 
-    public final static int TYPE_ONE = 1;
-    public final static int TYPE_TWO = 2;
+    public final static int FOCUS_GAINED = 1;
+    public final static int FOCUS_LOST = 2;
 
     private int type = -1;
 
