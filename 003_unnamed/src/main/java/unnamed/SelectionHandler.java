@@ -25,32 +25,31 @@ class SelectionHandler
     */
     public final void valueChanged(ListSelectionEvent e) 
     {
-        ChatPanel cp = owner;
         // Intermediate events during a drag are skipped, so the buttons change only once the
         // selection is final.
         if (e.getValueIsAdjusting() == true) return;        
         // Delete starts disabled and is turned back on only by the checks below; with an empty
         // selection it stays off.
-        cp.deleteButton.setEnabled(false);
+        owner.deleteButton.setEnabled(false);
         if(AccessControl.canAddContacts())
         {
-            cp.addButton.setEnabled(true);
+            owner.addButton.setEnabled(true);
         }
         else
         {
-            cp.addButton.setEnabled(false);
+            owner.addButton.setEnabled(false);
         }    
         if (!owner.buddyList.isSelectionEmpty()) 
         {            
             if (owner.buddyList.getSelectedIndices().length == 1) 
             {
-                ChatPanel.setMultipleSelection(cp, false);
+                ChatPanel.setMultipleSelection(owner, false);
                 // A single selected TopicManager.alertsLabel never enables delete.
                 if (!owner.buddyList.getSelectedValue().equals(TopicManager.alertsLabel)) 
                 {
                     if(owner.hasAccess(owner.buddyList, 6)) 
                     {
-                        cp.deleteButton.setEnabled(true);
+                        owner.deleteButton.setEnabled(true);
                     }
                     
                     // This check has an empty body, so the result of access check 14 is unused.
@@ -62,7 +61,7 @@ class SelectionHandler
             {
                 if (owner.hasAccess(owner.buddyList, 6)) 
                 {
-                    cp.deleteButton.setEnabled(true);
+                    owner.deleteButton.setEnabled(true);
                 }
                 
                 if (owner.hasAccess(owner.buddyList, 14))
