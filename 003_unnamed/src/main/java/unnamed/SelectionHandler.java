@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.meltatra.im.net.DestinationAccessControlList;
+
 import java.util.Arrays;
 
 import javax.swing.event.ListSelectionEvent;
@@ -47,24 +49,24 @@ class SelectionHandler
                 // A single selected TopicManager.alertsLabel never enables delete.
                 if (!owner.buddyList.getSelectedValue().equals(TopicManager.alertsLabel)) 
                 {
-                    if(owner.hasAccess(owner.buddyList, 6)) 
+                    if(owner.hasAccess(owner.buddyList, DestinationAccessControlList.WRITE)) 
                     {
                         owner.deleteButton.setEnabled(true);
                     }
                     
-                    // This check has an empty body, so the result of access check 14 is unused.
-                    if(owner.hasAccess(owner.buddyList, 14))
+                    // This check has an empty body, so the result of the MANAGE check is unused.
+                    if(owner.hasAccess(owner.buddyList, DestinationAccessControlList.MANAGE))
                         ;
                 }
             } 
             else if (Arrays.asList(owner.buddyList.getSelectedValues()).indexOf(TopicManager.alertsLabel) == -1) 
             {
-                if (owner.hasAccess(owner.buddyList, 6)) 
+                if (owner.hasAccess(owner.buddyList, DestinationAccessControlList.WRITE)) 
                 {
                     owner.deleteButton.setEnabled(true);
                 }
                 
-                if (owner.hasAccess(owner.buddyList, 14))
+                if (owner.hasAccess(owner.buddyList, DestinationAccessControlList.MANAGE))
                     ;
             }
         }
