@@ -31,7 +31,7 @@ public final class PageLoader
         }catch(Exception ex){
             
             pane.setText(ex.toString());
-            System.out.println(new StringBuffer().append("setPageEx:").append(ex).toString());
+            System.out.println("setPageEx:" + ex);
             
         }
         
@@ -52,7 +52,7 @@ public final class PageLoader
         }catch(Exception ex){
             
             pane.setText(ex.toString());
-            System.out.println(new StringBuffer().append("setPageEx:").append(ex).toString());
+            System.out.println("setPageEx:" + ex);
             
         }
         
@@ -68,7 +68,7 @@ public final class PageLoader
         }catch(Exception ex){
             
             pane.setText(ex.toString());
-            System.out.println(new StringBuffer().append("setPage:").append(ex).toString());
+            System.out.println("setPage:" + ex);
             
         }
         
@@ -89,7 +89,7 @@ public final class PageLoader
             StringBuffer errorPage = new StringBuffer("<html><body>");
             errorPage.append(HtmlUtility.getFontColor(2, "2"));
             errorPage.append("<b>");
-            errorPage.append(new StringBuffer().append(errorType).append(url.toString()).toString());
+            errorPage.append(errorType + url.toString());
             errorPage.append("</b>");
             errorPage.append("<br>");
             errorPage.append("</font>");
@@ -113,7 +113,7 @@ public final class PageLoader
             
         }catch(Exception ex){
             
-            System.out.println(new StringBuffer().append("createUrl:").append(ex).toString());
+            System.out.println("createUrl:" + ex);
             return null;
             
         }
@@ -164,7 +164,7 @@ public final class PageLoader
             
         }catch(Exception ex){
             
-            System.out.println(new StringBuffer().append("loadUrlBytes:").append(ex).toString());
+            System.out.println("loadUrlBytes:" + ex);
             // nothing of the scratch buffer is content
             output = new byte[0];
             
