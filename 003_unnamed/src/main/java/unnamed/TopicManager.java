@@ -172,7 +172,6 @@ public final class TopicManager extends AppConfig {
         registerTopics(fetchTopics(""));
         
         //fetchTopics returns null if an exception occurs
-        Vector v = null;
     } // ()
         /**
      * Unregisters topic ID from the topic ID hashtable
@@ -196,7 +195,6 @@ public final class TopicManager extends AppConfig {
         // the alerts topic always goes first
         if ( !topicUID.equals(alertsTopicId)) {
 
-            int bestPosition = 0;
             Topic best = null;
             Iterator iter = topicOrder.iterator();
             // find the first topic that sorts at or after this one
