@@ -356,12 +356,12 @@ public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMe
     {
         // Every size listed needs a matching "font-size-N" editor action, or applyFontSize gets
         // null and fails.
-        fontSizeBox.addItem(String.valueOf("10"));
-        fontSizeBox.addItem(String.valueOf("12"));
-        fontSizeBox.addItem(String.valueOf("14"));
-        fontSizeBox.addItem(String.valueOf("18"));
-        fontSizeBox.addItem(String.valueOf("24"));
-        fontSizeBox.addItem(String.valueOf("36"));
+        fontSizeBox.addItem("10");
+        fontSizeBox.addItem("12");
+        fontSizeBox.addItem("14");
+        fontSizeBox.addItem("18");
+        fontSizeBox.addItem("24");
+        fontSizeBox.addItem("36");
         
         // If the editor's size is not one of these items, the box keeps its current selection.
         fontSizeBox.setSelectedItem(String.valueOf(editor.getFontSize()));
