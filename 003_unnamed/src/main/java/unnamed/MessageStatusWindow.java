@@ -24,6 +24,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -332,10 +333,9 @@ public final class MessageStatusWindow extends BaseFrame implements MsgStatusLis
         
         model = new StatusTableModel(this, null);
         recipientTable.setModel(model);
-        // The JComponent class is looked up once and cached in componentClass. Cells of that class
-        // then use the custom renderer and editor.
-        recipientTable.setDefaultRenderer(componentClass == null ? (componentClass = classForName("javax.swing.JComponent")) : componentClass, new StatusCellRenderer());
-        recipientTable.setDefaultEditor(componentClass == null ? (componentClass = classForName("javax.swing.JComponent")) : componentClass, new ComponentCellEditor());
+        // Cells of the JComponent class use the custom renderer and editor.
+        recipientTable.setDefaultRenderer(JComponent.class, new StatusCellRenderer());
+        recipientTable.setDefaultEditor(JComponent.class, new ComponentCellEditor());
         recipientTable.setCellSelectionEnabled(false);
         recipientTable.setRowSelectionAllowed(true);
         recipientTable.getTableHeader().setReorderingAllowed(false);
@@ -445,22 +445,6 @@ public final class MessageStatusWindow extends BaseFrame implements MsgStatusLis
     }
     
     
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so the lookup can be used inside an
-     * expression.
-     */
-    static final Class classForName(String className){
-        
-        try{
-            
-            return Class.forName(className);
-            
-        }catch(ClassNotFoundException cnfe){
-            
-            throw new NoClassDefFoundError(cnfe.getMessage());
-            
-        }
-    }
     static final Vector getUids(MessageStatusWindow sp){
         return sp.uids;
     }
@@ -506,5 +490,4 @@ public final class MessageStatusWindow extends BaseFrame implements MsgStatusLis
     static final Vector getDisplayNames(MessageStatusWindow sp){
         return sp.displayNames;
     }
-    static Class componentClass;
 }

@@ -9,7 +9,7 @@ import java.beans.PropertyDescriptor;
 import java.beans.SimpleBeanInfo;
 
 public class RangeBeanInfo extends SimpleBeanInfo {
-    private final Class beanClass = (beanClassCache != null ? beanClassCache : (beanClassCache = loadClass("unnamed.NumberSpinner")));
+    private final Class beanClass = NumberSpinner.class;
 
      public final BeanInfo[] getAdditionalBeanInfo() {
         try {
@@ -52,14 +52,4 @@ public class RangeBeanInfo extends SimpleBeanInfo {
         }
     }
 
-
-    static final Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
-
-    static Class beanClassCache;
 }
