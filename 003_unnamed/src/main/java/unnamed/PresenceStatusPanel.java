@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
  * secure connection indicators.
  */
 
-public class PresenceStatusPanel extends VisibilityAwarePanel
+public class PresenceStatusPanel extends OrientationAwarePanel
     implements MouseListener, ActionListener {
     Communicator popupHandler;
     private JButton statusButton;

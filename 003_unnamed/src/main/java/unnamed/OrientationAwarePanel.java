@@ -5,7 +5,7 @@ import javax.swing.JPanel;
 /** * Derivation of JPanel which causes its components to listen
  * to direction changes.
  */
-public class VisibilityAwarePanel extends JPanel {
+public class OrientationAwarePanel extends JPanel {
 
 
     //
