@@ -102,7 +102,7 @@ class MessageBoxDialog extends JDialog implements ActionListener
 
     // A gridy of -1 is GridBagConstraints.RELATIVE, which places the buttons after the previous
     // row. With weighty 0, extra height goes to the rows above.
-    getContentPane().add(buttonPanel, new GridBagConstraints(0,-1,1,1,1.0,0.0,
+    getContentPane().add(buttonPanel, new GridBagConstraints(0,GridBagConstraints.RELATIVE,1,1,1.0,0.0,
 					     GridBagConstraints.CENTER,
 					     GridBagConstraints.BOTH,
 					     new Insets(0,0,0,0), 0,0));
