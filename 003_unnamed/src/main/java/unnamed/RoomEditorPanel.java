@@ -131,9 +131,9 @@ public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMe
         add(toolBar,  new GridBagConstraints
             (GridBagConstraints.RELATIVE, 0, 1, 1, 1.0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(2, 5, 2, 5), 0, 0));
         add(formatPanel,  new GridBagConstraints
-            (GridBagConstraints.RELATIVE, 0, 0, 1, 1.0, 0, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+            (GridBagConstraints.RELATIVE, 0, GridBagConstraints.REMAINDER, 1, 1.0, 0, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         add(editor,  new GridBagConstraints
-            (0, GridBagConstraints.RELATIVE, 0, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+            (0, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         
         //Create the components.
         boldButton.setAction(new StyledEditorKit.BoldAction());
