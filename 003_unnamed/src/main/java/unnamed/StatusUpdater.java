@@ -90,9 +90,9 @@ final class StatusUpdater implements Runnable
         message = message.substring(message.indexOf(": ") + 2, message.length()); //$NON-NLS-1$
         for (int h = 0; h < MessageStatusWindow.getPollAnswers(owner).size(); h++)
         {
-            String buddy = (String) (MessageStatusWindow.getPollAnswers(owner).get(h));
+            String answer = (String) (MessageStatusWindow.getPollAnswers(owner).get(h));
 
-            if (buddy.equals(message))
+            if (answer.equals(message))
             {
                 found = true;
                 MessageStatusWindow.getPollCounts(owner)[h]++;
