@@ -99,8 +99,7 @@ public class ServerGroupManager extends AppConfig {
      */
     public final static String stripGroupPrefix(String group)
     {
-        // The literal matches GROUP_PREFIX; the same prefix is used for the length of the cut.
-        if (group.startsWith("g:"))
+        if (group.startsWith(GROUP_PREFIX))
         {
             group = group.substring(GROUP_PREFIX.length());
         }
