@@ -175,13 +175,13 @@ public class NewsWindow extends JFrame implements TopicListener {
         // the values TopicSettingsPanel stores (its POSITION_ constants)
         String placement = PreferenceProperties.getTabPlacement(p);
         getContentPane().remove(tabbedPane);
-        if ("Bottom".equals(placement)) {
+        if (TopicSettingsPanel.POSITION_BOTTOM.equals(placement)) {
             tabbedPane.setTabPlacement(JTabbedPane.BOTTOM);
             getContentPane().add(tabbedPane, BorderLayout.SOUTH);
-        } else if ("Left".equals(placement)) {
+        } else if (TopicSettingsPanel.POSITION_LEFT.equals(placement)) {
             tabbedPane.setTabPlacement(JTabbedPane.LEFT);
             getContentPane().add(tabbedPane, BorderLayout.WEST);
-        } else if ("Right".equals(placement)) {
+        } else if (TopicSettingsPanel.POSITION_RIGHT.equals(placement)) {
             tabbedPane.setTabPlacement(JTabbedPane.RIGHT);
             getContentPane().add(tabbedPane, BorderLayout.EAST);
         } else {
