@@ -169,31 +169,31 @@ public class SoundOptionsPanel extends JPanel {
 
 	}
 
-	final static JCheckBox getSoundEnabledBox(SoundOptionsPanel soundoptionspanel) {
-		return soundoptionspanel.soundEnabledBox;
+	final static JCheckBox getSoundEnabledBox(SoundOptionsPanel panel) {
+		return panel.soundEnabledBox;
 	}
 
-	final static JPanel getSoundPanel(SoundOptionsPanel soundoptionspanel) {
-		return soundoptionspanel.soundPanel;
+	final static JPanel getSoundPanel(SoundOptionsPanel panel) {
+		return panel.soundPanel;
 	}
 
-	final static JCheckBox getSendMessageBox(SoundOptionsPanel soundoptionspanel) {
-		return soundoptionspanel.sendMessageBox;
+	final static JCheckBox getSendMessageBox(SoundOptionsPanel panel) {
+		return panel.sendMessageBox;
 	}
 
-	final static JCheckBox getReceiveMessageBox(SoundOptionsPanel soundoptionspanel) {
-		return soundoptionspanel.receiveMessageBox;
+	final static JCheckBox getReceiveMessageBox(SoundOptionsPanel panel) {
+		return panel.receiveMessageBox;
 	}
 
-	final static JCheckBox getAlertBox(SoundOptionsPanel soundoptionspanel) {
-		return soundoptionspanel.alertBox;
+	final static JCheckBox getAlertBox(SoundOptionsPanel panel) {
+		return panel.alertBox;
 	}
 
-	final static JCheckBox getStatusChangeBox(SoundOptionsPanel soundoptionspanel) {
-		return soundoptionspanel.statusChangeBox;
+	final static JCheckBox getStatusChangeBox(SoundOptionsPanel panel) {
+		return panel.statusChangeBox;
 	}
 
-	final static JCheckBox getNewsMessageBox(SoundOptionsPanel soundoptionspanel) {
-		return soundoptionspanel.newsMessageBox;
+	final static JCheckBox getNewsMessageBox(SoundOptionsPanel panel) {
+		return panel.newsMessageBox;
 	}
 }
