@@ -58,9 +58,9 @@ class MessageSelectionListener implements ListSelectionListener {
 				HTMLEditorKit kit = (HTMLEditorKit) bean.messagePane.getEditorKit();
 
 				kit.insertHTML(doc, 0, message.toString(), 0, 0, null);
-			} catch (Exception bl) {
-				System.out.println("RoomModeratedBean - Table list selection listener, could not display message: " + bl);
-				bl.printStackTrace();
+			} catch (Exception ex) {
+				System.out.println("RoomModeratedBean - Table list selection listener, could not display message: " + ex);
+				ex.printStackTrace();
 			}
 		}
 	}
