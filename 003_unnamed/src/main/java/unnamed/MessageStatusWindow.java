@@ -445,23 +445,23 @@ public final class MessageStatusWindow extends BaseFrame implements MsgStatusLis
     }
     
     
-    static final Vector getUids(MessageStatusWindow sp){
-        return sp.uids;
+    static final Vector getUids(MessageStatusWindow window){
+        return window.uids;
     }
-    static final Integer[] getValues(MessageStatusWindow sp){
-        return sp.values;
+    static final Integer[] getValues(MessageStatusWindow window){
+        return window.values;
     }
     /**
      * Post-increment: the first call returns 0, then the count advances.
      */
-    static final int nextReceivedIndex(MessageStatusWindow sp){
-        return sp.receivedCount++;
+    static final int nextReceivedIndex(MessageStatusWindow window){
+        return window.receivedCount++;
     }
     static final String getReceivedLabel(){
         return receivedLabel;
     }
-    static final int nextReadIndex(MessageStatusWindow sp){
-        return sp.readCount++;
+    static final int nextReadIndex(MessageStatusWindow window){
+        return window.readCount++;
     }
     static final String getReadLabel(){
         return readLabel;
@@ -475,19 +475,19 @@ public final class MessageStatusWindow extends BaseFrame implements MsgStatusLis
     static final String getUnknownLabel(){
         return unknownLabel;
     }
-    static final Vector getPollAnswers(MessageStatusWindow sp){
-        return sp.pollAnswers;
+    static final Vector getPollAnswers(MessageStatusWindow window){
+        return window.pollAnswers;
     }
-    static final int[] getPollCounts(MessageStatusWindow sp){
-        return sp.pollCounts;
+    static final int[] getPollCounts(MessageStatusWindow window){
+        return window.pollCounts;
     }
-    static final String[] getStatusTexts(MessageStatusWindow sp){
-        return sp.statusTexts;
+    static final String[] getStatusTexts(MessageStatusWindow window){
+        return window.statusTexts;
     }
-    static final StatusTableModel getModel(MessageStatusWindow sp){
-        return sp.model;
+    static final StatusTableModel getModel(MessageStatusWindow window){
+        return window.model;
     }
-    static final Vector getDisplayNames(MessageStatusWindow sp){
-        return sp.displayNames;
+    static final Vector getDisplayNames(MessageStatusWindow window){
+        return window.displayNames;
     }
 }
