@@ -5,6 +5,7 @@ import com.meltatra.im.net.DestinationAccessControlList;
 import com.meltatra.im.net.Room;
 import com.meltatra.im.net.Topic;
 import com.meltatra.im.net.UserEvent;
+import com.meltatra.im.net.UserStatus;
 import com.meltatra.im.net.UserStatusListener;
 import com.meltatra.im.net.iIMGroup;
 import com.meltatra.im.net.iIMPrincipal;
@@ -90,9 +91,9 @@ public class Communicator extends JFrame implements UserStatusListener, UserEven
 
     private boolean stopped = false;
     private IdleChecker idleChecker = null;
-    private int statusCode = 1;
+    private int statusCode = UserStatus.STATUS_ON;
     private String statusText = bundle.getString("Online");
-    private int previousCode = 1;
+    private int previousCode = UserStatus.STATUS_ON;
     private String previousText = statusText;
     private Room[] rooms = new Room[0];
 
@@ -234,13 +235,13 @@ public class Communicator extends JFrame implements UserStatusListener, UserEven
     /** Shows the status in the status strip and sets it. */
     private void showStatus(int code, String text) {
         switch (code) {
-        case 1:
+        case UserStatus.STATUS_ON:
             statusView.setOnlineStatus(text);
             break;
-        case 2:
+        case UserStatus.STATUS_OFF:
             statusView.setOfflineStatus(text);
             break;
-        case 3:
+        case UserStatus.STATUS_AWAY:
             statusView.setAwayStatus(text);
             break;
         default:
@@ -339,7 +340,7 @@ public class Communicator extends JFrame implements UserStatusListener, UserEven
         current = this;
         previousCode = statusCode;
         previousText = statusText;
-        statusCode = 1;
+        statusCode = UserStatus.STATUS_ON;
         statusText = bundle.getString("Online");
         statusView.setOnlineStatus(statusText);
         start();
@@ -382,13 +383,13 @@ public class Communicator extends JFrame implements UserStatusListener, UserEven
             picker.setModal(true);
             picker.setVisible(true);
         } else if (source == onlineItem) {
-            showStatus(1, bundle.getString("Online"));
+            showStatus(UserStatus.STATUS_ON, bundle.getString("Online"));
         } else if (source == awayItem) {
-            showStatus(3, bundle.getString("Away"));
+            showStatus(UserStatus.STATUS_AWAY, bundle.getString("Away"));
         } else if (source == extendedAwayItem) {
-            showStatus(4, bundle.getString("Extended_Away"));
+            showStatus(UserStatus.STATUS_IDLE, bundle.getString("Extended_Away"));
         } else if (source == offlineItem) {
-            showStatus(2, bundle.getString("Offline"));
+            showStatus(UserStatus.STATUS_OFF, bundle.getString("Offline"));
         } else if (source == settingsItem) {
             ChatClient.showSettings();
         } else if (source == newsItem) {
