@@ -31,32 +31,32 @@ final class StatusUpdater implements Runnable
 
         switch (status.getStatus())
         {
-            case -4 :
+            case MessageStatusEvent.MSGOFFLINEBUTFORWARDED :
                 setStatusText(i, MessageStatusWindow.getOfflineForwardedLabel());
                 break;
 
-            case -3 :
-            case -2 :
-            case -1 :
+            case MessageStatusEvent.MSGACCESSDENIED :
+            case MessageStatusEvent.MSGNOUSER :
+            case MessageStatusEvent.MSGNOTONLINE :
                 setStatusText(i, status.getDescr());
                 break;
-            case 0 :
+            case MessageStatusEvent.MSGSENT :
             {
                 MessageStatusWindow.nextReceivedIndex(owner);
                 setStatusText(i, MessageStatusWindow.getReceivedLabel());
                 break;
             }
 
-            case 1 :
+            case MessageStatusEvent.MSGREAD :
                 MessageStatusWindow.nextReadIndex(owner);
                 setStatusText(i, MessageStatusWindow.getReadLabel());
                 break;
 
-            case 2 :
+            case MessageStatusEvent.MSGSENTBUTAWAY :
                 setStatusText(i, StringUtility.substitute(MessageStatusWindow.getReceivedButAwayLabel(), "__MACRO__", status.getDescr()));
                 break;
 
-            case 3 :
+            case MessageStatusEvent.MSGREPLIED :
             {
                 // Status 3 shows the description in bold HTML, escaped so that text from the event
                 // cannot add markup.
