@@ -131,9 +131,9 @@ public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMe
         add(toolBar,  new GridBagConstraints
             (GridBagConstraints.RELATIVE, 0, 1, 1, 1.0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(2, 5, 2, 5), 0, 0));
         add(formatPanel,  new GridBagConstraints
-            (GridBagConstraints.RELATIVE, 0, 0, 1, 1.0, 0, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+            (GridBagConstraints.RELATIVE, 0, GridBagConstraints.REMAINDER, 1, 1.0, 0, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         add(editor,  new GridBagConstraints
-            (0, GridBagConstraints.RELATIVE, 0, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+            (0, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         
         //Create the components.
         boldButton.setAction(new StyledEditorKit.BoldAction());
@@ -251,7 +251,7 @@ public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMe
     }
     
     /**
-     * The button is always created with the panel, so this check never fails; a non-MainFrame2
+     * The button is always created with the panel, so this check never fails; a non-TabbedChatFrame
      * frame throws ClassCastException here.
      */
     public final void setAttachEnabled( boolean enable)
@@ -259,7 +259,7 @@ public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMe
         if ( attachButton != null)
         {
             attachButton.setEnabled(enable);
-            ((MainFrame2)frame).setAttachEnabled(enable);
+            ((TabbedChatFrame)frame).setAttachEnabled(enable);
         }
     }
     
@@ -356,12 +356,12 @@ public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMe
     {
         // Every size listed needs a matching "font-size-N" editor action, or applyFontSize gets
         // null and fails.
-        fontSizeBox.addItem(String.valueOf("10"));
-        fontSizeBox.addItem(String.valueOf("12"));
-        fontSizeBox.addItem(String.valueOf("14"));
-        fontSizeBox.addItem(String.valueOf("18"));
-        fontSizeBox.addItem(String.valueOf("24"));
-        fontSizeBox.addItem(String.valueOf("36"));
+        fontSizeBox.addItem("10");
+        fontSizeBox.addItem("12");
+        fontSizeBox.addItem("14");
+        fontSizeBox.addItem("18");
+        fontSizeBox.addItem("24");
+        fontSizeBox.addItem("36");
         
         // If the editor's size is not one of these items, the box keeps its current selection.
         fontSizeBox.setSelectedItem(String.valueOf(editor.getFontSize()));

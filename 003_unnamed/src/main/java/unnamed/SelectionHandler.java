@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.meltatra.im.net.DestinationAccessControlList;
+
 import java.util.Arrays;
 
 import javax.swing.event.ListSelectionEvent;
@@ -25,47 +27,46 @@ class SelectionHandler
     */
     public final void valueChanged(ListSelectionEvent e) 
     {
-        ChatPanel cp = owner;
         // Intermediate events during a drag are skipped, so the buttons change only once the
         // selection is final.
         if (e.getValueIsAdjusting() == true) return;        
         // Delete starts disabled and is turned back on only by the checks below; with an empty
         // selection it stays off.
-        cp.deleteButton.setEnabled(false);
+        owner.deleteButton.setEnabled(false);
         if(AccessControl.canAddContacts())
         {
-            cp.addButton.setEnabled(true);
+            owner.addButton.setEnabled(true);
         }
         else
         {
-            cp.addButton.setEnabled(false);
+            owner.addButton.setEnabled(false);
         }    
         if (!owner.buddyList.isSelectionEmpty()) 
         {            
             if (owner.buddyList.getSelectedIndices().length == 1) 
             {
-                ChatPanel.setMultipleSelection(cp, false);
+                ChatPanel.setMultipleSelection(owner, false);
                 // A single selected TopicManager.alertsLabel never enables delete.
                 if (!owner.buddyList.getSelectedValue().equals(TopicManager.alertsLabel)) 
                 {
-                    if(owner.hasAccess(owner.buddyList, 6)) 
+                    if(owner.hasAccess(owner.buddyList, DestinationAccessControlList.WRITE)) 
                     {
-                        cp.deleteButton.setEnabled(true);
+                        owner.deleteButton.setEnabled(true);
                     }
                     
-                    // This check has an empty body, so the result of access check 14 is unused.
-                    if(owner.hasAccess(owner.buddyList, 14))
+                    // This check has an empty body, so the result of the MANAGE check is unused.
+                    if(owner.hasAccess(owner.buddyList, DestinationAccessControlList.MANAGE))
                         ;
                 }
             } 
             else if (Arrays.asList(owner.buddyList.getSelectedValues()).indexOf(TopicManager.alertsLabel) == -1) 
             {
-                if (owner.hasAccess(owner.buddyList, 6)) 
+                if (owner.hasAccess(owner.buddyList, DestinationAccessControlList.WRITE)) 
                 {
-                    cp.deleteButton.setEnabled(true);
+                    owner.deleteButton.setEnabled(true);
                 }
                 
-                if (owner.hasAccess(owner.buddyList, 14))
+                if (owner.hasAccess(owner.buddyList, DestinationAccessControlList.MANAGE))
                     ;
             }
         }

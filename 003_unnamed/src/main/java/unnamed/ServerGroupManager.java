@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.meltatra.im.net.iIMGroup;
-import com.meltatra.im.net.iIMPrincipal;
 import com.meltatra.im.net.iIMUser;
 import com.sun.im.service.CollaborationException;
 
@@ -100,8 +99,7 @@ public class ServerGroupManager extends AppConfig {
      */
     public final static String stripGroupPrefix(String group)
     {
-        // The literal matches GROUP_PREFIX; the same prefix is used for the length of the cut.
-        if (group.startsWith("g:"))
+        if (group.startsWith(GROUP_PREFIX))
         {
             group = group.substring(GROUP_PREFIX.length());
         }
@@ -116,7 +114,7 @@ public class ServerGroupManager extends AppConfig {
      */
     public final static iIMUser[] getUsersOfGroup(iIMGroup group)
     {
-        return getUsersOfGroup(((iIMPrincipal) group).getUID());
+        return getUsersOfGroup(group.getUID());
     }
 
     /**
@@ -167,7 +165,7 @@ public class ServerGroupManager extends AppConfig {
      */
     public final static iIMUser[] getCachedUsers(iIMGroup group)
     {
-        return getCachedUsers(((iIMPrincipal) group).getUID(), ((iIMPrincipal) group).getServer());
+        return getCachedUsers(group.getUID(), group.getServer());
     }
 
     /**

@@ -59,8 +59,8 @@ class AlertJobTest {
         Properties settings = new Properties();
         settings.put("alerts.offline.deliver", "true");
         settings.put("topic.alertchannel", "true");
-        settings.put(StatusListener.GROUPS, "Contacts");
-        settings.put(StatusListener.GROUP + "Contacts", "bob@example.com");
+        settings.put(Communicator.GROUPS, "Contacts");
+        settings.put(Communicator.GROUP + "Contacts", "bob@example.com");
         admin.saveUserSettings(admin.login().me, settings, true);
         admin.close();
         bob = TestServer.connect("bob", "bob");
@@ -103,17 +103,17 @@ class AlertJobTest {
         assertEquals(alert.getMsgid(), sent);
 
         // the news window's popup (on the Alerts tab): Send Alert to bob, who reads it
-        Gui.click(((StatusListener) Gui.showing(StatusListener.class)).newsItem);
-        final TabPopupMenu w = (TabPopupMenu) Gui.showing(TabPopupMenu.class);
+        Gui.click(((Communicator) Gui.showing(Communicator.class)).newsItem);
+        final NewsWindow w = (NewsWindow) Gui.showing(NewsWindow.class);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                TabPopupMenu.getPopup(w).show(w.tabbedPane, 5, 5);
+                NewsWindow.getPopup(w).show(w.tabbedPane, 5, 5);
             }
         });
-        pickBob(TabPopupMenu.getSendAlertItem(w));
+        pickBob(NewsWindow.getSendAlertItem(w));
         Gui.answer(null, "Lunch");
         Gui.answer(null, "Soup at noon");
-        final StatusPanel panel = (StatusPanel) Gui.showing(StatusPanel.class);
+        final MessageStatusWindow panel = (MessageStatusWindow) Gui.showing(MessageStatusWindow.class);
         QueueMsg lunch;
         do
             lunch = (QueueMsg) ((MessageEvent) inbox.next()).getMsg();
@@ -130,7 +130,7 @@ class AlertJobTest {
         Files.write(file.toPath(), "soup".getBytes("UTF-8"));
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                TabPopupMenu.getSendFileItem(w).doClick();
+                NewsWindow.getSendFileItem(w).doClick();
             }
         });
         EditorAndChatWindowTest.choose((JFileChooser) EditorAndChatWindowTest.awaitDialog(JFileChooser.class, 200), file);
@@ -141,13 +141,13 @@ class AlertJobTest {
             lunch = (QueueMsg) ((MessageEvent) inbox.next()).getMsg();
         while (!"Menu".equals(lunch.getSubject()));
         assertArrayEquals("soup".getBytes("UTF-8"), (byte[]) lunch.getAttachments().get("menu.txt"));
-        Gui.click(((StatusPanel) Gui.showing(StatusPanel.class)).closeButton);
+        Gui.click(((MessageStatusWindow) Gui.showing(MessageStatusWindow.class)).closeButton);
 
         // Send Poll: bob's answer is counted in the summary
-        pickBob(TabPopupMenu.getSendPollItem(w));
+        pickBob(NewsWindow.getSendPollItem(w));
         Gui.answer(null, "Lunch?");
         Gui.answer(null, "Yes, No");
-        final StatusPanel poll = (StatusPanel) Gui.showing(StatusPanel.class);
+        final MessageStatusWindow poll = (MessageStatusWindow) Gui.showing(MessageStatusWindow.class);
         QueueMsg reply = new QueueMsg();
         reply.setContentType("net/pollreply");
         reply.setBody("Yes");
@@ -185,7 +185,7 @@ class AlertJobTest {
         assertTrue(answered.getDescr().contains("Black"), answered.getDescr());
     }
 
-    static void waitForRow(final StatusPanel panel, final String status) throws Exception {
+    static void waitForRow(final MessageStatusWindow panel, final String status) throws Exception {
         Gui.waitFor(new Gui.Condition() {
             public boolean holds() {
                 return status.equals(panel.recipientTable.getValueAt(0, 1));

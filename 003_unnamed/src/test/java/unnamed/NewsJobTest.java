@@ -35,9 +35,9 @@ class NewsJobTest {
 
     @Test
     void postToASubscribedTopicArrivesAsAnUnreadTab() throws Exception {
-        StatusListener contacts = Gui.start("bob", null);
+        Communicator contacts = Gui.start("bob", null);
         Gui.click(contacts.newsItem);
-        TabPopupMenu w = (TabPopupMenu) Gui.showing(TabPopupMenu.class);
+        NewsWindow w = (NewsWindow) Gui.showing(NewsWindow.class);
         Gui.answer(contacts.newTopicItem, "lunch");
         Gui.answer(contacts.newTopicItem, "lunch");
         assertEquals(MessageRouter.NAME_EXISTS_MESSAGE, Gui.closeMessage());
@@ -85,9 +85,9 @@ class NewsJobTest {
         alice.addMsg(cake);
         waitForTabs(w, 2);
         assertTrue(w.tabbedPane.isTabAlert(1));
-        assertTrue(TabPopupMenu.getUnreadIds().contains(m.getMsgid()));
+        assertTrue(NewsWindow.getUnreadIds().contains(m.getMsgid()));
         assertTrue(TopicManager.isSubscribed(SOUP.getUID()));
-        final TabPopupMenu news = w;
+        final NewsWindow news = w;
         final String[] shown = new String[1];
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
@@ -110,12 +110,12 @@ class NewsJobTest {
         assertTrue(Arrays.asList(alice.getTopics("")).contains(SOUP));
         Gui.click(contacts.logoutItem);
         Gui.login((LoginDialog) Gui.showing(LoginDialog.class), "bob", "bob", false);
-        Gui.showing(StatusListener.class);
+        Gui.showing(Communicator.class);
         assertFalse(TopicManager.isSubscribed(SOUP.getUID()));
         alice.close();
     }
 
-    static void waitForTabs(final TabPopupMenu w, int count) throws Exception {
+    static void waitForTabs(final NewsWindow w, int count) throws Exception {
         final int[] tabs = new int[1];
         for (int i = 0; i < 100; i++) {
             SwingUtilities.invokeAndWait(new Runnable() {

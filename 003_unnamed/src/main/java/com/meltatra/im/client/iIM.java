@@ -47,8 +47,8 @@ import unnamed.PreferenceProperties;
 import unnamed.QueueHandler;
 import unnamed.RoomManager;
 import unnamed.ServerGroupManager;
-import unnamed.StatusListener;
-import unnamed.StatusPanel;
+import unnamed.Communicator;
+import unnamed.MessageStatusWindow;
 import unnamed.TopicManager;
 import unnamed.WebStartManager;
 
@@ -387,7 +387,7 @@ public class iIM {
 
     /** The recipients the user picks (groups expanded). */
     private static iIMPrincipal[] pickRecipients() {
-        InviteUsersDialog picker = new InviteUsersDialog(root, null, StatusListener.getContacts(), true);
+        InviteUsersDialog picker = new InviteUsersDialog(root, null, Communicator.getContacts(), true);
         picker.setModal(true);
         picker.setVisible(true);
         return picker.getExpandedRecipients();
@@ -475,9 +475,9 @@ public class iIM {
             m.setBody(text);
         }
         if (poll)
-            new StatusPanel(new Point(100, 100), m, users, answers);
+            new MessageStatusWindow(new Point(100, 100), m, users, answers);
         else
-            new StatusPanel(new Point(100, 100), m, users);
+            new MessageStatusWindow(new Point(100, 100), m, users);
         send(m, to);
     }
 }

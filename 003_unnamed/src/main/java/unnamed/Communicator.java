@@ -5,6 +5,7 @@ import com.meltatra.im.net.DestinationAccessControlList;
 import com.meltatra.im.net.Room;
 import com.meltatra.im.net.Topic;
 import com.meltatra.im.net.UserEvent;
+import com.meltatra.im.net.UserStatus;
 import com.meltatra.im.net.UserStatusListener;
 import com.meltatra.im.net.iIMGroup;
 import com.meltatra.im.net.iIMPrincipal;
@@ -58,7 +59,7 @@ import javax.swing.tree.TreePath;
  * Delete key removes the selected contacts. The File menu logs out or quits; it also makes a room,
  * and makes, subscribes to and removes a news channel (a topic), which everyone may write to.
  */
-public class StatusListener extends JFrame implements UserStatusListener, UserEventHandler, ActionListener {
+public class Communicator extends JFrame implements UserStatusListener, UserEventHandler, ActionListener {
 
     static SafeResourceBundle bundle =
         new SafeResourceBundle("com.meltatra.im.client.swing.communicator.communicator");
@@ -67,7 +68,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
     static final String GROUP = "contacts.group.";
 
     /** The communicator of the session: presence changes and added contacts reach its tree. */
-    static StatusListener current = null;
+    static Communicator current = null;
 
     StatusView statusView;
     DefaultTreeModel contacts = new DefaultTreeModel(new ContactNode(null, 0));
@@ -90,13 +91,13 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
 
     private boolean stopped = false;
     private IdleChecker idleChecker = null;
-    private int statusCode = 1;
+    private int statusCode = UserStatus.STATUS_ON;
     private String statusText = bundle.getString("Online");
-    private int previousCode = 1;
+    private int previousCode = UserStatus.STATUS_ON;
     private String previousText = statusText;
     private Room[] rooms = new Room[0];
 
-    public StatusListener() {
+    public Communicator() {
         super(bundle.getString("Communicator"));
         current = this;
         tree.setRootVisible(false);
@@ -203,7 +204,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
      * Asked by the idle check from its own thread: true once the communicator stopped, and for
      * an idle check that another one replaced.
      */
-    static boolean isStopped(StatusListener communicator) {
+    static boolean isStopped(Communicator communicator) {
         return communicator.stopped || Thread.currentThread() != communicator.idleChecker;
     }
 
@@ -227,20 +228,20 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
         try {
             AppConfig.session.setUserStatus(code, text);
         } catch (CollaborationException e) {
-            AppConfig.log("StatusListener.setStatus: " + e);
+            AppConfig.log("Communicator.setStatus: " + e);
         }
     }
 
     /** Shows the status in the status strip and sets it. */
     private void showStatus(int code, String text) {
         switch (code) {
-        case 1:
+        case UserStatus.STATUS_ON:
             statusView.setOnlineStatus(text);
             break;
-        case 2:
+        case UserStatus.STATUS_OFF:
             statusView.setOfflineStatus(text);
             break;
-        case 3:
+        case UserStatus.STATUS_AWAY:
             statusView.setAwayStatus(text);
             break;
         default:
@@ -339,7 +340,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
         current = this;
         previousCode = statusCode;
         previousText = statusText;
-        statusCode = 1;
+        statusCode = UserStatus.STATUS_ON;
         statusText = bundle.getString("Online");
         statusView.setOnlineStatus(statusText);
         start();
@@ -360,7 +361,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
 
     public void handleUserEvent(UserEvent event) {
         iIMUser user = PrincipalUtil.getUser(event.getUID());
-        StatusUpdater2.updateStatus(user, event.getStatus());
+        PresenceUpdater.updateStatus(user, event.getStatus());
         // a sound and, when the user asked for it, a toast at the bottom right of the screen tell
         // of the change
         if (event.getStatus() != null) {
@@ -382,13 +383,13 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
             picker.setModal(true);
             picker.setVisible(true);
         } else if (source == onlineItem) {
-            showStatus(1, bundle.getString("Online"));
+            showStatus(UserStatus.STATUS_ON, bundle.getString("Online"));
         } else if (source == awayItem) {
-            showStatus(3, bundle.getString("Away"));
+            showStatus(UserStatus.STATUS_AWAY, bundle.getString("Away"));
         } else if (source == extendedAwayItem) {
-            showStatus(4, bundle.getString("Extended_Away"));
+            showStatus(UserStatus.STATUS_IDLE, bundle.getString("Extended_Away"));
         } else if (source == offlineItem) {
-            showStatus(2, bundle.getString("Offline"));
+            showStatus(UserStatus.STATUS_OFF, bundle.getString("Offline"));
         } else if (source == settingsItem) {
             ChatClient.showSettings();
         } else if (source == newsItem) {
@@ -411,7 +412,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
                     iIM.getRouter().refreshViews(true);
                 }
             } catch (CollaborationException x) {
-                AppConfig.log("StatusListener: subscribing " + topic + ": " + x);
+                AppConfig.log("Communicator: subscribing " + topic + ": " + x);
             }
         } else if (source == removeTopicItem) {
             Topic topic = chooseTopic();

@@ -27,9 +27,9 @@ import javax.swing.SwingUtilities;
  * secure connection indicators.
  */
 
-public class StatusPanel2 extends VisibilityAwarePanel
+public class PresenceStatusPanel extends OrientationAwarePanel
     implements MouseListener, ActionListener {
-    StatusListener popupHandler;
+    Communicator popupHandler;
     private JButton statusButton;
     private JLabel secureLabel;
     private JLabel archiveLabel;
@@ -40,7 +40,7 @@ public class StatusPanel2 extends VisibilityAwarePanel
     static SafeResourceBundle resources = new SafeResourceBundle(
                         "com.meltatra.im.client.swing." + "communicator." + "communicator");
 
-    public StatusPanel2(StatusListener popupHandler) {
+    public PresenceStatusPanel(Communicator popupHandler) {
         this.popupHandler = popupHandler;
         buildLayout();
 

@@ -12,16 +12,16 @@ import javax.swing.SwingUtilities;
 
 /**
  * Brings the presence of users into the contact tree of the session's communicator
- * (StatusListener.current).
+ * (Communicator.current).
  */
-final class StatusUpdater2 {
+final class PresenceUpdater {
 
     /**
      * On the event thread: every node of the user in the tree gets the status (a null status
      * clears it), and the tree draws them again.
      */
     static void updateStatus(iIMUser user, UserStatus status) {
-        StatusListener communicator = StatusListener.current;
+        Communicator communicator = Communicator.current;
         if (communicator == null)
             return;
         BuddyStatus buddyStatus = status != null ? new BuddyStatus(status) : null;
@@ -38,7 +38,7 @@ final class StatusUpdater2 {
 
     /**
      * Asks the server for the users' presence, with watch also for its changes from now on
-     * (which reach StatusListener.userStatusChange), and hands each to the event thread
+     * (which reach Communicator.userStatusChange), and hands each to the event thread
      * (UserStatusTask). Blocks; run it off the event thread.
      */
     static void updateStatus(String[] uids, boolean watch) {
@@ -50,7 +50,7 @@ final class StatusUpdater2 {
             for (int i = 0; i < uids.length; i++)
                 SwingUtilities.invokeLater(new UserStatusTask(PrincipalUtil.getUser(uids[i]), status[i]));
         } catch (CollaborationException e) {
-            AppConfig.log("StatusUpdater2.updateStatus: " + e);
+            AppConfig.log("PresenceUpdater.updateStatus: " + e);
         }
     }
 }

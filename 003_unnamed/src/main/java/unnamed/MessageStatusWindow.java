@@ -24,12 +24,14 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextPane;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
 /**
@@ -37,7 +39,7 @@ import javax.swing.SwingUtilities;
  * a tally of the answers. While it is listening, status events for the message update the table
  * live.
  */
-public final class StatusPanel extends BaseFrame implements MsgStatusListener{
+public final class MessageStatusWindow extends BaseFrame implements MsgStatusListener{
     /**
      * All labels and keys are read from the bundle once, when the class loads.
      */
@@ -59,8 +61,8 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
     JScrollPane responseScroll;
     JTextPane responseText;
     
-    private WindowCloseListener2 windowListener = new WindowCloseListener2(this);
-    private ToolbarActionListener actionListener = new ToolbarActionListener(this);
+    private StatusWindowCloseListener windowListener = new StatusWindowCloseListener(this);
+    private StatusButtonListener actionListener = new StatusButtonListener(this);
     private Point location;
     private Vector displayNames = new Vector();
     private Vector uids = new Vector();
@@ -95,10 +97,10 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
      * The other constructors load their data and then call showWindow. showSummary must be set
      * before initComponents, which reads it to add the response area.
      */
-    public StatusPanel(Point location, Message message, boolean yes){
+    public MessageStatusWindow(Point location, Message message, boolean showSummary){
         
         this.location = location;
-        showSummary = yes;
+        this.showSummary = showSummary;
         this.message = message;
         initComponents();
         WindowTracker.addWindow(this);
@@ -110,7 +112,7 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
      * Tracks a message just sent: every recipient starts as sent, and live status events update
      * the rows.
      */
-    public StatusPanel(Point location, Message message, Vector recipients){
+    public MessageStatusWindow(Point location, Message message, Vector recipients){
         
         this(location, message, false);
         ClientState.session.addMsgStatusListener(this);
@@ -124,7 +126,7 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
      * pollAnswers and pollCounts must be set before updateSummary, which reads
      * pollCounts[pollAnswers.size()].
      */
-    public StatusPanel(Point point, Message message, Vector recipients, Vector answers){
+    public MessageStatusWindow(Point point, Message message, Vector recipients, Vector answers){
         
         this(point, message, true);
         pollAnswers = answers;
@@ -142,7 +144,7 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
      * Shows a status report received as a message. Its body is a Hashtable under the users, status
      * and values keys. This panel does not listen for live events.
      */
-    public StatusPanel(Point location, Message message){
+    public MessageStatusWindow(Point location, Message message){
         
         this(location, message, false);
         Hashtable body = (Hashtable)this.message.getBody();
@@ -152,7 +154,7 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
         loadDisplayedRecipients(statuses, uids);
         
         // The Close and Help buttons stay only for reports on the user's own non-poll messages.
-        if(!(message.getFrom().getUID().equals(((iIMPrincipal)ClientState.environment.me).getUID())) || message.getContentType().equals("net/poll"))    
+        if(!(message.getFrom().getUID().equals(ClientState.environment.me.getUID())) || message.getContentType().equals("net/poll"))    
             buttonPanel.setVisible(false);
         
         showWindow();
@@ -186,7 +188,7 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
         userScroll.setOpaque(true);
         // An empty bundle entry becomes null, so Swing shows no tooltip instead of an empty one.
         userScroll.setToolTipText(bundle.getString("scrollStatus_toolTipText").length() != 0 ? bundle.getString("scrollStatus_toolTipText") : null);
-        getContentPane().add(userScroll, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, 11, 1, new Insets(2, 5, 2, 5), 0, 0));
+        getContentPane().add(userScroll, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(2, 5, 2, 5), 0, 0));
         recipientTable.setToolTipText(bundle.getString("tblStatus_toolTipText").length() != 0 ? bundle.getString("tblStatus_toolTipText") : null);
         userScroll.setViewportView(recipientTable);
         
@@ -194,19 +196,19 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
             
             // Auto-resize is turned off and the horizontal scroll bar appears as needed, so
             // columns keep their set widths and scroll sideways in the narrower poll layout.
-            recipientTable.setAutoResizeMode(0);
-            userScroll.setHorizontalScrollBarPolicy(30);
+            recipientTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+            userScroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
             summaryLabel.setText(bundle.getString("summary_responses"));
             summaryLabel.setLabelFor(responseScroll);
             // Gridwidth 0 (REMAINDER) makes the label span the row, anchored west and filled
             // horizontally.
-            getContentPane().add(summaryLabel, new GridBagConstraints(0, 1, 0, 1, 1.0, 0.0, 17, 2, new Insets(7, 5, 2, 5), 0, 0));
+            getContentPane().add(summaryLabel, new GridBagConstraints(0, 1, GridBagConstraints.REMAINDER, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(7, 5, 2, 5), 0, 0));
             responseText.setEditable(false);
             responseText.setLogicalStyle(TextStyles.getDefaultStyle());
             responseScroll.setOpaque(true);
             responseScroll.setToolTipText(bundle.getString("scrollStatus_toolTipText").length() != 0 ? bundle.getString("scrollStatus_toolTipText") : null);
             responseScroll.setViewportView(responseText);
-            getContentPane().add(responseScroll, new GridBagConstraints(0, 2, 1, 1, 1.0, 1.0, 10, 1, new Insets(2, 5, 2, 5), 0, 0));
+            getContentPane().add(responseScroll, new GridBagConstraints(0, 2, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 5, 2, 5), 0, 0));
             
         }
         
@@ -223,8 +225,8 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
         helpButton.setToolTipText(bundle.getString("btnHelp_toolTipText").length() != 0 ? bundle.getString("btnHelp_toolTipText") : null);
         buttonPanel.add(helpButton);
         buttonPanel.setToolTipText(bundle.getString("pnlButtons_toolTipText").length() != 0 ? bundle.getString("pnlButtons_toolTipText") : null);
-        buttonPanel.setLayout(new FlowLayout(1, 5, 5));
-        getContentPane().add(buttonPanel, new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, 15, 0, new Insets(2, 5, 2, 5), 0, 0));
+        buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 5));
+        getContentPane().add(buttonPanel, new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, GridBagConstraints.SOUTH, GridBagConstraints.NONE, new Insets(2, 5, 2, 5), 0, 0));
         closeButton.addActionListener(actionListener);
         helpButton.addActionListener(actionListener);
         
@@ -331,10 +333,9 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
         
         model = new StatusTableModel(this, null);
         recipientTable.setModel(model);
-        // The JComponent class is looked up once and cached in componentClass. Cells of that class
-        // then use the custom renderer and editor.
-        recipientTable.setDefaultRenderer(componentClass == null ? (componentClass = classForName("javax.swing.JComponent")) : componentClass, new StatusCellRenderer());
-        recipientTable.setDefaultEditor(componentClass == null ? (componentClass = classForName("javax.swing.JComponent")) : componentClass, new ComponentCellEditor());
+        // Cells of the JComponent class use the custom renderer and editor.
+        recipientTable.setDefaultRenderer(JComponent.class, new StatusCellRenderer());
+        recipientTable.setDefaultEditor(JComponent.class, new ComponentCellEditor());
         recipientTable.setCellSelectionEnabled(false);
         recipientTable.setRowSelectionAllowed(true);
         recipientTable.getTableHeader().setReorderingAllowed(false);
@@ -342,7 +343,7 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
         MessageActions.setupColumn(recipientTable, 0, true, 100, bundle.getString("User"));
         MessageActions.setupColumn(recipientTable, 1, true, 470, bundle.getString("Status"));
         // Selection mode 0 is single selection.
-        recipientTable.setSelectionMode(0);
+        recipientTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         
     }
     
@@ -378,21 +379,21 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
         queue.setTo(message.getTo());
         queue.setSubject(message.getSubject());
         Hashtable hashtable = new Hashtable();
-        Vector v1 = new Vector();
+        Vector statuses = new Vector();
         
         for(int index = 0;index < statusTexts.length;index++)
-            v1.addElement(statusTexts[index]);
+            statuses.addElement(statusTexts[index]);
         
-        String s[] = new String[uids.size()];
-        uids.copyInto(s);
-        iIMPrincipal principals[] = PrincipalUtil.getPrincipals(s);
-        Vector v2 = new Vector();
+        String ids[] = new String[uids.size()];
+        uids.copyInto(ids);
+        iIMPrincipal principals[] = PrincipalUtil.getPrincipals(ids);
+        Vector users = new Vector();
         
         for(int index = 0;index < principals.length;index++)
-            v2.addElement(principals[index]);
+            users.addElement(principals[index]);
         
-        hashtable.put(statusKey, v1);
-        hashtable.put(usersKey, v2);
+        hashtable.put(statusKey, statuses);
+        hashtable.put(usersKey, users);
         hashtable.put(valuesKey, values);
         queue.setBody(hashtable);
         queue.setContentType(contentType);
@@ -434,49 +435,33 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
     /**
      * Every time the window is shown it is moved back to the location given at construction.
      */
-    public final void setVisible(boolean yes){
+    public final void setVisible(boolean visible){
         
-        if(yes)
+        if(visible)
             setLocation(location);
         
-        super.setVisible(yes);
+        super.setVisible(visible);
         
     }
     
     
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so the lookup can be used inside an
-     * expression.
-     */
-    static final Class classForName(String className){
-        
-        try{
-            
-            return Class.forName(className);
-            
-        }catch(ClassNotFoundException cnfe){
-            
-            throw new NoClassDefFoundError(cnfe.getMessage());
-            
-        }
+    static final Vector getUids(MessageStatusWindow window){
+        return window.uids;
     }
-    static final Vector getUids(StatusPanel sp){
-        return sp.uids;
-    }
-    static final Integer[] getValues(StatusPanel sp){
-        return sp.values;
+    static final Integer[] getValues(MessageStatusWindow window){
+        return window.values;
     }
     /**
      * Post-increment: the first call returns 0, then the count advances.
      */
-    static final int nextReceivedIndex(StatusPanel sp){
-        return sp.receivedCount++;
+    static final int nextReceivedIndex(MessageStatusWindow window){
+        return window.receivedCount++;
     }
     static final String getReceivedLabel(){
         return receivedLabel;
     }
-    static final int nextReadIndex(StatusPanel sp){
-        return sp.readCount++;
+    static final int nextReadIndex(MessageStatusWindow window){
+        return window.readCount++;
     }
     static final String getReadLabel(){
         return readLabel;
@@ -490,20 +475,19 @@ public final class StatusPanel extends BaseFrame implements MsgStatusListener{
     static final String getUnknownLabel(){
         return unknownLabel;
     }
-    static final Vector getPollAnswers(StatusPanel sp){
-        return sp.pollAnswers;
+    static final Vector getPollAnswers(MessageStatusWindow window){
+        return window.pollAnswers;
     }
-    static final int[] getPollCounts(StatusPanel sp){
-        return sp.pollCounts;
+    static final int[] getPollCounts(MessageStatusWindow window){
+        return window.pollCounts;
     }
-    static final String[] getStatusTexts(StatusPanel sp){
-        return sp.statusTexts;
+    static final String[] getStatusTexts(MessageStatusWindow window){
+        return window.statusTexts;
     }
-    static final StatusTableModel getModel(StatusPanel sp){
-        return sp.model;
+    static final StatusTableModel getModel(MessageStatusWindow window){
+        return window.model;
     }
-    static final Vector getDisplayNames(StatusPanel sp){
-        return sp.displayNames;
+    static final Vector getDisplayNames(MessageStatusWindow window){
+        return window.displayNames;
     }
-    static Class componentClass;
 }
