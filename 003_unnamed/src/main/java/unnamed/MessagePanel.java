@@ -29,7 +29,7 @@ public class MessagePanel extends JPanel implements TranscriptView {
     private boolean showTimestamps = true;
     static SafeResourceBundle resourceBundle;
     static SafeResourceBundle brandBundle = null;
-    private ActionHandler2 actionHandler = new ActionHandler2(this);
+    private ChatTranscriptMenuHandler actionHandler = new ChatTranscriptMenuHandler(this);
     private EditorMouseListener mouseHandler = new EditorMouseListener(this);
     private LinkedList listeners = new LinkedList();
     private PopupMenu popupMenu;

@@ -6,13 +6,13 @@ import java.awt.event.ActionListener;
 /**
  * Dispatches the owner's menu items by identity, so events from any other source do nothing.
  */
-class ActionHandler2 implements ActionListener {
+class ChatTranscriptMenuHandler implements ActionListener {
     
     
         
         private final MessagePanel owner;
         
-        ActionHandler2(MessagePanel owner) {
+        ChatTranscriptMenuHandler(MessagePanel owner) {
             this.owner = owner;
         }
     
