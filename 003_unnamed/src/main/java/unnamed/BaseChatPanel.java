@@ -3,7 +3,7 @@ package unnamed;
 import javax.swing.JPanel;
 
 /**
- * The panel a chat's compose editor (ChatPanel2) is built on.
+ * The panel a chat's compose editor (ChatEditor) is built on.
  */
 public class BaseChatPanel extends JPanel
 {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * An event of the compose editor (ChatPanel2): type 0 send (the text is the message's HTML),
+ * An event of the compose editor (ChatEditor): type 0 send (the text is the message's HTML),
  * 1 typing stopped, 2 typing started, 7 caret moved.
  */
 public class ChatEvent extends TypedEvent

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.EventListener;
 
 /**
- * Told by the compose editor (ChatPanel2) about each send, typing change and caret move.
+ * Told by the compose editor (ChatEditor) about each send, typing change and caret move.
  */
 public interface ChatEventListener extends EventListener
 {

@@ -6,9 +6,9 @@ import java.awt.event.MouseEvent;
 import javax.swing.SwingUtilities;
 
 class ContextMenuListener extends MouseAdapter {
-	private final ChatPanel2 menu;
+	private final ChatEditor menu;
 	
-	ContextMenuListener(ChatPanel2 menu) {
+	ContextMenuListener(ChatEditor menu) {
 
 		this.menu = menu;
 	}
@@ -19,7 +19,7 @@ class ContextMenuListener extends MouseAdapter {
 	public final void mouseReleased(MouseEvent e) {
         if (SwingUtilities.isRightMouseButton(e)
         || e.isPopupTrigger()) {
-                    ChatPanel2.showMenuAt(menu, e.getX(), e.getY());
+                    ChatEditor.showMenuAt(menu, e.getX(), e.getY());
                 }
 	}
 }

@@ -8,15 +8,15 @@ import java.awt.event.FocusEvent;
  */
 class EditorFocusListener extends FocusAdapter
 {
-    private final ChatPanel2 owner;
+    private final ChatEditor owner;
 
-    EditorFocusListener(ChatPanel2 owner)
+    EditorFocusListener(ChatEditor owner)
     {
         this.owner = owner;
     }
 
     public final void focusGained(FocusEvent e)
     {
-        ChatPanel2.refreshStyle(owner);
+        ChatEditor.refreshStyle(owner);
     }
 }

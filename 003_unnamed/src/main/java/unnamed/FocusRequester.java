@@ -7,10 +7,10 @@ class FocusRequester implements Runnable
 {
     
     
-    private final ChatPanel2 owner;
+    private final ChatEditor owner;
     
     
-    FocusRequester(ChatPanel2 owner){
+    FocusRequester(ChatEditor owner){
         
         this.owner = owner;
         

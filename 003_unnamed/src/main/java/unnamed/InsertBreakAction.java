@@ -9,9 +9,9 @@ import javax.swing.AbstractAction;
  */
 class InsertBreakAction extends AbstractAction
 {
-    private final ChatPanel2 owner;
+    private final ChatEditor owner;
 
-    InsertBreakAction(ChatPanel2 owner)
+    InsertBreakAction(ChatEditor owner)
     {
         super("insert-break");
         this.owner = owner;

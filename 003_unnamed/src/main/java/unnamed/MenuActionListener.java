@@ -6,9 +6,9 @@ import java.awt.event.ActionListener;
 class MenuActionListener
 implements ActionListener
 {
-    private final ChatPanel2 owner;
+    private final ChatEditor owner;
 
-    MenuActionListener(ChatPanel2 paramChatPanel2)
+    MenuActionListener(ChatEditor paramChatPanel2)
     {
         owner = paramChatPanel2;
     }
@@ -16,13 +16,13 @@ implements ActionListener
     public final void actionPerformed(ActionEvent e)
     {
         Object localObject = e.getSource();
-        // ChatPanel2 exposes its menu items through static accessors, so the source is matched by
+        // ChatEditor exposes its menu items through static accessors, so the source is matched by
         // identity.
-        if (localObject == ChatPanel2.getViewSourceItem(owner))
-            HtmlSourceUtil.showSource(HtmlSourceUtil.getHtml(owner.editor), ChatPanel2.resourceBundle.getString("Source"));
-        else if (localObject == ChatPanel2.getPrintItem(owner))
+        if (localObject == ChatEditor.getViewSourceItem(owner))
+            HtmlSourceUtil.showSource(HtmlSourceUtil.getHtml(owner.editor), ChatEditor.resourceBundle.getString("Source"));
+        else if (localObject == ChatEditor.getPrintItem(owner))
             MessageActions.print(owner.frame, owner.frame.getTitle(), owner.editor);
-        else if (localObject == ChatPanel2.getAttachItem(owner))
+        else if (localObject == ChatEditor.getAttachItem(owner))
             owner.panelModel.chooseAttachment();
     }
 }

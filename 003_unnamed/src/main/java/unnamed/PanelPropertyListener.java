@@ -8,9 +8,9 @@ import java.beans.PropertyChangeListener;
  */
 class PanelPropertyListener implements PropertyChangeListener
 {
-    private final ChatPanel2 owner;
+    private final ChatEditor owner;
 
-    PanelPropertyListener(ChatPanel2 owner)
+    PanelPropertyListener(ChatEditor owner)
     {
         this.owner = owner;
     }

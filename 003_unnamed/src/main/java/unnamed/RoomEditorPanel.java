@@ -30,7 +30,7 @@ import javax.swing.text.StyledEditorKit;
 
 /**
  * Chat input panel: a formatting toolbar, an emoticon popup and an optional single attachment,
- * wrapped around a ChatPanel2 editor.
+ * wrapped around a ChatEditor.
  */
 public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMenuListener,Callback
 {
@@ -40,7 +40,7 @@ public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMe
     /*
     * The editor panel that where the use can write chat content.
     */
-    private ChatPanel2 editor;
+    private ChatEditor editor;
     
     //attachment specific variables.
     public String attachmentName = null;
@@ -89,7 +89,7 @@ public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMe
     {
         this.frame = frame;
         
-        editor = new ChatPanel2(this.frame, this, session);
+        editor = new ChatEditor(this.frame, this, session);
         // The panel listens to its own editor so caret movement can update the style controls.
         editor.addChangeListener(this);
         
@@ -285,7 +285,7 @@ public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMe
     /*
     * Return the editor that this contains.
     */
-    public final ChatPanel2 getEditor()
+    public final ChatEditor getEditor()
     {
         return editor;
     }
@@ -668,7 +668,7 @@ public class RoomEditorPanel extends JPanel implements ChatEventListener,PopupMe
         return p.actionMap;
     }
 
-    static final ChatPanel2 editorOf( RoomEditorPanel p)
+    static final ChatEditor editorOf( RoomEditorPanel p)
     {
         return p.editor;
     }

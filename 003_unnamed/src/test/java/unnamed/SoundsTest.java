@@ -71,7 +71,7 @@ class SoundsTest {
         try {
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
-                    new ChatPanel2(null, null, null).sendMessage();
+                    new ChatEditor(null, null, null).sendMessage();
                     BaseFrame alert = new BaseFrame();
                     alert.alertUser();
                     alert.dispose();

@@ -33,7 +33,7 @@ import javax.swing.event.CaretListener;
  * Compose editor for a chat; it tells registered ChatEventListeners about sends, typing and caret
  * changes through fireChange.
  */
-public class ChatPanel2 extends BaseChatPanel
+public class ChatEditor extends BaseChatPanel
     implements ActionListener, CaretListener, TranscriptView, KeyListener
 {
     static SafeResourceBundle resourceBundle = Resources.bundle;
@@ -64,7 +64,7 @@ public class ChatPanel2 extends BaseChatPanel
 	JScrollPane scrollPane = new JScrollPane();	
 	JTextPane editor = new HtmlTextPane();
 
-    public ChatPanel2(JFrame frame, RoomEditorPanel panel, ChatSession chatSession)
+    public ChatEditor(JFrame frame, RoomEditorPanel panel, ChatSession chatSession)
     {
         super();
 		this.frame = frame;
@@ -452,24 +452,24 @@ public class ChatPanel2 extends BaseChatPanel
 
 	// accessors for helper classes
 	
-	static final void refreshStyle(ChatPanel2 p){
+	static final void refreshStyle(ChatEditor p){
 		p.applyStyleToEditor();
 	}
 	
-	static final void showMenuAt(ChatPanel2 p, int x, int y)
+	static final void showMenuAt(ChatEditor p, int x, int y)
     {
 		p.showContextMenu(x, y);
 	}
 	
-	static final JMenuItem getViewSourceItem(ChatPanel2 p){
+	static final JMenuItem getViewSourceItem(ChatEditor p){
 		return p.viewSourceItem;
 	}
 	
-	static final JMenuItem getPrintItem(ChatPanel2 p){
+	static final JMenuItem getPrintItem(ChatEditor p){
 		return p.printItem;
 	}
 	
-	static final JMenuItem getAttachItem(ChatPanel2 p){
+	static final JMenuItem getAttachItem(ChatEditor p){
 		return p.attachItem;
 	}
 }
