@@ -4,13 +4,13 @@ import javax.swing.JList;
 import javax.swing.JScrollPane;
 
 /**
- * The participants of a room by name (ContactListModel2), those writing marked as typing.
+ * The participants of a room by name (ContactStatusListModel), those writing marked as typing.
  * Changes show once refresh is called on the event thread.
  */
 final class UserTree extends JScrollPane {
 
     private final JList list = new JList();
-    private final ContactListModel2 model = new ContactListModel2(list);
+    private final ContactStatusListModel model = new ContactStatusListModel(list);
 
     UserTree() {
         list.setModel(model);
@@ -18,7 +18,7 @@ final class UserTree extends JScrollPane {
     }
 
     void addUser(String uid, String name) {
-        model.addEntry(uid, name, ContactListModel2.TYPE_CHAT);
+        model.addEntry(uid, name, ContactStatusListModel.TYPE_CHAT);
     }
 
     void removeUser(String uid, String name) {
@@ -35,7 +35,7 @@ final class UserTree extends JScrollPane {
 
     public void setActive(String uid, boolean active) {
         if (model.containsEntry(uid))
-            model.setType(uid, active ? ContactListModel2.TYPE_CHAT_TYPING : ContactListModel2.TYPE_CHAT);
+            model.setType(uid, active ? ContactStatusListModel.TYPE_CHAT_TYPING : ContactStatusListModel.TYPE_CHAT);
     }
 
     void refresh() {

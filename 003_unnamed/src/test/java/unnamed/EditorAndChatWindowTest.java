@@ -112,7 +112,7 @@ class EditorAndChatWindowTest {
             }
         });
         type(pane, "Hello");
-        assertEquals(ContactListModel2.TYPE_CHAT_TYPING, typeIn(bobFrame, "alice@example.com", true));
+        assertEquals(ContactStatusListModel.TYPE_CHAT_TYPING, typeIn(bobFrame, "alice@example.com", true));
 
         // the Format menu shows the style at the caret
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -127,7 +127,7 @@ class EditorAndChatWindowTest {
         String html = awaitText(bobFrame, "Hello");
         assertTrue(html.matches("(?s).*<b><font[^>]*color=\"#ff0000\"[^>]*>Hello</font></b>.*"), html);
         assertTrue(awaitText(aliceFrame, "Hello").contains("#ff0000"));
-        assertEquals(ContactListModel2.TYPE_CHAT, typeIn(bobFrame, "alice@example.com", false));
+        assertEquals(ContactStatusListModel.TYPE_CHAT, typeIn(bobFrame, "alice@example.com", false));
         assertEquals("", pane.getDocument().getText(0, pane.getDocument().getLength()).trim());
     }
 
@@ -365,8 +365,8 @@ class EditorAndChatWindowTest {
     /** The participant's mark in f's list once it is (or is no longer) typing. */
     static int typeIn(ChatFrame f, String uid, boolean typing) throws Exception {
         UserTree tree = ChatSession.userTreeOf(session(f));
-        ContactListModel2 model = (ContactListModel2) ((JList) tree.getViewport().getView()).getModel();
-        for (int i = 0; i < 200 && (model.getType(uid) == ContactListModel2.TYPE_CHAT_TYPING) != typing; i++)
+        ContactStatusListModel model = (ContactStatusListModel) ((JList) tree.getViewport().getView()).getModel();
+        for (int i = 0; i < 200 && (model.getType(uid) == ContactStatusListModel.TYPE_CHAT_TYPING) != typing; i++)
             Thread.sleep(50);
         return model.getType(uid);
     }

@@ -11,7 +11,7 @@ import javax.swing.JList;
  * List model of contacts kept as parallel structures: ids and labels share indices, and types maps
  * each id to its status type. Any change to one must be made to the others.
  */
-public class ContactListModel2 extends AbstractListModel{
+public class ContactStatusListModel extends AbstractListModel{
     private JList   list;
     private Vector  ids = new Vector(5);
     private Vector  labels = new Vector(5);
@@ -27,11 +27,11 @@ public class ContactListModel2 extends AbstractListModel{
     public static final int TYPE_KEYBOARD = 12;
     public static final int TYPE_CHAT_KEYBOARD = 13;
 
-    public ContactListModel2(JList list){
+    public ContactStatusListModel(JList list){
         this.list = list;
     }
 
-    public final String getDisplayName2(int inx) {
+    public final String getDisplayName(int inx) {
         return PrincipalUtil.getUser((String)ids.elementAt(inx)).getDisplayName();
     }
 
@@ -97,7 +97,7 @@ public class ContactListModel2 extends AbstractListModel{
     }
     
     public final String getLabel(int inx){
-        return(getDisplayName2(inx));
+        return(getDisplayName(inx));
     }
     
     public final Icon getIcon(int inx){
