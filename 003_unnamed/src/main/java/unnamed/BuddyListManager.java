@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * Owns the status connection (communicator) and, on Windows, the tray icon. communicator stays
- * null until showBuddyList2 creates it, and most methods do nothing until then.
+ * null until showBuddyList creates it, and most methods do nothing until then.
  */
 public class BuddyListManager {
     static SafeResourceBundle resources = new SafeResourceBundle("com.meltatra.im.client.swing.swing");
@@ -97,7 +97,7 @@ public class BuddyListManager {
     }
    
     
-    public final boolean addRoom2(String roomName, String desc, int type, boolean showUserList) { 
+    public final boolean addRoom(String roomName, String desc, int type, boolean showUserList) { 
         if (!ChatClient.canStart()) {
             return false;
         }
@@ -134,7 +134,7 @@ public class BuddyListManager {
         return(true);
     }
 
-    public final void showBuddyList2(boolean bCheckProvisioning) {
+    public final void showBuddyList(boolean bCheckProvisioning) {
 
         AppConfig.log("   DEBUG: showBuddyList()");
 
@@ -276,7 +276,7 @@ public class BuddyListManager {
     }
 
     /**
-     * Static access to the private field; returns null before the first showBuddyList2.
+     * Static access to the private field; returns null before the first showBuddyList.
      */
     static final StatusListener getCommunicator(BuddyListManager classInstance) {
     	return classInstance.communicator;

@@ -396,7 +396,7 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
         } else if (source == newRoomItem) {
             String name = JOptionPane.showInputDialog(this, bundle.getString("Room_Name"));
             if (name != null)
-                iIM.getBuddyList().addRoom2(name, "", DestinationAccessControlList.WRITE, true);
+                iIM.getBuddyList().addRoom(name, "", DestinationAccessControlList.WRITE, true);
         } else if (source == newTopicItem) {
             String name = JOptionPane.showInputDialog(this, bundle.getString("Topic_Name"));
             if (name != null)

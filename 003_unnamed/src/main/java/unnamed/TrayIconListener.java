@@ -31,7 +31,7 @@ final class TrayIconListener implements DesktopIndicatorListener {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 if (menuID == 0)
-                    manager.showBuddyList2(false);
+                    manager.showBuddyList(false);
                 else if (menuID == 2)
                     ChatClient.showSettings();
                 else if (menuID == 4)

@@ -75,7 +75,7 @@ class SoundsTest {
                     BaseFrame alert = new BaseFrame();
                     alert.alertUser();
                     alert.dispose();
-                    // what BuddyListManager.showBuddyList2 plays at the contact list's first show
+                    // what BuddyListManager.showBuddyList plays at the contact list's first show
                     SoundManager.playSound(SoundManager.soundOnSound);
                 }
             });

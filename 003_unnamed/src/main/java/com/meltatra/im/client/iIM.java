@@ -330,7 +330,7 @@ public class iIM {
     }
 
     public static void showContactList(boolean checkProvisioning) {
-        buddyList.showBuddyList2(checkProvisioning);
+        buddyList.showBuddyList(checkProvisioning);
         contactListShown = true;
     }
 
