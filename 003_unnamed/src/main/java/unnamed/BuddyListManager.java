@@ -150,7 +150,7 @@ public class BuddyListManager {
             FrameRegistry.showBuddyList(communicator, bCheckProvisioning, true);
 
             if (isFirstWindow) {
-                SoundManager.playSound(2);
+                SoundManager.playSound(SoundManager.soundOnSound);
             }
         }
     }
