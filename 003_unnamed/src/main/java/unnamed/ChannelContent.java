@@ -186,7 +186,7 @@ public class ChannelContent {
 		this.html=aValue;
 	}
 	
-	public final String getSubject2() {
+	public final String getSubject() {
 		return this.subject;
 	}
 	public final void setSubject(String aValue) {
