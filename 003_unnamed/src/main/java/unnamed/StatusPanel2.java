@@ -154,17 +154,17 @@ public class StatusPanel2 extends VisibilityAwarePanel
 
 
    /**
-    * Code, message and icon path are passed to iIM before the button is updated. Code 4 skips AG,
-    * as setExtendedAwayStatus does.
+    * Code, message and icon path are passed to iIM before the button is updated. Code 4 skips
+    * setLastNonIdleStatus, as setExtendedAwayStatus does.
     */
    public final void setStatusWithMessage(
         String onlineMessage, int statusCode, String iconPath) {
-        iIM.zG(statusCode);
-        iIM.PG(onlineMessage);
+        iIM.setStatusCode(statusCode);
+        iIM.setStatusMessage(onlineMessage);
 	   
 	  if(statusCode != 4)	
-	    iIM.AG(onlineMessage); 
-	  iIM.DG(iconPath);
+	    iIM.setLastNonIdleStatus(onlineMessage); 
+	  iIM.setStatusIconPath(iconPath);
 
         this.setStatusIcon(iconPath);
 
@@ -206,12 +206,12 @@ public class StatusPanel2 extends VisibilityAwarePanel
         String awayMessage) {
 
         // Fixed code 3 with the Away icon; the same icon path goes to both the button and iIM.
-        iIM.zG(3);
-        iIM.PG(awayMessage);
-        iIM.AG(awayMessage);
+        iIM.setStatusCode(3);
+        iIM.setStatusMessage(awayMessage);
+        iIM.setLastNonIdleStatus(awayMessage);
 
         this.setStatusIcon("/com/sun/im/desktop/presenceicons/Away_24.gif");
-        iIM.DG("/com/sun/im/desktop/presenceicons/Away_24.gif");
+        iIM.setStatusIconPath("/com/sun/im/desktop/presenceicons/Away_24.gif");
 
         statusButton.setText(awayMessage);
         statusButton.setToolTipText(awayMessage);
@@ -220,12 +220,12 @@ public class StatusPanel2 extends VisibilityAwarePanel
     public final void setExtendedAwayStatus(
         String awayMessage) {
 
-        // Code 4 skips AG, matching setStatusWithMessage.
-        iIM.zG(4);
-        iIM.PG(awayMessage);
+        // Code 4 skips setLastNonIdleStatus, matching setStatusWithMessage.
+        iIM.setStatusCode(4);
+        iIM.setStatusMessage(awayMessage);
         
         this.setStatusIcon("/com/sun/im/desktop/presenceicons/Away_24.gif");
-        iIM.DG("/com/sun/im/desktop/presenceicons/Away_24.gif");
+        iIM.setStatusIconPath("/com/sun/im/desktop/presenceicons/Away_24.gif");
 
         statusButton.setText(awayMessage);
         statusButton.setToolTipText(awayMessage);
@@ -235,12 +235,12 @@ public class StatusPanel2 extends VisibilityAwarePanel
     public final void setOfflineStatus(
         String offlineMessage) {
 
-        iIM.zG(2);
-        iIM.PG(offlineMessage);
-     	iIM.AG(offlineMessage);
+        iIM.setStatusCode(2);
+        iIM.setStatusMessage(offlineMessage);
+     	iIM.setLastNonIdleStatus(offlineMessage);
 
         this.setStatusIcon("/com/sun/im/desktop/presenceicons/Offline_24.gif");
-        iIM.DG("/com/sun/im/desktop/presenceicons/Offline_24.gif");
+        iIM.setStatusIconPath("/com/sun/im/desktop/presenceicons/Offline_24.gif");
 
         statusButton.setText(offlineMessage);
         statusButton.setToolTipText(offlineMessage);
@@ -250,14 +250,14 @@ public class StatusPanel2 extends VisibilityAwarePanel
     public final void setOnlineStatus(
         String onLineMessage) {
 
-        iIM.zG(1);
-        iIM.PG(onLineMessage);
-	  iIM.AG(onLineMessage);
+        iIM.setStatusCode(1);
+        iIM.setStatusMessage(onLineMessage);
+	  iIM.setLastNonIdleStatus(onLineMessage);
 	       AppConfig.logDebug(
 				"SETCURRENTSTATUSON called with" +" msg: "+onLineMessage);
 
         this.setStatusIcon("/com/sun/im/desktop/presenceicons/Online_24.gif");
-        iIM.DG("/com/sun/im/desktop/presenceicons/Online_24.gif");
+        iIM.setStatusIconPath("/com/sun/im/desktop/presenceicons/Online_24.gif");
 
         statusButton.setText(onLineMessage);
         statusButton.setToolTipText(onLineMessage);

@@ -62,9 +62,9 @@ import unnamed.WebStartManager;
  * manager, the topic router, the rooms, then ChatClient.hideFrame shows the contact list and
  * joins the automatic rooms. A lost connection is shown in the contact list; ChatClient then
  * logs in again (relogin), which says the connection was lost and retries until the server
- * answers. The contact list's File menu logs out (logout) or quits. The status setters zG, PG,
- * AG and DG (called by the status strip) keep the user's status code, text, last status that
- * was not idle and status icon.
+ * answers. The contact list's File menu logs out (logout) or quits. The status setters
+ * setStatusCode, setStatusMessage, setLastNonIdleStatus and setStatusIconPath (called by the
+ * status strip) keep the user's status code, text, last status that was not idle and status icon.
  */
 public class iIM {
 
@@ -410,17 +410,17 @@ public class iIM {
         MessageStore.post(m);
     }
 
-    public static void zG(int code) {
+    public static void setStatusCode(int code) {
     }
 
-    public static void PG(String text) {
+    public static void setStatusMessage(String text) {
     }
 
-    public static void AG(String text) {
+    public static void setLastNonIdleStatus(String text) {
         lastNonIdleStatus = text;
     }
 
-    public static void DG(String iconPath) {
+    public static void setStatusIconPath(String iconPath) {
     }
 
     public static String getLastNonIdleStatus() {
