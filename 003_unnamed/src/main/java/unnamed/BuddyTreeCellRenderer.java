@@ -53,8 +53,8 @@ class BuddyTreeCellRenderer extends DefaultTreeCellRenderer
 	public BuddyTreeCellRenderer() 
     {
 	    //create option for closed or open icon
-        setOpenIcon(IconLoader.getIcon(8, this));
-        setClosedIcon(IconLoader.getIcon(7, this));
+        setOpenIcon(IconLoader.getIcon(IconLoader.FOLDER_OPEN, this));
+        setClosedIcon(IconLoader.getIcon(IconLoader.FOLDER_CLOSED, this));
 	}
 
     /**
@@ -116,11 +116,11 @@ class BuddyTreeCellRenderer extends DefaultTreeCellRenderer
                     // Both branches set the same icon, so expanded and collapsed nodes look alike.
                     if (expanded) 
                     {
-                        label.setIcon(IconLoader.getIcon(9, this));
+                        label.setIcon(IconLoader.getIcon(IconLoader.GROUPS, this));
                     } 
                     else 
                     {
-                        label.setIcon(IconLoader.getIcon(9, this));
+                        label.setIcon(IconLoader.getIcon(IconLoader.GROUPS, this));
                     }
                     // The tooltip is cleared here because this one renderer is reused for every
                     // row.
@@ -137,7 +137,7 @@ class BuddyTreeCellRenderer extends DefaultTreeCellRenderer
                     //choose which presence icon to use
                     if (bs == null) 
                     {
-                        label.setIcon(IconLoader.getIcon(2, this));
+                        label.setIcon(IconLoader.getIcon(IconLoader.OFFLINE, this));
                     }
                     else if (!bs.isBlocked() && !bs.isOffline()) 
                     {
@@ -148,16 +148,16 @@ class BuddyTreeCellRenderer extends DefaultTreeCellRenderer
                         {
                             // Any positive phoneState outranks the busy state.
                             if(bs.phoneState > 0)
-                                label.setIcon(IconLoader.getIcon(3, this));
+                                label.setIcon(IconLoader.getIcon(IconLoader.JUST_OFFLINE, this));
                             else 
                             {
                                 if (bs.isBusy()) 
                                 {
-                                    label.setIcon(IconLoader.getIcon(4, this));
+                                    label.setIcon(IconLoader.getIcon(IconLoader.FORWARDED, this));
                                 } 
                                 else 
                                 {
-                                    label.setIcon(IconLoader.getIcon(2, this));
+                                    label.setIcon(IconLoader.getIcon(IconLoader.OFFLINE, this));
                                 }
                             }
                         }
@@ -165,11 +165,11 @@ class BuddyTreeCellRenderer extends DefaultTreeCellRenderer
                         {
                             if(bs.phoneState > 0) 
                             {
-                                label.setIcon(IconLoader.getIcon(1, this));
+                                label.setIcon(IconLoader.getIcon(IconLoader.JUST_ONLINE, this));
                             } 
                             else 
                             {
-                                label.setIcon(IconLoader.getIcon(0, this));
+                                label.setIcon(IconLoader.getIcon(IconLoader.ONLINE, this));
                             }
                         }
                     }
@@ -178,11 +178,11 @@ class BuddyTreeCellRenderer extends DefaultTreeCellRenderer
                         // Blocked outranks offline when both are true.
                         if (bs.isBlocked()) 
                         {
-                            label.setIcon(IconLoader.getIcon(5, this));
+                            label.setIcon(IconLoader.getIcon(IconLoader.IDLE, this));
                         } 
                         else 
                         {
-                            label.setIcon(IconLoader.getIcon(6, this));
+                            label.setIcon(IconLoader.getIcon(IconLoader.AWAY, this));
                         }
                     }
                     
