@@ -5,10 +5,10 @@ import com.meltatra.im.util.SafeResourceBundle;
 
 /**
  * A contact's presence in the contact tree, made from the UserStatus the server sent. The flags
- * are the ones the tree's renderer (BuddyTreeCellRenderer) picks the icon by: watched - seen
- * online (Online icon); busy - offline with the messages forwarded (Forwarded icon); offline -
- * not at the keyboard, away or idle (Away icon); blocked - idle (Idle icon; it outranks offline);
- * none - offline (Offline icon). A phoneState above 0 would give the just-online and
+ * are the ones the tree's renderer (BuddyTreeCellRenderer) picks the icon by: online - seen
+ * online (Online icon); forwarded - offline with the messages forwarded (Forwarded icon);
+ * awayOrIdle - not at the keyboard, away or idle (Away icon); idle (Idle icon; it outranks
+ * awayOrIdle); none - offline (Offline icon). A phoneState above 0 would give the just-online and
  * just-offline icons; nothing sets it. statusText is the reason the contact gave, else the
  * status's name; the renderer keeps the tooltip it builds from it here.
  */
@@ -47,19 +47,19 @@ class BuddyStatus {
         }
     }
 
-    boolean isWatched() {
+    boolean isOnline() {
         return status == UserStatus.STATUS_ON || status == UserStatus.STATUS_NEED_ASSIST;
     }
 
-    boolean isBusy() {
+    boolean isForwarded() {
         return status == UserStatus.STATUS_OFF_WITH_F;
     }
 
-    boolean isOffline() {
+    boolean isAwayOrIdle() {
         return status == UserStatus.STATUS_AWAY || status == UserStatus.STATUS_IDLE;
     }
 
-    boolean isBlocked() {
+    boolean isIdle() {
         return status == UserStatus.STATUS_IDLE;
     }
 

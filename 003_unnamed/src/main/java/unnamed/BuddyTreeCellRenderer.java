@@ -139,19 +139,18 @@ class BuddyTreeCellRenderer extends DefaultTreeCellRenderer
                     {
                         label.setIcon(IconLoader.getIcon(IconLoader.OFFLINE, this));
                     }
-                    else if (!bs.isBlocked() && !bs.isOffline()) 
+                    else if (!bs.isIdle() && !bs.isAwayOrIdle()) 
                     {
-                        // Watched contacts are checked before busy: a watched contact shows a
-                        // watch icon even when busy, and phoneState picks between the two watch
-                        // icons.
-                        if(!bs.isWatched()) 
+                        // Online contacts are checked before forwarded ones, and phoneState picks
+                        // between the two online icons.
+                        if(!bs.isOnline()) 
                         {
-                            // Any positive phoneState outranks the busy state.
+                            // Any positive phoneState outranks the forwarded state.
                             if(bs.phoneState > 0)
                                 label.setIcon(IconLoader.getIcon(IconLoader.JUST_OFFLINE, this));
                             else 
                             {
-                                if (bs.isBusy()) 
+                                if (bs.isForwarded()) 
                                 {
                                     label.setIcon(IconLoader.getIcon(IconLoader.FORWARDED, this));
                                 } 
@@ -175,8 +174,8 @@ class BuddyTreeCellRenderer extends DefaultTreeCellRenderer
                     }
                     else 
                     {
-                        // Blocked outranks offline when both are true.
-                        if (bs.isBlocked()) 
+                        // Idle outranks away-or-idle when both are true.
+                        if (bs.isIdle()) 
                         {
                             label.setIcon(IconLoader.getIcon(IconLoader.IDLE, this));
                         } 

@@ -365,8 +365,8 @@ public class StatusListener extends JFrame implements UserStatusListener, UserEv
         // of the change
         if (event.getStatus() != null) {
             BuddyStatus status = new BuddyStatus(event.getStatus());
-            SoundManager.playSound(status.isWatched() ? SoundManager.soundOnSound
-                    : status.isOffline() ? SoundManager.awaySound : SoundManager.soundOffSound);
+            SoundManager.playSound(status.isOnline() ? SoundManager.soundOnSound
+                    : status.isAwayOrIdle() ? SoundManager.awaySound : SoundManager.soundOffSound);
             if (PreferenceProperties.getStatusChangeAlert(AppState.getSettings()) != 1)
                 return;
             Rectangle screen = getGraphicsConfiguration().getBounds();
