@@ -79,24 +79,22 @@ public class ComponentFactory {
      *
      * @param  l       ActionListener for this JMenuItem
      * @param  bundle  ResourceBundle to find the menu item text
-     * @param  action  String key to find the menu item text from the ResourceBundle
-     * @param  text    String key to find the menu item mnemonic from the ResourceBundle
+     * @param  text    String key to find the menu item text from the ResourceBundle
+     * @param  fkey    String key to find the menu item mnemonic from the ResourceBundle
      * @param  group   possible ButtonGroup or null for none
      * @return A configured JRadioButtonMenuItem
      */
-    public static final JRadioButtonMenuItem createRadioMenuItem(final ActionListener l, final SafeResourceBundle bundle, final String action, final String text, final ButtonGroup group) {
-      // The action key supplies the item text and the text key supplies the mnemonic, despite
-      // their names.
+    public static final JRadioButtonMenuItem createRadioMenuItem(final ActionListener l, final SafeResourceBundle bundle, final String text, final String fkey, final ButtonGroup group) {
       String item_text = null;
-      if( action != null ) {
-                item_text = bundle.getString(action);
+      if( text != null ) {
+                item_text = bundle.getString(text);
       }      
       JRadioButtonMenuItem mi = new JRadioButtonMenuItem(item_text);
       if (l != null) {
         mi.addActionListener(l);
       }
         // A null mnemonic key skips the bundle lookup entirely.
-        final String mnemonic = (text != null) ? bundle.getString(text) : null;
+        final String mnemonic = (fkey != null) ? bundle.getString(fkey) : null;
         if ( mnemonic != null && mnemonic.length() > 0) {
             mi.setMnemonic(mnemonic.charAt(0));
         }
