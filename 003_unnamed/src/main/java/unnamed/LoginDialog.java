@@ -319,25 +319,25 @@ public final class LoginDialog extends MainFrame implements ActionListener,
 		autoLogonBox.setEnabled(b);
 	}
 
-	public final void windowClosed(WindowEvent windowevent1) {
+	public final void windowClosed(WindowEvent e) {
 	}
 
-	public final void windowIconified(WindowEvent windowevent1) {
+	public final void windowIconified(WindowEvent e) {
 	}
 
-	public final void windowOpened(WindowEvent windowevent1) {
+	public final void windowOpened(WindowEvent e) {
 	}
 
-	public final void windowDeiconified(WindowEvent windowevent1) {
+	public final void windowDeiconified(WindowEvent e) {
 	}
 
-	public final void windowActivated(WindowEvent windowevent1) {
+	public final void windowActivated(WindowEvent e) {
 	}
 
-	public final void windowDeactivated(WindowEvent windowevent1) {
+	public final void windowDeactivated(WindowEvent e) {
 	}
 
-	public final void windowClosing(WindowEvent windowevent1) {
+	public final void windowClosing(WindowEvent e) {
 		closeDialog(true);
 	}
 
@@ -440,8 +440,8 @@ public final class LoginDialog extends MainFrame implements ActionListener,
 			iIM.quit();
 	}
 
-	public final void actionPerformed(ActionEvent actionevent) {
-		Object obj = actionevent.getSource();
+	public final void actionPerformed(ActionEvent e) {
+		Object obj = e.getSource();
 		if (obj == cancelButton) {
 			closeDialog(true);
 			return;
