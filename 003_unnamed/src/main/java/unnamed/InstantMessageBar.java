@@ -173,12 +173,12 @@ public final class InstantMessageBar extends BaseFrame implements ActionListener
         bodyPane.setEditable(false);
         // Throws NullPointerException if the message has no sender.
         fromLabel.setText(StringUtility.substitute(swingBundle.getString("fromHeader_"), "__MACRO__", PrincipalUtil.getDisplayName(message.getFrom().getUID())));
-        // Anchor 18 is NORTHWEST and fill 0 is NONE, so the header label keeps its natural size at
-        // the top left.
-        GridBagConstraints localGridBagConstraints = new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 18, 0, new Insets(2, 5, 0, 5), 0, 0);
+        // Anchor NORTHWEST and fill NONE, so the header label keeps its natural size at the top
+        // left.
+        GridBagConstraints localGridBagConstraints = new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(2, 5, 0, 5), 0, 0);
         getContentPane().add(fromLabel, localGridBagConstraints);
         subjectLabel.setText(StringUtility.substitute(swingBundle.getString("subjectHeader_"), "__MACRO__", message.getSubject()));
-        localGridBagConstraints = new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, 18, 0, new Insets(0, 5, 2, 5), 0, 0);
+        localGridBagConstraints = new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(0, 5, 2, 5), 0, 0);
         getContentPane().add(subjectLabel, localGridBagConstraints);
         contentView = new ContentView(20, 30);
         contentView.setEditor(bodyPane);
@@ -189,16 +189,16 @@ public final class InstantMessageBar extends BaseFrame implements ActionListener
         contentView.setOwner(this);
         // The last argument is false only in mode 6.
         ContentView.renderMessage(bodyPane, message, true, mode != 6);
-        // Only the body cell has weights of 1.0 and fill BOTH (1), so it takes all extra space on
+        // Only the body cell has weights of 1.0 and fill BOTH, so it takes all extra space on
         // resize.
-        localGridBagConstraints = new GridBagConstraints(0, 2, 1, 1, 1.0D, 1.0D, 10, 1, new Insets(2, 2, 2, 2), 0, 0);
+        localGridBagConstraints = new GridBagConstraints(0, 2, 1, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 2, 2, 2), 0, 0);
         getContentPane().add(contentView, localGridBagConstraints);
         attachmentPanel.setMessage(message);
         // The attachment row is added only when the message has attachments and attachments are
         // enabled, which makes the window taller (270 instead of 200).
         if (attachmentPanel.hasAttachments() && ClientConfig.attachmentsEnabled)
         {
-            localGridBagConstraints = new GridBagConstraints(0, 3, 1, 1, 0.0D, 0.0D, 15, 1, new Insets(2, 2, 2, 2), 0, 0);
+            localGridBagConstraints = new GridBagConstraints(0, 3, 1, 1, 0.0D, 0.0D, GridBagConstraints.SOUTH, GridBagConstraints.BOTH, new Insets(2, 2, 2, 2), 0, 0);
             getContentPane().add(attachmentPanel.getPanel(), localGridBagConstraints);
             setSize(new Dimension(510, 270));
         }
