@@ -61,15 +61,15 @@ public final class InstantMessageBar extends BaseFrame implements ActionListener
     private ContentView contentView;
 
     // Constructors
-    public InstantMessageBar(Message paramMessage, int paramInt)
+    public InstantMessageBar(Message msg, int barMode)
     {
         table = null;
         visibleFlag = true;
         // Reset to -1 before the real mode is assigned below.
         mode = -1;
         ClientConfig.debug("DEBUG: InstantMessageBar.<init>: Starting");
-        message = paramMessage;
-        mode = paramInt;
+        message = msg;
+        mode = barMode;
         String str = swingBundle.getString("InstantMessageBar_title");
         setTitle(str);
         getAccessibleContext().setAccessibleDescription(str);
@@ -107,16 +107,16 @@ public final class InstantMessageBar extends BaseFrame implements ActionListener
         if (mode == 1)
         {
             toBack();
-            String str5 = StringUtility.substitute(swingBundle.getString("InstantMessageBar_Alert"), "__MACRO__", MessageActions.getAlertSource());
-            setTitle(str5);
-            getAccessibleContext().setAccessibleDescription(str5);
+            String alertTitle = StringUtility.substitute(swingBundle.getString("InstantMessageBar_Alert"), "__MACRO__", MessageActions.getAlertSource());
+            setTitle(alertTitle);
+            getAccessibleContext().setAccessibleDescription(alertTitle);
             alertUser();
         }
         else
         {
-            StringBuffer localStringBuffer2 = new StringBuffer(swingBundle.getString("InstantMessageBar_StringBuffer_buf___new_StringBuffer"));
-            setTitle(localStringBuffer2.toString());
-            getAccessibleContext().setAccessibleDescription(localStringBuffer2.toString());
+            StringBuffer title = new StringBuffer(swingBundle.getString("InstantMessageBar_StringBuffer_buf___new_StringBuffer"));
+            setTitle(title.toString());
+            getAccessibleContext().setAccessibleDescription(title.toString());
         }
     }
 
@@ -148,9 +148,9 @@ public final class InstantMessageBar extends BaseFrame implements ActionListener
             MessageStore.post(reply);
             return;
         }
-        iIMUser[] arriimUser = new iIMUser[1];
-        arriimUser[0] = PrincipalUtil.getSender(message);
-        iIM.startChat(arriimUser);
+        iIMUser[] users = new iIMUser[1];
+        users[0] = PrincipalUtil.getSender(message);
+        iIM.startChat(users);
     }
 
     private final void initComponents()
@@ -175,11 +175,11 @@ public final class InstantMessageBar extends BaseFrame implements ActionListener
         fromLabel.setText(StringUtility.substitute(swingBundle.getString("fromHeader_"), "__MACRO__", PrincipalUtil.getDisplayName(message.getFrom().getUID())));
         // Anchor NORTHWEST and fill NONE, so the header label keeps its natural size at the top
         // left.
-        GridBagConstraints localGridBagConstraints = new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(2, 5, 0, 5), 0, 0);
-        getContentPane().add(fromLabel, localGridBagConstraints);
+        GridBagConstraints constraints = new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(2, 5, 0, 5), 0, 0);
+        getContentPane().add(fromLabel, constraints);
         subjectLabel.setText(StringUtility.substitute(swingBundle.getString("subjectHeader_"), "__MACRO__", message.getSubject()));
-        localGridBagConstraints = new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(0, 5, 2, 5), 0, 0);
-        getContentPane().add(subjectLabel, localGridBagConstraints);
+        constraints = new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(0, 5, 2, 5), 0, 0);
+        getContentPane().add(subjectLabel, constraints);
         contentView = new ContentView(20, 30);
         contentView.setEditor(bodyPane);
         contentView.setOpaque(true);
@@ -191,15 +191,15 @@ public final class InstantMessageBar extends BaseFrame implements ActionListener
         ContentView.renderMessage(bodyPane, message, true, mode != 6);
         // Only the body cell has weights of 1.0 and fill BOTH, so it takes all extra space on
         // resize.
-        localGridBagConstraints = new GridBagConstraints(0, 2, 1, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 2, 2, 2), 0, 0);
-        getContentPane().add(contentView, localGridBagConstraints);
+        constraints = new GridBagConstraints(0, 2, 1, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 2, 2, 2), 0, 0);
+        getContentPane().add(contentView, constraints);
         attachmentPanel.setMessage(message);
         // The attachment row is added only when the message has attachments and attachments are
         // enabled, which makes the window taller (270 instead of 200).
         if (attachmentPanel.hasAttachments() && ClientConfig.attachmentsEnabled)
         {
-            localGridBagConstraints = new GridBagConstraints(0, 3, 1, 1, 0.0D, 0.0D, GridBagConstraints.SOUTH, GridBagConstraints.BOTH, new Insets(2, 2, 2, 2), 0, 0);
-            getContentPane().add(attachmentPanel.getPanel(), localGridBagConstraints);
+            constraints = new GridBagConstraints(0, 3, 1, 1, 0.0D, 0.0D, GridBagConstraints.SOUTH, GridBagConstraints.BOTH, new Insets(2, 2, 2, 2), 0, 0);
+            getContentPane().add(attachmentPanel.getPanel(), constraints);
             setSize(new Dimension(510, 270));
         }
         else
@@ -284,9 +284,9 @@ public final class InstantMessageBar extends BaseFrame implements ActionListener
         helpItem.removeActionListener(this);
     }
 
-    public final void setVisible(boolean paramBoolean)
+    public final void setVisible(boolean visible)
     {
-        super.setVisible(paramBoolean);
+        super.setVisible(visible);
     }
 
     private final void detachListeners()
@@ -332,10 +332,10 @@ public final class InstantMessageBar extends BaseFrame implements ActionListener
 
     private final void saveAsHtml()
     {
-        File localFile = FileChooser.chooseSaveFile(this, message.getSubject(), ".html", swingBundle.getString("HTML_Files"));
-        if (localFile == null)
+        File file = FileChooser.chooseSaveFile(this, message.getSubject(), ".html", swingBundle.getString("HTML_Files"));
+        if (file == null)
             return;
-        FileUtility.save(localFile, HtmlSourceUtil.getHtml(bodyPane), ClientConfig.encoding);
+        FileUtility.save(file, HtmlSourceUtil.getHtml(bodyPane), ClientConfig.encoding);
     }
 
     private final void viewSource()
@@ -347,33 +347,33 @@ public final class InstantMessageBar extends BaseFrame implements ActionListener
     {
         // Any menu action stops the flashing first.
         setFlashing(false);
-        Object localObject = e.getSource();
+        Object source = e.getSource();
         //check menu items
-        if (localObject == replyItem)
+        if (source == replyItem)
         {
             replyToSender();
         }
-        else if (localObject == saveItem)
+        else if (source == saveItem)
         {
             saveAsHtml();
         }
-        else if (localObject == closeItem)
+        else if (source == closeItem)
         {
             dispose();
         }
-        else if (localObject == forwardItem)
+        else if (source == forwardItem)
         {
             forwardMessage();
         }
-        else if (localObject == addContactItem)
+        else if (source == addContactItem)
         {
             openAddContactDialog();
         }
-        else if (localObject == printItem)
+        else if (source == printItem)
         {
             MessageActions.print(this, message.getSubject(), bodyPane);
         }
-        else if (localObject == helpItem)
+        else if (source == helpItem)
         {
             HelpLauncher.showHelp("receivealert");
         }
@@ -388,12 +388,12 @@ public final class InstantMessageBar extends BaseFrame implements ActionListener
 
     private final void openAddContactDialog()
     {
-        iIMPrincipal[] arriimPrincipal = new iIMPrincipal[1];
-        arriimPrincipal[0] = PrincipalUtil.getSender(message);
-        Vector localVector = ClientConfig.toPrincipalVector(arriimPrincipal);
-        ContactPickerDialog localContactPickerDialog = new ContactPickerDialog(this, localVector, false);
-        localContactPickerDialog.setModal(true);
-        localContactPickerDialog.setVisible(true);
+        iIMPrincipal[] senders = new iIMPrincipal[1];
+        senders[0] = PrincipalUtil.getSender(message);
+        Vector principals = ClientConfig.toPrincipalVector(senders);
+        ContactPickerDialog picker = new ContactPickerDialog(this, principals, false);
+        picker.setModal(true);
+        picker.setVisible(true);
     }
 
     static
