@@ -35,11 +35,11 @@ implements LayoutManager, Serializable
      * Constructs a new AlignedFlowLayout with the given alignment, horizontal gap
      * and vertical gap.
      */
-    public AlignedFlowLayout(int paramInt1, int paramInt2, int paramInt3)
+    public AlignedFlowLayout(int align, int horizontalGap, int verticalGap)
     {
-        alignment = paramInt1;
-        hgap = paramInt2;
-        vgap = paramInt3;
+        alignment = align;
+        hgap = horizontalGap;
+        vgap = verticalGap;
     }
 
     /**
@@ -53,9 +53,9 @@ implements LayoutManager, Serializable
     /**
      * Sets the alignment of this layout to newAlignment.
      */
-    public final void setAlignment(int paramInt)
+    public final void setAlignment(int newAlignment)
     {
-        alignment = paramInt;
+        alignment = newAlignment;
     }
 
     /**
@@ -69,9 +69,9 @@ implements LayoutManager, Serializable
     /**
      * Sets the horizontal gap between components to newHgap.
      */
-    public final void setHgap(int paramInt)
+    public final void setHgap(int newHgap)
     {
-        hgap = paramInt;
+        hgap = newHgap;
     }
 
     /**
@@ -85,16 +85,16 @@ implements LayoutManager, Serializable
     /**
      * Sets the vertical gap between components to newVgap.
      */
-    public final void setVgap(int paramInt)
+    public final void setVgap(int newVgap)
     {
-        vgap = paramInt;
+        vgap = newVgap;
     }
 
     /**
      * Adds the specified component to the layout.
      * Not used by this class.
      */
-    public final void addLayoutComponent(String paramString, Component paramComponent)
+    public final void addLayoutComponent(String name, Component comp)
     {
     }
 
@@ -102,57 +102,57 @@ implements LayoutManager, Serializable
      * Removes the specified component from the layout.
      * Not used by this class.
      */
-    public final void removeLayoutComponent(Component paramComponent)
+    public final void removeLayoutComponent(Component comp)
     {
     }
 
     /**
      * Returns the preferred dimensions for this layout given the
      * <i>visible</i> components in the specified target container.
-     * @param paramContainer the container that needs to be laid out
+     * @param target the container that needs to be laid out
      * @return the preferred dimensions to lay out the
      * subcomponents of the specified container.
      * @see java.awt.Container
      * @see #minimumLayoutSize
      * @see java.awt.Container#getPreferredSize
      */
-    public final Dimension preferredLayoutSize(Container paramContainer)
+    public final Dimension preferredLayoutSize(Container target)
     {
         // The width counts every visible component as the widest width, all in one row; the height
         // is the tallest preferred height.
-        Dimension localDimension = new Dimension(0, 0);
-        int i = paramContainer.getComponentCount();
-        int k;
-        int j = k = 0;
-        for (j = 0; j < i; j++)
+        Dimension size = new Dimension(0, 0);
+        int count = target.getComponentCount();
+        int widest;
+        int j = widest = 0;
+        for (j = 0; j < count; j++)
         {
-            Component localComponent1 = paramContainer.getComponent(j);
-            if (localComponent1.isVisible())
-                k = Math.max(k, localComponent1.getPreferredSize().width);
+            Component comp = target.getComponent(j);
+            if (comp.isVisible())
+                widest = Math.max(widest, comp.getPreferredSize().width);
         }
-        for (j = 0; j < i; j++)
+        for (j = 0; j < count; j++)
         {
-            Component localComponent2 = paramContainer.getComponent(j);
-            if (!localComponent2.isVisible())
+            Component comp = target.getComponent(j);
+            if (!comp.isVisible())
                 continue;
-            Dimension localComponent2Size = localComponent2.getPreferredSize();
-            localDimension.height = Math.max(localDimension.height, localComponent2Size.height);
+            Dimension compSize = comp.getPreferredSize();
+            size.height = Math.max(size.height, compSize.height);
             // Uses the raw index, so when component 0 is hidden the first visible one still gets a
             // leading gap.
             if (j > 0)
-                localDimension.width += hgap;
-            localDimension.width += k;
+                size.width += hgap;
+            size.width += widest;
         }
-        Insets localInsets = paramContainer.getInsets();
-        localDimension.width += localInsets.left + localInsets.right + hgap * 2;
-        localDimension.height += localInsets.top + localInsets.bottom + vgap * 2;
-        return localDimension;
+        Insets insets = target.getInsets();
+        size.width += insets.left + insets.right + hgap * 2;
+        size.height += insets.top + insets.bottom + vgap * 2;
+        return size;
     }
 
     /**
      * Returns the minimum dimensions needed to layout the <i>visible</i>
      * components contained in the specified target container.
-     * @param paramContainer the container that needs to be laid out
+     * @param target the container that needs to be laid out
      * @return the minimum dimensions to lay out the
      * subcomponents of the specified container.
      * @see #preferredLayoutSize
@@ -160,33 +160,33 @@ implements LayoutManager, Serializable
      *
      * @see java.awt.Container
      */
-    public final Dimension minimumLayoutSize(Container paramContainer)
+    public final Dimension minimumLayoutSize(Container target)
     {
-        Dimension localDimension = new Dimension(0, 0);
-        int i = paramContainer.getComponentCount();
-        int k;
-        int j = k = 0;
-        for (j = 0; j < i; j++)
+        Dimension size = new Dimension(0, 0);
+        int count = target.getComponentCount();
+        int widest;
+        int j = widest = 0;
+        for (j = 0; j < count; j++)
         {
-            Component localComponent1 = paramContainer.getComponent(j);
-            if (localComponent1.isVisible())
-                k = Math.max(k, localComponent1.getPreferredSize().width);
+            Component comp = target.getComponent(j);
+            if (comp.isVisible())
+                widest = Math.max(widest, comp.getPreferredSize().width);
         }
-        for (j = 0; j < i; j++)
+        for (j = 0; j < count; j++)
         {
-            Component localComponent2 = paramContainer.getComponent(j);
-            if (!localComponent2.isVisible())
+            Component comp = target.getComponent(j);
+            if (!comp.isVisible())
                 continue;
-            Dimension localComponent2Size = localComponent2.getMinimumSize();
-            localDimension.height = Math.max(localDimension.height, localComponent2Size.height);
+            Dimension compSize = comp.getMinimumSize();
+            size.height = Math.max(size.height, compSize.height);
             if (j > 0)
-                localDimension.width += hgap;
-            localDimension.width += k;
+                size.width += hgap;
+            size.width += widest;
         }
-        Insets localInsets = paramContainer.getInsets();
-        localDimension.width += localInsets.left + localInsets.right + hgap * 2;
-        localDimension.height += localInsets.top + localInsets.bottom + vgap * 2;
-        return localDimension;
+        Insets insets = target.getInsets();
+        size.width += insets.left + insets.right + hgap * 2;
+        size.height += insets.top + insets.bottom + vgap * 2;
+        return size;
     }
 
     /**
@@ -194,27 +194,27 @@ implements LayoutManager, Serializable
      * end index (exclusive). CENTER shifts by half the free width. Each component is centered
      * vertically in the row.
      */
-    private final void layoutRow(Container paramContainer, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+    private final void layoutRow(Container target, int x, int y, int freeWidth, int rowHeight, int rowStart, int rowEnd)
     {
         switch (alignment)
         {
             case LEFT:
                 break;
             case CENTER:
-                paramInt1 += paramInt3 / 2;
+                x += freeWidth / 2;
                 break;
             case RIGHT:
-                paramInt1 += paramInt3;
+                x += freeWidth;
                 break;
         }
-        for (int j = paramInt5; j < paramInt6; j++)
+        for (int j = rowStart; j < rowEnd; j++)
         {
-            Component localComponent = paramContainer.getComponent(j);
-            if (!localComponent.isVisible())
+            Component comp = target.getComponent(j);
+            if (!comp.isVisible())
                 continue;
-            Dimension localComponentSize = localComponent.getSize();
-            localComponent.setLocation(paramInt1, paramInt2 + (paramInt4 - localComponentSize.height) / 2);
-            paramInt1 += hgap + localComponentSize.width;
+            Dimension compSize = comp.getSize();
+            comp.setLocation(x, y + (rowHeight - compSize.height) / 2);
+            x += hgap + compSize.width;
         }
     }
 
@@ -222,53 +222,53 @@ implements LayoutManager, Serializable
      * Lays out the specified container according to this layout.
      * Each visible component gets the width of the widest one and its own
      * preferred height; a new row starts when the container width is exceeded.
-     * @param paramContainer the specified component being laid out.
+     * @param target the specified component being laid out.
      * @see java.awt.Container
     */
-    public final void layoutContainer(Container paramContainer)
+    public final void layoutContainer(Container target)
     {
-        Insets localInsets = paramContainer.getInsets();
+        Insets insets = target.getInsets();
         // Usable row width. Example: width 300, insets 0, hgap 5 gives 290.
-        int i = paramContainer.getSize().width - (localInsets.left + localInsets.right + hgap * 2);
-        int k = paramContainer.getComponentCount();
-        int m = 0;
-        int n = localInsets.top + vgap;
-        int i1 = 0;
-        int i2 = 0;
-        int i3 = 0;
-        for (int j = 0; j < k; j++)
+        int maxWidth = target.getSize().width - (insets.left + insets.right + hgap * 2);
+        int count = target.getComponentCount();
+        int rowWidth = 0;
+        int y = insets.top + vgap;
+        int rowHeight = 0;
+        int rowStart = 0;
+        int widest = 0;
+        for (int j = 0; j < count; j++)
         {
-            Component localComponent1 = paramContainer.getComponent(j);
-            if (localComponent1.isVisible())
-                i3 = Math.max(i3, localComponent1.getPreferredSize().width);
+            Component comp = target.getComponent(j);
+            if (comp.isVisible())
+                widest = Math.max(widest, comp.getPreferredSize().width);
         }
-        for (int j = 0; j < k; j++)
+        for (int j = 0; j < count; j++)
         {
-            Component localComponent2 = paramContainer.getComponent(j);
-            if (!localComponent2.isVisible())
+            Component comp = target.getComponent(j);
+            if (!comp.isVisible())
                 continue;
-            Dimension localComponent2Size = localComponent2.getPreferredSize();
-            localComponent2.setSize(i3, localComponent2Size.height);
+            Dimension compSize = comp.getPreferredSize();
+            comp.setSize(widest, compSize.height);
             // Wraps when adding the next component would overflow. A row always takes at least one
             // component, even one wider than the container.
-            if (m != 0 && m + i3 > i)
+            if (rowWidth != 0 && rowWidth + widest > maxWidth)
             {
-                layoutRow(paramContainer, localInsets.left + hgap, n, i - m, i1, i2, j);
-                m = i3;
-                n += vgap + i1;
-                i1 = localComponent2Size.height;
-                i2 = j;
+                layoutRow(target, insets.left + hgap, y, maxWidth - rowWidth, rowHeight, rowStart, j);
+                rowWidth = widest;
+                y += vgap + rowHeight;
+                rowHeight = compSize.height;
+                rowStart = j;
             }
             else
             {
-                if (m > 0)
-                    m += hgap;
-                m += i3;
-                i1 = Math.max(i1, localComponent2Size.height);
+                if (rowWidth > 0)
+                    rowWidth += hgap;
+                rowWidth += widest;
+                rowHeight = Math.max(rowHeight, compSize.height);
             }
         }
         // Lays out the last, unfinished row.
-        layoutRow(paramContainer, localInsets.left + hgap, n, i - m, i1, i2, k);
+        layoutRow(target, insets.left + hgap, y, maxWidth - rowWidth, rowHeight, rowStart, count);
     }
 
     /**
