@@ -10,19 +10,18 @@ class AltSourceKeyListener extends KeyAdapter
 {
     private final MessageDetailsView owner;
 
-    AltSourceKeyListener(MessageDetailsView full)
+    AltSourceKeyListener(MessageDetailsView owner)
     {
-        owner = full;
+        this.owner = owner;
     }
 
-    public final void keyPressed(KeyEvent keyevent)
+    public final void keyPressed(KeyEvent e)
     {
-        Object obj = keyevent.getSource();
-        int i = keyevent.getKeyCode();
+        int code = e.getKeyCode();
 
-        if(keyevent.isAltDown())
+        if(e.isAltDown())
         {
-            if(i == KeyEvent.VK_S) //alt + s
+            if(code == KeyEvent.VK_S) //alt + s
             {
                 HtmlSourceUtil.showSource(HtmlSourceUtil.getHtml(owner.textPane)
                         , "Message details HTML source");
