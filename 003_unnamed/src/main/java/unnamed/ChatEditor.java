@@ -367,7 +367,6 @@ public class ChatEditor extends BaseChatPanel
     }
 
 	public final void keyPressed(KeyEvent e) {
-		Object obj = e.getSource();
 		int code = e.getKeyCode();
 				
 		// check ctrl+u
