@@ -247,11 +247,11 @@ public final class BeanRegistry
     }
 
     /**
-     * A fresh BuddyListener is created on every call, so the contains check only skips it when
-     * BuddyListener equality treats two instances as equal.
+     * A fresh BeanRecord is created on every call, so the contains check only skips it when
+     * BeanRecord equality treats two instances as equal.
      */
-    public static final BuddyListener createComponent(MessengerContainer wrapper, MessengerBeanFactory factory, Component comp) {
-        BuddyListener cl = new BuddyListener(wrapper, factory, comp);
+    public static final BeanRecord createComponent(MessengerContainer wrapper, MessengerBeanFactory factory, Component comp) {
+        BeanRecord cl = new BeanRecord(wrapper, factory, comp);
         AppConfig.debug("[Bean] new component");
         List list = (List)containerComponents.get(wrapper);        
         if (list != null) {
@@ -275,7 +275,7 @@ public final class BeanRegistry
         List list = (List)containerComponents.remove(wrapper);
         if (list != null) {
             for (Iterator i = list.iterator();i.hasNext();) {
-                BuddyListener cl = (BuddyListener)i.next();
+                BeanRecord cl = (BeanRecord)i.next();
                 cl.detachListener();
             }            
         }
@@ -285,7 +285,7 @@ public final class BeanRegistry
         List list = (List)containerComponents.get(wrapper);
         if (list != null) {
             for (Iterator i = list.iterator();i.hasNext();) {
-                BuddyListener cl = (BuddyListener)i.next();
+                BeanRecord cl = (BeanRecord)i.next();
                 cl.attachListener();
             }            
         }

@@ -118,7 +118,7 @@ public class ChatSession extends JPanel implements MessengerContainer, RoomListe
         }
         List beans = BeanRegistry.getLocationBeans(BeanRegistry.chatLocation);
         for (int i = 0; beans != null && i < beans.size(); i++) {
-            BuddyListener bean = BeanRegistry.createComponent(this, (MessengerBeanFactory) beans.get(i), new JToggleButton());
+            BeanRecord bean = BeanRegistry.createComponent(this, (MessengerBeanFactory) beans.get(i), new JToggleButton());
             if (bean.eventListener != null) {
                 ((JToggleButton) bean.component).setIcon(bean.getIcon());
                 ((JToggleButton) bean.component).setToolTipText(bean.getToolTipText());

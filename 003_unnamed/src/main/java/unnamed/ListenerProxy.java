@@ -15,8 +15,8 @@ class ListenerProxy implements ActionListener, ItemListener {
 
     private final MessengerEventListener target;
 
-    /** The record is the component's BuddyListener; events need only the bean's listener. */
-    ListenerProxy(BuddyListener record, MessengerEventListener target) {
+    /** The record is the component's BeanRecord; events need only the bean's listener. */
+    ListenerProxy(BeanRecord record, MessengerEventListener target) {
         this.target = target;
     }
 

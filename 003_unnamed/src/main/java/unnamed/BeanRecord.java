@@ -17,7 +17,7 @@ import javax.swing.JToggleButton;
  * Pairs one UI component with the event listener the bean factory returns for the container, and
  * exposes that listener's label, image, icon and tooltip to callers.
  */
-public class BuddyListener
+public class BeanRecord
 {
 
     /*
@@ -57,7 +57,7 @@ public class BuddyListener
     public MessengerContainer container;
     public MessengerBeanFactory beanFactory;
     
-    public BuddyListener(MessengerContainer container, 
+    public BeanRecord(MessengerContainer container, 
                             MessengerBeanFactory beanFactory,
                             Component component)
     {
