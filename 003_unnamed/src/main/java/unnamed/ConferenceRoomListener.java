@@ -13,20 +13,20 @@ class ConferenceRoomListener
 {
     private final ChatSession room;
 
-    ConferenceRoomListener(ChatSession roompanel)
+    ConferenceRoomListener(ChatSession session)
     {
-        room = roompanel;
+        room = session;
     }
 
     /**
      * Returns early when no conference listeners exist; only the net/chat and net/chatex content
      * types are passed on.
      */
-    public final void messageAdded(MessageEvent messageevent)
+    public final void messageAdded(MessageEvent event)
     {
         if(ChatSession.getConferenceListeners(room) == null || ChatSession.getConferenceListeners(room).isEmpty())
             return;
-        Message message = messageevent.getMsg();
+        Message message = event.getMsg();
         String contentType = message.getContentType();
         String text = null;
         if(contentType.equals("net/chat"))
@@ -35,14 +35,14 @@ class ConferenceRoomListener
         if(contentType.equals("net/chatex"))
             text = (String)((Object[])message.getBody())[0];
         String uid = message.getFrom().getUID();
-        MessengerConferenceListener messengerconferencelistener;
+        MessengerConferenceListener listener;
         // Other content types leave text null, and no listener is called.
         if(text != null)
         {
             // The listener call sits in the loop update clause, so it runs after each next() and
             // reaches every listener.
-            for(Iterator iterator = ChatSession.getConferenceListeners(room).iterator();iterator.hasNext(); messengerconferencelistener.onTextMessageAdded(uid, text))
-                messengerconferencelistener = (MessengerConferenceListener)iterator.next();
+            for(Iterator iterator = ChatSession.getConferenceListeners(room).iterator();iterator.hasNext(); listener.onTextMessageAdded(uid, text))
+                listener = (MessengerConferenceListener)iterator.next();
 
         }
     }
@@ -51,22 +51,22 @@ class ConferenceRoomListener
     {
     }
 
-    public final void messageDeleted(MessageEvent messageevent)
+    public final void messageDeleted(MessageEvent event)
     {
     }
 
-    public final void roomUserStatusChange(RoomUserEvent roomuserevent)
+    public final void roomUserStatusChange(RoomUserEvent event)
     {
         if(ChatSession.getConferenceListeners(room) == null || ChatSession.getConferenceListeners(room).isEmpty())
             return;
         boolean online = true;
         // Only the status "on" counts as online; any other value means offline.
-        if(!roomuserevent.getStatus().equals("on"))
+        if(!event.getStatus().equals("on"))
             online = false;
-        String uid = roomuserevent.getUID();
-        MessengerConferenceListener messengerconferencelistener;
-        for(Iterator iterator = ChatSession.getConferenceListeners(room).iterator();iterator.hasNext(); messengerconferencelistener.onEvent(uid, online))
-            messengerconferencelistener = (MessengerConferenceListener)iterator.next();
+        String uid = event.getUID();
+        MessengerConferenceListener listener;
+        for(Iterator iterator = ChatSession.getConferenceListeners(room).iterator();iterator.hasNext(); listener.onEvent(uid, online))
+            listener = (MessengerConferenceListener)iterator.next();
 
     }
 }
