@@ -53,8 +53,7 @@ public class AccessSettingsPanel extends JPanel implements ActionListener
         setLayout(new GridBagLayout());
         setVisible(false);
 
-        // The 3 is FlowLayout.LEADING.
-        defaultPanel.setLayout(new FlowLayout(3));
+        defaultPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
 
         defaultLabel = ComponentFactory.createLabel(resources, "lblDefault_text", "lblDefault_text_M", defaultCombo);
 
@@ -65,22 +64,21 @@ public class AccessSettingsPanel extends JPanel implements ActionListener
 
         defaultPanel.add(defaultCombo);
 
-        // The anchor 18 is NORTHWEST and the fill 2 is HORIZONTAL; a gridwidth of 0 makes the cell
-        // run to the end of its row.
-        add(defaultPanel, new GridBagConstraints(0, 0, 0, 1, 0.0D, 0.0D, 18, 2, new Insets(2, 0, 2, 0), 0, 0));
+        // A gridwidth of REMAINDER makes the cell run to the end of its row.
+        add(defaultPanel, new GridBagConstraints(0, 0, GridBagConstraints.REMAINDER, 1, 0.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 2, 0), 0, 0));
 
         seeLabel = ComponentFactory.createLabel(resources, "lblSee_text_for_ALL", null, listScroll);
         defaultCombo.addItemListener(new DefaultAccessListener(this));
 
-        add(seeLabel, new GridBagConstraints(0, 1, 2, 1, 0.0D, 0.0D, 18, 1, new Insets(2, 5, 2, 5), 0, 0));
+        add(seeLabel, new GridBagConstraints(0, 1, 2, 1, 0.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(2, 5, 2, 5), 0, 0));
 
         listScroll.setOpaque(true);
-        add(listScroll, new GridBagConstraints(0, 2, 2, 1, 1.0D, 1.0D, 10, 1, new Insets(2, 5, 2, 5), 0, 0));
+        add(listScroll, new GridBagConstraints(0, 2, 2, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 5, 2, 5), 0, 0));
         listScroll.setViewportView(userList);
 
         ComponentFactory.configureButton(addButton, resources, "btnAddUsers_text", "btnAddUsers_text_M", null, "btnAddUsers_toolTipText");
 
-        add(addButton, new GridBagConstraints(0, 3, 2, 1, 0.0D, 0.0D, 14, 0, new Insets(2, 5, 2, 5), 0, 0));
+        add(addButton, new GridBagConstraints(0, 3, 2, 1, 0.0D, 0.0D, GridBagConstraints.SOUTHEAST, GridBagConstraints.NONE, new Insets(2, 5, 2, 5), 0, 0));
         addButton.addActionListener(this);
 
         // aclModel keeps the Vector it gets here, but addUsersToAcl later replaces principals,
@@ -192,12 +190,12 @@ public class AccessSettingsPanel extends JPanel implements ActionListener
 
     public final void actionPerformed(ActionEvent actionevent)
     {
-        // Shows the wait cursor (3) while the modal picker is open, then goes back to the default
-        // cursor (0).
-        setCursor(new Cursor(3));
+        // Shows the wait cursor while the modal picker is open, then goes back to the default
+        // cursor.
+        setCursor(new Cursor(Cursor.WAIT_CURSOR));
         if(actionevent.getSource() == addButton)
             addUsersToAcl();
-        setCursor(new Cursor(0));
+        setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     }
 
     JPanel defaultPanel;
