@@ -101,23 +101,23 @@ public class AccessSettingsPanel extends JPanel implements ActionListener
         iIMPrincipal currentPrincipals[] = new iIMPrincipal[principals.size()];
         principals.copyInto(currentPrincipals);
 
-        UserPickerDialog userpickerdialog = new UserPickerDialog(frame, currentPrincipals, true, false);
-        userpickerdialog.setModal(true);
-        userpickerdialog.setVisible(true);
+        UserPickerDialog picker = new UserPickerDialog(frame, currentPrincipals, true, false);
+        picker.setModal(true);
+        picker.setVisible(true);
         // Replaces principals with a new Vector; aclList only changes when applyPrincipals runs.
-        principals = ClientUtil.toVector(userpickerdialog.getSelection());
+        principals = ClientUtil.toVector(picker.getSelection());
         principalNames = PrincipalUtil.toUidList(principals);
         aclModel.setPrincipals(principals);
     }
 
-    public final void fillUserAclList(iIMUser iimuser)
+    public final void fillUserAclList(iIMUser user)
     {
         ClientUtil.debug("DEBUG AccessSettingsPanel.fillUserAclList()");
         principals.removeAllElements();
         principalNames.removeAllElements();
         // When there is no stored list, an empty new one takes its place so saving and applying
         // still work.
-        aclList = AccessControl.getAccessList("", iimuser);
+        aclList = AccessControl.getAccessList("", user);
         if(aclList == null)
         {
             aclList = new BooleanAccessControlList();
@@ -125,13 +125,13 @@ public class AccessSettingsPanel extends JPanel implements ActionListener
         }
         for(Enumeration enumeration = aclList.entries(); enumeration.hasMoreElements();)
         {
-            iIMPrincipal iimprincipal = (iIMPrincipal)enumeration.nextElement();
+            iIMPrincipal principal = (iIMPrincipal)enumeration.nextElement();
             // Null entries are logged and skipped, so principals and principalNames stay in step.
-            if(iimprincipal != null)
+            if(principal != null)
             {
-                principals.addElement(iimprincipal);
-                principalNames.addElement(iimprincipal.getUID());
-                ClientUtil.debug((new StringBuffer()).append("DEBUG AccessSettingsPanel.fillUserAclList(). Added: ").append(iimprincipal.getUID()).toString());
+                principals.addElement(principal);
+                principalNames.addElement(principal.getUID());
+                ClientUtil.debug((new StringBuffer()).append("DEBUG AccessSettingsPanel.fillUserAclList(). Added: ").append(principal.getUID()).toString());
             } else
             {
                 ClientUtil.debug("DEBUG AccessSettingsPanel.fillUserAclList(). temp was null:");
@@ -150,13 +150,13 @@ public class AccessSettingsPanel extends JPanel implements ActionListener
      * aclList must have been set by fillUserAclList first; if not, this throws a
      * NullPointerException.
      */
-    public final void saveUserAclList(iIMUser iimuser)
+    public final void saveUserAclList(iIMUser user)
     {
         if(defaultCombo.getSelectedIndex() == 0)
             aclList.setDefault(true);
         else
             aclList.setDefault(false);
-        AccessControl.saveAccessList("", iimuser, aclList);
+        AccessControl.saveAccessList("", user, aclList);
         ClientUtil.debug("DEBUG AccessSettingsPanel.saveUserAclList() called");
     }
 
@@ -188,12 +188,12 @@ public class AccessSettingsPanel extends JPanel implements ActionListener
         addButton.removeActionListener(this);
     }
 
-    public final void actionPerformed(ActionEvent actionevent)
+    public final void actionPerformed(ActionEvent e)
     {
         // Shows the wait cursor while the modal picker is open, then goes back to the default
         // cursor.
         setCursor(new Cursor(Cursor.WAIT_CURSOR));
-        if(actionevent.getSource() == addButton)
+        if(e.getSource() == addButton)
             addUsersToAcl();
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     }
