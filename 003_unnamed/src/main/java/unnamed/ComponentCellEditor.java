@@ -39,7 +39,7 @@ public class ComponentCellEditor
         return editorComponent;
     }
 
-    public final boolean isCellEditable(EventObject eventobject){
+    public final boolean isCellEditable(EventObject anEvent){
         return true;
     }
 
@@ -47,20 +47,20 @@ public class ComponentCellEditor
      * Always returns false, so the cell is never selected; a mouse press is passed on as a release
      * and a click.
      */
-    public final boolean shouldSelectCell(EventObject eventobject)
+    public final boolean shouldSelectCell(EventObject anEvent)
     {
         //check editor exists
         if(editorComponent != null)
         {
-            if(eventobject instanceof MouseEvent)
+            if(anEvent instanceof MouseEvent)
             {
                 final int base = MouseEvent.MOUSE_PRESSED;
 
-                if(((MouseEvent)eventobject).getID() == base)
+                if(((MouseEvent)anEvent).getID() == base)
                 {
                     //relay to sub components
                     Component editor = editorComponent;
-                    MouseEvent me = (MouseEvent)eventobject;
+                    MouseEvent me = (MouseEvent)anEvent;
                     // Targets the deepest child under the pointer, where the made-up events land.
                     Point at = SwingUtilities.convertPoint(me.getComponent(), me.getPoint(), editor);
                     Component comp = SwingUtilities.getDeepestComponentAt(editor, at.x, at.y);
@@ -106,13 +106,12 @@ public class ComponentCellEditor
         fireEditingCanceled();
     }
 
-    public final void addCellEditorListener(CellEditorListener celleditorlistener){
-        // The listener class is looked up once and cached in listenerClass for later calls.
-        listeners.add(listenerClass == null ? (listenerClass = loadClass("javax.swing.event.CellEditorListener")) : listenerClass, celleditorlistener);
+    public final void addCellEditorListener(CellEditorListener l){
+        listeners.add(CellEditorListener.class, l);
     }
 
-    public final void removeCellEditorListener(CellEditorListener celleditorlistener){
-        listeners.remove(listenerClass == null ? (listenerClass = loadClass("javax.swing.event.CellEditorListener")) : listenerClass, celleditorlistener);
+    public final void removeCellEditorListener(CellEditorListener l){
+        listeners.remove(CellEditorListener.class, l);
     }
 
     protected final void fireEditingStopped(){
@@ -121,7 +120,7 @@ public class ComponentCellEditor
         // EventListenerList stores class/listener pairs, so stepping by 2 from the end visits the
         // listeners in reverse order of adding.
         for(int i = listenerList.length - 2; i >= 0; i -= 2)
-            if(listenerList[i] == (listenerClass == null ? (listenerClass = loadClass("javax.swing.event.CellEditorListener")) : listenerClass))
+            if(listenerList[i] == CellEditorListener.class)
             {
                 // One ChangeEvent is made on first use and reused for all later notifications.
                 if(changeEvent == null)
@@ -134,7 +133,7 @@ public class ComponentCellEditor
         Object listenerList[] = listeners.getListenerList();
 
         for(int i = listenerList.length - 2; i >= 0; i -= 2)
-            if(listenerList[i] == (listenerClass == null ? (listenerClass = loadClass("javax.swing.event.CellEditorListener")) : listenerClass))
+            if(listenerList[i] == CellEditorListener.class)
             {
                 if(changeEvent == null)
                     changeEvent = new ChangeEvent(this);
@@ -150,7 +149,6 @@ public class ComponentCellEditor
 
         return editorComponent;
     }
-    static Class listenerClass;
 
     public final Component getTableCellEditorComponent(JTable table
             , Object value
@@ -162,18 +160,5 @@ public class ComponentCellEditor
         owner = table;
 
         return editorComponent;
-    }
-
-    /**
-     * Turns a checked ClassNotFoundException into a NoClassDefFoundError so callers need no try
-     * block.
-     */
-    static final Class loadClass(String s){
-        try{
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception){
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
     }
 }
