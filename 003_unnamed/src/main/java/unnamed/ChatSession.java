@@ -54,15 +54,15 @@ public class ChatSession extends JPanel implements MessengerContainer, RoomListe
 
     static final String MODERATED = "MODERATED";
 
-    JButton firstToolbarButton = new JButton(resources.getString("ChatSession_invite"));
-    JButton secondToolbarButton = new JButton(resources.getString("ChatSession_moderate"));
-    JButton thirdToolbarButton = new JButton(resources.getString("ChatSession_approval"));
-    JButton fourthToolbarButton = new JButton(resources.getString("ChatSession_participants"));
-    JButton fifthToolbarButton = new JButton(resources.getString("ChatSession_transcript"));
-    JButton sixthToolbarButton = new JButton(resources.getString("ChatSession_leave"));
+    JButton inviteButton = new JButton(resources.getString("ChatSession_invite"));
+    JButton moderateButton = new JButton(resources.getString("ChatSession_moderate"));
+    JButton approvalButton = new JButton(resources.getString("ChatSession_approval"));
+    JButton participantsButton = new JButton(resources.getString("ChatSession_participants"));
+    JButton transcriptButton = new JButton(resources.getString("ChatSession_transcript"));
+    JButton leaveButton = new JButton(resources.getString("ChatSession_leave"));
     private JPopupMenu popup = new JPopupMenu();
-    private JMenuItem primaryPopupItem = new JMenuItem(resources.getString("Save"));
-    private JMenuItem secondaryPopupItem = new JMenuItem(resources.getString("Print"));
+    private JMenuItem saveItem = new JMenuItem(resources.getString("Save"));
+    private JMenuItem printItem = new JMenuItem(resources.getString("Print"));
 
     /** The session the room was opened in. */
     private final ConnectionFactory connection = AppConfig.session;
@@ -110,8 +110,8 @@ public class ChatSession extends JPanel implements MessengerContainer, RoomListe
         ToolbarActionListener2 listener = new ToolbarActionListener2(this);
         JToolBar toolBar = new JToolBar();
         toolBar.setFloatable(false);
-        JButton[] buttons = { firstToolbarButton, secondToolbarButton, thirdToolbarButton,
-                fourthToolbarButton, fifthToolbarButton, sixthToolbarButton };
+        JButton[] buttons = { inviteButton, moderateButton, approvalButton,
+                participantsButton, transcriptButton, leaveButton };
         for (int i = 0; i < buttons.length; i++) {
             buttons[i].addActionListener(listener);
             toolBar.add(buttons[i]);
@@ -138,12 +138,12 @@ public class ChatSession extends JPanel implements MessengerContainer, RoomListe
             }
         }));
         toolBar.add(search);
-        secondToolbarButton.setEnabled(false);
-        thirdToolbarButton.setEnabled(false);
-        primaryPopupItem.addActionListener(listener);
-        secondaryPopupItem.addActionListener(listener);
-        popup.add(primaryPopupItem);
-        popup.add(secondaryPopupItem);
+        moderateButton.setEnabled(false);
+        approvalButton.setEnabled(false);
+        saveItem.addActionListener(listener);
+        printItem.addActionListener(listener);
+        popup.add(saveItem);
+        popup.add(printItem);
 
         JPanel top = new JPanel(new BorderLayout());
         top.add(toolBar, BorderLayout.NORTH);
@@ -356,7 +356,7 @@ public class ChatSession extends JPanel implements MessengerContainer, RoomListe
     // ----- toolbar -----
 
     /** Invite: asks for user ids (comma separated) and invites them. */
-    void firstToolbarAction(ActionEvent e) {
+    void onInvite(ActionEvent e) {
         final String ids = JOptionPane.showInputDialog(this, resources.getString("ChatSession_invite_prompt"));
         if (ids == null)
             return;
@@ -375,7 +375,7 @@ public class ChatSession extends JPanel implements MessengerContainer, RoomListe
     }
 
     /** Moderate: turns the room's moderation on or off. */
-    void secondToolbarAction(ActionEvent e) {
+    void onModerate(ActionEvent e) {
         final boolean on = !moderated;
         AppConfig.taskQueue.addRunnable(new Runnable() {
             public void run() {
@@ -389,24 +389,24 @@ public class ChatSession extends JPanel implements MessengerContainer, RoomListe
     }
 
     /** Approval: shows the messages waiting for the moderator. */
-    void thirdToolbarAction(ActionEvent e) {
+    void onApproval(ActionEvent e) {
         JOptionPane.showMessageDialog(this, moderatedBean, resources.getString("ChatSession_approval"),
                 JOptionPane.PLAIN_MESSAGE);
     }
 
     /** Participants: shows or hides them. */
-    void fourthToolbarAction(ActionEvent e) {
+    void onParticipants(ActionEvent e) {
         userTree.setVisible(!userTree.isVisible());
         revalidate();
     }
 
     /** Transcript: the menu to save or print it. */
-    void fifthToolbarAction(ActionEvent e) {
-        popup.show(fifthToolbarButton, 0, fifthToolbarButton.getHeight());
+    void onTranscript(ActionEvent e) {
+        popup.show(transcriptButton, 0, transcriptButton.getHeight());
     }
 
     /** Leave: leaves the room and closes the session's window. */
-    void sixthToolbarAction(ActionEvent e) {
+    void onLeave(ActionEvent e) {
         AppConfig.taskQueue.addRunnable(new Runnable() {
             public void run() {
                 leave();
@@ -421,22 +421,22 @@ public class ChatSession extends JPanel implements MessengerContainer, RoomListe
         popup.setVisible(false);
     }
 
-    void runPrimaryAction() {
+    void saveTranscript() {
         transcript.saveToFile();
     }
 
-    void runSecondaryAction() {
+    void printTranscript() {
         transcript.printContent();
     }
 
     // ----- state the room tasks (UserStatusTask2, ConferenceRoomListener) work on -----
 
-    static JMenuItem primaryPopupItemOf(ChatSession s) {
-        return s.primaryPopupItem;
+    static JMenuItem saveItemOf(ChatSession s) {
+        return s.saveItem;
     }
 
-    static JMenuItem secondaryPopupItemOf(ChatSession s) {
-        return s.secondaryPopupItem;
+    static JMenuItem printItemOf(ChatSession s) {
+        return s.printItem;
     }
 
     static RoomConnection roomConnectionOf(ChatSession s) {
@@ -483,8 +483,8 @@ public class ChatSession extends JPanel implements MessengerContainer, RoomListe
     /** A moderator may turn moderation on and off and sees the approval queue. */
     static void setModerator(ChatSession s, boolean moderator) {
         s.moderator = moderator;
-        s.secondToolbarButton.setEnabled(moderator);
-        s.thirdToolbarButton.setEnabled(moderator);
+        s.moderateButton.setEnabled(moderator);
+        s.approvalButton.setEnabled(moderator);
     }
 
     static boolean isJoinCompleted(ChatSession s) {

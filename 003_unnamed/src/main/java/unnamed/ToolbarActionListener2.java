@@ -19,41 +19,41 @@ class ToolbarActionListener2 implements ActionListener
 	public final void actionPerformed(ActionEvent e) {
         Object source = e.getSource();
         // dispatch to the handler of the pressed button
-        if (source == owner.firstToolbarButton)
-            owner.firstToolbarAction(e);
+        if (source == owner.inviteButton)
+            owner.onInvite(e);
 
 	else
-	    if (source == owner.secondToolbarButton)
-		owner.secondToolbarAction(e);
+	    if (source == owner.moderateButton)
+		owner.onModerate(e);
 
 	else
-	    if (source == owner.thirdToolbarButton)
-		owner.thirdToolbarAction(e);
+	    if (source == owner.approvalButton)
+		owner.onApproval(e);
 
 	else
-	    if (source == owner.fourthToolbarButton)
-		owner.fourthToolbarAction(e);
+	    if (source == owner.participantsButton)
+		owner.onParticipants(e);
 
 	else
-	    if (source == owner.fifthToolbarButton)
-		owner.fifthToolbarAction(e);
+	    if (source == owner.transcriptButton)
+		owner.onTranscript(e);
 
 	else
-	    if (source == owner.sixthToolbarButton)
-		owner.sixthToolbarAction(e);
+	    if (source == owner.leaveButton)
+		owner.onLeave(e);
 
 	else
-	    if (source == ChatSession.primaryPopupItemOf(owner) )
+	    if (source == ChatSession.saveItemOf(owner) )
 	    {
 		// For both popup items, the popup is hidden before the action runs.
 		owner.hidePopup();
-		owner.runPrimaryAction();
+		owner.saveTranscript();
 	    }
 	else
-	    if (source == ChatSession.secondaryPopupItemOf(owner) )
+	    if (source == ChatSession.printItemOf(owner) )
 	    {
 		owner.hidePopup();
-		owner.runSecondaryAction();
+		owner.printTranscript();
 	    }
     }
 }

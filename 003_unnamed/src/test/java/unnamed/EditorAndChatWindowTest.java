@@ -276,7 +276,7 @@ class EditorAndChatWindowTest {
         final ChatSession s = session(aliceFrame);
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                ChatSession.primaryPopupItemOf(s).doClick();
+                ChatSession.saveItemOf(s).doClick();
             }
         });
         File saved = dir.resolve("transcript.html").toFile();
@@ -288,7 +288,7 @@ class EditorAndChatWindowTest {
         // Transcript > Print goes to the Java print service, which finds no printer here
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                ChatSession.secondaryPopupItemOf(s).doClick();
+                ChatSession.printItemOf(s).doClick();
             }
         });
         JOptionPane noPrinter = (JOptionPane) awaitDialog(JOptionPane.class, 200);
