@@ -65,9 +65,7 @@ class BuddyTreeCellRenderer extends DefaultTreeCellRenderer
      */
     private final String buildLabel(iIMUser user, BuddyStatus bs) 
     {
-        // The cast assumes every user object is also an iIMPrincipal; otherwise a
-        // ClassCastException is thrown.
-        String displayName = ((iIMPrincipal)user).getDisplayName();
+        String displayName = user.getDisplayName();
         if (displayName == null) 
         {
             // A contact with no display name always shows as "?" and gets no watch indicator.

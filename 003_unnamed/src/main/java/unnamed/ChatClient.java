@@ -147,7 +147,7 @@ public class ChatClient extends MessengerAppContext implements ConnectionStatusL
      */
     public final void disconnectAll() {
         if (PreferenceProperties.getStorageType(ClientEnv.environment.userSettings) < 0)
-            ClientFiles.saveContacts(((iIMPrincipal) ClientEnv.environment.me).getUID());
+            ClientFiles.saveContacts(ClientEnv.environment.me.getUID());
 
         if (iIM.loginHandler != null)
             iIM.loginHandler.logout();
