@@ -26,10 +26,10 @@ public final class FontUtils {
    * component has no font.
    */
   public final static void deriveFontSize(
-      Component component, float nystr) {
+      Component component, float size) {
     Font f = component.getFont();
     if (f != null) {
-      component.setFont(f.deriveFont(nystr));
+      component.setFont(f.deriveFont(size));
     }
   }
 }
