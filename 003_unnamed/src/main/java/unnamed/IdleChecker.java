@@ -2,10 +2,12 @@ package unnamed;
 
 import com.meltatra.im.client.iIM;
 import com.meltatra.im.jni.JNILink;
+import com.meltatra.im.net.UserStatus;
 
 /**
- * Loop that moves the owner between online (code 1) and idle (code 4), following native idle and
- * activity checks. It ends when the owner is stopped or a native check returns false.
+ * Loop that moves the owner between online (UserStatus.STATUS_ON) and idle (STATUS_IDLE),
+ * following native idle and activity checks. It ends when the owner is stopped or a native check
+ * returns false.
  */
 class IdleChecker extends Thread {
     
@@ -55,11 +57,11 @@ class IdleChecker extends Thread {
             
             // The stop flag is checked again because the owner can be stopped during the native
             // call. Only an online status is switched to idle; other statuses are left alone.
-            if(!StatusListener.isStopped(owner) && owner.getStatusCode() == 1){
+            if(!StatusListener.isStopped(owner) && owner.getStatusCode() == UserStatus.STATUS_ON){
                 
                 ClientState.debug("Reverting to Idle state...");
                 owner.statusView.showIdle(StatusListener.bundle.getString("Idle"));
-                owner.setStatus(4, StatusListener.bundle.getString("Idle"));
+                owner.setStatus(UserStatus.STATUS_IDLE, StatusListener.bundle.getString("Idle"));
                 ClientState.debug("Finished reverting to Idle state...");
                 
             }
@@ -75,11 +77,11 @@ class IdleChecker extends Thread {
             
             // The last non-idle status is restored only if the owner is still idle, so a status
             // chosen while idle is kept.
-            if(!StatusListener.isStopped(owner) && owner.getStatusCode() == 4){
+            if(!StatusListener.isStopped(owner) && owner.getStatusCode() == UserStatus.STATUS_IDLE){
                 
                 ClientState.debug(new StringBuffer().append("Setting online label to: ").append(s).toString());
                 owner.statusView.showOnline(s);
-                owner.setStatus(1, s);
+                owner.setStatus(UserStatus.STATUS_ON, s);
                 
             }
         }
