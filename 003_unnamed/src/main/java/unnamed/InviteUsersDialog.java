@@ -370,7 +370,7 @@ public class InviteUsersDialog extends BaseDialog implements ActionListener {
 
                         if (!uIDs.contains(results[0].getUID())) {
 
-                            uIDs.addElement(((iIMPrincipal) (results[0])).getUID());
+                            uIDs.addElement(results[0].getUID());
                             recipients.addElement(results[0]);
                         }
                     } else if (results.length > 1) {
@@ -394,7 +394,7 @@ public class InviteUsersDialog extends BaseDialog implements ActionListener {
                             for (int i = 0; i < selected.length; i++) {
                                 if (!uIDs.contains(selected[i].getUID())) {
 
-                                    uIDs.addElement(((iIMPrincipal) (selected[0])).getUID());
+                                    uIDs.addElement(selected[0].getUID());
                                     recipients.addElement(selected[i]);
                                 }
                             }
@@ -493,15 +493,15 @@ public class InviteUsersDialog extends BaseDialog implements ActionListener {
             for (int i = 0; i < sels.length; i++) {
                 // The list indices map directly to the candidates vector, because the candidate
                 // model was built from that vector.
-                iIMPrincipal iterator = (iIMPrincipal) candidates.elementAt(sels[i]);
+                iIMPrincipal principal = (iIMPrincipal) candidates.elementAt(sels[i]);
                 if (!expandGroups) {
-                    vecSelectedPrincipals.addElement(iterator);
+                    vecSelectedPrincipals.addElement(principal);
                 } else {
-                    if (iterator instanceof iIMUser) {
-                        vecSelectedPrincipals.addElement(iterator);
+                    if (principal instanceof iIMUser) {
+                        vecSelectedPrincipals.addElement(principal);
                     } else {
                         // it is a group
-                        iIMUser[] g = ServerGroupManager.getUsersOfGroup(iterator.getUID()); // people in group
+                        iIMUser[] g = ServerGroupManager.getUsersOfGroup(principal.getUID()); // people in group
                         if (g != null) {
                             for (int k = 0; k < g.length; k++) {
                                 vecSelectedPrincipals.addElement(g[k]);
