@@ -105,7 +105,7 @@ public class SoundManager
         soundsEnabled = UserSettings.isSoundOn(AppState.getSettings());
 
         for(int i = 0; i < soundPaths.length; i++) {
-            URL url = iIM.main.getClass().getResource(soundPaths[i] + ".wav");
+            URL url = iIM.instance.getClass().getResource(soundPaths[i] + ".wav");
             soundUrls[i] = url;
 
             if((url != null) && JNILink.USE_WIN_JNI) {

@@ -34,8 +34,8 @@ class SoundsTest {
     @Test
     void eventsAskJavaSoundForTheirSoundUntilTheSoundPanelTurnsThemOff() throws Exception {
         TestServer.loginAsClient("alice");
-        if (iIM.main == null)
-            iIM.main = new iIM();
+        if (iIM.instance == null)
+            iIM.instance = new iIM();
         SoundOptionsPanel panel = soundsOn();
         assertEquals("[send.wav, alert.wav, soundon.wav]", requests());
 

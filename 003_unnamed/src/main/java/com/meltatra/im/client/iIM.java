@@ -71,7 +71,7 @@ public class iIM {
     static SafeResourceBundle bundle = new SafeResourceBundle("com.meltatra.im.client.client");
 
     /** The running client; its class is the one the client's resources are loaded through. */
-    public static iIM main = null;
+    public static iIM instance = null;
     public static LoginHandler loginHandler = null;
     public static QueueHandler queueHandler = null;
     public static String notConnectedMessage = bundle.getString("Not_connected");
@@ -94,11 +94,11 @@ public class iIM {
     private static String lastNonIdleStatus = null;
 
     public static iIM getInstance() {
-        return main;
+        return instance;
     }
 
     public static void main(String[] args) {
-        main = new iIM();
+        instance = new iIM();
         for (int i = 0; i < args.length; i++) {
             int eq = args[i].indexOf('=');
             if (eq > 0)
