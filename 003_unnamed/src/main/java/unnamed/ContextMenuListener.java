@@ -6,11 +6,11 @@ import java.awt.event.MouseEvent;
 import javax.swing.SwingUtilities;
 
 class ContextMenuListener extends MouseAdapter {
-	private final ChatEditor menu;
+	private final ChatEditor owner;
 	
-	ContextMenuListener(ChatEditor menu) {
+	ContextMenuListener(ChatEditor owner) {
 
-		this.menu = menu;
+		this.owner = owner;
 	}
 	
 	public final void mouseClicked(MouseEvent e) {
@@ -19,7 +19,7 @@ class ContextMenuListener extends MouseAdapter {
 	public final void mouseReleased(MouseEvent e) {
         if (SwingUtilities.isRightMouseButton(e)
         || e.isPopupTrigger()) {
-                    ChatEditor.showMenuAt(menu, e.getX(), e.getY());
+                    ChatEditor.showMenuAt(owner, e.getX(), e.getY());
                 }
 	}
 }
