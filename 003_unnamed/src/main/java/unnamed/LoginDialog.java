@@ -83,7 +83,7 @@ public final class LoginDialog extends MainFrame implements ActionListener,
 	private final void initDialog() {
 		setTitle(bundle.getString("LoginDialog_title"));
 		getAccessibleContext().setAccessibleDescription( bundle.getString("LoginDialog_title"));
-		setIconImage(IconLoader.loadAppIcon(LoginDialog.this).getImage());
+		setIconImage(IconLoader.loadAppIcon(this).getImage());
 		setLocation(45, 45);
 		getContentPane().setLayout(new GridBagLayout());
 
@@ -95,7 +95,7 @@ public final class LoginDialog extends MainFrame implements ActionListener,
 						GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 220, 220));
 
 		//set background image in splash panel
-		ImageIcon imIc = IconLoader.loadIcon("/com/sun/im/desktop/brand/logon_splash.gif", LoginDialog.this);
+		ImageIcon imIc = IconLoader.loadIcon("/com/sun/im/desktop/brand/logon_splash.gif", this);
 		splashPanel = LafUtils.createBackground(splashContainer, imIc);
 		splashPanel.centered = true;
 		splashContainer.add(splashPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
@@ -209,7 +209,7 @@ public final class LoginDialog extends MainFrame implements ActionListener,
 		String helpToolTip = bundle.getString("LoginDialog_help_toolTip");
 		if (helpToolTip != null && helpToolTip.length() > 0)
 			helpButton.setToolTipText(helpToolTip);
-		helpButton.setIcon(IconLoader.loadIcon("/com/meltatra/im/client/images/help.gif", LoginDialog.this));
+		helpButton.setIcon(IconLoader.loadIcon("/com/meltatra/im/client/images/help.gif", this));
 		buttonPanel.add(helpButton);
 
 		cancelButton.addActionListener(this);
@@ -358,7 +358,7 @@ public final class LoginDialog extends MainFrame implements ActionListener,
 
 	public final void startConnect() {
 		try {
-			Thread connectThread = new Thread(new ConnectTask(LoginDialog.this, this), "iIM-Connect-0");
+			Thread connectThread = new Thread(new ConnectTask(this, this), "iIM-Connect-0");
 			connectThread.start();
 		} catch (Exception e) {
 			System.out.print("LoginDialog.ok(): Exception thrown at connect phase: " + e);
