@@ -169,9 +169,6 @@ public class IconLoader {
 	 */
 	public static final ImageIcon createIcon(URL url) {
 
-		ImageIcon icon = null;
-		icon = (url != null) ? new ImageIcon(url) : null;
-
-		return icon;
+		return (url != null) ? new ImageIcon(url) : null;
 	}
 }
