@@ -33,8 +33,7 @@ public class HtmlKit extends HTMLEditorKit {
 	StyleSheet styleSheet = getStyleSheet();
 
 	// remove the margin-top attribute from the paragraph style
-	String lineHeight = "margin-top";
-	String serifFamily = "font-family";
+	String marginTop = "margin-top";
 	StyleContext.NamedStyle specialPara =
 	    (StyleContext.NamedStyle)styleSheet.getStyle("p");
 	if (specialPara != null) {
@@ -43,7 +42,7 @@ public class HtmlKit extends HTMLEditorKit {
 	    Enumeration e = specialPara.getAttributeNames();
 	    while (e.hasMoreElements()) {
 		Object css = e.nextElement();
-		if (lineHeight.compareTo(css.toString()) == 0) {
+		if (marginTop.compareTo(css.toString()) == 0) {
 		    specialPara.removeAttribute(css);
 		}
 	    }
