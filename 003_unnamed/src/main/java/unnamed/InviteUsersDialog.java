@@ -49,8 +49,8 @@ public class InviteUsersDialog extends BaseDialog implements ActionListener {
      */
     private static boolean searching = false;
     /**
-     * Set when the server reports status 1 for the last search, which picks the wording of the
-     * choice dialog.
+     * Set when the server reports LIMIT_EXCEEDED for the last search, which picks the wording of
+     * the choice dialog.
      */
     private boolean hasMoreResults = false;
     private ContactListModel candidateModel;
@@ -309,8 +309,8 @@ public class InviteUsersDialog extends BaseDialog implements ActionListener {
 
     /**
      * Runs the server search and adds the results to the recipients. One match is added directly;
-     * several matches open a modal ChoiceDialog. Status 1 means more results exist; statuses 3, 4
-     * and 5 with no results show a specific message.
+     * several matches open a modal ChoiceDialog. LIMIT_EXCEEDED means more results exist;
+     * BAD_SEARCHARGUMENT, SEARCH_DISABLED and ERROR with no results show a specific message.
      */
     private final void performSearch(String imQuery, String mailQuery, boolean useMailAddress) {
         try {
@@ -318,8 +318,8 @@ public class InviteUsersDialog extends BaseDialog implements ActionListener {
             UserSearchReply reply = AppConfig.session.searchForiIMUsers(imQuery, mailQuery,
                     useMailAddress);
 
-            // Status 1 still returns results; it only changes the message shown to the user.
-            if (reply.getSearchStatus() == 1) {
+            // LIMIT_EXCEEDED still returns results; it only changes the message shown to the user.
+            if (reply.getSearchStatus() == UserSearchReply.LIMIT_EXCEEDED) {
                 hasMoreResults = true;
             }
 
@@ -327,19 +327,19 @@ public class InviteUsersDialog extends BaseDialog implements ActionListener {
 
             if (results == null) {
                 switch (reply.getSearchStatus()) {
-                case 3:
+                case UserSearchReply.BAD_SEARCHARGUMENT:
                     JOptionPane.showMessageDialog(this, bundle.getString("Incorrect_Search_argument_used"), bundle
                             .getString("Search_Message_Title"), JOptionPane.INFORMATION_MESSAGE);
 
                     // The returns inside this switch still pass through the finally block, which
                     // re-enables searching.
                     return;
-                case 4:
+                case UserSearchReply.SEARCH_DISABLED:
                     JOptionPane.showMessageDialog(this, bundle.getString("Search_is_not_currently_available"), bundle
                             .getString("Search_Message_Title"), JOptionPane.INFORMATION_MESSAGE);
 
                     return;
-                case 5:
+                case UserSearchReply.ERROR:
                     JOptionPane.showMessageDialog(this, bundle.getString("An_unknown_error_was_encountered"), bundle
                             .getString("Search_Message_Title"), JOptionPane.INFORMATION_MESSAGE);
 
