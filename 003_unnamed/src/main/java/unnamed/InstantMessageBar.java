@@ -27,6 +27,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.ScrollPaneConstants;
 
 /**
  * Frame that shows one received message with menus for reply, forward, save, print, add contact
@@ -180,7 +181,7 @@ public final class InstantMessageBar extends BaseFrame implements ActionListener
         subjectLabel.setText(StringUtility.substitute(swingBundle.getString("subjectHeader_"), "__MACRO__", message.getSubject()));
         constraints = new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(0, 5, 2, 5), 0, 0);
         getContentPane().add(subjectLabel, constraints);
-        contentView = new ContentView(20, 30);
+        contentView = new ContentView(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         contentView.setEditor(bodyPane);
         contentView.setOpaque(true);
         // Sets a static field, so the most recently opened bar replaces whatever message was
