@@ -53,8 +53,7 @@ public class AccessSettingsPanel extends JPanel implements ActionListener
         setLayout(new GridBagLayout());
         setVisible(false);
 
-        // The 3 is FlowLayout.LEADING.
-        defaultPanel.setLayout(new FlowLayout(3));
+        defaultPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
 
         defaultLabel = ComponentFactory.createLabel(resources, "lblDefault_text", "lblDefault_text_M", defaultCombo);
 
@@ -65,22 +64,21 @@ public class AccessSettingsPanel extends JPanel implements ActionListener
 
         defaultPanel.add(defaultCombo);
 
-        // The anchor 18 is NORTHWEST and the fill 2 is HORIZONTAL; a gridwidth of 0 makes the cell
-        // run to the end of its row.
-        add(defaultPanel, new GridBagConstraints(0, 0, 0, 1, 0.0D, 0.0D, 18, 2, new Insets(2, 0, 2, 0), 0, 0));
+        // A gridwidth of REMAINDER makes the cell run to the end of its row.
+        add(defaultPanel, new GridBagConstraints(0, 0, GridBagConstraints.REMAINDER, 1, 0.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 2, 0), 0, 0));
 
         seeLabel = ComponentFactory.createLabel(resources, "lblSee_text_for_ALL", null, listScroll);
         defaultCombo.addItemListener(new DefaultAccessListener(this));
 
-        add(seeLabel, new GridBagConstraints(0, 1, 2, 1, 0.0D, 0.0D, 18, 1, new Insets(2, 5, 2, 5), 0, 0));
+        add(seeLabel, new GridBagConstraints(0, 1, 2, 1, 0.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(2, 5, 2, 5), 0, 0));
 
         listScroll.setOpaque(true);
-        add(listScroll, new GridBagConstraints(0, 2, 2, 1, 1.0D, 1.0D, 10, 1, new Insets(2, 5, 2, 5), 0, 0));
+        add(listScroll, new GridBagConstraints(0, 2, 2, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 5, 2, 5), 0, 0));
         listScroll.setViewportView(userList);
 
         ComponentFactory.configureButton(addButton, resources, "btnAddUsers_text", "btnAddUsers_text_M", null, "btnAddUsers_toolTipText");
 
-        add(addButton, new GridBagConstraints(0, 3, 2, 1, 0.0D, 0.0D, 14, 0, new Insets(2, 5, 2, 5), 0, 0));
+        add(addButton, new GridBagConstraints(0, 3, 2, 1, 0.0D, 0.0D, GridBagConstraints.SOUTHEAST, GridBagConstraints.NONE, new Insets(2, 5, 2, 5), 0, 0));
         addButton.addActionListener(this);
 
         // aclModel keeps the Vector it gets here, but addUsersToAcl later replaces principals,
@@ -103,23 +101,23 @@ public class AccessSettingsPanel extends JPanel implements ActionListener
         iIMPrincipal currentPrincipals[] = new iIMPrincipal[principals.size()];
         principals.copyInto(currentPrincipals);
 
-        UserPickerDialog userpickerdialog = new UserPickerDialog(frame, currentPrincipals, true, false);
-        userpickerdialog.setModal(true);
-        userpickerdialog.setVisible(true);
+        UserPickerDialog picker = new UserPickerDialog(frame, currentPrincipals, true, false);
+        picker.setModal(true);
+        picker.setVisible(true);
         // Replaces principals with a new Vector; aclList only changes when applyPrincipals runs.
-        principals = ClientUtil.toVector(userpickerdialog.getSelection());
+        principals = ClientUtil.toVector(picker.getSelection());
         principalNames = PrincipalUtil.toUidList(principals);
         aclModel.setPrincipals(principals);
     }
 
-    public final void fillUserAclList(iIMUser iimuser)
+    public final void fillUserAclList(iIMUser user)
     {
         ClientUtil.debug("DEBUG AccessSettingsPanel.fillUserAclList()");
         principals.removeAllElements();
         principalNames.removeAllElements();
         // When there is no stored list, an empty new one takes its place so saving and applying
         // still work.
-        aclList = AccessControl.getAccessList("", iimuser);
+        aclList = AccessControl.getAccessList("", user);
         if(aclList == null)
         {
             aclList = new BooleanAccessControlList();
@@ -127,13 +125,13 @@ public class AccessSettingsPanel extends JPanel implements ActionListener
         }
         for(Enumeration enumeration = aclList.entries(); enumeration.hasMoreElements();)
         {
-            iIMPrincipal iimprincipal = (iIMPrincipal)enumeration.nextElement();
+            iIMPrincipal principal = (iIMPrincipal)enumeration.nextElement();
             // Null entries are logged and skipped, so principals and principalNames stay in step.
-            if(iimprincipal != null)
+            if(principal != null)
             {
-                principals.addElement(iimprincipal);
-                principalNames.addElement(iimprincipal.getUID());
-                ClientUtil.debug((new StringBuffer()).append("DEBUG AccessSettingsPanel.fillUserAclList(). Added: ").append(iimprincipal.getUID()).toString());
+                principals.addElement(principal);
+                principalNames.addElement(principal.getUID());
+                ClientUtil.debug((new StringBuffer()).append("DEBUG AccessSettingsPanel.fillUserAclList(). Added: ").append(principal.getUID()).toString());
             } else
             {
                 ClientUtil.debug("DEBUG AccessSettingsPanel.fillUserAclList(). temp was null:");
@@ -152,13 +150,13 @@ public class AccessSettingsPanel extends JPanel implements ActionListener
      * aclList must have been set by fillUserAclList first; if not, this throws a
      * NullPointerException.
      */
-    public final void saveUserAclList(iIMUser iimuser)
+    public final void saveUserAclList(iIMUser user)
     {
         if(defaultCombo.getSelectedIndex() == 0)
             aclList.setDefault(true);
         else
             aclList.setDefault(false);
-        AccessControl.saveAccessList("", iimuser, aclList);
+        AccessControl.saveAccessList("", user, aclList);
         ClientUtil.debug("DEBUG AccessSettingsPanel.saveUserAclList() called");
     }
 
@@ -190,14 +188,14 @@ public class AccessSettingsPanel extends JPanel implements ActionListener
         addButton.removeActionListener(this);
     }
 
-    public final void actionPerformed(ActionEvent actionevent)
+    public final void actionPerformed(ActionEvent e)
     {
-        // Shows the wait cursor (3) while the modal picker is open, then goes back to the default
-        // cursor (0).
-        setCursor(new Cursor(3));
-        if(actionevent.getSource() == addButton)
+        // Shows the wait cursor while the modal picker is open, then goes back to the default
+        // cursor.
+        setCursor(new Cursor(Cursor.WAIT_CURSOR));
+        if(e.getSource() == addButton)
             addUsersToAcl();
-        setCursor(new Cursor(0));
+        setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     }
 
     JPanel defaultPanel;

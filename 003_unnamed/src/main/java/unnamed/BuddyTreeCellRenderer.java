@@ -53,8 +53,8 @@ class BuddyTreeCellRenderer extends DefaultTreeCellRenderer
 	public BuddyTreeCellRenderer() 
     {
 	    //create option for closed or open icon
-        setOpenIcon(IconLoader.getIcon(8, this));
-        setClosedIcon(IconLoader.getIcon(7, this));
+        setOpenIcon(IconLoader.getIcon(IconLoader.FOLDER_OPEN, this));
+        setClosedIcon(IconLoader.getIcon(IconLoader.FOLDER_CLOSED, this));
 	}
 
     /**
@@ -65,9 +65,7 @@ class BuddyTreeCellRenderer extends DefaultTreeCellRenderer
      */
     private final String buildLabel(iIMUser user, BuddyStatus bs) 
     {
-        // The cast assumes every user object is also an iIMPrincipal; otherwise a
-        // ClassCastException is thrown.
-        String displayName = ((iIMPrincipal)user).getDisplayName();
+        String displayName = user.getDisplayName();
         if (displayName == null) 
         {
             // A contact with no display name always shows as "?" and gets no watch indicator.
@@ -116,11 +114,11 @@ class BuddyTreeCellRenderer extends DefaultTreeCellRenderer
                     // Both branches set the same icon, so expanded and collapsed nodes look alike.
                     if (expanded) 
                     {
-                        label.setIcon(IconLoader.getIcon(9, this));
+                        label.setIcon(IconLoader.getIcon(IconLoader.GROUPS, this));
                     } 
                     else 
                     {
-                        label.setIcon(IconLoader.getIcon(9, this));
+                        label.setIcon(IconLoader.getIcon(IconLoader.GROUPS, this));
                     }
                     // The tooltip is cleared here because this one renderer is reused for every
                     // row.
@@ -137,27 +135,26 @@ class BuddyTreeCellRenderer extends DefaultTreeCellRenderer
                     //choose which presence icon to use
                     if (bs == null) 
                     {
-                        label.setIcon(IconLoader.getIcon(2, this));
+                        label.setIcon(IconLoader.getIcon(IconLoader.OFFLINE, this));
                     }
-                    else if (!bs.isBlocked() && !bs.isOffline()) 
+                    else if (!bs.isIdle() && !bs.isAwayOrIdle()) 
                     {
-                        // Watched contacts are checked before busy: a watched contact shows a
-                        // watch icon even when busy, and phoneState picks between the two watch
-                        // icons.
-                        if(!bs.isWatched()) 
+                        // Online contacts are checked before forwarded ones, and phoneState picks
+                        // between the two online icons.
+                        if(!bs.isOnline()) 
                         {
-                            // Any positive phoneState outranks the busy state.
+                            // Any positive phoneState outranks the forwarded state.
                             if(bs.phoneState > 0)
-                                label.setIcon(IconLoader.getIcon(3, this));
+                                label.setIcon(IconLoader.getIcon(IconLoader.JUST_OFFLINE, this));
                             else 
                             {
-                                if (bs.isBusy()) 
+                                if (bs.isForwarded()) 
                                 {
-                                    label.setIcon(IconLoader.getIcon(4, this));
+                                    label.setIcon(IconLoader.getIcon(IconLoader.FORWARDED, this));
                                 } 
                                 else 
                                 {
-                                    label.setIcon(IconLoader.getIcon(2, this));
+                                    label.setIcon(IconLoader.getIcon(IconLoader.OFFLINE, this));
                                 }
                             }
                         }
@@ -165,24 +162,24 @@ class BuddyTreeCellRenderer extends DefaultTreeCellRenderer
                         {
                             if(bs.phoneState > 0) 
                             {
-                                label.setIcon(IconLoader.getIcon(1, this));
+                                label.setIcon(IconLoader.getIcon(IconLoader.JUST_ONLINE, this));
                             } 
                             else 
                             {
-                                label.setIcon(IconLoader.getIcon(0, this));
+                                label.setIcon(IconLoader.getIcon(IconLoader.ONLINE, this));
                             }
                         }
                     }
                     else 
                     {
-                        // Blocked outranks offline when both are true.
-                        if (bs.isBlocked()) 
+                        // Idle outranks away-or-idle when both are true.
+                        if (bs.isIdle()) 
                         {
-                            label.setIcon(IconLoader.getIcon(5, this));
+                            label.setIcon(IconLoader.getIcon(IconLoader.IDLE, this));
                         } 
                         else 
                         {
-                            label.setIcon(IconLoader.getIcon(6, this));
+                            label.setIcon(IconLoader.getIcon(IconLoader.AWAY, this));
                         }
                     }
                     

@@ -366,8 +366,8 @@ public class Communicator extends JFrame implements UserStatusListener, UserEven
         // of the change
         if (event.getStatus() != null) {
             BuddyStatus status = new BuddyStatus(event.getStatus());
-            SoundManager.playSound(status.isWatched() ? SoundManager.soundOnSound
-                    : status.isOffline() ? SoundManager.awaySound : SoundManager.soundOffSound);
+            SoundManager.playSound(status.isOnline() ? SoundManager.soundOnSound
+                    : status.isAwayOrIdle() ? SoundManager.awaySound : SoundManager.soundOffSound);
             if (PreferenceProperties.getStatusChangeAlert(AppState.getSettings()) != 1)
                 return;
             Rectangle screen = getGraphicsConfiguration().getBounds();
@@ -397,7 +397,7 @@ public class Communicator extends JFrame implements UserStatusListener, UserEven
         } else if (source == newRoomItem) {
             String name = JOptionPane.showInputDialog(this, bundle.getString("Room_Name"));
             if (name != null)
-                iIM.getBuddyList().addRoom2(name, "", DestinationAccessControlList.WRITE, true);
+                iIM.getBuddyList().addRoom(name, "", DestinationAccessControlList.WRITE, true);
         } else if (source == newTopicItem) {
             String name = JOptionPane.showInputDialog(this, bundle.getString("Topic_Name"));
             if (name != null)

@@ -83,7 +83,7 @@ public final class LoginDialog extends MainFrame implements ActionListener,
 	private final void initDialog() {
 		setTitle(bundle.getString("LoginDialog_title"));
 		getAccessibleContext().setAccessibleDescription( bundle.getString("LoginDialog_title"));
-		setIconImage(IconLoader.loadAppIcon(LoginDialog.this).getImage());
+		setIconImage(IconLoader.loadAppIcon(this).getImage());
 		setLocation(45, 45);
 		getContentPane().setLayout(new GridBagLayout());
 
@@ -95,7 +95,7 @@ public final class LoginDialog extends MainFrame implements ActionListener,
 						GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 220, 220));
 
 		//set background image in splash panel
-		ImageIcon imIc = IconLoader.loadIcon("/com/sun/im/desktop/brand/logon_splash.gif", LoginDialog.this);
+		ImageIcon imIc = IconLoader.loadIcon("/com/sun/im/desktop/brand/logon_splash.gif", this);
 		splashPanel = LafUtils.createBackground(splashContainer, imIc);
 		splashPanel.centered = true;
 		splashContainer.add(splashPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
@@ -209,7 +209,7 @@ public final class LoginDialog extends MainFrame implements ActionListener,
 		String helpToolTip = bundle.getString("LoginDialog_help_toolTip");
 		if (helpToolTip != null && helpToolTip.length() > 0)
 			helpButton.setToolTipText(helpToolTip);
-		helpButton.setIcon(IconLoader.loadIcon("/com/meltatra/im/client/images/help.gif", LoginDialog.this));
+		helpButton.setIcon(IconLoader.loadIcon("/com/meltatra/im/client/images/help.gif", this));
 		buttonPanel.add(helpButton);
 
 		cancelButton.addActionListener(this);
@@ -319,25 +319,25 @@ public final class LoginDialog extends MainFrame implements ActionListener,
 		autoLogonBox.setEnabled(b);
 	}
 
-	public final void windowClosed(WindowEvent windowevent1) {
+	public final void windowClosed(WindowEvent e) {
 	}
 
-	public final void windowIconified(WindowEvent windowevent1) {
+	public final void windowIconified(WindowEvent e) {
 	}
 
-	public final void windowOpened(WindowEvent windowevent1) {
+	public final void windowOpened(WindowEvent e) {
 	}
 
-	public final void windowDeiconified(WindowEvent windowevent1) {
+	public final void windowDeiconified(WindowEvent e) {
 	}
 
-	public final void windowActivated(WindowEvent windowevent1) {
+	public final void windowActivated(WindowEvent e) {
 	}
 
-	public final void windowDeactivated(WindowEvent windowevent1) {
+	public final void windowDeactivated(WindowEvent e) {
 	}
 
-	public final void windowClosing(WindowEvent windowevent1) {
+	public final void windowClosing(WindowEvent e) {
 		closeDialog(true);
 	}
 
@@ -358,7 +358,7 @@ public final class LoginDialog extends MainFrame implements ActionListener,
 
 	public final void startConnect() {
 		try {
-			Thread connectThread = new Thread(new ConnectTask(LoginDialog.this, this), "iIM-Connect-0");
+			Thread connectThread = new Thread(new ConnectTask(this, this), "iIM-Connect-0");
 			connectThread.start();
 		} catch (Exception e) {
 			System.out.print("LoginDialog.ok(): Exception thrown at connect phase: " + e);
@@ -440,8 +440,8 @@ public final class LoginDialog extends MainFrame implements ActionListener,
 			iIM.quit();
 	}
 
-	public final void actionPerformed(ActionEvent actionevent) {
-		Object obj = actionevent.getSource();
+	public final void actionPerformed(ActionEvent e) {
+		Object obj = e.getSource();
 		if (obj == cancelButton) {
 			closeDialog(true);
 			return;

@@ -34,8 +34,8 @@ class SoundsTest {
     @Test
     void eventsAskJavaSoundForTheirSoundUntilTheSoundPanelTurnsThemOff() throws Exception {
         TestServer.loginAsClient("alice");
-        if (iIM.main == null)
-            iIM.main = new iIM();
+        if (iIM.instance == null)
+            iIM.instance = new iIM();
         SoundOptionsPanel panel = soundsOn();
         assertEquals("[send.wav, alert.wav, soundon.wav]", requests());
 
@@ -71,11 +71,11 @@ class SoundsTest {
         try {
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
-                    new ChatPanel2(null, null, null).sendMessage();
+                    new ChatEditor(null, null, null).sendMessage();
                     BaseFrame alert = new BaseFrame();
                     alert.alertUser();
                     alert.dispose();
-                    // what BuddyListManager.showBuddyList2 plays at the contact list's first show
+                    // what BuddyListManager.showBuddyList plays at the contact list's first show
                     SoundManager.playSound(SoundManager.soundOnSound);
                 }
             });
