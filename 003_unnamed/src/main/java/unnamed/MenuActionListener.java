@@ -8,21 +8,21 @@ implements ActionListener
 {
     private final ChatEditor owner;
 
-    MenuActionListener(ChatEditor paramChatPanel2)
+    MenuActionListener(ChatEditor editor)
     {
-        owner = paramChatPanel2;
+        owner = editor;
     }
 
     public final void actionPerformed(ActionEvent e)
     {
-        Object localObject = e.getSource();
+        Object source = e.getSource();
         // ChatEditor exposes its menu items through static accessors, so the source is matched by
         // identity.
-        if (localObject == ChatEditor.getViewSourceItem(owner))
+        if (source == ChatEditor.getViewSourceItem(owner))
             HtmlSourceUtil.showSource(HtmlSourceUtil.getHtml(owner.editor), ChatEditor.resourceBundle.getString("Source"));
-        else if (localObject == ChatEditor.getPrintItem(owner))
+        else if (source == ChatEditor.getPrintItem(owner))
             MessageActions.print(owner.frame, owner.frame.getTitle(), owner.editor);
-        else if (localObject == ChatEditor.getAttachItem(owner))
+        else if (source == ChatEditor.getAttachItem(owner))
             owner.panelModel.chooseAttachment();
     }
 }
