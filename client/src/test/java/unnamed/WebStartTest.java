@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Web Start: JnlpParser fills a locale's files from the document root in 003_unnamed/webstart,
+ * Web Start: JnlpParser fills a locale's files from the document root in client/webstart,
  * and WebStartManager reaches the JNLP host's BasicService through javax.jnlp.
  */
 class WebStartTest {
