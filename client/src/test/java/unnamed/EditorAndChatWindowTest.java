@@ -377,8 +377,11 @@ class EditorAndChatWindowTest {
             Window[] windows = Window.getWindows();
             for (int j = 0; j < windows.length; j++) {
                 Component c = windows[j] instanceof JDialog && windows[j].isShowing() ? Gui.find(windows[j], type, null) : null;
-                if (c != null)
+                if (c != null) {
+                    // closed at once, a dialog shown off the event thread may leave its showing thread waiting
+                    Thread.sleep(100);
                     return c;
+                }
             }
             Thread.sleep(50);
         }

@@ -106,13 +106,17 @@ final class Gui {
                 }
             });
         final JOptionPane[] pane = new JOptionPane[1];
+        // a box shown off the event thread is closed only once it showed at the poll before:
+        // closed at once, the JDK may never end the showing thread's modal wait
         waitFor(new Condition() {
             public boolean holds() {
+                JOptionPane before = pane[0];
+                pane[0] = null;
                 Window[] all = Window.getWindows();
                 for (int i = 0; i < all.length; i++)
                     if (all[i].isShowing() && find(all[i], JOptionPane.class, null) != null)
                         pane[0] = (JOptionPane) find(all[i], JOptionPane.class, null);
-                return pane[0] != null;
+                return pane[0] != null && pane[0] == before;
             }
         });
         SwingUtilities.invokeAndWait(new Runnable() {
