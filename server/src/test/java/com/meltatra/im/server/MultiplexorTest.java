@@ -99,9 +99,12 @@ public class MultiplexorTest {
         assertEquals(UserStatus.STATUS_ON, bob.getUserStatus(alice, true).getStatus());
         // the server closes her idle channel
         assertEquals(UserStatus.STATUS_OFF, ((UserEvent) b.next()).getStatus().getStatus());
+        // watchers hear of it before her connection is gone
+        for (int i = 0; i < 50 && nms.getClientConnectionCount() != 1; i++)
+            Thread.sleep(100);
+        assertEquals(1, nms.getClientConnectionCount()); // her seat is free
         bob.addMsg(message(alice, "net/text", "still there?"));
         assertEquals(MessageStatusEvent.MSGNOTONLINE, ((MessageStatusEvent) b.next()).getStatus());
-        assertEquals(1, nms.getClientConnectionCount()); // her seat is free
 
         channel(mux, "alice");
         assertEquals(UserStatus.STATUS_ON, ((UserEvent) b.next()).getStatus().getStatus());
