@@ -89,6 +89,7 @@ public class PortalArchiveTest {
         carol.addRoom(room, true);
         carol.createConnection(room).start();
         bob.createConnection(room).start();
+        awaitRecordSent(room);
         RoomMsg said = new RoomMsg();
         said.addTo(room);
         said.setContentType("net/text");
@@ -140,6 +141,18 @@ public class PortalArchiveTest {
         assertTrue(records.contains("lunch?") && records.contains("yes please"), records);
     }
 
+    /**
+     * Waits until the archive has sent the room's record, before a line is said in it: a line
+     * written while a record is being sent goes out only with the record's next change.
+     */
+    static void awaitRecordSent(Room room) throws Exception {
+        ArchiveData record = null;
+        for (int i = 0; i < 50 && (record == null || record.dirty); i++) {
+            Thread.sleep(100);
+            record = (ArchiveData) IMPSArchive.htArchiveData.get(room.getFQName());
+        }
+    }
+
     /** What the portal stand-in holds. */
     static String portal(PortalSearchServer portal) throws Exception {
         InputStream in = new URL("http://127.0.0.1:" + portal.getPort() + "/").openStream();
@@ -178,6 +191,7 @@ public class PortalArchiveTest {
         alice.addRoom(room, true);
         alice.createConnection(room).start();
         bob.createConnection(room).start();
+        awaitRecordSent(room);
         RoomMsg said = new RoomMsg();
         said.addTo(room);
         said.setContentType("net/text");
