@@ -52,12 +52,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class EditorAndChatWindowTest {
 
-    static {
-        // MouseEvent set up before any window shows: made first here while the X event thread
-        // makes one for a window under the pointer, the two threads could wait on each other
-        MouseEvent.getMouseModifiersText(0);
-    }
-
     @TempDir
     static Path dir;
 

@@ -29,12 +29,6 @@ import org.junit.jupiter.api.Test;
  */
 class NewsWindowTest {
 
-    static {
-        // MouseEvent set up before any window shows: made first here while the X event thread
-        // makes one for a window under the pointer, the two threads could wait on each other
-        MouseEvent.getMouseModifiersText(0);
-    }
-
     @AfterEach
     void logout() {
         AppConfig.session.close();

@@ -42,12 +42,6 @@ import org.junit.jupiter.api.Test;
  */
 class StatusAndChatJobTest {
 
-    static {
-        // MouseEvent set up before any window shows: made first here while the X event thread
-        // makes one for a window under the pointer, the two threads could wait on each other
-        MouseEvent.getMouseModifiersText(0);
-    }
-
     static Communicator contacts;
     static ConnectionFactory bob;
     static iIMQueue alice;

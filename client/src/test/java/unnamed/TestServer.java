@@ -9,6 +9,7 @@ import com.meltatra.im.net.MessageStatusEvent;
 import com.meltatra.im.net.MsgStatusListener;
 import com.meltatra.im.server.NMS;
 
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
@@ -23,6 +24,13 @@ import java.util.concurrent.TimeUnit;
  * password = user name; domain example.com).
  */
 final class TestServer {
+
+    static {
+        // the tests that make mouse events load this class before a window shows: MouseEvent is
+        // set up here, as made first on the event thread while the X event thread made one for a
+        // window under the pointer, the two threads could wait on each other
+        MouseEvent.getMouseModifiersText(0);
+    }
 
     private static int port = 0;
     private static String conf;
